@@ -1,0 +1,5 @@
+package ZenleDor;
+
+public interface AlgorithmSelectable {
+    void setAlgorithm(String algorithm);
+}

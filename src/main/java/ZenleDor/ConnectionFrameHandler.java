@@ -1,0 +1,12 @@
+package ZenleDor;
+
+/**
+ * Row processing only writes the affected-row count; no result rows are produced here.
+ */
+class ConnectionFrameHandler extends AbstractQueryExecutor {
+
+    @Override
+    protected void processRows(ElementContext qedesc) throws Exception {
+        writeAffectedRows(qedesc);
+    }
+}

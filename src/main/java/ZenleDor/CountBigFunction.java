@@ -1,0 +1,20 @@
+package ZenleDor;
+
+class CountBigFunction
+  extends FunctionBase
+{
+  public CountBigFunction(boolean p_copy)
+  {
+    super("COUNT_BIG", -5, p_copy);
+  }
+  
+  /**
+   * Always returns 1, whatever the context and arguments.
+   */
+  @Override
+  public Object evaluate(ExpressionContext p_ctx, Object[] p_args)
+    throws Exception
+  {
+    return Integer.valueOf(1);
+  }
+}

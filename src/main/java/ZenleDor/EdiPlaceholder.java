@@ -1,0 +1,9 @@
+package ZenleDor;
+
+class EdiPlaceholder {
+  /**
+   * Has no fields or behavior; only this package can create it.
+   */
+  EdiPlaceholder() {
+  }
+}

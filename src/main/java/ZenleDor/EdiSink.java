@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * Marker interface with no methods; implementing it adds no obligations.
+ */
+public interface EdiSink {
+}

@@ -1,0 +1,65 @@
+package ZenleDor;
+
+public class EmailUpdateOperation extends  BaseOperation implements OperationInterface, RequestInterface {
+
+	@Override
+	public void onResponse(ResponseContext httpResponse) throws OperationException {
+	    if (!StringUtils.isBlank(httpResponse.getValue("id"))) {
+	        this.params.put("Id", httpResponse.getValue("id"));
+	        this.params.flush();
+	    }
+	}
+
+
+	@Override
+	public String getOperationName() { return null; }
+
+
+	@Override
+	public void execute(RequestContext request) throws OperationException {
+	    initRequest(request);
+		String operationName = request.getParam("operationName");
+		String constraintName = request.getParam("constraintType");
+		constraints.put(constraintName, operationName);
+		
+		requestBuilder.set("Operation", "UPDATE");
+		requestBuilder.set("Resource", "email/" + params.getValue("emailid") + "/content.json");
+		String fromEmail = params.getValue("fromEmail");
+		String fromName = params.getValue("fromName");
+		String replyTo = params.getValue("replyTo");
+		String subject = params.getValue("subject");
+		if (!StringUtils.isBlank(fromEmail)) {
+			JsonDocument jBuilder = new JsonDocument();
+			jBuilder.add("/json/type", "Text", JsonOptions.DEFAULT);
+			jBuilder.add("/json/value", fromEmail, JsonOptions.DEFAULT);
+		    requestBuilder.add("QueryParamName", "fromEmail");
+		    requestBuilder.add("QueryParamValue", jBuilder.toString());
+		}
+		if (!StringUtils.isBlank(fromName)) {
+			JsonDocument jBuilder = new JsonDocument();
+			jBuilder.add("/json/type", "Text", JsonOptions.DEFAULT);
+			jBuilder.add("/json/value", fromName, JsonOptions.DEFAULT);
+		    requestBuilder.add("QueryParamName", "fromName");
+		    requestBuilder.add("QueryParamValue", jBuilder.toString());
+		}			
+		if (!StringUtils.isBlank(replyTo)) {
+			JsonDocument jBuilder = new JsonDocument();
+			jBuilder.add("/json/type", "Text", JsonOptions.DEFAULT);
+			jBuilder.add("/json/value", replyTo, JsonOptions.DEFAULT);
+		    requestBuilder.add("QueryParamName", "replyTo");
+		    requestBuilder.add("QueryParamValue", jBuilder.toString());
+		}	
+		if (!StringUtils.isBlank(subject)) {
+			JsonDocument jBuilder = new JsonDocument();
+			jBuilder.add("/json/type", "Text", JsonOptions.DEFAULT);
+			jBuilder.add("/json/value", subject, JsonOptions.DEFAULT);
+		    requestBuilder.add("QueryParamName", "subject");
+		    requestBuilder.add("QueryParamValue", jBuilder.toString());
+		}			  
+		params.execute(new ImportRequest(), requestBuilder, (RequestInterface)this);	    	    
+	}
+	
+	
+	
+	
+}

@@ -1,0 +1,8 @@
+package ZenleDor;
+
+/**
+ * Marker with no members. Instances carry no data of their own.
+ */
+class EmptyMarker implements Marker
+{
+}

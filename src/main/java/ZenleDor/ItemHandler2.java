@@ -1,0 +1,13 @@
+package ZenleDor;
+
+class ItemHandler2 extends AbstractQueryExecutor
+{
+
+    @Override
+    protected void processRows(ElementContext elements)
+        throws Exception
+    {
+        // Processing writes only the affected-row result and reads no rows.
+        writeAffectedRows(elements);
+    }
+}

@@ -1,0 +1,19 @@
+package ZenleDor;
+
+/**
+ * Driver spec that names the MariaDB driver class; createSpec returns a new instance.
+ */
+class MariaDbDriverSpec extends BaseDriverSpec
+{
+    @Override
+    protected DriverSpec createSpec()
+    {
+        return new MariaDbDriverSpec();
+    }
+    
+    @Override
+    public String getDriverClassName()
+    {
+        return "cdata.jdbc.mariadb.MariaDBDriver";
+    }
+}

@@ -1,0 +1,58 @@
+package ZenleDor;
+
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+class MarketoFunctionResolver extends BaseExpressionFactory {
+	/**
+	 * Returned for names not in SupportedFunctions. It evaluates to a NULL-typed value instead of
+	 * failing.
+	 */
+	class UnknownFunction extends FunctionExpression {
+		public UnknownFunction() {
+			super(null, null, null);
+		}
+		@Override
+		public ExpressionValue evaluate(ExecutionContext ctx) throws Exception {
+			return new TypedParameter("Dummy", Types.NULL, 0, 0);
+		}
+	}
+	@Override
+	protected Expression translateNode(ParseNode node) throws Exception {
+		return null;
+	}
+
+	@Override
+	protected Expression translateFunction(SubSelectExpression subselect) throws Exception {
+		String functionName = subselect.getName();
+		SqlList args = subselect.getArguments();
+		// Names are matched with StringUtils.textEquals. Plain functions keep the canonical
+		// spelling from SupportedFunctions, while the JSON ones keep the caller's spelling.
+		for (int i = 0 ; i < SupportedFunctions.names.length; i++) {
+			if (StringUtils.textEquals(SupportedFunctions.names[i], functionName)) {  
+				List<Expression> argExpressions = new ArrayList<Expression>(args.size());
+				
+				for (int j = 0; j < args.size(); j++) {
+					ArgumentNode arg = (ArgumentNode)args.get(j);
+					Expression expr = translateArgument(arg);
+					argExpressions.add(expr);
+				}
+				
+				// These five JSON names become aggregate expressions, but only if
+				// SupportedFunctions also lists them.
+				if (StringUtils.textEquals("JSON_EXTRACT", functionName)
+						|| StringUtils.textEquals("JSON_COUNT", functionName)
+						|| StringUtils.textEquals("JSON_SUM", functionName)
+						|| StringUtils.textEquals("JSON_MIN", functionName)
+						|| StringUtils.textEquals("JSON_MAX", functionName)) {
+					return new AggregateExpression(subselect, functionName, argExpressions);
+				} else {
+					return new FunctionExpression(subselect, SupportedFunctions.names[i], argExpressions);
+				}
+			}
+		}
+
+		return new UnknownFunction();  
+ 	}
+}

@@ -1,0 +1,51 @@
+package ZenleDor;
+
+/**
+ * Column whose name can be overridden by a ColumnKey passed to visit; until then the name comes
+ * from the superclass label.
+ */
+public class MarketoTable2 extends QualifiedColumn implements RowVisitor
+{
+    MarketoTable2(FieldValue value, DatabaseObject owner, String name)
+    {
+        this(value, owner, name, name);
+    }
+    
+    protected MarketoTable2(ArgumentNode node, DatabaseObject owner, String name, String displayName)
+    {
+        super(node, node, name, defaultOptions, displayName, QualifiedColumn.defaultType, owner);
+    }
+    
+    /**
+     * Copies the visited key too, so a copy resolves the same name as its source.
+     */
+    protected MarketoTable2(MarketoTable2 other) throws Exception
+    {
+        super(other);
+        options = other.options;
+    }
+    
+    @Override
+    protected ColumnNode copy() throws Exception
+    {
+        return new MarketoTable2(this);
+    }
+    
+    /**
+     * options is null until visit is called, unless the instance was copied from one that had it
+     * set.
+     */
+    protected String resolveName()
+    {
+        return (options == null) ? super.getLabel() : options.getName();
+    }
+    
+    @Override
+    public void visit(ColumnKey key)
+    {
+        options = key;
+    }
+    
+    private static ColumnKey defaultOptions = new ColumnKey(QualifiedColumn.defaultType);
+    private ColumnKey options;
+}

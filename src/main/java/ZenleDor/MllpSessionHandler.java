@@ -1,0 +1,13 @@
+package ZenleDor;
+
+public class MllpSessionHandler extends BaseSessionHandler {
+
+	
+	
+	
+	public MllpSessionHandler(SessionSettings settings, SqlList<ColumnExpression> inputColumns) {
+		super(settings, inputColumns);
+	}
+	
+	
+}

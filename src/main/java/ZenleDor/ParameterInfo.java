@@ -1,0 +1,103 @@
+package ZenleDor;
+
+class ParameterInfo {
+
+	
+	/**
+	 * Fields
+	 */	
+	
+	private String name;
+	private String displayName;
+	private boolean secret = false;
+	private String description;
+	private Class<?> valueType = String.class;
+	private String format;
+	private Object defaultValue;
+	private Object value;
+	
+	
+	
+	/**
+	 * Public Methods
+	 */
+	
+	public String getName() {
+		return this.name;
+	}
+	
+	
+	
+	public String getDisplayName() {
+		if (StringUtils.isBlank(this.displayName)) {
+			if (this.secret) {
+				return this.name + "*";
+			}
+			return this.name;
+		}
+		if (this.secret) {
+			return this.displayName + "*";
+		}
+		return this.displayName;
+	}
+	
+	
+	
+	public String getDescription() {
+		return this.description;
+	}
+	
+	
+	
+	public Class<?> getValueType() {
+		return this.valueType;
+	}
+	
+	
+	
+	public String getFormat() {
+		return this.format;
+	}
+	
+	
+	
+	public Object getValue() {
+		if (this.value == null && this.defaultValue != null) {
+			this.value = this.defaultValue;
+		}
+		return this.value;
+	}
+	
+	
+	
+	public void setValue(Object value) {
+		this.value = value;
+	}
+	
+	
+	
+	public boolean isSecret() {
+		return this.secret;
+	}
+	
+	
+	
+	
+	 /**
+	  * Constructors
+	  */
+	
+	public ParameterInfo(String name, String displayName, String description, Class<?> valueType, String format, Object defaultValue, boolean isSecure) {
+		super();
+		this.name = name;
+		this.displayName = displayName;
+		this.description = description;
+		this.valueType = valueType;
+		this.format = format;
+		this.defaultValue = defaultValue;
+		this.secret = isSecure;
+	}
+
+	
+	
+}

@@ -1,0 +1,39 @@
+package ZenleDor;
+
+class RedshiftDriver extends BaseDriver {
+
+	
+	
+	
+	/**
+	 * Constructors
+	 */
+	
+	public RedshiftDriver() {
+		super.setDriverName("cdata.jdbc.redshift.RedshiftDriver");
+	}
+
+	
+	
+	
+	/**
+	 * Public Methods
+	 */
+	
+	
+	@Override
+	public String getName() {
+		return "cdata.jdbc.redshift.RedshiftDriver";
+	}
+	
+	
+	
+	@Override
+	protected DriverHandle newInstance() {
+		return new RedshiftDriver();
+	}
+	
+	
+
+	
+}

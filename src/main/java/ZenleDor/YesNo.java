@@ -1,0 +1,10 @@
+package ZenleDor;
+
+/**
+ * Two-valued flag, declared with YES first and NO second.
+ */
+enum YesNo
+{
+    YES,
+    NO;
+}
