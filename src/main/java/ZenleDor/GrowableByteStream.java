@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * In-memory stream. Reads consume from position, and append copies into data starting at position.
+ * In-memory stream. Reads consume from position, and append adds bytes after the end of data.
  */
 class GrowableByteStream extends InputStream {
   int position = 0;
@@ -15,13 +15,14 @@ class GrowableByteStream extends InputStream {
   
   public void append(byte[] buffer, int offset, int length) {
     // Grows to exactly the needed size, keeping the existing bytes.
-    if (length + this.position > this.data.length) {
+    int end = this.data.length;
+    if (length > 0) {
       byte[] temp = new byte[this.data.length];
       System.arraycopy(this.data, 0, temp, 0, this.data.length);
-      this.data = new byte[length + this.position];
+      this.data = new byte[length + end];
       System.arraycopy(temp, 0, this.data, 0, temp.length);
     } 
-    System.arraycopy(buffer, offset, this.data, this.position, length);
+    System.arraycopy(buffer, offset, this.data, end, length);
   }
   
   @Override

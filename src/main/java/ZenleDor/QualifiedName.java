@@ -101,7 +101,7 @@ class QualifiedName
     @Override
     public int hashCode()
     {
-        return super.hashCode();
+        return accountKey.toLowerCase().hashCode();
     }
     
     String accountKey = "";
