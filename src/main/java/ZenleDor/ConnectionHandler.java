@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * The owner of a connection's settings, when it handles the connection's events itself.
+ */
+public interface ConnectionHandler {
+}

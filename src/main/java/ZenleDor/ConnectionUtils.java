@@ -1,0 +1,8 @@
+package ZenleDor;
+
+/**
+ * The connection helpers of ConnectionUtil under the name some files use.
+ */
+public class ConnectionUtils extends ConnectionUtil {
+	public static ConnectionContext getConnectionOptions(AdoRequest request) { return getConnectionSettings(request); }
+}

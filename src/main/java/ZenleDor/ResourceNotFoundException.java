@@ -1,0 +1,7 @@
+package ZenleDor;
+
+public class ResourceNotFoundException extends MarketoException {
+	public ResourceNotFoundException(String message) {
+		super("702", message);
+	}
+}
