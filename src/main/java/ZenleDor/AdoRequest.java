@@ -32,30 +32,35 @@ public abstract class AdoRequest {
 			if (params != null)
 				inputs.copyFrom(params, false);
 		}
-		if (params != null && params.owner == null)
-			params.owner = this;
-		inputs.owner = this;
+		if (inputs.owner == null)
+			inputs.owner = this;
 	}
 
-	// ---- inputs
+	// ---- inputs; a name a nested context lacks is read from the context that runs it
+
+	ResponseContext inputsWith(String name) {
+		if (inputs.count(name) > 0 || parent == null)
+			return inputs;
+		return parent.inputsWith(name);
+	}
 
 	public String getParameter(String name) {
-		return inputs.get(name);
+		return inputsWith(name).get(name);
 	}
 
 	public int getParameterCount(String name) {
-		return inputs.count(name);
+		return inputsWith(name).count(name);
 	}
 
 	public String getParameterAt(String name, int i) {
-		return inputs.getAt(name, i);
+		return inputsWith(name).getAt(name, i);
 	}
 
 	/** A named object when there is one (the connection, a stream ...), else the input value. */
 	@SuppressWarnings("unchecked")
 	public <T> T getValue(String name) {
 		Object o = getObject(name);
-		return (T) (o != null ? o : inputs.get(name));
+		return (T) (o != null ? o : getParameter(name));
 	}
 
 	/** The input parameters, or, while a row is being handled, that row. */
@@ -95,6 +100,10 @@ public abstract class AdoRequest {
 			getConnectionContext().cache.remove(name);
 		else
 			getConnectionContext().cache.put(name, value);
+	}
+
+	public void setConstraint(String constraintType, String operation) {
+		getConnectionContext().setConstraint(constraintType, operation);
 	}
 
 	// ---- the output row

@@ -11,6 +11,7 @@ public class ConnectionContext extends ConnectionSettings {
 	private final ResponseContext properties = new ResponseContext();
 	final Hashtable<String, String> cache = new Hashtable<>();
 	final Hashtable<String, String> stages = new Hashtable<>();
+	final Hashtable<String, String> constraints = new Hashtable<>();
 
 	/** Properties as name=value pairs separated by ';'. */
 	public ConnectionContext(String connectionString) {
@@ -36,5 +37,28 @@ public class ConnectionContext extends ConnectionSettings {
 		stages.put(stage, StringUtils.valueOrDefault(operation, ""));
 	}
 
+	/**
+	 * Registers the operation that holds a constraint (a request's constraintType and operationName
+	 * parameters); a request without a constraint type registers nothing.
+	 */
+	public void setConstraint(String constraintType, String operation) {
+		if (constraintType != null)
+			constraints.put(constraintType, StringUtils.nullToEmpty(operation));
+	}
+
+	/** Like setConstraint, but fails when another operation holds the constraint. */
+	public void validate(String constraintType, String operation) {
+		String holder = constraintType == null ? null : constraints.get(constraintType);
+		if (holder != null && !holder.equals(StringUtils.nullToEmpty(operation)))
+			throw new OperationException("Constraint", "The operation " + operation + " is not allowed: " + constraintType + " is held by " + holder + ".");
+		setConstraint(constraintType, operation);
+	}
+
+	/** A value of the connection cache. */
+	public String getResource(String name) {
+		return cache.get(name);
+	}
+
 	public void markActivity(String stage, String operation) { setStage(stage, operation); }
+	public void put(String constraintType, String operation) { setConstraint(constraintType, operation); }
 }
