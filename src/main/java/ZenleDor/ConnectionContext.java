@@ -7,11 +7,14 @@ import java.util.Hashtable;
  * a cache that lives as long as the connection, and the current access token. Operations reach
  * it as the "connection" object of their context.
  */
-public class ConnectionContext extends ConnectionSettings {
+public class ConnectionContext extends ConnectionSettings implements ConnectionInfo, DbConnection, DataConnection {
 	private final ResponseContext properties = new ResponseContext();
 	final Hashtable<String, String> cache = new Hashtable<>();
 	final Hashtable<String, String> stages = new Hashtable<>();
 	final Hashtable<String, String> constraints = new Hashtable<>();
+	/** The access token the auth layer got, and when it is to be renewed. */
+	String token;
+	long tokenRefreshAt;
 
 	/** Properties as name=value pairs separated by ';'. */
 	public ConnectionContext(String connectionString) {

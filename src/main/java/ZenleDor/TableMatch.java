@@ -1,0 +1,14 @@
+package ZenleDor;
+
+/**
+ * A table as sys_tables lists it: tablename, other:entity, other:resource, other:parentobject ...
+ */
+public class TableMatch extends ResponseContext {
+	public TableMatch(RequestParams row) {
+		copyFrom(row, false);
+	}
+
+	public String getProperty(String name) {
+		return get(name);
+	}
+}
