@@ -184,6 +184,10 @@ public abstract class AdoRequest {
 		}
 	}
 
+	public ArrayList<RequestParams> query(AdoStatement op, RequestParams params) {
+		return new ArrayList<RequestParams>(execute(op, params));
+	}
+
 	public RequestParams[] executeList(AdoStatement op, RequestParams params) {
 		return execute(op, params).toArray(new RequestParams[0]);
 	}
@@ -209,6 +213,7 @@ public abstract class AdoRequest {
 	public String getProperty(String name) { return getParameter(name); }
 	public String getString(String name) { return getParameter(name); }
 	public String getParam(String name) { return getParameter(name); }
+	public String getCriteria(String name) { return getParameter(name); }
 	public int getCount(String name) { return getParameterCount(name); }
 	public int count(String name) { return getParameterCount(name); }
 	public String getValueAt(String name, int i) { return getParameterAt(name, i); }
@@ -231,6 +236,7 @@ public abstract class AdoRequest {
 	public Object getAttribute(String name) { return getObject(name); }
 	public Object getState(String name) { return getObject(name); }
 	public ResponseContext createResponse() { return newParams(); }
+	public ResponseContext createParameters() { return newParams(); }
 	public void addRow() { flush(); }
 	public void advance() { flush(); }
 	public void emitRecord() { flush(); }

@@ -1,11 +1,62 @@
 package ZenleDor;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Helpers that reach the connection of an operation's context.
  */
 public class ConnectionUtil {
+	private static LinkedHashMap<String, ResponseContext> staticTables;
+	private static LinkedHashMap<String, ArrayList<ResponseContext>> staticColumns;
+
+	/**
+	 * Reads schema.json, the tables whose columns no describe call gives: for each table its
+	 * sys_tables attributes and its sys_tablecolumns rows.
+	 */
+	private static synchronized void loadStaticSchema() {
+		if (staticTables != null)
+			return;
+		staticTables = new LinkedHashMap<>();
+		staticColumns = new LinkedHashMap<>();
+		JsonObject schema = JsonParser.parseReader(new InputStreamReader(
+				ConnectionUtil.class.getResourceAsStream("schema.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+		for (Map.Entry<String, JsonElement> table : schema.entrySet()) {
+			JsonObject def = table.getValue().getAsJsonObject();
+			ResponseContext row = new ResponseContext();
+			row.put("tablename", table.getKey());
+			for (Map.Entry<String, JsonElement> a : def.getAsJsonObject("attributes").entrySet())
+				row.put(a.getKey(), a.getValue().getAsString());
+			ArrayList<ResponseContext> columns = new ArrayList<>();
+			for (JsonElement c : def.getAsJsonArray("columns")) {
+				ResponseContext column = columns.isEmpty() ? new ResponseContext() : columns.get(0).sameHeader();
+				column.put("TableName", table.getKey());
+				for (Map.Entry<String, JsonElement> a : c.getAsJsonObject().entrySet())
+					column.put(a.getKey(), a.getValue().getAsString());
+				columns.add(column);
+			}
+			staticTables.put(table.getKey().toLowerCase(), row);
+			staticColumns.put(table.getKey().toLowerCase(), columns);
+		}
+	}
+
+	/** The sys_tables rows of the tables in schema.json. */
+	public static ArrayList<ResponseContext> getStaticTables() {
+		loadStaticSchema();
+		return new ArrayList<>(staticTables.values());
+	}
+
+	/** The sys_tablecolumns rows of a table in schema.json, or null for another table. */
+	public static ArrayList<ResponseContext> getStaticColumns(String table) {
+		loadStaticSchema();
+		return table == null ? null : staticColumns.get(table.toLowerCase());
+	}
 	/** The connection an HTTP request of this context is made with (timeout, proxy ...). */
 	public static ConnectionContext getConnectionSettings(AdoRequest request) {
 		return request.getConnectionContext();
@@ -26,6 +77,11 @@ public class ConnectionUtil {
 			sb.append(encoded ? StringUtils.nullToEmpty(p.value) : StringUtils.encode(p.value, false));
 		}
 		return sb.toString();
+	}
+
+	/** The connection settings an OAuth request is made with. */
+	public static ConnectionContext toSettings(ConnectionInfo connection) {
+		return (ConnectionContext) connection;
 	}
 
 	public static ConnectionContext getOptions(AdoRequest request) { return getConnectionSettings(request); }

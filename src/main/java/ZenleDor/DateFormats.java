@@ -10,6 +10,7 @@ import java.util.Locale;
  * locking.
  */
 public class DateFormats {
+  public static final TypeConverters STANDARD = TypeConverters.DEFAULT;
 
   private static ThreadLocal<HashMap> parseCache = new ThreadLocal<HashMap>();
   private static ThreadLocal<HashMap> formatCache = new ThreadLocal<HashMap>();

@@ -189,6 +189,7 @@ public class ImportRequest extends MarketoRestClient implements OperationInterfa
             // success. errorResponse is read right after process().
             this.hasError = true;
             final JsonReader reader = new JsonReader(settings);
+            reader.setListener(this);
             reader.parse(null, "/json/errors", true);
             reader.setRawResponse(body);
             reader.process();
@@ -242,7 +243,7 @@ public class ImportRequest extends MarketoRestClient implements OperationInterfa
     }
     
     @Override
-    public void processRecords(final ArrayList<ResponseContext> rows) {
+    public void processRecords(final ArrayList<RequestParams> rows) {
     }
     
     @Override

@@ -125,6 +125,7 @@ public class MarketoSendData extends MarketoRestClient implements OperationInter
 			} else {
 				hasError = true;
 				JsonParser errorParser = new JsonParser(request);
+				errorParser.setListener(this);
 				errorParser.setPath(null, "/json/errors", true);
 				errorParser.setInput(responseStr);
 				errorParser.parse();

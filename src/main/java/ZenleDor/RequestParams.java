@@ -166,6 +166,7 @@ public class RequestParams {
 	}
 
 	public String getString(String name) { return get(name); }
+	public String getProperty(String name) { return get(name); }
 	public String getValue(String name) { return get(name); }
 	public String getValueAt(String name, int j) { return getAt(name, j); }
 	public int getCount(String name) { return count(name); }

@@ -36,7 +36,7 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 
     @Override
     public String getToken() {
-	return null;
+	return getAccessToken();
     }
 
     @Override
@@ -259,6 +259,8 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	} else {
 	    {
 		// send the responseJson through the jsonReader
+		jsonReader = new JsonPathReader(settings);
+		jsonReader.setListener(this);
 		jsonReader.parse(responseJson, responsePaths, repeatElement,
 			true);
 	    }

@@ -8,7 +8,4 @@ public class TableMatch extends ResponseContext {
 		copyFrom(row, false);
 	}
 
-	public String getProperty(String name) {
-		return get(name);
-	}
 }

@@ -1,0 +1,19 @@
+package ZenleDor;
+
+/**
+ * Makes errors from a message with {0}-style places for arguments (quotes in it are plain text).
+ */
+public class ErrorFactory {
+	/** A MarketoException with the code, its message's places filled with args. */
+	public static MarketoException create(String code, String message, Object[] args) {
+		String text = message(message);
+		for (int i = 0; args != null && i < args.length; i++)
+			text = text.replace("{" + i + "}", String.valueOf(args[i]));
+		return new MarketoException(code, text);
+	}
+
+	/** The text of a message; messages are in English, so it is the text as given. */
+	public static String message(String text) {
+		return text;
+	}
+}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * FileStore under the name MarketoSendData uses.
+ */
+public class FileLoader extends FileStore {
+}

@@ -1,0 +1,61 @@
+package ZenleDor;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Signs a text with a keyed hash (HMAC), as the SOAP authentication header needs: the data is the
+ * request timestamp followed by the user id, the key the encryption key, both as UTF-8.
+ */
+public class RequestSigner {
+	private static final String HMAC_SHA1 = "HmacSHA1";
+	private boolean hex = true;
+	private String data = "";
+	private String key = "";
+	private byte[] signature;
+
+	/** Algorithm 11 is HMAC-SHA1, the only one the SOAP header uses. */
+	public void setAlgorithm(int id) {
+		if (id != 11)
+			throw new MarketoException("RequestSigner", "Unsupported signature algorithm: " + id);
+	}
+
+	/** The option true gives the signature as lower-case hex, false as Base64. */
+	public void setOption(boolean hex) {
+		this.hex = hex;
+	}
+
+	public void setData(String data) {
+		this.data = data == null ? "" : data;
+	}
+
+	public void setKey(String key) {
+		this.key = key == null ? "" : key;
+	}
+
+	public void sign() {
+		if (key.isEmpty())
+			throw new MarketoException("RequestSigner", "The signing key is empty.");
+		try {
+			Mac mac = Mac.getInstance(HMAC_SHA1);
+			mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), HMAC_SHA1));
+			signature = mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
+		} catch (java.security.GeneralSecurityException e) {
+			throw new MarketoException("RequestSigner", StringUtils.describe(e), e);
+		}
+	}
+
+	/** The signature made by sign(), or null before it. */
+	public String getSignature() {
+		if (signature == null)
+			return null;
+		if (!hex)
+			return Base64.getEncoder().encodeToString(signature);
+		StringBuilder sb = new StringBuilder();
+		for (byte b : signature)
+			sb.append(Character.forDigit((b >> 4) & 15, 16)).append(Character.forDigit(b & 15, 16));
+		return sb.toString();
+	}
+}
