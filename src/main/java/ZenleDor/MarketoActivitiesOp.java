@@ -67,6 +67,11 @@ public class MarketoActivitiesOp extends MarketoRequest implements ResponseListe
 			}
 		}
 		
+		soapDecoder = new XmlResponseParser(responseReader);
+		soapDecoder.setListener(this);
+		soapDecoder.setIgnoreNamespaces(true);
+		soapDecoder.setValidating(false);
+
 		if (StringUtils.isEmpty(responseXML))
 		{
 			userId = StringUtils.valueOrDefault(responseReader.getParameter("UserID"), "");
@@ -83,11 +88,6 @@ public class MarketoActivitiesOp extends MarketoRequest implements ResponseListe
 			request = new SoapInvoker(responseData);
 			request.setListener(this);
 			
-			soapDecoder = new XmlResponseParser(responseReader);
-			soapDecoder.setListener(this);
-			soapDecoder.setIgnoreNamespaces(true);
-			soapDecoder.setValidating(false);
-
 			StringBuilder soapInput = new StringBuilder();
 
 			// Only GetLeadChanges gets a params element; any other operation sends an envelope
@@ -150,7 +150,7 @@ public class MarketoActivitiesOp extends MarketoRequest implements ResponseListe
 		try
 		{
 			request.send();
-			responseXML = responseOutput.getText();
+			responseXML = attachmentBuffer.getText();
 		}
 		catch (MarketoException ex)
 		{

@@ -91,7 +91,7 @@ public class MarketoCampaignOperation extends MarketoRequest
 		// If we didn't actually find anything for a GetCampaignsForSource request, then check again using source = "SALES".
 		if (soapOperation.equals(GET_CAMPAIGNS_FOR_SOURCE))
 		{
-			int resultCount = StringUtils.toInt(extractResultValue(responseXml, "/Envelope/Body/successRequestCampaign/result/returnCount"), 0);
+			int resultCount = StringUtils.toInt(extractResultValue(responseXml, "/Envelope/Body/successGetCampaignsForSource/result/returnCount"), 0);
 			if (resultCount == 0)
 			{
 				// Retry only while no source has been set. The recursive call runs with

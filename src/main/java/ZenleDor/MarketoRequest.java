@@ -110,12 +110,11 @@ public class MarketoRequest extends RequestBase implements ParserCallback
   }
 
   /**
-   * Returning "" by default means a retried fault yields an empty body unless a subclass overrides
-   * this.
+   * Sends the request; a retried fault calls this again. By default it is the sender readResult.
    */
   protected String getRequestBody() throws MarketoException
   {
-    return "";
+    return readResult();
   }
 
   protected String sendRequest(SoapInvoker soapInvoker, ResponseListener listener, MarketoException ex, String fileName) throws MarketoException {
@@ -151,9 +150,11 @@ public class MarketoRequest extends RequestBase implements ParserCallback
         retryDelayMs <= 5000) {
       retryDelayMs += 1000 ;
       StringUtils.sleep(this, retryDelayMs);
-      // Cleared so that an error captured during the failed attempt is not reported after the
-      // retry.
+      // Cleared so that an error captured during the failed attempt, its fault flag and its
+      // response body do not carry over into the retry.
       pendingError = null;
+      responded = false;
+      attachmentBuffer = new AttachmentBuffer();
       return getRequestBody();
     }
     else if (!StringUtils.isEmpty(faultElements.get("detail_serviceException_message")))

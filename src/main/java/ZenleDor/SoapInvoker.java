@@ -19,9 +19,9 @@ import java.util.UUID;
  * Makes the HTTP exchange a ResultMetadata describes and reports the response to a listener: each
  * header as onHeaderReceived(name, value), the body in chunks as onBinaryData(1, time, last,
  * bytes) (last is 1 on the final chunk) and its end as onComplete(1). An error status delivers
- * the headers and body, then throws MarketoException with the status as code and the status text
- * as message; a failed connection throws MarketoException with code "0". The request can be sent
- * again after a failure; close() releases the connection.
+ * the headers and body, then throws OperationException (the kind the SOAP senders catch) with the
+ * status as code and the status text as message; a failed connection throws MarketoException with
+ * code "0". The request can be sent again after a failure; close() releases the connection.
  */
 public class SoapInvoker {
 	private static final int CHUNK = 8192;
@@ -264,7 +264,7 @@ public class SoapInvoker {
 			}
 			if (!ok) {
 				String text = conn.getResponseMessage();
-				throw new MarketoException(String.valueOf(status), StringUtils.isEmpty(text) ? "HTTP error " + status : text);
+				throw new OperationException(String.valueOf(status), StringUtils.isEmpty(text) ? "HTTP error " + status : text);
 			}
 			done = true;
 			if (listener != null)

@@ -1,0 +1,22 @@
+package ZenleDor;
+
+/**
+ * A node of a parsed statement: a value, a column, a function call or a condition.
+ */
+public abstract class ArgumentNode {
+	/**
+	 * The node's value. Literals and parameters have one; columns, functions and conditions have
+	 * none without a row, and throw.
+	 */
+	public Value evaluate() {
+		throw new MarketoException("QueryParser", "The expression " + toSql() + " has no value here.");
+	}
+
+	/** The value's text, or dflt when the value is NULL. */
+	public String evaluate(String dflt) {
+		return evaluate().asString(dflt);
+	}
+
+	/** SQL text that the parser reads back to an equal node. */
+	public abstract String toSql();
+}

@@ -1,0 +1,10 @@
+package ZenleDor;
+
+/**
+ * A named column of a statement with its value, e.g. one column of a record to write.
+ */
+public interface ColumnExpression {
+	String getName();
+
+	Value getValue();
+}

@@ -1,0 +1,30 @@
+package ZenleDor;
+
+/**
+ * A column of a statement: an item of the select list, a column of an INSERT, UPDATE or EXEC with
+ * its value, or a column named in a condition.
+ */
+public abstract class InputField extends ArgumentNode implements ColumnExpression {
+	/** The alias given in the select list, or null. */
+	String alias;
+
+	/** The expression that gives the column's value, or null when there is none. */
+	public abstract ArgumentNode getExpression();
+
+	/** The column's value: its expression evaluated. */
+	public Value getValue() {
+		return evaluate();
+	}
+
+	/** The value as a literal: the expression when it is one, else the evaluated value. */
+	public FieldValue getField() {
+		ArgumentNode e = getExpression();
+		return (e instanceof FieldValue) ? (FieldValue) e : new FieldValue(getName(), getValue());
+	}
+
+	/** True when the value comes from an expression other than a literal. */
+	public boolean isExpression() {
+		ArgumentNode e = getExpression();
+		return e != null && !(e instanceof FieldValue);
+	}
+}

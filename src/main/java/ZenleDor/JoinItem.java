@@ -1,0 +1,21 @@
+package ZenleDor;
+
+/**
+ * One JOIN of a FROM clause: its type (INNER, LEFT, RIGHT, FULL, CROSS), the table joined and the
+ * ON condition (null for CROSS).
+ */
+public class JoinItem {
+	private final String joinType;
+	private final ColumnKey table;
+	private final ArgumentNode condition;
+
+	JoinItem(String joinType, ColumnKey table, ArgumentNode condition) {
+		this.joinType = joinType;
+		this.table = table;
+		this.condition = condition;
+	}
+
+	public String toSql() {
+		return joinType + " JOIN " + table.toSql() + (condition == null ? "" : " ON " + condition.toSql());
+	}
+}

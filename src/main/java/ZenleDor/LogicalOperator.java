@@ -1,0 +1,8 @@
+package ZenleDor;
+
+/**
+ * The operator of a LogicalExpression.
+ */
+public enum LogicalOperator {
+	And, Or
+}

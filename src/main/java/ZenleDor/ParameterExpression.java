@@ -1,0 +1,30 @@
+package ZenleDor;
+
+import java.util.Map;
+
+/**
+ * A named parameter, written @name. It evaluates to the value bound on its statement
+ * (QueryHolder.setParameter); while unbound it evaluates to its own text "@name", which the
+ * operations resolve from their parameters.
+ */
+public class ParameterExpression extends ArgumentNode {
+	private final String name;
+	private final Map<String, String> bindings;
+
+	ParameterExpression(String name, Map<String, String> bindings) {
+		this.name = name;
+		this.bindings = bindings;
+	}
+
+	@Override
+	public Value evaluate() {
+		String key = name.toLowerCase();
+		if (bindings.containsKey(key))
+			return new Value(ValueType.STRING, bindings.get(key));
+		return new Value(ValueType.UNKNOWN, "@" + name);
+	}
+
+	public String toSql() {
+		return "@" + name;
+	}
+}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * A row of values that a TableSource takes or gives.
+ */
+public interface Row {
+}
