@@ -1,6 +1,8 @@
 package ZenleDor;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Map;
 
 /**
  * One connection to Marketo: its connection properties (RESTEndpoint, ClientId, ClientSecret ...),
@@ -24,6 +26,31 @@ public class ConnectionContext extends ConnectionSettings implements ConnectionI
 			if (eq > 0)
 				properties.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
 		}
+	}
+
+	private Pipeline pipeline;
+
+	/** The request pipeline statements on this connection run through (see buildPipeline). */
+	public void setPipeline(Pipeline pipeline) {
+		this.pipeline = pipeline;
+	}
+
+	public Pipeline getPipeline() {
+		return pipeline;
+	}
+
+	/** A request to run one statement on this connection, with its @parameter values. */
+	public RequestContext newRequest(String sql, Map<String, String> parameters) {
+		RequestContext request = new RequestContext();
+		request.setProperty("statement", sql);
+		request.setProperty("connection", this);
+		request.setProperty("parameters", parameters);
+		return request;
+	}
+
+	/** Runs one statement on this connection and returns its rows. */
+	public ArrayList<ResponseContext> query(String sql, Map<String, String> parameters) {
+		return pipeline.execute(newRequest(sql, parameters));
 	}
 
 	/** A connection property, or null. */

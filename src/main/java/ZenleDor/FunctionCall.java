@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class FunctionCall extends InputField {
 	private final String functionName;
-	private final List<ArgumentNode> arguments;
+	final List<ArgumentNode> arguments;
 
 	FunctionCall(String functionName, List<ArgumentNode> arguments) {
 		this.functionName = functionName;

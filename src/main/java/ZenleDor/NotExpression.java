@@ -4,7 +4,7 @@ package ZenleDor;
  * A negated condition: NOT c, also what NOT BETWEEN reads as.
  */
 public class NotExpression extends ArgumentNode {
-	private final ArgumentNode operand;
+	final ArgumentNode operand;
 
 	NotExpression(ArgumentNode operand) {
 		this.operand = operand;
