@@ -14,9 +14,12 @@ public class ActionQuery extends SelectQuery {
 		this.action = action;
 	}
 
-	/** The FROM table of the source query, or null when the rows are given in the statement. */
+	/**
+	 * The source query as a table whose name is the query's SQL text (running it gives the rows to
+	 * write), or null when the rows are given in the statement.
+	 */
 	public TableSource getSource() {
-		return (source == null) ? null : source.getTableSource();
+		return (source == null) ? null : new TableReference(source.toSql());
 	}
 
 	/** The source query, or null when the rows are given in the statement. */

@@ -14,6 +14,7 @@ public class ConnectionContext extends ConnectionSettings implements ConnectionI
 	final Hashtable<String, String> cache = new Hashtable<>();
 	final Hashtable<String, String> stages = new Hashtable<>();
 	final Hashtable<String, String> constraints = new Hashtable<>();
+	private final Hashtable<String, StateStore> stateStores = new Hashtable<>();
 	/** The access token the auth layer got, and when it is to be renewed. */
 	String token;
 	long tokenRefreshAt;
@@ -51,6 +52,11 @@ public class ConnectionContext extends ConnectionSettings implements ConnectionI
 	/** Runs one statement on this connection and returns its rows. */
 	public ArrayList<ResponseContext> query(String sql, Map<String, String> parameters) {
 		return pipeline.execute(newRequest(sql, parameters));
+	}
+
+	/** The state kept between the calls of one statement (by its text) on this connection. */
+	public StateStore getStateStore(String statement) {
+		return stateStores.computeIfAbsent(statement, k -> new StateStore());
 	}
 
 	/** A connection property, or null. */

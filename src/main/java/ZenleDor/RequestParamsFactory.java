@@ -1,0 +1,10 @@
+package ZenleDor;
+
+/**
+ * Makes empty parameter sets.
+ */
+public class RequestParamsFactory {
+	public static RequestParams newParams() {
+		return new ResponseContext();
+	}
+}
