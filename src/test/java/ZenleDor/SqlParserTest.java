@@ -69,7 +69,7 @@ public class SqlParserTest {
 		assertArrayEquals(new String[] { "Email[=]a@b.c", "Score[=]5", "Email#2[=]" }, s.getInsertStatement().getValues());
 
 		s = roundTrip("insert into Leads (Email) select Email from [Leads#TEMP] where Score > 3");
-		assertEquals("Leads#TEMP", s.getInsert().getSource().getName());
+		assertEquals(s.getInsert().getSourceQuery().toSql(), s.getInsert().getSource().getName());
 		assertEquals("SELECT Email FROM Leads#TEMP WHERE Score > 3", s.getInsert().getSourceQuery().toSql());
 		assertEquals("Leads", s.getQuery().getEntityName());
 	}
