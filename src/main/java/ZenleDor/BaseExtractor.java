@@ -38,9 +38,11 @@ public abstract class BaseExtractor {
 		parameters.copyFrom(context.getInputs(), false);
 	}
 
-	/** Lists the tables whose schema ships with the driver (schema.json), one row each. */
+	/** Lists the tables whose schema ships with the driver (schema.json), one row each; the system tables are not listed. */
 	protected void loadCoreTables() {
 		for (ResponseContext table : ConnectionUtil.getStaticTables()) {
+			if (!StringUtils.isEmpty(table.get("other:operation")))
+				continue;
 			StringUtils.copyRecord(table, context.getResponse(), false);
 			context.setColumn("BaseCatalogName", catalog);
 			context.setColumn("BaseSchemaName", schema);

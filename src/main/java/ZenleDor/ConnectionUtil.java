@@ -52,6 +52,12 @@ public class ConnectionUtil {
 		return new ArrayList<>(staticTables.values());
 	}
 
+	/** The sys_tables row of a table in schema.json, or null for another table. */
+	public static ResponseContext findStaticTable(String table) {
+		loadStaticSchema();
+		return table == null ? null : staticTables.get(table.toLowerCase());
+	}
+
 	/** The sys_tablecolumns rows of a table in schema.json, or null for another table. */
 	public static ArrayList<ResponseContext> getStaticColumns(String table) {
 		loadStaticSchema();
