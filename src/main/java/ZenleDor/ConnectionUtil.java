@@ -52,6 +52,35 @@ public class ConnectionUtil {
 		return new ArrayList<>(staticTables.values());
 	}
 
+	/**
+	 * The columns of a table: from schema.json, or else the rows sys_tablecolumns lists for it (run
+	 * on the connection, so the schema is read once).
+	 */
+	public static ColumnInfo[] getColumns(ConnectionContext connection, String catalog, String schema, String table) {
+		ArrayList<ResponseContext> rows = getStaticColumns(table);
+		if (rows == null) {
+			Map<String, String> parameters = new LinkedHashMap<>();
+			parameters.put("TableName", table);
+			rows = connection.query("SELECT * FROM sys_tablecolumns WHERE TableName = @TableName", parameters);
+		}
+		ColumnInfo[] columns = new ColumnInfo[rows.size()];
+		for (int i = 0; i < columns.length; i++)
+			columns[i] = new ColumnInfo(rows.get(i));
+		return columns;
+	}
+
+	public static ColumnInfo[] getColumns(DataConnection connection, String catalog, String schema, String table) {
+		return getColumns((ConnectionContext) connection, catalog, schema, table);
+	}
+
+	/** The sys_tables row of a table (names ignore case), or null when sys_tables does not list it. */
+	public static TableMetadata findTable(AdoRequest request, String table, boolean ignoreCase) {
+		for (ResponseContext row : request.getConnectionContext().query("SELECT * FROM sys_tables", null))
+			if (ignoreCase ? row.get("TableName").equalsIgnoreCase(table) : row.get("TableName").equals(table))
+				return new TableMetadata(row);
+		return null;
+	}
+
 	/** The sys_tables row of a table in schema.json, or null for another table. */
 	public static ResponseContext findStaticTable(String table) {
 		loadStaticSchema();
