@@ -251,4 +251,10 @@ public abstract class AdoRequest {
 	public ResponseContext getContext() { return inputs; }
 	public ResponseContext getConnectionInfo() { return inputs; }
 	public ResponseContext getConnection() { return inputs; }
+
+	/** The element the rows of the response repeat, kept as the named object "RepeatElement". */
+	public void setRepeatElement(String name) { setProperty("RepeatElement", name); }
+	/** The context as the session of its current row; getValues is that row's column map. */
+	public AdoRequest getSession() { return this; }
+	public java.util.HashMap<String, Integer> getValues() { return record.getFieldMap(); }
 }

@@ -30,6 +30,12 @@ public class AttributeMetadata {
 		return columns[i];
 	}
 
+	/** The named column, or null when there is no such column. */
+	public ColumnDef getColumn(String name) {
+		int i = indexOf(name);
+		return i < 0 ? null : columns[i];
+	}
+
 	public ColumnDef[] getColumns() {
 		return columns;
 	}
@@ -75,6 +81,7 @@ public class AttributeMetadata {
 	public String getAttribute(int i, String attribute) { return getProperty(i, attribute); }
 	public String getColumnAttribute(int i, String attribute) { return getProperty(i, attribute); }
 	public String getColumnProperty(String column, String attribute) { return getAttribute(column, attribute); }
+	public String getColumnProperty(int i, String attribute) { return getProperty(i, attribute); }
 	public ColumnDef getAttribute(int i) { return getColumn(i); }
 	public ColumnDef[] getAttributes() { return getColumns(); }
 	public boolean isPrimaryKey(int i) { return isReadOnly(i); }

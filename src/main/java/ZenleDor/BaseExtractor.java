@@ -1,11 +1,17 @@
 package ZenleDor;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Base of the operations that list or fetch rows: initialize keeps the request (under the names
  * the subclasses use), copies of its inputs, the connection's cache and the catalog and schema
  * names reported with each table.
+ * The table classes (BulkExtractor and its subclasses) start with init, which also keeps the
+ * parsed statement, the connection, a filter builder and one copy of the inputs to build the
+ * request from; each of them names these members its own way, and every name below holds the
+ * same object.
  */
 public abstract class BaseExtractor {
 	/** The request being run; it also runs nested operations and takes the output rows. */
@@ -21,6 +27,29 @@ public abstract class BaseExtractor {
 	protected String schema;
 	protected String catalogName;
 	protected String schemaName;
+
+	/** The request, as the table classes name it; connection also runs SQL on the connection. */
+	protected RequestContext requestContext, importRunner, client, executor, connection, requester, dispatcher;
+	/** The filter builder's context argument, as each table class names it: the request. */
+	protected RequestContext columnAliases, objectName, connectionInfo, filterOptions, columnMap, fieldNames, tableInfo;
+	/** The request parameters being built: one copy of the request's inputs (also parameters). */
+	protected ResponseContext params, responseContext, requestParams, tableParams, response;
+	/** The parsed statement. */
+	protected QueryHolder statement, query;
+	/** The connection (its properties, and the log). */
+	protected ConnectionContext connectionContext, logger;
+	/** Turns the WHERE clause and select list into request parameters. */
+	protected MarketoFilterBuilder filterBuilder, queryInfo, columnResolver, filterParser, expander, converter, queryBuilder;
+	/** The columns of the table (BulkExtractor's fieldList). */
+	protected AttributeMetadata metadata, columns;
+	/** Result rows of a write that came back outside a batch, written by flushPending. */
+	protected ArrayList<RequestParams> outputRows, pendingResponses, pendingRequests, requestQueue, results, pendingRecords, pendingRows;
+	protected ConfigUtil requestConfigurator = new ConfigUtil();
+	protected Hashtable<String, Vector<FilterGroup>> jobCache = BulkExtractor.jobFilterCache;
+	/** Set once the rows past the last one wanted have been reached. */
+	protected boolean eof;
+	/** Set by cancel: a request not yet sent is not sent. */
+	protected boolean cancelled;
 
 	public void initialize(AdoRequest request) {
 		context = engine = provider = (RequestContext) request;
@@ -53,5 +82,87 @@ public abstract class BaseExtractor {
 
 	public void prepare(AdoRequest request) {
 		initialize(request);
+	}
+
+	/** Keeps the request, the statement and the connection, and makes the filter builder once. */
+	protected void initRequest(RequestContext request) {
+		initialize(request);
+		requestContext = importRunner = client = executor = connection = requester = dispatcher = request;
+		columnAliases = objectName = connectionInfo = filterOptions = columnMap = fieldNames = tableInfo = request;
+		statement = query = (QueryHolder) request.getObject("query");
+		connectionContext = logger = request.getConnectionContext();
+		if (filterBuilder == null) {
+			filterBuilder = queryInfo = columnResolver = filterParser = expander = converter = queryBuilder = new MarketoFilterBuilder();
+			filterBuilder.setRequest(request);
+		}
+	}
+
+	/** Starts the parameters over as one copy of the request's inputs, and the result queue empty. */
+	protected void initParams() {
+		params = responseContext = requestParams = tableParams = response = parameters;
+		outputRows = pendingResponses = pendingRequests = requestQueue = results = pendingRecords = pendingRows = new ArrayList<>();
+	}
+
+	/** Starts a table operation; see BulkExtractor.init. */
+	protected void init(RequestContext request) {
+		initRequest(request);
+		initParams();
+	}
+
+	protected void init(AdoRequest request) {
+		init((RequestContext) request);
+	}
+
+	/** Writes the result rows queued by readRecord, after a row with their count. */
+	protected void flushPending() {
+		RecordsAffectedWriter.writeAffectedRows(context, outputRows.size());
+		RecordsAffectedWriter.writeRows(context, outputRows);
+	}
+
+	protected void finishRequest() { flushPending(); }
+	protected void finishBatch() { flushPending(); }
+	protected void finish() { flushPending(); }
+	protected void finishOperation() { flushPending(); }
+	protected void finishRequests() { flushPending(); }
+	protected void completeOperation() { flushPending(); }
+
+	public void cancel() {
+		cancelled = true;
+	}
+
+	// ---- BulkExtractor's helpers under the names some table classes call them by
+
+	protected String[] submitBatch(Hashtable<String, String> filters) {
+		return BulkExtractor.toPairStrings(filters);
+	}
+
+	protected void addQueryParams(String[] filters, String entityName) {
+		((BulkExtractor) this).runBulkJob(filters, entityName);
+	}
+
+	protected static String formatDateValue(String value, boolean dateOnly) {
+		return BulkExtractor.formatDate(value, dateOnly);
+	}
+
+	protected static String formatDateTime(String value, boolean dateOnly) {
+		return BulkExtractor.formatDate(value, dateOnly);
+	}
+
+	/** Writes one record of columns with their values into the request (processRecordDefault). */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	protected boolean fetchPagingToken(RequestParams request, ArgumentList<?> record) {
+		return ((BulkExtractor) this).processRecordDefault(request, (ArgumentList) record);
+	}
+
+	protected boolean addRecordValues(RequestParams request, ArgumentList<?> record) {
+		return fetchPagingToken(request, record);
+	}
+
+	protected void prepareRow(RequestParams result) {
+		((BulkExtractor) this).mapResultStatus(result);
+	}
+
+	protected void transformRow(RequestParams row) {
+		((BulkExtractor) this).applyFilters(row);
 	}
 }

@@ -22,6 +22,8 @@ public abstract class BaseOperation {
 	protected ConnectionContext validator;
 	protected QueryHolder statement;
 	protected Object connection;
+	/** Turns the statement's WHERE clause and select list into request parameters. */
+	protected MarketoFilterBuilder queryBuilder;
 	/** Result rows of a write, written by completeUpdate. */
 	protected ArrayList<RequestParams> results = new ArrayList<>();
 
@@ -35,6 +37,8 @@ public abstract class BaseOperation {
 		constraints = resources = validator = context.getConnectionContext();
 		statement = (QueryHolder) context.getObject("query");
 		connection = context.getObject("connection");
+		queryBuilder = new MarketoFilterBuilder();
+		queryBuilder.setRequest(context);
 	}
 
 	private ResponseContext copyInputs() {

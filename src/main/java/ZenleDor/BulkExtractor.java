@@ -131,7 +131,7 @@ public abstract class BulkExtractor extends BaseExtractor implements Extractor, 
 		if (select.hasJoins())
 		    throw new OperationException("MarketoADO", "JOINs are only supported when SupportEnhancedSql is True.");
 		ColumnDef[] cols = ConnectionUtil.getColumns((ConnectionContext) connectionContext, table.getCatalog(), table.getSchema(), table.getTable());
-		fieldList = new AttributeMetadata(cols);
+		fieldList = metadata = columns = new AttributeMetadata(cols);
 	}
 
 	/**
@@ -284,7 +284,7 @@ public abstract class BulkExtractor extends BaseExtractor implements Extractor, 
 	/**
 	 * Process a record as the first one of a batch.
 	 */
-	protected boolean processRecordDefault(RequestParams params, ArgumentList<ColumnExpression> args) throws OperationException
+	protected boolean processRecordDefault(RequestParams params, ArgumentList<InputField> args) throws OperationException
 	{
 		return processRecord(params, args, 0);
 	}
@@ -292,7 +292,7 @@ public abstract class BulkExtractor extends BaseExtractor implements Extractor, 
 	/**
 	 * Process a record into the batch request.
 	 */
-	protected abstract boolean processRecord(RequestParams params, ArgumentList<ColumnExpression> args, int batch) throws OperationException;
+	protected abstract boolean processRecord(RequestParams params, ArgumentList<InputField> args, int batch) throws OperationException;
 	
 	/**
 	 * Process batches of records.
@@ -309,7 +309,7 @@ public abstract class BulkExtractor extends BaseExtractor implements Extractor, 
 			RowReader recs = null;
 			try {
 				if (!CoreUtil.isEmpty(treeEntry))
-					recs = connectionContext.getConnection().query(new TableSource(treeEntry));
+					recs = connectionContext.getConnection().query(new TableReference(treeEntry));
 			} catch (Exception e) {
 				throw new WrappedException(ErrorUtil.describe(e));
 			}
@@ -322,16 +322,17 @@ public abstract class BulkExtractor extends BaseExtractor implements Extractor, 
 				batchSize = 300;
 			}
 			//calculate number of batches
-			int batches = recs.getColumnCount() / batchSize + (recs.getColumnCount() % batchSize == 0 ? 0 : 1);
+			int batches = recs.getRowCount() / batchSize + (recs.getRowCount() % batchSize == 0 ? 0 : 1);
 			int startindex = 0;
 			int endindex = batchSize;
+			String resource = this.params.get("Resource");
 			//loop through batches
 			for (int batch = 0; batch < batches; batch++) {
 				int batchCount = 0;
 				String rs = null;
 				//loop through records in batch
-				for(int record = startindex; record < recs.getColumnCount() && record < endindex && recs.advance(); record++){
-					ArgumentList<ColumnExpression> args = new ArgumentList<ColumnExpression>();
+				for(int record = startindex; record < recs.getRowCount() && record < endindex && recs.advance(); record++){
+					ArgumentList<InputField> args = new ArgumentList<InputField>();
 					//loop through columns in record
 					for (int j = 0; j < colmap.names.length; j++) {
 
@@ -341,14 +342,14 @@ public abstract class BulkExtractor extends BaseExtractor implements Extractor, 
 						{
 							//get field value and assign the column to it
 							String fieldValue = recs.getString(recs.getColumnIndex(colmap.names[j]));
-						    ColumnExpression cr = new ColumnRef(colName,new FieldValue(colName,new Value(ValueType.STRING, fieldValue)));
+						    InputField cr = new ColumnRef(colName,new FieldValue(colName,new Value(ValueType.STRING, fieldValue)));
 						    if (CoreUtil.equalsIgnoreCase(cr.getName(), "ProgramId")){
 						    	String programId = fieldValue;
 						    	// For ProgramMembers, the {programId} placeholder in the resource
 						    	// is replaced from the record's ProgramId. Each record is then
 						    	// sent as its own request instead of being batched.
 						    	if (capture) {
-									this.params.put("Resource", CoreUtil.replace(this.params.get("Resource"), "{programId}", programId));
+									this.params.put("Resource", CoreUtil.replace(resource, "{programId}", programId));
 								}
 						    }
 							args.add(cr);
@@ -443,7 +444,7 @@ public abstract class BulkExtractor extends BaseExtractor implements Extractor, 
 				colDefs = new ColumnDef[1];
 				colDefs[0] = new ColumnDef(keyField, 12, 30);
 			}
-			ConnectionUtil.writeRows(colDefs, connectionContext.getConnection(), batchrequests);
+			ConnectionUtil.writeRows(colDefs, requestContext, batchrequests);
 		} catch (Exception e) {
 			throw new OperationException("", CoreUtil.messageOf(e));
 		}
@@ -726,7 +727,7 @@ public abstract class BulkExtractor extends BaseExtractor implements Extractor, 
             params.put("PageSize", "1");
             params.put("UseBulkAPI", "false");
             params.put("rows@next", "");
-            RequestParams[] rpl = requestContext.executeList(new MarketoDataTable(), params);
+            RequestParams[] rpl = requestContext.executeList(new EntityDispatchCommand(), params);
             
             requestContext.setProperty("query", statement);
             params.put("UseBulkAPI", "true");

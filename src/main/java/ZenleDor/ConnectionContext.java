@@ -1,5 +1,11 @@
 package ZenleDor;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
@@ -52,6 +58,26 @@ public class ConnectionContext extends ConnectionSettings implements ConnectionI
 	/** Runs one statement on this connection and returns its rows. */
 	public ArrayList<ResponseContext> query(String sql, Map<String, String> parameters) {
 		return pipeline.execute(newRequest(sql, parameters));
+	}
+
+	/** The rows of a query, read one at a time; the source's name is the SQL text of the query. */
+	public ColumnSource query(TableReference source) {
+		return new ColumnSource(query(source.getName(), null));
+	}
+
+	public ColumnSource open(TableReference source) { return query(source); }
+	public ConnectionContext getConnection() { return this; }
+
+	/** Writes a message to the file named by the Logfile property when Verbosity is at least level (default 1). */
+	public void log(int level, LogCategory category, String message) {
+		String file = get("Logfile");
+		if (StringUtils.isEmpty(file) || StringUtils.toInt(get("Verbosity"), 1) < level)
+			return;
+		try (Writer out = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8)) {
+			out.write(Instant.now() + " [" + category + "] " + message + System.lineSeparator());
+		} catch (IOException e) {
+			// a log that cannot be written is left out; the statement goes on
+		}
 	}
 
 	/** The state kept between the calls of one statement (by its text) on this connection. */

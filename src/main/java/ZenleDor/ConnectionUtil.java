@@ -3,11 +3,13 @@ package ZenleDor;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * Helpers that reach the connection of an operation's context.
@@ -92,6 +94,107 @@ public class ConnectionUtil {
 		loadStaticSchema();
 		return table == null ? null : staticColumns.get(table.toLowerCase());
 	}
+
+	/** The value a WHERE condition compares column to with = or IN (the first one), or null. */
+	public static String getCriteriaValue(ArgumentNode where, String column) {
+		if (where instanceof LogicalExpression) {
+			String value = getCriteriaValue(((LogicalExpression) where).getLeft(), column);
+			return value != null ? value : getCriteriaValue(((LogicalExpression) where).getRight(), column);
+		}
+		if (!(where instanceof ComparisonExpression))
+			return null;
+		ComparisonExpression c = (ComparisonExpression) where;
+		if (!c.getComparisonOperator().equals("=") && !c.getComparisonOperator().equals("IN"))
+			return null;
+		ArgumentNode value;
+		if (column.equalsIgnoreCase(StringUtils.valueOrDefault(c.getLeftColumnName(), "")))
+			value = c.getRightOperand();
+		else if (column.equalsIgnoreCase(StringUtils.valueOrDefault(c.getRightColumnName(), "")))
+			value = c.getLeftOperand();
+		else
+			return null;
+		if (value instanceof ValueList) {
+			StringBuilder sb = new StringBuilder();
+			for (ArgumentNode v : ((ValueList) value).getValues())
+				sb.append(sb.length() > 0 ? "," : "").append(v.evaluate().asString(""));
+			return sb.toString();
+		}
+		return value.evaluate().asString(null);
+	}
+
+	public static String getStringArg(ArgumentNode where, String column) { return getCriteriaValue(where, column); }
+
+	/** The value given to a column of an INSERT, UPDATE or EXEC, or null when it is not given. */
+	public static String getArgument(ArgumentList<InputField> columns, String name) {
+		for (InputField column : columns)
+			if (column.getName().equalsIgnoreCase(name))
+				return column.getValue().asString(null);
+		return null;
+	}
+
+	/**
+	 * When value names a bound parameter (@name), that parameter as a literal (its value null when
+	 * it is bound to NULL); else null.
+	 */
+	@SuppressWarnings("unchecked")
+	public static FieldValue findParameter(AdoRequest request, String value) {
+		Map<String, String> bound = (Map<String, String>) request.getObject("parameters");
+		if (bound == null || value == null || !value.startsWith("@"))
+			return null;
+		for (Map.Entry<String, String> p : bound.entrySet()) {
+			String name = p.getKey().startsWith("@") ? p.getKey().substring(1) : p.getKey();
+			if (name.equalsIgnoreCase(value.substring(1)))
+				return new FieldValue(name, new Value(p.getValue() == null ? ValueType.NULL : ValueType.STRING, p.getValue()));
+		}
+		return null;
+	}
+
+	/** The key state of a table's bulk jobs is kept under: the connection's endpoint and client and the table. */
+	public static String getConnectionKey(AdoRequest request, RequestParams params) {
+		return params.get("RESTEndpoint") + "|" + params.get("ClientId") + "|" + StringUtils.valueOrDefault(params.get("tablename"), params.get("table"));
+	}
+
+	/** A folder for the driver's temporary files (made when missing) under the system's temporary folder. */
+	public static String getTempDirectory(String name) {
+		File dir = new File(System.getProperty("java.io.tmpdir"), name);
+		dir.mkdirs();
+		return dir.getPath();
+	}
+
+	/**
+	 * Writes the results of a batch write: a row with their count, then one row per result with the
+	 * key columns and Success, ErrorMessage, ErrorStatusCode and ErrorDescription.
+	 */
+	public static void writeRows(ColumnDef[] keys, AdoRequest request, Vector<RequestParams> results) {
+		RecordsAffectedWriter.writeAffectedRows(request, results.size());
+		for (RequestParams result : results) {
+			ResponseContext row = request.getOutput();
+			for (ColumnDef key : keys)
+				row.put(key.getName(), result.get(key.getName()));
+			for (String name : new String[] { "Success", "ErrorMessage", "ErrorStatusCode", "ErrorDescription" })
+				row.put(name, result.get(name));
+			request.pushRow();
+		}
+	}
+
+	/** The objects kept for the HTTP exchanges of this request. */
+	public static ConnectionSession getSession(AdoRequest request) {
+		ConnectionSession session = (ConnectionSession) request.getObject("session");
+		if (session == null) {
+			session = new ConnectionSession();
+			request.setProperty("session", session);
+		}
+		return session;
+	}
+
+	public static Object getAttribute(ConnectionSession session, String name) {
+		return session.attributes.get(name);
+	}
+
+	public static void setAttribute(ConnectionSession session, String name, Object value) {
+		session.attributes.put(name, value);
+	}
+
 	/** The connection an HTTP request of this context is made with (timeout, proxy ...). */
 	public static ConnectionContext getConnectionSettings(AdoRequest request) {
 		return request.getConnectionContext();
@@ -127,4 +230,18 @@ public class ConnectionUtil {
 	public static ConnectionContext buildConnection(AdoRequest request) { return getConnectionSettings(request); }
 	public static ConnectionContext getSettings(AdoRequest request) { return getConnectionSettings(request); }
 	public static boolean checkConnection(AdoRequest request) { return isReady(request); }
+
+	/**
+	 * The parameters of a procedure action as procedures.json lists them (kind 1 an input, 6 a
+	 * column of its result); none for an action it does not list.
+	 */
+	public static FieldList getFieldList(AdoRequest request, String action) {
+		FieldList fields = new FieldList();
+		JsonObject all = JsonParser.parseReader(new InputStreamReader(
+				ConnectionUtil.class.getResourceAsStream("procedures.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+		if (all.has(action))
+			for (Map.Entry<String, JsonElement> p : all.getAsJsonObject(action).entrySet())
+				fields.items.add(new ParameterInfo(p.getKey(), p.getValue().getAsInt()));
+		return fields;
+	}
 }

@@ -5,4 +5,5 @@ package ZenleDor;
  */
 public class ConnectionUtils extends ConnectionUtil {
 	public static ConnectionContext getConnectionOptions(AdoRequest request) { return getConnectionSettings(request); }
+	public static String getCacheKey(AdoRequest request, RequestParams params) { return getConnectionKey(request, params); }
 }

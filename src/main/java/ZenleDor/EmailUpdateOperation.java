@@ -24,6 +24,7 @@ public class EmailUpdateOperation extends  BaseOperation implements OperationInt
 		
 		requestBuilder.set("Operation", "UPDATE");
 		requestBuilder.set("Resource", "email/" + params.getValue("emailid") + "/content.json");
+		requestBuilder.set("ParentObject", "asset");
 		String fromEmail = params.getValue("fromEmail");
 		String fromName = params.getValue("fromName");
 		String replyTo = params.getValue("replyTo");

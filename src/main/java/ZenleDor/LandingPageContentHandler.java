@@ -34,7 +34,7 @@ public class LandingPageContentHandler extends BaseOperation implements Operatio
       // Example: LandingPageId 12 with UPDATE and ContentId 5 gives landingPage/12/content/5.json,
       // and with ADD gives landingPage/12/content.json.
       StringBuilder resource = new StringBuilder("landingPage");
-      resource.append("/").append(this.context.getValue("LandingPageId")).append("/");
+      resource.append("/").append((String) this.context.getValue("LandingPageId")).append("/");
       // The action is matched ignoring case. For any other value this method sets no Operation,
       // and the resource stays at landingPage/<id>/.
       if (StringUtils.equalsIgnoreCase(action, "ADD")) {
@@ -47,15 +47,16 @@ public class LandingPageContentHandler extends BaseOperation implements Operatio
          this.addStyleParams();
       } else if (StringUtils.equalsIgnoreCase(action, "UPDATE")) {
          this.params.set("Operation", "UPDATE");
-         resource.append("content").append("/").append(this.context.getValue("ContentId")).append(".json");
+         resource.append("content").append("/").append((String) this.context.getValue("ContentId")).append(".json");
          this.addStyleParams();
       } else if (StringUtils.equalsIgnoreCase(action, "DELETE")) {
          this.params.set("Operation", "DELETE");
          // DELETE sends no style parameters.
-         resource.append("content").append("/").append(this.context.getValue("ContentId")).append("/delete.json");
+         resource.append("content").append("/").append((String) this.context.getValue("ContentId")).append("/delete.json");
       }
 
       this.params.set("Resource", resource.toString());
+      this.params.set("ParentObject", "asset");
       this.context.send(new ImportRequest(), this.params, this);
    }
 

@@ -183,7 +183,7 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
           // CSVFile argument is given.
           isCsvImport = true;
           if (!StringUtils.isNullOrEmpty(
-              ConnectionUtil.getArgument(statement.getInsert().getArguments(), "CSVFile"))) {
+              ConnectionUtil.getArgument(statement.getValues(), "CSVFile"))) {
             fetchStartDate();
           }
         }
@@ -571,9 +571,10 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
       soapParams.add("soapwhere", "OldestUpdatedAt<EQ>" + 
           date.format("yyyy-MM-dd'T'HH:mm:sszzz"));
     }
-    // batchState 2 makes readRecord collect the returned ids
+    // batchState 2 makes readRecord collect the returned ids, and the token of a next page
     batchState = 2;
-    engine.execute(new SoapLeadsOperation(), soapParams, this);
+    nextPageToken = "";
+    engine.execute(new MarketoSoapCommand(), soapParams, this);
     batchState = 0;
   }
 
@@ -1130,7 +1131,7 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
       while (source.advance()) {
         sbRow.setLength(0);
         for (String arg : mapper.columns) {
-          if (source.isNull(source.getColumnIndex(arg))) {
+          if (!source.isNull(source.getColumnIndex(arg))) {
             sbRow.append(source.getString(
                 source.getColumnIndex(arg)));
           }
@@ -1148,7 +1149,7 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
           params.set("FileContent", stgBuf.getContent());
           params.set("Format", "CSV");
 
-          engine.execute(new ImportDataOperation(), params, this);
+          engine.execute(new ImportLeadsHandler(), params, this);
 
           // reset buffer for next batch
           stgBuf.clear();
@@ -1163,7 +1164,7 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
       params.set("FileContent", stgBuf.getContent());
       params.set("Format", "CSV");
 
-      engine.execute(new ImportDataOperation(), params, this);
+      engine.execute(new ImportLeadsHandler(), params, this);
     }
   }
 
@@ -1177,7 +1178,7 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
 
     findIdField();
 
-    ArgumentList<InputField> inputFields = this.statement.getInsert().getArguments();
+    ArgumentList<InputField> inputFields = this.statement.getValues();
 
     params.set("Action", "Import");
     for (InputField field: inputFields) {
@@ -1248,7 +1249,7 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
         batchRequests.add(rp);
       }
     }
-    x = StringUtils.parseInt(status.get("numOfRowsFailed=0"), 0);
+    x = StringUtils.parseInt(status.get("numOfRowsFailed"), 0);
     for (int i = 0; i < x; i++) {
       RequestParams rp = ParamsFactory.create();
       rp.set("Id", status.get("batchid"));

@@ -136,7 +136,7 @@ public class MarketoAdo extends BulkExtractor implements OperationInterface, Req
     }
 
     @Override
-    protected boolean processRecord(ResponseContext responseContext, SqlList<ColumnExpression> fields, int batchRecIndex) throws OperationException {
+    protected boolean processRecord(RequestParams responseContext, ArgumentList<InputField> fields, int batchRecIndex) throws OperationException {
         ColumnExpression column;
         String fieldValue, fieldName, baseName;
         boolean fieldMatchingDedupe = false;

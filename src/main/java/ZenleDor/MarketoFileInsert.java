@@ -9,6 +9,8 @@ public class MarketoFileInsert extends BaseExtractor implements AdoStatement, Ad
     @Override
     public void execute(AdoRequest manager) throws MarketoException {
         this.prepare(manager);
+        this.parameters.put("ParentObject", "asset");
+        this.parameters.put("Resource", "files.json");
         String file = this.context.getParameter("File");
         String name = this.context.getParameter("Name");
         String description = this.context.getParameter("Description");

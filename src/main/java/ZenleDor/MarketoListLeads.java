@@ -2,8 +2,8 @@ package ZenleDor;
 
 public class MarketoListLeads extends BulkExtractor implements AdoStatement, AdoCommand {
     protected int batchSize = -1;
-    static String listId = "";
-    static String leadId = "";
+    String listId = "";
+    String leadId = "";
 
     @Override
     public String getDataKey() {
@@ -86,7 +86,7 @@ public class MarketoListLeads extends BulkExtractor implements AdoStatement, Ado
     }
 
     @Override
-    protected boolean processRecord(ResponseContext responseContext, ArgumentList<InputField> queryInput, int counter) throws MarketoException {
+    protected boolean processRecord(RequestParams responseContext, ArgumentList<InputField> queryInput, int counter) throws MarketoException {
         return false;
     }
 

@@ -15,6 +15,8 @@ class ParameterInfo {
 	private String format;
 	private Object defaultValue;
 	private Object value;
+	/** 1 an input of a procedure, 6 a column of its result (see ConnectionUtil.getFieldList). */
+	private int kind;
 	
 	
 	
@@ -100,4 +102,12 @@ class ParameterInfo {
 
 	
 	
+	public ParameterInfo(String name, int kind) {
+		this.name = name;
+		this.kind = kind;
+	}
+
+	public int getKind() {
+		return this.kind;
+	}
 }

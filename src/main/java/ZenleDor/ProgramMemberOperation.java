@@ -308,7 +308,7 @@ public class ProgramMemberOperation extends BulkExtractor implements OperationIn
 
     /** Add the JSON request paths and values for each column */
     @Override
-    protected boolean processRecord(ResponseContext response, SqlList<ColumnExpression> columnExprs, int requestCount) throws MarketoException
+    protected boolean processRecord(RequestParams response, ArgumentList<InputField> columnExprs, int requestCount) throws MarketoException
     {
         // Always returns false; no record is removed here.
         boolean remove = false;

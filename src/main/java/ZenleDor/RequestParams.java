@@ -108,11 +108,11 @@ public class RequestParams {
 			v.clear();
 	}
 
-	/** Names that hold at least one value, in the order they were first set. */
+	/** Names that hold at least one value, in the order they were first set; a name taken out of the header is none. */
 	public ArrayList<String> getNames() {
 		ArrayList<String> list = new ArrayList<>();
 		for (int i = 0; i < names.size(); i++)
-			if (getValueCount(i) > 0)
+			if (getValueCount(i) > 0 && getColumnIndex(names.get(i)) == i)
 				list.add(names.get(i));
 		return list;
 	}
@@ -173,6 +173,23 @@ public class RequestParams {
 	public int getValueCount(String name) { return count(name); }
 	public String getValueAt(int i, int j) { return getColumnValue(i, j); }
 	public void setValue(String name, String value) { put(name, value); }
+	public void setProperty(String name, String value) { put(name, value); }
+	public void setParam(String name, String value) { put(name, value); }
+	public String getParam(String name) { return get(name); }
 	public void addParam(String name, String value) { add(name, value); }
+	public void addValue(String name, String value) { add(name, value); }
+	public void appendProperty(String name, String value) { add(name, value); }
+
+	/**
+	 * The request these parameters belong to (the one whose operations they are given to), under
+	 * the names some files use to hand it from one parameter set to the next.
+	 */
+	public AdoRequest getSettings() { return owner; }
+	public void setSettings(AdoRequest request) { owner = request; }
+	public AdoRequest getDefinition() { return owner; }
+	public void setDefinition(AdoRequest request) { owner = request; }
+	public AdoRequest getTarget() { return owner; }
+	public void setTarget(AdoRequest request) { owner = request; }
 	public ArrayList<String> keys() { return getNames(); }
+	public void putQuery(String name, String value) { add(name, value); }
 }

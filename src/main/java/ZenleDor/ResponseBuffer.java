@@ -28,5 +28,11 @@ public class ResponseBuffer {
 		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 	}
 
+	/** Starts over empty. */
+	public void reset() {
+		bytes.reset();
+		unread.setLength(0);
+	}
+
 	public String getContent() { return getText(); }
 }

@@ -2,6 +2,8 @@ package ZenleDor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
 
 /**
  * One record of a response (or of an operation's output). Records made from one response share
@@ -29,6 +31,67 @@ public class ResponseContext extends RequestParams {
 	/** The live header: lower-case name to column index; a name put here reads that column. */
 	public HashMap<String, Integer> getFieldMap() {
 		return header;
+	}
+
+	/**
+	 * The record as one value per column index (see getColumns), for callers that fill a row by
+	 * position; setting an element sets that column, and clear empties the record. Names put into
+	 * the header map directly become the record's column names.
+	 */
+	public Vector<String> getValues() {
+		return new RowValues();
+	}
+
+	private class RowValues extends Vector<String> {
+		RowValues() {
+			for (int i = 0; i < header.size(); i++)
+				super.add(getValueAt(i));
+		}
+
+		@Override
+		public synchronized String set(int i, String value) {
+			String old = super.set(i, value);
+			setColumn(i, value);
+			return old;
+		}
+
+		@Override
+		public synchronized void setElementAt(String value, int i) {
+			super.setElementAt(value, i);
+			setColumn(i, value);
+		}
+
+		@Override
+		public synchronized boolean add(String value) {
+			super.add(value);
+			setColumn(size() - 1, value);
+			return true;
+		}
+
+		@Override
+		public void clear() {
+			super.clear();
+			values.clear();
+		}
+	}
+
+	private void setColumn(int i, String value) {
+		synchronized (header) {
+			if (names.size() != header.size()) {
+				names.clear();
+				for (int j = 0; j < header.size(); j++)
+					names.add(null);
+				for (Map.Entry<String, Integer> e : header.entrySet())
+					if (e.getValue() < names.size())
+						names.set(e.getValue(), e.getKey());
+			}
+		}
+		while (values.size() <= i)
+			values.add(null);
+		Vector<String> v = new Vector<>();
+		if (value != null)
+			v.add(value);
+		values.set(i, v);
 	}
 
 	/** A pending record is detached: it is read from, never emitted as a row. */
@@ -71,7 +134,5 @@ public class ResponseContext extends RequestParams {
 	public String getStringAt(String name, int j) { return getAt(name, j); }
 	public String getIndexedValue(String name, int j) { return getAt(name, j); }
 	public String getItem(String name, int j) { return getAt(name, j); }
-	public void addValue(String name, String value) { add(name, value); }
-	public void appendProperty(String name, String value) { add(name, value); }
 	public void setString(String name, String value) { put(name, value); }
 }

@@ -12,9 +12,18 @@ public abstract class RowReader
     public abstract int getColumnCount()
             throws MarketoException;
 
+    public abstract int getRowCount()
+            throws MarketoException;
+
     public abstract boolean isNull(int columnIndex)
             throws MarketoException;
 
     public abstract String getString(int columnIndex)
             throws MarketoException;
+
+    public boolean hasValue(int columnIndex)
+            throws MarketoException
+    {
+        return !isNull(columnIndex);
+    }
 }

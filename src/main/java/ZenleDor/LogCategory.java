@@ -1,0 +1,8 @@
+package ZenleDor;
+
+/**
+ * What a log message is about.
+ */
+public enum LogCategory {
+	GENERAL, QUERY
+}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * The REST read operation under the name the import procedures call it by.
+ */
+public class MarketoReceiveData extends StatusRequest {
+}

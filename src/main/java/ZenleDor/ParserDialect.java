@@ -1,0 +1,8 @@
+package ZenleDor;
+
+/**
+ * How a response body is read.
+ */
+public enum ParserDialect {
+	DEFAULT
+}
