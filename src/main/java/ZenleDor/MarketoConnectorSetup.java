@@ -45,12 +45,12 @@ public class MarketoConnectorSetup {
 		settings.set(ConnectorOption.OAuthRefreshPercent, "1.0");
 	    
 		// Keys are upper-case qualified names, so lookups must use this exact form. Hashtable
-		// rejects null keys and values. SYSDATA and MARKETO both map to MarketoDataTable.
+		// rejects null keys and values. SYSDATA and MARKETO both map to EntityDispatchCommand.
 		sysTables.put("RSSBUS.MARKETOADOOPS.SYSTABLES", MarketoTableDiscovery.class);
 		sysTables.put("RSSBUS.MARKETOADOOPS.SYSVIEWS", TableListingCommand.class);
 		sysTables.put("RSSBUS.MARKETOADOOPS.SYSTABLECOLUMNS", SysTableColumnsCommand.class);
-		sysTables.put("RSSBUS.MARKETOADOOPS.SYSDATA", MarketoDataTable.class);
-		sysTables.put("RSSBUS.MARKETOADOOPS.MARKETO", MarketoDataTable.class);
+		sysTables.put("RSSBUS.MARKETOADOOPS.SYSDATA", EntityDispatchCommand.class);
+		sysTables.put("RSSBUS.MARKETOADOOPS.MARKETO", EntityDispatchCommand.class);
 		sysTables.put("RSSBUS.MARKETOADOOPS.IMPORTLEADS", ImportLeadsHandler.class);
 		sysTables.put("RSSBUS.MARKETOADOOPS.IMPORTCUSTOMOBJECTS", ImportCustomObjectsCommand.class);
 		sysTables.put("RSSBUS.MARKETOADOOPS.IMPORTPROGRAMMEMBERS", ProgramMemberImportCommand.class);

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * The connector's choice of query slicer, named by class in its settings.
+ */
+public class QuerySlicer {
+}

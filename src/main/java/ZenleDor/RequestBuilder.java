@@ -1,0 +1,75 @@
+package ZenleDor;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * The innermost layer: parses the statement, finds the operation that answers it in
+ * MarketoConnectorSetup.sysTables and runs it with the request's inputs. A system table
+ * (sys_tables, sys_views, sys_tablecolumns) names its operation in schema.json and gets the
+ * simple `column = value` conditions of its WHERE as inputs; `EXEC name` runs the procedure of
+ * that name with the statement's inputs; any other table must be listed by sys_tables and runs
+ * as MARKETO.
+ */
+public class RequestBuilder extends Pipeline {
+	static final String PREFIX = "RSSBUS.MARKETOADOOPS.";
+
+	public RequestBuilder(ConnectionContext connection, Pipeline inner) {
+		super(connection, inner);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public ArrayList<ResponseContext> execute(RequestContext request) {
+		QueryHolder query = QueryHolder.parse((String) request.getObject("statement"));
+		Map<String, String> bound = (Map<String, String>) request.getObject("parameters");
+		if (bound != null)
+			for (Map.Entry<String, String> p : bound.entrySet())
+				query.setParameter(p.getKey(), p.getValue());
+		request.setProperty("query", query);
+		ResponseContext inputs = request.getInputs();
+		String table = query.getTable().getName();
+		String name;
+		if (query.getAction() == ActionType.EXEC) {
+			name = table;
+			for (InputField input : query.getQuery().getItems())
+				inputs.put(input.getName(), input.getExpression().evaluate(null));
+		} else if (isSystemTable(request)) {
+			name = ConnectionUtil.findStaticTable(table).get("other:operation");
+			addCriteria(query.getQuery().getWhere(), inputs);
+		} else {
+			if (ConnectionUtil.findTable(request, table, true) == null)
+				throw new MarketoException("RequestBuilder", "The table " + table + " does not exist.");
+			name = "MARKETO";
+			inputs.put("table", table);
+		}
+		Class<?> op = MarketoConnectorSetup.sysTables.get(PREFIX + name.toUpperCase());
+		if (op == null)
+			throw new MarketoException("RequestBuilder", "The stored procedure " + name + " does not exist.");
+		try {
+			return request.execute((AdoStatement) op.getDeclaredConstructor().newInstance(), inputs);
+		} catch (ReflectiveOperationException e) {
+			throw new MarketoException("RequestBuilder", StringUtils.describe(e), e);
+		}
+	}
+
+	/** True when the statement (parsed into the request's "query") reads a system table. */
+	static boolean isSystemTable(RequestContext request) {
+		QueryHolder query = (QueryHolder) request.getObject("query");
+		if (query == null || query.getAction() == ActionType.EXEC)
+			return false;
+		ResponseContext table = ConnectionUtil.findStaticTable(query.getTable().getName());
+		return table != null && !StringUtils.isEmpty(table.get("other:operation"));
+	}
+
+	/** Copies `column = value` conditions joined by AND into the inputs. */
+	private static void addCriteria(ArgumentNode where, ResponseContext inputs) {
+		if (where instanceof LogicalExpression && ((LogicalExpression) where).getLogicalOperator() == LogicalOperator.And) {
+			addCriteria(((LogicalExpression) where).getLeft(), inputs);
+			addCriteria(((LogicalExpression) where).getRight(), inputs);
+		} else if (where instanceof ComparisonExpression && "=".equals(((ComparisonExpression) where).getComparisonOperator())
+				&& ((ComparisonExpression) where).getLeftColumnName() != null) {
+			inputs.put(((ComparisonExpression) where).getLeftColumnName(), ((ComparisonExpression) where).getRightOperand().evaluate(null));
+		}
+	}
+}

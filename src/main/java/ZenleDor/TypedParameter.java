@@ -1,0 +1,21 @@
+package ZenleDor;
+
+/**
+ * A SQL function the connector answers itself: its name, result type (java.sql.Types) and how
+ * many arguments it takes.
+ */
+public class TypedParameter {
+	final String name;
+	final int sqlType;
+	final int minArgs;
+	final int maxArgs;
+	final boolean aggregate;
+
+	public TypedParameter(String name, int sqlType, int minArgs, int maxArgs, boolean aggregate) {
+		this.name = name;
+		this.sqlType = sqlType;
+		this.minArgs = minArgs;
+		this.maxArgs = maxArgs;
+		this.aggregate = aggregate;
+	}
+}

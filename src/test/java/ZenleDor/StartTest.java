@@ -1,0 +1,134 @@
+package ZenleDor;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import stubs.MarketoServer;
+
+/**
+ * Statements run as MarketoConsole runs them, against the stand-in.
+ */
+public class StartTest {
+	static MarketoServer server;
+	static String endpoint;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = MarketoServer.start(0, "id", "secret", "soapuser", "soapkey");
+		endpoint = "http://127.0.0.1:" + server.getPort();
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop();
+	}
+
+	static ConnectionContext connect(String extra) {
+		ConnectionContext c = new ConnectionContext("RESTEndpoint=" + endpoint + "/rest;ClientId=id;ClientSecret=secret;" + extra);
+		c.setPipeline(MarketoConnectorSetup.buildPipeline(c, PipelineType.FULL));
+		return c;
+	}
+
+	static ArrayList<ResponseContext> run(String sql) {
+		return connect("").query(sql, null);
+	}
+
+	static String error(ConnectionContext c, String sql) {
+		try {
+			c.query(sql, null);
+		} catch (MarketoException e) {
+			return e.getMessage();
+		}
+		fail("no error: " + sql);
+		return null;
+	}
+
+	@Test
+	public void consolePrintsColumnsThenTabSeparatedRows() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true, "UTF-8"));
+		try {
+			MarketoConsole.main(new String[] { "RESTEndpoint=" + endpoint + "/rest;ClientId=id;ClientSecret=secret", "SELECT TableName, TableType FROM sys_tables WHERE TableName = 'Leads'" });
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("TableName\tTableType\nLeads\tTABLE\n", buffer.toString("UTF-8").replace("\r", ""));
+	}
+
+	@Test
+	public void getAccessTokenReturnsTokenAndLifetime() {
+		ResponseContext row = run("EXEC GETACCESSTOKEN").get(0);
+		assertFalse(StringUtils.isEmpty(row.get("OAuthAccessToken")));
+		assertTrue(Integer.parseInt(row.get("ExpiresIn")) > 3);
+	}
+
+	@Test
+	public void wrongSecretAndBadEndpointAreRefused() {
+		ConnectionContext bad = new ConnectionContext("RESTEndpoint=" + endpoint + "/rest;ClientId=id;ClientSecret=wrong");
+		bad.setPipeline(MarketoConnectorSetup.buildPipeline(bad, PipelineType.FULL));
+		assertTrue(error(bad, "EXEC GETACCESSTOKEN").startsWith("Authorization failed: "));
+		ConnectionContext url = new ConnectionContext("RESTEndpoint=" + endpoint + "/api;ClientId=id;ClientSecret=secret");
+		url.setPipeline(MarketoConnectorSetup.buildPipeline(url, PipelineType.FULL));
+		assertTrue(error(url, "SELECT * FROM Leads").startsWith("Invalid URL specified."));
+	}
+
+	@Test
+	public void sysTablesListsFixedCrmCustomObjectAndActivityTables() {
+		ArrayList<String> names = new ArrayList<>();
+		for (ResponseContext row : run("SELECT TableName, [other:entity] FROM sys_tables"))
+			names.add(row.get("TableName"));
+		for (String t : new String[] { "Leads", "NamedAccounts", "ProgramMembers", "Companies", "SalesPersons", "CustomObject_Car", "Activities_AttendWebinar" })
+			assertTrue(t, names.contains(t));
+		assertFalse(names.contains("Activities_NewLead"));
+	}
+
+	@Test
+	public void viewsAreTheBuiltInActivityTypes() {
+		ArrayList<ResponseContext> rows = run("SELECT TableName, TableType, [other:activitytypeid] FROM sys_views WHERE TableName = 'Activities_NewLead'");
+		assertEquals(1, rows.size());
+		assertEquals("VIEW", rows.get(0).get("TableType"));
+		assertEquals("12", rows.get(0).get("other:activitytypeid"));
+	}
+
+	@Test
+	public void sysTableColumnsOfLeadsHasDescribedFilterAndMembershipColumns() {
+		ArrayList<ResponseContext> rows = run("SELECT ColumnName, DataTypeName, IsKey, [other:filteronly] FROM sys_tablecolumns WHERE TableName = 'Leads'");
+		ResponseContext id = rows.get(0);
+		assertEquals("Id", id.get("ColumnName"));
+		assertEquals("true", id.get("IsKey"));
+		ArrayList<String> names = new ArrayList<>();
+		for (ResponseContext row : rows)
+			names.add(row.get("ColumnName"));
+		assertTrue(names.contains("Email"));
+		assertTrue(names.contains("ListId"));
+		assertTrue(names.contains("MembershipProgressionStatus"));
+	}
+
+	@Test
+	public void unknownTableAndUnreadableStatementFail() {
+		assertEquals("The table Nope does not exist.", error(connect(""), "SELECT * FROM Nope"));
+		assertTrue(error(connect(""), "SELEC * FROM Leads").startsWith("Syntax error at position 1"));
+	}
+
+	@Test
+	public void anExpiredTokenIsRenewedOnce() {
+		ConnectionContext c = connect("");
+		c.query("EXEC GETACCESSTOKEN", null);
+		server.expireTokens();
+		assertFalse(c.query("SELECT ColumnName FROM sys_tablecolumns WHERE TableName = 'Companies'", null).isEmpty());
+	}
+
+	@Test
+	public void systemTablesAreReadOncePerEndpoint() {
+		run("SELECT TableName FROM sys_tables");
+		server.failNext("customobjects.json", "610", 1);
+		assertFalse(run("SELECT TableName FROM sys_tables").isEmpty());
+		assertTrue(error(connect(""), "SELECT TableName FROM sys_tables WHERE TableType = 'TABLE'").contains("610"));
+	}
+}
