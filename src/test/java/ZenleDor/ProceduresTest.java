@@ -7,34 +7,28 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import stubs.MarketoServer;
 
 /**
- * The stored procedures, each run through the runner as the driver runs a procedure (the
- * connection's properties and the token as inputs), against the stand-in.
+ * The stored procedures, each run as MarketoConsole runs EXEC NAME name = value, ..., against the
+ * stand-in.
  */
 public class ProceduresTest {
 	static MarketoServer server;
 	static ConnectionContext cc;
-	static String token;
-	static PageProvider pages = new PageProvider();
 	static Path dir;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		server = MarketoServer.start(0, "id", "secret");
 		cc = new ConnectionContext("RESTEndpoint=http://127.0.0.1:" + server.getPort() + "/rest;ClientId=id;ClientSecret=secret");
-		// sys_tables, which IMPORTCUSTOMOBJECTS reads to find a table's API name
-		cc.setPipeline(new Pipeline(cc, null) {
-			@Override
-			public ArrayList<ResponseContext> execute(RequestContext request) {
-				return request.execute(new MarketoTableDiscovery(), inputs(request));
-			}
-		});
-		token = run(new OAuthTokenRetriever()).get(0).get("OAuthAccessToken");
+		cc.setPipeline(MarketoConnectorSetup.buildPipeline(cc, PipelineType.FULL));
+		cc.query("EXEC GETACCESSTOKEN", null);
 		dir = Files.createTempDirectory("procedures");
 	}
 
@@ -43,24 +37,21 @@ public class ProceduresTest {
 		server.stop();
 	}
 
-	static ResponseContext inputs(RequestContext root) {
-		ResponseContext in = root.getInputs();
-		in.copyFrom(cc.getProperties(), true);
-		in.put("client_id", "id");
-		in.put("client_secret", "secret");
-		in.put("token", token);
-		return in;
-	}
-
-	/** Runs op with the name/value inputs and returns its rows. */
+	/** Runs the procedure op is registered as, EXEC NAME name = value, ..., and returns its rows. */
 	static ArrayList<ResponseContext> run(AdoStatement op, String... nameValues) {
-		RequestContext root = new RequestContext();
-		root.setProperty("connection", cc);
-		root.setProperty("pageprovider", pages);
-		ResponseContext in = inputs(root);
-		for (int i = 0; i < nameValues.length; i += 2)
-			in.put(nameValues[i], nameValues[i + 1]);
-		return root.execute(op, in);
+		String name = null;
+		for (Map.Entry<String, Class> e : MarketoConnectorSetup.sysTables.entrySet())
+			if (e.getValue() == op.getClass())
+				name = e.getKey().substring(e.getKey().lastIndexOf('.') + 1);
+		if (name == null)
+			return direct(op, nameValues);
+		StringBuilder sql = new StringBuilder("EXEC " + name);
+		Map<String, String> values = new HashMap<>();
+		for (int i = 0; i < nameValues.length; i += 2) {
+			sql.append(i == 0 ? " " : ", ").append(nameValues[i]).append(" = @p").append(i);
+			values.put("p" + i, nameValues[i + 1]);
+		}
+		return cc.query(sql.toString(), values);
 	}
 
 	static ResponseContext one(AdoStatement op, String... nameValues) {
@@ -79,9 +70,21 @@ public class ProceduresTest {
 		return null;
 	}
 
+	/** Runs an operation no procedure names (to prepare or read back data) through the runner. */
+	static ArrayList<ResponseContext> direct(AdoStatement op, String... nameValues) {
+		RequestContext root = new RequestContext();
+		root.setProperty("connection", cc);
+		ResponseContext in = root.getInputs();
+		in.copyFrom(cc.getProperties(), true);
+		in.put("token", cc.token);
+		for (int i = 0; i < nameValues.length; i += 2)
+			in.put(nameValues[i], nameValues[i + 1]);
+		return root.execute(op, in);
+	}
+
 	/** Reads a resource of the stand-in (a GET through the read operation). */
 	static ArrayList<ResponseContext> read(String parentObject, String resource) {
-		return run(new StatusRequest(), "ParentObject", parentObject, "Resource", resource);
+		return direct(new StatusRequest(), "ParentObject", parentObject, "Resource", resource);
 	}
 
 	static String file(String name, String text) throws Exception {
@@ -184,13 +187,11 @@ public class ProceduresTest {
 		String since = java.time.Instant.now().minusSeconds(5).toString();
 		for (String id : new String[] { "4", "5" })
 			run(new ImportRequest(), "Operation", "DELETE", "Resource", "leads.json", "JSONRequestPath", "/json/input[0]/id", "JSONRequestValue", id);
-		ResponseContext first = one(new DeletedLeadsSource(), "SinceDateTime", since, "BatchSize", "1");
-		assertEquals("4", first.get("leadid"));
-		assertEquals("37", first.get("activitytypeid"));
-		String next = pages.takePageToken();
-		assertNotNull(next);
-		assertEquals("5", one(new DeletedLeadsSource(), "rows@next", next, "BatchSize", "1").get("leadid"));
-		assertNull(pages.takePageToken());
+		ArrayList<ResponseContext> rows = run(new DeletedLeadsSource(), "SinceDateTime", since, "BatchSize", "1");
+		assertEquals(2, rows.size());
+		assertEquals("4", rows.get(0).get("leadid"));
+		assertEquals("37", rows.get(0).get("activitytypeid"));
+		assertEquals("5", rows.get(1).get("leadid"));
 	}
 
 	@Test
