@@ -59,7 +59,9 @@ public class ConnectionUtil {
 	 * on the connection, so the schema is read once).
 	 */
 	public static ColumnInfo[] getColumns(ConnectionContext connection, String catalog, String schema, String table) {
-		ArrayList<ResponseContext> rows = getStaticColumns(table);
+		if (StringUtils.isEmpty(schema))
+			schema = connection.get("Schema");
+		ArrayList<ResponseContext> rows = getStaticColumns(StringUtils.equalsIgnoreCase(schema, "soap") ? "soap." + table : table);
 		if (rows == null) {
 			Map<String, String> parameters = new LinkedHashMap<>();
 			parameters.put("TableName", table);

@@ -83,7 +83,7 @@ public class ProtocolLayer extends Pipeline {
 		ArrayList<String> sources = new ArrayList<>();
 		ArrayList<String> columns = new ArrayList<>();
 		if (select.getColumns() == null && MarketoConnectorSetup.settings.getBoolean(ConnectorOption.ExpandAsteriskColumn)) {
-			for (ColumnDef column : ConnectionUtil.getColumns(connection, null, null, select.getTable().getName())) {
+			for (ColumnDef column : ConnectionUtil.getColumns(connection, null, select.getTable().getSchema(), select.getTable().getName())) {
 				if (!StringUtils.toBoolean(column.get("IsPseudoColumn"), false)) {
 					sources.add(column.getName());
 					columns.add(column.getName());

@@ -9,7 +9,8 @@ import java.util.Map;
  * (sys_tables, sys_views, sys_tablecolumns) names its operation in schema.json and gets the
  * simple `column = value` conditions of its WHERE as inputs; `EXEC name` runs the procedure of
  * that name with the statement's inputs; any other table must be listed by sys_tables and runs
- * as MARKETO.
+ * as MARKETO. A table of the SOAP schema (named SOAP.table, or with the connection property
+ * Schema=SOAP) is defined in schema.json as "soap.table" and runs through MarketoSoapCommand.
  */
 public class RequestBuilder extends Pipeline {
 	static final String PREFIX = "RSSBUS.MARKETOADOOPS.";
@@ -29,8 +30,18 @@ public class RequestBuilder extends Pipeline {
 		request.setProperty("query", query);
 		ResponseContext inputs = request.getInputs();
 		String table = query.getTable().getName();
+		String schema = StringUtils.valueOrDefault(query.getTable().getSchema(), connection.get("Schema"));
+		ResponseContext soapTable = StringUtils.equalsIgnoreCase(schema, "soap") ? ConnectionUtil.findStaticTable("soap." + table) : null;
 		String name;
-		if (query.getAction() == ActionType.EXEC) {
+		if (soapTable != null) {
+			// A table of the SOAP schema runs as the SOAP operation its attributes name for the action.
+			inputs.copyFrom(soapTable, true);
+			ActionType action = query.getAction();
+			boolean read = action == ActionType.SELECT || action == ActionType.EXEC;
+			inputs.put("SOAPOperation", soapTable.get(read ? "SOAPOperation" : "SOAPSyncOperation"));
+			inputs.put("Operation", action.name());
+			return request.execute(new MarketoSoapCommand(), inputs);
+		} else if (query.getAction() == ActionType.EXEC) {
 			name = table;
 			for (InputField input : query.getQuery().getItems())
 				inputs.put(input.getName(), input.getExpression().evaluate(null));
