@@ -1,14 +1,7 @@
 package ZenleDor;
 
-import java.io.StringReader;
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.xml.sax.ErrorHandler;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXParseException;
 
 /**
  * Looks up one element of an XML text by its path of element names, such as
@@ -32,24 +25,7 @@ public class XmlPathReader {
 		if (s.isEmpty())
 			return;
 		try {
-			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-			f.setNamespaceAware(true);
-			f.setExpandEntityReferences(false);
-			f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-			DocumentBuilder b = f.newDocumentBuilder();
-			b.setErrorHandler(new ErrorHandler() {
-				public void warning(SAXParseException e) {
-				}
-
-				public void error(SAXParseException e) throws SAXParseException {
-					throw e;
-				}
-
-				public void fatalError(SAXParseException e) throws SAXParseException {
-					throw e;
-				}
-			});
-			root = b.parse(new InputSource(new StringReader(s))).getDocumentElement();
+			root = XmlResponseParser.read(s, false);
 		} catch (Exception e) {
 			root = null;
 		}

@@ -281,6 +281,11 @@ public class XmlResponseParser {
 	}
 
 	private Element read(String xml) throws Exception {
+		return read(xml, validating);
+	}
+
+	/** The root element of an XML text; a text that is not well-formed fails. */
+	static Element read(String xml, boolean validating) throws Exception {
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setNamespaceAware(true);
 		f.setValidating(validating);
