@@ -139,6 +139,18 @@ public abstract class AdoRequest {
 			emit(row);
 	}
 
+	/** Makes a reader's record the current row while listener handles it; a row it does not emit is not kept. */
+	void deliver(ResponseContext rec, ResponseListener listener) {
+		ResponseContext saved = record;
+		record = rec;
+		try {
+			listener.receive(this);
+		} finally {
+			if (record == rec)
+				record = saved;
+		}
+	}
+
 	void emit(ResponseContext row) {
 		if (listener != null) {
 			AdoRequest target = parent != null ? parent : this;

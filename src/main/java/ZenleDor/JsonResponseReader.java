@@ -253,15 +253,7 @@ public class JsonResponseReader {
 				listener.receive(null);
 				continue;
 			}
-			ResponseContext saved = context.record;
-			context.record = rec;
-			try {
-				listener.receive(context);
-			} finally {
-				// a record the listener did not emit is not left as the context's row
-				if (context.record == rec)
-					context.record = saved;
-			}
+			context.deliver(rec, listener);
 		}
 		if (listener != null)
 			listener.onBatch(records);

@@ -167,54 +167,47 @@ public class XmlResponseParser {
 			walk(root, "", found, outside);
 		}
 		ArrayList<ResponseContext> records = new ArrayList<>();
-		ResponseContext saved = ctx.record;
-		try {
-			for (Element r : found) {
-				// the elements at the row paths, each with its path below the record
-				ArrayList<Element> rows = new ArrayList<>();
-				ArrayList<String> rels = new ArrayList<>();
-				for (String p : rowPaths)
-					if (p.startsWith(recordPath + "/")) {
-						String rel = p.substring(recordPath.length() + 1);
-						select(r, rel.split("/"), 0, rows);
-						while (rels.size() < rows.size())
-							rels.add(rel);
-					}
-				if (rows.isEmpty()) {
-					rows.add(null);
-					rels.add(null);
+		for (Element r : found) {
+			// the elements at the row paths, each with its path below the record
+			ArrayList<Element> rows = new ArrayList<>();
+			ArrayList<String> rels = new ArrayList<>();
+			for (String p : rowPaths)
+				if (p.startsWith(recordPath + "/")) {
+					String rel = p.substring(recordPath.length() + 1);
+					select(r, rel.split("/"), 0, rows);
+					while (rels.size() < rows.size())
+						rels.add(rel);
 				}
-				for (int i = 0; i < rows.size(); i++) {
-					ResponseContext rec = first == null ? (first = new ResponseContext()) : first.sameHeader();
-					Element row = rows.get(i);
-					rec.endpoint = row == null ? recordPath : recordPath + "/" + rels.get(i);
-					if (row == null || recording)
-						columns(r, "", rec, row == null ? null : rows);
-					if (row != null)
-						columns(row, rels.get(i).replace('/', '_').toLowerCase(), rec, null);
-					for (Map.Entry<?, ?> p : extraPaths.entrySet()) {
-						String path = String.valueOf(p.getKey());
-						if (path.startsWith(recordPath + "/")) {
-							ArrayList<Element> inner = new ArrayList<>();
-							select(r, path.substring(recordPath.length() + 1).split("/"), 0, inner);
-							for (Element e : inner)
-								rec.add(String.valueOf(p.getValue()), e.getTextContent());
-						}
-					}
-					for (Map.Entry<String, ArrayList<String>> o : outside.entrySet())
-						for (String v : o.getValue())
-							rec.add(o.getKey(), v);
-					records.add(rec);
-					if (streaming && listener != null) {
-						ctx.record = rec;
-						listener.receive(ctx);
-					}
-				}
-				if (!all)
-					break;
+			if (rows.isEmpty()) {
+				rows.add(null);
+				rels.add(null);
 			}
-		} finally {
-			ctx.record = saved;
+			for (int i = 0; i < rows.size(); i++) {
+				ResponseContext rec = first == null ? (first = new ResponseContext()) : first.sameHeader();
+				Element row = rows.get(i);
+				rec.endpoint = row == null ? recordPath : recordPath + "/" + rels.get(i);
+				if (row == null || recording)
+					columns(r, "", rec, row == null ? null : rows);
+				if (row != null)
+					columns(row, rels.get(i).replace('/', '_').toLowerCase(), rec, null);
+				for (Map.Entry<?, ?> p : extraPaths.entrySet()) {
+					String path = String.valueOf(p.getKey());
+					if (path.startsWith(recordPath + "/")) {
+						ArrayList<Element> inner = new ArrayList<>();
+						select(r, path.substring(recordPath.length() + 1).split("/"), 0, inner);
+						for (Element e : inner)
+							rec.add(String.valueOf(p.getValue()), e.getTextContent());
+					}
+				}
+				for (Map.Entry<String, ArrayList<String>> o : outside.entrySet())
+					for (String v : o.getValue())
+						rec.add(o.getKey(), v);
+				records.add(rec);
+				if (streaming && listener != null)
+					ctx.deliver(rec, listener);
+			}
+			if (!all)
+				break;
 		}
 		if (listener != null)
 			listener.onBatch(records);
