@@ -67,10 +67,10 @@ public abstract class BaseExtractor {
 		parameters.copyFrom(context.getInputs(), false);
 	}
 
-	/** Lists the tables whose schema ships with the driver (schema.json), one row each; the system tables are not listed. */
+	/** Lists the tables whose schema ships with the driver (schema.json), one row each; the system tables and those of the SOAP schema are not listed. */
 	protected void loadCoreTables() {
 		for (ResponseContext table : ConnectionUtil.getStaticTables()) {
-			if (!StringUtils.isEmpty(table.get("other:operation")))
+			if (!StringUtils.isEmpty(table.get("other:operation")) || table.get("tablename").startsWith("soap."))
 				continue;
 			StringUtils.copyRecord(table, context.getResponse(), false);
 			context.setColumn("BaseCatalogName", catalog);
@@ -97,9 +97,14 @@ public abstract class BaseExtractor {
 		}
 	}
 
-	/** Starts the parameters over as one copy of the request's inputs, and the result queue empty. */
+	/**
+	 * Starts the parameters over as one copy of the request's inputs, and the result queue empty.
+	 * PageSize defaults to 1000 rows (see BulkExtractor.init).
+	 */
 	protected void initParams() {
 		params = responseContext = requestParams = tableParams = response = parameters;
+		if (params.count("PageSize") == 0)
+			params.put("PageSize", "1000");
 		outputRows = pendingResponses = pendingRequests = requestQueue = results = pendingRecords = pendingRows = new ArrayList<>();
 	}
 
@@ -113,8 +118,13 @@ public abstract class BaseExtractor {
 		init((RequestContext) request);
 	}
 
-	/** Writes the result rows queued by readRecord, after a row with their count. */
+	/**
+	 * Writes the result rows queued by readRecord, after a row with their count; nothing when none
+	 * are queued (a batch write reports its results through flushBatch).
+	 */
 	protected void flushPending() {
+		if (outputRows.isEmpty())
+			return;
 		RecordsAffectedWriter.writeAffectedRows(context, outputRows.size());
 		RecordsAffectedWriter.writeRows(context, outputRows);
 	}

@@ -77,11 +77,12 @@ public class ConnectionUtil {
 		return getColumns((ConnectionContext) connection, catalog, schema, table);
 	}
 
-	/** The sys_tables row of a table (names ignore case), or null when sys_tables does not list it. */
+	/** The sys_tables or sys_views row of a table (names ignore case), or null when neither lists it. */
 	public static TableMetadata findTable(AdoRequest request, String table, boolean ignoreCase) {
-		for (ResponseContext row : request.getConnectionContext().query("SELECT * FROM sys_tables", null))
-			if (ignoreCase ? row.get("TableName").equalsIgnoreCase(table) : row.get("TableName").equals(table))
-				return new TableMetadata(row);
+		for (String list : new String[] { "sys_tables", "sys_views" })
+			for (ResponseContext row : request.getConnectionContext().query("SELECT * FROM " + list, null))
+				if (ignoreCase ? row.get("TableName").equalsIgnoreCase(table) : row.get("TableName").equals(table))
+					return new TableMetadata(row);
 		return null;
 	}
 

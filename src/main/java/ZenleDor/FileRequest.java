@@ -12,11 +12,15 @@ import java.util.ArrayList;
  * (mapped to the table's columns through other:xpath, see CsvRecordParser). Each row goes through
  * the extractor's readRecord and then out as a row of the extractor's request. At most PageSize
  * rows (1000) are returned in one call; the rest wait in the statement's state store ("ITERATOR")
- * for the next call. A refused access token sets BulkExtractor.accessTokenExpired.
+ * for the next call. When the statement names its one job (OnlyOneJob in the state store), the
+ * file's last row carries no rows@next: no page follows it. A refused access token sets
+ * BulkExtractor.accessTokenExpired.
  */
 public class FileRequest implements AdoStatement, AdoCommand {
 	private final AttributeMetadata fieldList;
 	private final BulkExtractor extractor;
+	/** Set while the last row of the statement's only job goes out. */
+	private boolean lastRow;
 
 	public FileRequest(AttributeMetadata fieldList, BulkExtractor extractor) {
 		this.fieldList = fieldList;
@@ -42,9 +46,11 @@ public class FileRequest implements AdoStatement, AdoCommand {
 			}
 		}
 		int pageSize = StringUtils.toInt(request.getParameter("PageSize"), 1000);
+		boolean onlyOneJob = StringUtils.toBoolean((String) store.get("OnlyOneJob"), false);
 		RequestContext page = new RequestContext(extractor.requestContext, request.getInputs(), this);
 		for (int n = 0; (pageSize <= 0 || n < pageSize) && rows.hasNext(); n++) {
 			StateStoreUtil.copyRows(rows.next(), page.getOutput());
+			lastRow = onlyOneJob && !rows.hasNext();
 			page.pushRow();
 		}
 		store.put("ITERATOR", rows.hasNext() ? rows : null);
@@ -77,6 +83,8 @@ public class FileRequest implements AdoStatement, AdoCommand {
 	@Override
 	public void readRecord(RequestParams row) {
 		extractor.readRecord(row);
+		if (lastRow)
+			row.remove("rows@next");
 		if (StringUtils.isEmpty(row.get("SkipRow")))
 			extractor.requestContext.flush();
 	}

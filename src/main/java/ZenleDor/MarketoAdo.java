@@ -249,10 +249,10 @@ public class MarketoAdo extends BulkExtractor implements OperationInterface, Req
 
     @Override
     public void readRecord(ResponseContext responseContext) throws OperationException {
-        // SELECT responses only wake the import runner; other responses are read once batchState
-        // is 1 and are queued before that.
+        // SELECT responses are read as rows; other responses are read once batchState is 1 and
+        // are queued before that.
         if (statement.getAction() == ActionType.SELECT) {
-            importRunner.signal();
+            super.readRecord(responseContext);
         } else if (batchState == 1) {
             super.readRecord(responseContext);
         } else {

@@ -63,7 +63,11 @@ public class MarketoBulkExport implements OperationInterface {
 		} else {
 			throw new MarketoException("BulkExports", "Unknown Action '" + action + "': use Create, Enqueue, GetStatus, Cancel or List.");
 		}
-		request.dispatch(new StatusRequest(), rp);
+		for (ResponseContext job : request.execute(new StatusRequest(), rp)) {
+			for (String[] c : JOB_COLUMNS)
+				request.setField(c[1], job.get(c[1]));
+			request.flush();
+		}
 	}
 
 	private static void body(RequestParams rp, String path, String value) {

@@ -15,8 +15,8 @@ public class MarketoCampaignOperation extends MarketoRequest
 	 */
 	public String soapOperation = "";	
 	/**
-	 * Empty until a source is known. It is set from a Source filter or to "SALES" for the retry
-	 * pass, and once non-empty it becomes the default source and stops the retry.
+	 * Empty until a source is known. It is set from Offset, a Source filter or to "SALES" for the
+	 * retry pass, and once non-empty it becomes the default source and stops the retry.
 	 */
 	public String campaignSource = "";
 	
@@ -38,6 +38,9 @@ public class MarketoCampaignOperation extends MarketoRequest
 		userId = StringUtils.valueOrDefault(req.getParameter("UserID"), defaultXml);
 		encryptionKey = StringUtils.valueOrDefault(req.getParameter("EncryptionKey"), defaultXml);
 		soapOperation = req.getParameter("SOAPOperation");
+		// A resumed page (Offset, the nextpage of the first pass) reads the source it names.
+		if (campaignSource.length() == 0)
+			campaignSource = StringUtils.valueOrDefault(req.getParameter("Offset"), "");
 		String soapEndpoint = StringUtils.valueOrDefault(req.getParameter("SOAPEndpoint"), defaultXml);
 
 		// Setup the SOAP components.

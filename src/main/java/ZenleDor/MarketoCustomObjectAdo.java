@@ -519,7 +519,7 @@ public class MarketoCustomObjectAdo extends BulkExtractor
   }
 
   /**
-   * <p>For SELECT the client is told the request is complete; otherwise the
+   * <p>For SELECT the record is read as a row; otherwise the
    * request is processed once the batch has started, or queued.</p>
    *
    * @throws MarketoException
@@ -530,7 +530,7 @@ public class MarketoCustomObjectAdo extends BulkExtractor
       throws MarketoException {
 
     if (query.getAction() == ActionType.SELECT) {
-      client.complete();
+      super.readRecord(params);
     }
     else if (batchState == 1) {
       // Requests arriving before batchState reaches 1 are queued in pendingRequests.

@@ -475,7 +475,7 @@ public class MarketoFilterBuilder extends QueryBuilderBase
 
     /**
      * Builds "displayName<OP>" keys for buildFilterString. Unlike addFilterCondition, values are
-     * never encoded and repeated keys join with "|".
+     * never encoded, and IN lists and repeated keys join with "|".
      */
     private void addEncodedCondition(ArgumentNode node, Hashtable result, RequestContext context, AttributeMetadata metadata)
             throws MarketoException
@@ -651,7 +651,7 @@ public class MarketoFilterBuilder extends QueryBuilderBase
                         svalue = formatDateTime(svalue);
                     }
                     if (temp.length() > 0)
-                        temp.append(",");
+                        temp.append("|");
                     temp.append(svalue);
                 }
                 svalue = temp.toString();

@@ -13,8 +13,8 @@ public class ProgramMemberOperation extends BulkExtractor implements OperationIn
      */
     protected int batchSize = -1;
     /**
-     * Set as a side effect when a programid column or filter is seen. UPDATE and DELETE reject the
-     * statement if it is still empty by then.
+     * Set as a side effect when a programid column or filter is seen. INSERT, UPDATE and DELETE
+     * reject the statement if it is still empty by then.
      */
     private String programId = null;
 
@@ -104,7 +104,7 @@ public class ProgramMemberOperation extends BulkExtractor implements OperationIn
             String includeList = queryBuilder.buildIncludeList(statement.getSelect(), fieldList, testMode);
             // A select-all is expanded into an explicit list of every column, since the list is
             // sent as the fields parameter.
-            if (includeList.equals("*"))
+            if (includeList.equals("*") || includeList.isEmpty())
               {
                   //every column is selected
                   includeList = buildSelectFields(null);
@@ -150,6 +150,9 @@ public class ProgramMemberOperation extends BulkExtractor implements OperationIn
             {
                 // Columns come from INSERT...SELECT when there is no plain INSERT.
                 fetchPagingToken(response, statement.getInsert() != null ? statement.getInsert().getColumns() : statement.getInsertSelect().getColumns());
+                if (StringUtils.isEmpty(programId))
+                  throw new MarketoException("MarketoADO", "The ProgramID must be specified.");
+
                 //add set fields
                 response.setValue("Resource", "programs/" + programId + "/members/status.json");
                 connection.submit(new MarketoSendDataOperation(), response, this);

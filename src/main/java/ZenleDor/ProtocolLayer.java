@@ -35,14 +35,15 @@ public class ProtocolLayer extends Pipeline {
 			inputs.put("rows@next", marker);
 			ArrayList<ResponseContext> page = inner.execute(request);
 			rows.addAll(page);
+			String token = pages.takePageToken();
 			String next = page.isEmpty() ? null : page.get(page.size() - 1).get("rows@next");
 			if (StringUtils.isEmpty(next))
-				next = pages.takePageToken();
+				next = token;
 			if (StringUtils.isEmpty(next) || next.equals(marker))
 				break;
 			marker = next;
 		}
-		QueryHolder query = (QueryHolder) request.getObject("query");
+		QueryHolder query = (QueryHolder) request.getObject("statement query");
 		if (query.getAction() == ActionType.SELECT)
 			return select(request, query.getQuery(), rows);
 		return results(request, rows);

@@ -22,11 +22,24 @@ public class RequestBuilder extends Pipeline {
 	@SuppressWarnings("unchecked")
 	@Override
 	public ArrayList<ResponseContext> execute(RequestContext request) {
-		QueryHolder query = QueryHolder.parse((String) request.getObject("statement"));
-		Map<String, String> bound = (Map<String, String>) request.getObject("parameters");
-		if (bound != null)
-			for (Map.Entry<String, String> p : bound.entrySet())
-				query.setParameter(p.getKey(), p.getValue());
+		QueryHolder statement = parse(request);
+		request.setProperty("statement query", statement);
+		// The operation reads a copy that also selects the columns WHERE and ORDER BY name, so the
+		// conditions it leaves to the engine can be applied to its rows.
+		QueryHolder query = parse(request);
+		if (query.getQuery() instanceof ExtendedSelectQuery && query.getQuery().getColumns() != null) {
+			ExtendedSelectQuery select = (ExtendedSelectQuery) query.getQuery();
+			ArrayList<String> names = new ArrayList<>();
+			columnNames(select.getWhere(), names);
+			for (ArgumentNode order : select.orderBy)
+				columnNames(order, names);
+			ArrayList<String> selected = new ArrayList<>();
+			for (InputField item : select.getItems())
+				selected.add(item.getName());
+			for (String name : names)
+				if (!hasName(selected, name))
+					select.getItems().add(new ColumnValue(name, null));
+		}
 		request.setProperty("query", query);
 		ResponseContext inputs = request.getInputs();
 		String table = query.getTable().getName();
@@ -37,9 +50,14 @@ public class RequestBuilder extends Pipeline {
 			// A table of the SOAP schema runs as the SOAP operation its attributes name for the action.
 			inputs.copyFrom(soapTable, true);
 			ActionType action = query.getAction();
+			if (action == ActionType.UPSERT || action == ActionType.DELETE)
+				throw new MarketoException("RequestBuilder", action + " is not supported on the SOAP table " + table + ".");
 			boolean read = action == ActionType.SELECT || action == ActionType.EXEC;
 			inputs.put("SOAPOperation", soapTable.get(read ? "SOAPOperation" : "SOAPSyncOperation"));
 			inputs.put("Operation", action.name());
+			// A write finds the key of the row it changes among the inputs.
+			if (!read)
+				addCriteria(query.getQuery().getWhere(), inputs);
 			return request.execute(new MarketoSoapCommand(), inputs);
 		} else if (query.getAction() == ActionType.EXEC) {
 			name = table;
@@ -62,6 +80,38 @@ public class RequestBuilder extends Pipeline {
 		} catch (ReflectiveOperationException e) {
 			throw new MarketoException("RequestBuilder", StringUtils.describe(e), e);
 		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static QueryHolder parse(RequestContext request) {
+		QueryHolder query = QueryHolder.parse((String) request.getObject("statement"));
+		Map<String, String> bound = (Map<String, String>) request.getObject("parameters");
+		if (bound != null)
+			for (Map.Entry<String, String> p : bound.entrySet())
+				query.setParameter(p.getKey(), p.getValue());
+		return query;
+	}
+
+	/** Adds the names of the columns a condition or ORDER BY item compares. */
+	private static void columnNames(ArgumentNode node, ArrayList<String> names) {
+		if (node instanceof LogicalExpression) {
+			columnNames(((LogicalExpression) node).getLeft(), names);
+			columnNames(((LogicalExpression) node).getRight(), names);
+		} else if (node instanceof NotExpression) {
+			columnNames(((NotExpression) node).operand, names);
+		} else if (node instanceof ComparisonExpression) {
+			columnNames(((ComparisonExpression) node).getLeftOperand(), names);
+			columnNames(((ComparisonExpression) node).getRightOperand(), names);
+		} else if (node instanceof ColumnValue && !hasName(names, ((ColumnValue) node).getName())) {
+			names.add(((ColumnValue) node).getName());
+		}
+	}
+
+	private static boolean hasName(ArrayList<String> names, String name) {
+		for (String n : names)
+			if (n.equalsIgnoreCase(name))
+				return true;
+		return false;
 	}
 
 	/** True when the statement (parsed into the request's "query") reads a system table. */

@@ -15,7 +15,6 @@ public class RequestContext extends AdoRequest {
 	// ---- the runner and the row under the names the table classes use
 
 	public void sendRow() { flush(); }
-	public void signal() { flush(); }
 	public void nextRow() { flush(); }
 	public void submit(AdoStatement op, RequestParams params, AdoCommand listener) { execute(op, params, listener); }
 	public RequestParams[] executeAll(AdoStatement op, RequestParams params) { return executeList(op, params); }

@@ -153,14 +153,8 @@ public class RestTokensOperation extends BulkExtractor implements AdoStatement, 
 				}
 				flushBatch(node);
 			} else {
-				// This local shadows the field and holds the literal VALUES of the statement.
-				String[] filterParams = null;
-				if (statement.getInsertStatement() != null)
-					filterParams = statement.getInsertStatement().getValues();
-				else
-					filterParams = statement.getUpsertStatement().getValues();
-				
-				addQueryParams(requestParams, filterParams);
+				// The literal VALUES of the statement.
+				processRecordDefault(requestParams, statement.getInsert() != null ? statement.getInsert().getValues() : statement.getUpsert().getValues());
 				
 				dispatcher.send(new MarketoSendDataOperation(), requestParams, this);
 				finish();

@@ -131,4 +131,13 @@ public class StartTest {
 		assertFalse(run("SELECT TableName FROM sys_tables").isEmpty());
 		assertTrue(error(connect(""), "SELECT TableName FROM sys_tables WHERE TableType = 'TABLE'").contains("610"));
 	}
+
+	@Test
+	public void whereAndOrderByOnUnselectedColumnsApplyToTheRows() {
+		ArrayList<ResponseContext> rows = run("SELECT Id FROM Leads WHERE Id IN (1, 2, 3) AND FirstName LIKE 'A%' ORDER BY FirstName DESC");
+		assertEquals(2, rows.size());
+		assertEquals("2", rows.get(0).get("Id"));
+		assertEquals("1", rows.get(1).get("Id"));
+		assertEquals(1, rows.get(0).getNames().size());
+	}
 }
