@@ -3,6 +3,7 @@ package ZenleDor;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Runs a statement with the connection's properties, its access token and OAuth client as
@@ -165,7 +166,7 @@ public class ProtocolLayer extends Pipeline {
 			return null;
 		if (op.endsWith("LIKE")) {
 			String regex = "\\Q" + other.replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q") + "\\E";
-			return value.toLowerCase().matches(regex.toLowerCase()) == op.equals("LIKE");
+			return Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches() == op.equals("LIKE");
 		}
 		int r = compare(value, other);
 		switch (op) {
