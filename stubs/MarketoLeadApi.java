@@ -66,6 +66,10 @@ class MarketoLeadApi {
 			JsonArray searchable = new JsonArray();
 			for (String f : LEAD_SEARCHABLE)
 				searchable.add(arr(f));
+			// described as searchable, but leads.json takes no filterType on them: a client reads
+			// date ranges through lead changes or new-lead activities
+			searchable.add(arr("createdAt"));
+			searchable.add(arr("updatedAt"));
 			JsonArray fields = new JsonArray();
 			s.leadFields.forEach(fields::add);
 			return s.ok(List.of(obj("name", "API Lead", "searchableFields", searchable, "fields", fields)));

@@ -25,7 +25,7 @@ public class AuthLayer extends Pipeline {
 		try {
 			return inner.execute(request);
 		} catch (RuntimeException e) {
-			if (causeOf(e, UnauthorizedException.class) == null)
+			if (!causedBy(e, UnauthorizedException.class, "Access token invalid or expired"))
 				throw e;
 			fetchToken(settings);
 			return inner.execute(request);

@@ -20,7 +20,6 @@ public class ConnectionContext extends ConnectionSettings implements ConnectionI
 	final Hashtable<String, String> cache = new Hashtable<>();
 	final Hashtable<String, String> stages = new Hashtable<>();
 	final Hashtable<String, String> constraints = new Hashtable<>();
-	private final Hashtable<String, StateStore> stateStores = new Hashtable<>();
 	/** The access token the auth layer got, and when it is to be renewed. */
 	String token;
 	long tokenRefreshAt;
@@ -78,11 +77,6 @@ public class ConnectionContext extends ConnectionSettings implements ConnectionI
 		} catch (IOException e) {
 			// a log that cannot be written is left out; the statement goes on
 		}
-	}
-
-	/** The state kept between the calls of one statement (by its text) on this connection. */
-	public StateStore getStateStore(String statement) {
-		return stateStores.computeIfAbsent(statement, k -> new StateStore());
 	}
 
 	/** A connection property, or null. */

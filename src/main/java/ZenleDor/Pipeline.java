@@ -24,4 +24,15 @@ public abstract class Pipeline {
 				return kind.cast(t);
 		return null;
 	}
+
+	/**
+	 * True when e was caused by an exception of type kind, or by one whose message says so (some
+	 * operations pass a failure on as a new exception with its message only).
+	 */
+	static boolean causedBy(Throwable e, Class<?> kind, String message) {
+		for (Throwable t = e; t != null; t = t.getCause())
+			if (kind.isInstance(t) || StringUtils.contains(t.getMessage(), message, true))
+				return true;
+		return false;
+	}
 }

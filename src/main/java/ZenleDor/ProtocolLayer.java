@@ -7,7 +7,8 @@ import java.util.regex.Pattern;
 
 /**
  * Runs a statement with the connection's properties, its access token and OAuth client as
- * inputs, asks for the following pages while the operation leaves a rows@next marker, and then
+ * inputs and a state store its pages share, asks for the following pages while the operation
+ * leaves a rows@next marker, and then
  * does for a SELECT what the operations leave to their caller: the WHERE conditions are applied to
  * the rows (a condition on a column the rows do not carry, such as a filter-only or pseudo
  * column, was the operation's to apply), then ORDER BY, OFFSET and LIMIT, and the select list is
@@ -29,7 +30,7 @@ public class ProtocolLayer extends Pipeline {
 		inputs.put("client_secret", connection.get("ClientSecret"));
 		PageProvider pages = new PageProvider();
 		request.setProperty("pageprovider", pages);
-		request.setProperty("StateStore", connection.getStateStore(String.valueOf(request.getObject("statement")).trim()));
+		request.setProperty("StateStore", new StateStore());
 		ArrayList<ResponseContext> rows = new ArrayList<>();
 		String marker = null;
 		while (true) {

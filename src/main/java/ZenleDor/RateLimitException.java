@@ -4,7 +4,7 @@ package ZenleDor;
  * The API's rate limit was reached; the request may be sent again after retryAfter milliseconds.
  */
 public class RateLimitException extends RetryableException {
-	private int retryAfter;
+	int retryAfter;
 
 	public RateLimitException(String message) {
 		super(message);

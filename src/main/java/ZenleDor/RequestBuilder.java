@@ -19,56 +19,40 @@ public class RequestBuilder extends Pipeline {
 		super(connection, inner);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public ArrayList<ResponseContext> execute(RequestContext request) {
 		QueryHolder statement = parse(request);
 		request.setProperty("statement query", statement);
-		// The operation reads a copy that also selects the columns WHERE and ORDER BY name, so the
-		// conditions it leaves to the engine can be applied to its rows.
-		QueryHolder query = parse(request);
-		if (query.getQuery() instanceof ExtendedSelectQuery && query.getQuery().getColumns() != null) {
-			ExtendedSelectQuery select = (ExtendedSelectQuery) query.getQuery();
-			ArrayList<String> names = new ArrayList<>();
-			columnNames(select.getWhere(), names);
-			for (ArgumentNode order : select.orderBy)
-				columnNames(order, names);
-			ArrayList<String> selected = new ArrayList<>();
-			for (InputField item : select.getItems())
-				selected.add(item.getName());
-			for (String name : names)
-				if (!hasName(selected, name))
-					select.getItems().add(new ColumnValue(name, null));
-		}
-		request.setProperty("query", query);
+		ActionType action = statement.getAction();
 		ResponseContext inputs = request.getInputs();
-		String table = query.getTable().getName();
-		String schema = StringUtils.valueOrDefault(query.getTable().getSchema(), connection.get("Schema"));
+		String table = statement.getTable().getName();
+		String schema = StringUtils.valueOrDefault(statement.getTable().getSchema(), connection.get("Schema"));
 		ResponseContext soapTable = StringUtils.equalsIgnoreCase(schema, "soap") ? ConnectionUtil.findStaticTable("soap." + table) : null;
+		boolean systemTable = isSystemTable(statement);
+		if (soapTable == null && action != ActionType.EXEC && !systemTable && ConnectionUtil.findTable(request, table, true) == null)
+			throw new MarketoException("RequestBuilder", "The table " + table + " does not exist.");
+		request.setProperty("query", operationQuery(request, systemTable));
 		String name;
 		if (soapTable != null) {
 			// A table of the SOAP schema runs as the SOAP operation its attributes name for the action.
-			inputs.copyFrom(soapTable, true);
-			ActionType action = query.getAction();
 			if (action == ActionType.UPSERT || action == ActionType.DELETE)
 				throw new MarketoException("RequestBuilder", action + " is not supported on the SOAP table " + table + ".");
+			inputs.copyFrom(soapTable, true);
 			boolean read = action == ActionType.SELECT || action == ActionType.EXEC;
 			inputs.put("SOAPOperation", soapTable.get(read ? "SOAPOperation" : "SOAPSyncOperation"));
 			inputs.put("Operation", action.name());
 			// A write finds the key of the row it changes among the inputs.
 			if (!read)
-				addCriteria(query.getQuery().getWhere(), inputs);
+				addCriteria(statement.getQuery().getWhere(), inputs);
 			return request.execute(new MarketoSoapCommand(), inputs);
-		} else if (query.getAction() == ActionType.EXEC) {
+		} else if (action == ActionType.EXEC) {
 			name = table;
-			for (InputField input : query.getQuery().getItems())
+			for (InputField input : statement.getQuery().getItems())
 				inputs.put(input.getName(), input.getExpression().evaluate(null));
-		} else if (isSystemTable(request)) {
+		} else if (systemTable) {
 			name = ConnectionUtil.findStaticTable(table).get("other:operation");
-			addCriteria(query.getQuery().getWhere(), inputs);
+			addCriteria(statement.getQuery().getWhere(), inputs);
 		} else {
-			if (ConnectionUtil.findTable(request, table, true) == null)
-				throw new MarketoException("RequestBuilder", "The table " + table + " does not exist.");
 			name = "MARKETO";
 			inputs.put("table", table);
 		}
@@ -80,6 +64,37 @@ public class RequestBuilder extends Pipeline {
 		} catch (ReflectiveOperationException e) {
 			throw new MarketoException("RequestBuilder", StringUtils.describe(e), e);
 		}
+	}
+
+	/**
+	 * The statement as the operation reads it: a SELECT * of a data table selects the table's
+	 * columns (ExpandAsteriskColumn), and a SELECT also selects the columns its WHERE and ORDER BY
+	 * name, so the conditions it leaves to the engine can be applied to its rows.
+	 */
+	private QueryHolder operationQuery(RequestContext request, boolean systemTable) {
+		QueryHolder query = parse(request);
+		if (!(query.getQuery() instanceof ExtendedSelectQuery))
+			return query;
+		ExtendedSelectQuery select = (ExtendedSelectQuery) query.getQuery();
+		if (select.columns == null && !systemTable && MarketoConnectorSetup.settings.getBoolean(ConnectorOption.ExpandAsteriskColumn)) {
+			select.columns = new SqlList<>();
+			for (ColumnDef column : ConnectionUtil.getColumns(connection, null, query.getTable().getSchema(), query.getTable().getName()))
+				if (!StringUtils.toBoolean(column.get("IsPseudoColumn"), false))
+					select.columns.add(new ColumnValue(column.getName(), null));
+		}
+		if (select.columns != null) {
+			ArrayList<String> names = new ArrayList<>();
+			columnNames(select.getWhere(), names);
+			for (ArgumentNode order : select.orderBy)
+				columnNames(order, names);
+			ArrayList<String> selected = new ArrayList<>();
+			for (InputField item : select.columns)
+				selected.add(item.getName());
+			for (String name : names)
+				if (!hasName(selected, name))
+					select.columns.add(new ColumnValue(name, null));
+		}
+		return query;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -114,9 +129,12 @@ public class RequestBuilder extends Pipeline {
 		return false;
 	}
 
-	/** True when the statement (parsed into the request's "query") reads a system table. */
+	/** True when the request's statement reads a system table. */
 	static boolean isSystemTable(RequestContext request) {
-		QueryHolder query = (QueryHolder) request.getObject("query");
+		return isSystemTable((QueryHolder) request.getObject("statement query"));
+	}
+
+	private static boolean isSystemTable(QueryHolder query) {
 		if (query == null || query.getAction() == ActionType.EXEC)
 			return false;
 		ResponseContext table = ConnectionUtil.findStaticTable(query.getTable().getName());

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * Runs a statement again when it fails with a transient error (RetryableException), at most
- * three times in all, waiting a second more before each new try.
+ * three times in all, waiting a second more before each new try (or as long as the API asked).
  */
 public class RetryLayer extends Pipeline {
 	static final int ATTEMPTS = 3;
@@ -19,9 +19,10 @@ public class RetryLayer extends Pipeline {
 			try {
 				return inner.execute(request);
 			} catch (RuntimeException e) {
-				if (attempt == ATTEMPTS || causeOf(e, RetryableException.class) == null)
+				if (attempt == ATTEMPTS || !causedBy(e, RetryableException.class, "Max Rate Limit Reached"))
 					throw e;
-				StringUtils.sleep(this, 1000L * attempt);
+				RateLimitException limit = causeOf(e, RateLimitException.class);
+				StringUtils.sleep(this, limit != null && limit.retryAfter > 0 ? limit.retryAfter : 1000L * attempt);
 			}
 		}
 	}

@@ -3,7 +3,7 @@ package ZenleDor;
 import java.util.Hashtable;
 
 /**
- * State a statement keeps between its calls on one connection (bulk jobs started, filter groups
+ * State a statement keeps between the calls that read its pages (bulk jobs started, filter groups
  * left, a download to resume ...), by name.
  */
 public class StateStore {

@@ -8,7 +8,7 @@ public class StateStoreUtil {
 	public static StateStore getStateStore(AdoRequest request) {
 		StateStore store = (StateStore) request.getState("StateStore");
 		if (store == null) {
-			store = request.getConnectionContext().getStateStore("");
+			store = new StateStore();
 			request.setProperty("StateStore", store);
 		}
 		return store;
