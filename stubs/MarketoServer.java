@@ -336,8 +336,8 @@ public class MarketoServer {
 				r.badJson = true;
 			}
 		} else if (t.length() > 0 && !t.startsWith("<")) {
-			// form bodies are built without encoding, so '+' stays '+'
-			parseForm(r.body, r, false);
+			// a form body decodes as a form: '+' is a space
+			parseForm(r.body, r, true);
 		}
 		return r;
 	}

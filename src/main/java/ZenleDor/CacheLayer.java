@@ -22,6 +22,8 @@ public class CacheLayer extends Pipeline {
 		StringBuilder key = new StringBuilder();
 		for (String property : MarketoConnectorSetup.settings.getList(ConnectorOption.KeyProperties))
 			key.append(connection.get(property)).append('|');
+		// the columns of Leads and the activity tables differ with UseBulkAPI
+		key.append(connection.get("UseBulkAPI")).append('|');
 		key.append(String.valueOf(request.getObject("statement")).trim()).append('|').append(request.getObject("parameters"));
 		Object[] hit = cache.get(key.toString());
 		if (hit != null) {

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 public class ColumnSource extends RowReader {
 	private final ArrayList<ResponseContext> rows;
 	private final ArrayList<String> names = new ArrayList<>();
+	/** The names the rows hold the columns under. */
+	private final ArrayList<String> keys = new ArrayList<>();
 	private int row = -1;
 
 	public ColumnSource(ArrayList<ResponseContext> rows) {
@@ -15,6 +17,12 @@ public class ColumnSource extends RowReader {
 		// rows of one answer share their header, which names every column
 		if (!rows.isEmpty())
 			names.addAll(rows.get(0).names);
+		keys.addAll(names);
+	}
+
+	/** Gives a column another name to be found by; it is read as before. */
+	public void rename(int columnIndex, String name) {
+		names.set(columnIndex, name);
 	}
 
 	@Override
@@ -53,6 +61,6 @@ public class ColumnSource extends RowReader {
 	public String getString(int columnIndex) {
 		if (columnIndex < 0 || row < 0 || row >= rows.size())
 			return null;
-		return rows.get(row).get(names.get(columnIndex));
+		return rows.get(row).get(keys.get(columnIndex));
 	}
 }

@@ -209,13 +209,16 @@ public class ConnectionUtil {
 		return cc != null && !StringUtils.isEmpty(cc.get("RESTEndpoint"));
 	}
 
-	/** "?a=1&b=2" from the pairs (URL-encoded unless encoded is true); "" for none. */
-	public static String buildQueryString(ArrayList<QueryParam> params, boolean encoded) {
+	/**
+	 * "?a=1&b=2" from the pairs, URL-encoded when encode is true (else taken as they are: the
+	 * callers' values are encoded already, as in a form body); "" for none.
+	 */
+	public static String buildQueryString(ArrayList<QueryParam> params, boolean encode) {
 		StringBuilder sb = new StringBuilder();
 		for (QueryParam p : params) {
 			sb.append(sb.length() == 0 ? '?' : '&');
-			sb.append(encoded ? p.name : StringUtils.encode(p.name, false)).append('=');
-			sb.append(encoded ? StringUtils.nullToEmpty(p.value) : StringUtils.encode(p.value, false));
+			sb.append(encode ? StringUtils.encode(p.name, false) : p.name).append('=');
+			sb.append(encode ? StringUtils.encode(p.value, false) : StringUtils.nullToEmpty(p.value));
 		}
 		return sb.toString();
 	}

@@ -1,5 +1,7 @@
 package ZenleDor;
 
+import java.io.ByteArrayInputStream;
+
 /**
  * Operation to import leads and to query the state and result files of an import batch.
  */
@@ -37,6 +39,11 @@ public class ImportLeadsHandler extends BaseOperation implements AdoStatement, A
                     // followed directly by its value.
                     params.add("QueryParamName", "file");
                     params.add("QueryParamValue", context.getParameter("File"));
+                }
+                // A table import hands its CSV over in memory (FileContent), sent under the File name.
+                if (!StringUtils.isEmpty(context.getParameter("FileContent"))) {
+                    params.put("File", "");
+                    context.setProperty("stream:Content", new ByteArrayInputStream(StringUtils.getBytes(context.getParameter("FileContent"))));
                 }
                 // format is always added, even when Format is empty.
                 params.add("QueryParamName", "format");

@@ -521,14 +521,14 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
       batch = StringUtils.split(leadIdBuffer.toString(), ",");
     }
 
-    // take up to 300 ids for this call and keep the rest buffered
+    // take up to 300 ids, and no more than a page holds, for this call and keep the rest buffered
     StringBuilder idList = new StringBuilder();
-    // The buffer is rebuilt from the ids past the first 300. For example, 750 buffered ids send
+    // The buffer is rebuilt from the ids past those sent. For example, 750 buffered ids send
     // 300 now and keep 450 for the next call.
     leadIdBuffer.setLength(0); // reset
 
     for (int i = 0; i < batch.length; i++) {
-      if (i < 300) {
+      if (i < Math.min(300, batchSize)) {
         if (idList.length() > 0) idList.append(",");
         idList.append(batch[i]);
 
@@ -924,9 +924,9 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
         if (filterOnly) continue;
       }
 
-      // Read-only columns are never written. Empty externalCompanyId and cookies values are left
-      // out rather than sent as empty.
-      if (readOnly ||
+      // Read-only columns are written only when they are filter columns (the lead's key). Empty
+      // externalCompanyId and cookies values are left out rather than sent as empty.
+      if ((readOnly && !isFilter) ||
         (StringUtils.isNullOrEmpty(strValue) && 
             (columnName.equalsIgnoreCase("externalCompanyId") ||
             columnName.equalsIgnoreCase("cookies")))) {
@@ -1131,9 +1131,10 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
       while (source.advance()) {
         sbRow.setLength(0);
         for (String arg : mapper.columns) {
+          // a value is quoted, its quotes doubled, so commas and line breaks stay in its cell
           if (!source.isNull(source.getColumnIndex(arg))) {
-            sbRow.append(source.getString(
-                source.getColumnIndex(arg)));
+            sbRow.append('"').append(source.getString(
+                source.getColumnIndex(arg)).replace("\"", "\"\"")).append('"');
           }
           sbRow.append(',');
         }

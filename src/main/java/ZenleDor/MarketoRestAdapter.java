@@ -112,7 +112,7 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
                     params.set("ErrorOnReason", "FALSE");
 
                     // one request per row of the source table
-                    RequestParams[] sps = connection.getTempTables().getRows(sourceQuery.getTableName());
+                    RequestParams[] sps = connection.getTempTables().getRows(sourceQuery.getQueryText());
                     batchRequests.clear();
 
                     for (int n = 0; n < sps.length ; n++) {
@@ -173,7 +173,7 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
 
                     findIdField();
                     params.set("ErrorOnReason", "FALSE");
-                    RequestParams[] sps = connection.getTempTables().getRows(statement.getUpdate().getSubQuery().getTableName());
+                    RequestParams[] sps = connection.getTempTables().getRows(statement.getUpdate().getSubQuery().getQueryText());
                     batchRequests.clear();
                     String idx = "";
                     for (int pv = 0; pv < sps.length; pv++) {
@@ -268,7 +268,7 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
 
                     params.set("ErrorOnReason", "FALSE");
 
-                    RequestParams[] sps = connection.getTempTables().getRows(statement.getDelete().getSubQuery().getTableName());
+                    RequestParams[] sps = connection.getTempTables().getRows(statement.getDelete().getSubQuery().getQueryText());
 
                     batchRequests.clear();
 
@@ -822,12 +822,12 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
             //utilize the paging token next page option
             if ((rowOffset < totalCount) || (totalCount < 0)) {
                 // A server page token takes priority and gives offset|token. Offset paging applies
-                // only while paginate is set: with a page size of 200, rows@next appears after
-                // rows 200, 400 and so on, as 200|200, 400|400.
+                // only while paginate is set and a SELECT gave the page size: with a page size of
+                // 200, rows@next appears after rows 200, 400 and so on, as 200|200, 400|400.
                 if ((StringUtils.toBoolean(pv.get("moreresults"), true)) && (StringUtils.isNullOrEmpty(pv.getAt("nextpagetoken", 0)) == false)) {
                     pv.set("rows@next", rowOffset + "|" + pv.getAt("nextpagetoken", 0));
 
-                } else if ((paginate) && ((rowOffset % pageSize2) == 0)) {
+                } else if ((paginate) && (pageSize2 > 0) && ((rowOffset % pageSize2) == 0)) {
                     //show the next set of records
                     pv.set("rows@next", rowOffset + "|" + rowOffset);
                 }

@@ -104,7 +104,7 @@ public class ProgramMemberOperation extends BulkExtractor implements OperationIn
             String includeList = queryBuilder.buildIncludeList(statement.getSelect(), fieldList, testMode);
             // A select-all is expanded into an explicit list of every column, since the list is
             // sent as the fields parameter.
-            if (includeList.equals("*") || includeList.isEmpty())
+            if (includeList.equals("*"))
               {
                   //every column is selected
                   includeList = buildSelectFields(null);

@@ -55,6 +55,7 @@ public class RequestBuilder extends Pipeline {
 		} else {
 			name = "MARKETO";
 			inputs.put("table", table);
+			inputs.put("tablename", table);
 		}
 		Class<?> op = MarketoConnectorSetup.sysTables.get(PREFIX + name.toUpperCase());
 		if (op == null)

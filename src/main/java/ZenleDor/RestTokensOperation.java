@@ -253,11 +253,11 @@ public class RestTokensOperation extends BulkExtractor implements AdoStatement, 
 
 				if (rowOffset < totalCount || totalCount < 0) {
 					// A page token is preferred while moreresults is true or absent. Otherwise the
-					// offset itself becomes the marker each time rowOffset is a multiple of
+					// offset itself becomes the marker each time rowOffset is a multiple of a SELECT's
 					// pageSize, for example "200|200" after row 200 with pageSize 200.
 					if (StringUtils.toBoolean(handler.get("moreresults"), true) && !StringUtils.isNullOrEmpty(handler.getAt("nextpagetoken", 0)))
 						handler.set("rows@next", rowOffset + "|" + handler.getAt("nextpagetoken", 0));
-					else if (pagingEnabled && rowOffset % pageSize == 0)
+					else if (pagingEnabled && pageSize > 0 && rowOffset % pageSize == 0)
 						handler.set("rows@next", rowOffset + "|" + rowOffset);
 				}
 
