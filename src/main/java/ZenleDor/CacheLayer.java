@@ -5,9 +5,8 @@ import java.util.Hashtable;
 
 /**
  * Keeps the rows of statements on the system tables (sys_tables, sys_views, sys_tablecolumns),
- * per value of the connector's KeyProperties (the REST endpoint), statement text and parameter
- * values, so the
- * schema is read from Marketo once.
+ * per value of the connector's KeyProperties (the REST endpoint) and UseBulkAPI, statement text
+ * and parameter values, so the schema is read from Marketo once.
  */
 public class CacheLayer extends Pipeline {
 	private static final Hashtable<String, Object[]> cache = new Hashtable<>();
@@ -22,7 +21,6 @@ public class CacheLayer extends Pipeline {
 		StringBuilder key = new StringBuilder();
 		for (String property : MarketoConnectorSetup.settings.getList(ConnectorOption.KeyProperties))
 			key.append(connection.get(property)).append('|');
-		// the columns of Leads and the activity tables differ with UseBulkAPI
 		key.append(connection.get("UseBulkAPI")).append('|');
 		key.append(String.valueOf(request.getObject("statement")).trim()).append('|').append(request.getObject("parameters"));
 		Object[] hit = cache.get(key.toString());
