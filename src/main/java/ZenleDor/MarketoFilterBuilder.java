@@ -293,6 +293,8 @@ public class MarketoFilterBuilder extends QueryBuilderBase
             int columnType = 12;
             String fieldDisplayName;
             int columnIndex = attributeMetadata.getColumnIndex(filterColumn);
+            if (columnIndex < 0)
+                throw new MarketoException("MarketoAttributeBuilder", "The column " + filterColumn + " does not exist.");
             String filterName = attributeMetadata.getColumnName(columnIndex);
 
             // Filterability is checked only when values are encoded.

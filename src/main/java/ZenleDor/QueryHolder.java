@@ -116,12 +116,12 @@ public class QueryHolder implements ApiQuery {
 		return getInsert();
 	}
 
-	public InsertStatement getInsertStatement() {
-		return (getInsert() == null) ? null : new InsertStatement(getInsert());
+	public ActionQuery getInsertStatement() {
+		return getInsert();
 	}
 
-	public InsertStatement getUpsertStatement() {
-		return (getUpsert() == null) ? null : new InsertStatement(getUpsert());
+	public ActionQuery getUpsertStatement() {
+		return getUpsert();
 	}
 
 	/** SQL text that the parser reads back to an equal statement. */

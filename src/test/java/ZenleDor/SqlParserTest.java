@@ -66,7 +66,6 @@ public class SqlParserTest {
 		InputField score = (InputField) s.getInsert().getArguments().get(1);
 		assertEquals("5", score.getValue().asString(null));
 		assertEquals(ValueType.NULL, ((InputField) s.getInsert().getValues().get(2)).getValue().getType());
-		assertArrayEquals(new String[] { "Email[=]a@b.c", "Score[=]5", "Email#2[=]" }, s.getInsertStatement().getValues());
 
 		s = roundTrip("insert into Leads (Email) select Email from [Leads#TEMP] where Score > 3");
 		assertEquals(s.getInsert().getSourceQuery().toSql(), s.getInsert().getSource().getName());

@@ -111,8 +111,9 @@ public class StartTest {
 	}
 
 	@Test
-	public void unknownTableAndUnreadableStatementFail() {
+	public void unknownTableOrColumnAndUnreadableStatementFail() {
 		assertEquals("The table Nope does not exist.", error(connect(""), "SELECT * FROM Nope"));
+		assertEquals("The column Foo does not exist.", error(connect(""), "SELECT Id FROM Leads WHERE Foo = 1"));
 		assertTrue(error(connect(""), "SELEC * FROM Leads").startsWith("Syntax error at position 1"));
 	}
 
