@@ -141,4 +141,18 @@ public class StartTest {
 		assertEquals("1", rows.get(1).get("Id"));
 		assertEquals(1, rows.get(0).getNames().size());
 	}
+
+	@Test
+	public void rateLimitIsRetriedAndARevokedTokenRenewed() {
+		server.failNext("leads.json", "606", 1);
+		assertEquals(1, run("SELECT Id FROM Leads WHERE Id = 2").size());
+		server.failNext("leads.json", "602", 1);
+		assertEquals(1, run("SELECT Id FROM Leads WHERE Id = 3").size());
+	}
+
+	@Test
+	public void crmTablesAreLeftOutWhenSalesPersonsIsNotEnabled() {
+		server.failNext("salespersons/describe.json", "1018", 1);
+		assertTrue(run("SELECT TableName FROM sys_tables WHERE TableName = 'SalesPersons'").isEmpty());
+	}
 }
