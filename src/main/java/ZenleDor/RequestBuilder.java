@@ -69,14 +69,21 @@ public class RequestBuilder extends Pipeline {
 
 	/**
 	 * The statement as the operation reads it: a SELECT * of a data table selects the table's
-	 * columns (ExpandAsteriskColumn), and a SELECT also selects the columns its WHERE and ORDER BY
-	 * name, so the conditions it leaves to the engine can be applied to its rows.
+	 * columns (ExpandAsteriskColumn), a SELECT also selects the columns its WHERE and ORDER BY
+	 * name, so the conditions it leaves to the engine can be applied to its rows, and its LIMIT
+	 * covers the rows OFFSET skips (none with ORDER BY, which needs all rows).
 	 */
 	private QueryHolder operationQuery(RequestContext request, boolean systemTable) {
 		QueryHolder query = parse(request);
 		if (!(query.getQuery() instanceof ExtendedSelectQuery))
 			return query;
 		ExtendedSelectQuery select = (ExtendedSelectQuery) query.getQuery();
+		// the rows LIMIT keeps come after OFFSET, and after ORDER BY sorts them all
+		if (!select.orderBy.isEmpty())
+			select.limit = -1;
+		else if (select.limit >= 0 && select.offset > 0)
+			select.limit += select.offset;
+		select.offset = -1;
 		if (select.columns == null && !systemTable && MarketoConnectorSetup.settings.getBoolean(ConnectorOption.ExpandAsteriskColumn)) {
 			select.columns = new SqlList<>();
 			for (ColumnDef column : ConnectionUtil.getColumns(connection, null, query.getTable().getSchema(), query.getTable().getName()))

@@ -134,12 +134,15 @@ public class StartTest {
 	}
 
 	@Test
-	public void whereAndOrderByOnUnselectedColumnsApplyToTheRows() {
+	public void whereOrderByAndLimitApplyToTheRows() {
 		ArrayList<ResponseContext> rows = run("SELECT Id FROM Leads WHERE Id IN (1, 2, 3) AND FirstName LIKE 'A%' ORDER BY FirstName DESC");
 		assertEquals(2, rows.size());
 		assertEquals("2", rows.get(0).get("Id"));
 		assertEquals("1", rows.get(1).get("Id"));
 		assertEquals(1, rows.get(0).getNames().size());
+		rows = run("SELECT Id FROM Leads WHERE Id IN (1, 2, 3) ORDER BY Id DESC LIMIT 1 OFFSET 1");
+		assertEquals(1, rows.size());
+		assertEquals("2", rows.get(0).get("Id"));
 	}
 
 	@Test
