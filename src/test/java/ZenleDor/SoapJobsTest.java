@@ -5,62 +5,16 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import stubs.MarketoServer;
 
 /**
  * The SOAP jobs, run as MarketoConsole runs them: statements on the tables of the SOAP schema
  * (SOAP.table, or any table with Schema=SOAP) against the stand-in's SOAP endpoint.
  */
-public class SoapJobsTest {
-	static MarketoServer server;
-	static String endpoint;
+public class SoapJobsTest extends StandInBase {
 
 	static final String ENVELOPE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\""
 			+ " xmlns:ns1=\"http://www.marketo.com/mktows/\"><SOAP-ENV:Body>%s</SOAP-ENV:Body></SOAP-ENV:Envelope>";
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = MarketoServer.start(0, "id", "secret", "soapuser", "soapkey");
-		endpoint = "http://127.0.0.1:" + server.getPort();
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.stop();
-	}
-
-	/** A connection with the REST and SOAP settings; properties in extra replace those before them. */
-	static ConnectionContext connect(String extra) {
-		ConnectionContext c = new ConnectionContext("RESTEndpoint=" + endpoint + "/rest;ClientId=id;ClientSecret=secret;SOAPEndpoint=" + endpoint
-				+ "/soap/mktows/2_9;UserID=soapuser;EncryptionKey=soapkey;" + extra);
-		c.setPipeline(MarketoConnectorSetup.buildPipeline(c, PipelineType.FULL));
-		return c;
-	}
-
-	static ArrayList<ResponseContext> run(String sql) {
-		return connect("").query(sql, null);
-	}
-
-	/** The values of one column, row by row. */
-	static List<String> column(List<ResponseContext> rows, String name) {
-		ArrayList<String> values = new ArrayList<>();
-		for (ResponseContext row : rows)
-			values.add(row.get(name));
-		return values;
-	}
-
-	static String error(ConnectionContext c, String sql) {
-		try {
-			c.query(sql, null);
-		} catch (MarketoException e) {
-			return e.getMessage();
-		}
-		fail("no error: " + sql);
-		return null;
-	}
 
 	@Test
 	public void leadsByIdAndByEmailArePaged() {

@@ -5,48 +5,12 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import stubs.MarketoServer;
 
 /**
  * Statements run as MarketoConsole runs them, against the stand-in.
  */
-public class StartTest {
-	static MarketoServer server;
-	static String endpoint;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = MarketoServer.start(0, "id", "secret", "soapuser", "soapkey");
-		endpoint = "http://127.0.0.1:" + server.getPort();
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.stop();
-	}
-
-	static ConnectionContext connect(String extra) {
-		ConnectionContext c = new ConnectionContext("RESTEndpoint=" + endpoint + "/rest;ClientId=id;ClientSecret=secret;" + extra);
-		c.setPipeline(MarketoConnectorSetup.buildPipeline(c, PipelineType.FULL));
-		return c;
-	}
-
-	static ArrayList<ResponseContext> run(String sql) {
-		return connect("").query(sql, null);
-	}
-
-	static String error(ConnectionContext c, String sql) {
-		try {
-			c.query(sql, null);
-		} catch (MarketoException e) {
-			return e.getMessage();
-		}
-		fail("no error: " + sql);
-		return null;
-	}
+public class StartTest extends StandInBase {
 
 	@Test
 	public void consolePrintsColumnsThenTabSeparatedRows() throws Exception {

@@ -5,59 +5,15 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import stubs.MarketoServer;
 
 /**
  * Table jobs run as MarketoConsole runs them, against the stand-in: Leads reads and writes, bulk
  * lead import, bulk extract, MIN_REPLICATION_DATE, the CRM tables and custom object writes. Each
  * test changes only records it makes, so the seeded leads keep their dates.
  */
-public class TableJobsATest {
+public class TableJobsATest extends StandInBase {
 	static final String BULK = "UseBulkAPI=true;JobPollingInterval=1";
-	static MarketoServer server;
-	static String endpoint;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = MarketoServer.start(0, "id", "secret");
-		endpoint = "http://127.0.0.1:" + server.getPort();
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.stop();
-	}
-
-	static ArrayList<ResponseContext> run(String extra, String sql) {
-		ConnectionContext c = new ConnectionContext("RESTEndpoint=" + endpoint + "/rest;ClientId=id;ClientSecret=secret;" + extra);
-		c.setPipeline(MarketoConnectorSetup.buildPipeline(c, PipelineType.FULL));
-		return c.query(sql, null);
-	}
-
-	static ArrayList<ResponseContext> run(String sql) {
-		return run("", sql);
-	}
-
-	static String error(String extra, String sql) {
-		try {
-			run(extra, sql);
-		} catch (MarketoException e) {
-			return e.getMessage();
-		}
-		fail("no error: " + sql);
-		return null;
-	}
-
-	/** The values of one column, in row order. */
-	static List<String> column(List<ResponseContext> rows, String name) {
-		ArrayList<String> values = new ArrayList<>();
-		for (ResponseContext row : rows)
-			values.add(row.get(name));
-		return values;
-	}
 
 	static List<String> sorted(List<String> values) {
 		values.sort(null);

@@ -5,57 +5,13 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import stubs.MarketoServer;
 
 /**
  * Table jobs of activities, lead changes, static list members, program members, folder tokens,
  * assets and lists, run as MarketoConsole runs them against the stand-in.
  */
-public class TableJobsBTest {
-	static MarketoServer server;
-	static String endpoint;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = MarketoServer.start(0, "id", "secret");
-		endpoint = "http://127.0.0.1:" + server.getPort();
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.stop();
-	}
-
-	static ConnectionContext connect(String extra) {
-		ConnectionContext c = new ConnectionContext("RESTEndpoint=" + endpoint + "/rest;ClientId=id;ClientSecret=secret;" + extra);
-		c.setPipeline(MarketoConnectorSetup.buildPipeline(c, PipelineType.FULL));
-		return c;
-	}
-
-	static ArrayList<ResponseContext> run(String sql) {
-		return connect("").query(sql, null);
-	}
-
-	/** The values of a column, row by row. */
-	static List<String> column(List<ResponseContext> rows, String name) {
-		ArrayList<String> values = new ArrayList<>();
-		for (ResponseContext row : rows)
-			values.add(row.get(name));
-		return values;
-	}
-
-	static String error(ConnectionContext c, String sql) {
-		try {
-			c.query(sql, null);
-		} catch (MarketoException e) {
-			return e.getMessage();
-		}
-		fail("no error: " + sql);
-		return null;
-	}
+public class TableJobsBTest extends StandInBase {
 
 	// ---- activities and lead changes
 
