@@ -488,13 +488,19 @@ class MarketoLeadApi {
 		return s.paged(r, out, 300);
 	}
 
+	/** The status a request names in param, checked against the program's channel. */
+	String status(Req r, JsonObject program, long programId, String param) {
+		String status = r.p(param);
+		if (status == null || status.isEmpty())
+			throw new ApiError("1003", param + " cannot be blank");
+		if (s.channelStatus(program, status) == null)
+			throw new ApiError("1003", "Invalid " + param + " '" + status + "' for program " + programId);
+		return status;
+	}
+
 	Answer leadProgramStatus(Req r, long programId) {
 		JsonObject program = s.program(programId);
-		String status = r.p("status");
-		if (status == null || status.isEmpty())
-			throw new ApiError("1003", "status cannot be blank");
-		if (s.channelStatus(program, status) == null)
-			throw new ApiError("1003", "Invalid status '" + status + "' for program " + programId);
+		String status = status(r, program, programId, "status");
 		List<Long> ids = idsOf(r, "id");
 		if (ids.isEmpty())
 			throw new ApiError("1003", "input cannot be blank");
@@ -539,11 +545,7 @@ class MarketoLeadApi {
 
 	Answer memberStatus(Req r, long programId) {
 		JsonObject program = s.program(programId);
-		String status = r.p("statusName");
-		if (status == null || status.isEmpty())
-			throw new ApiError("1003", "statusName cannot be blank");
-		if (s.channelStatus(program, status) == null)
-			throw new ApiError("1003", "Invalid statusName '" + status + "' for program " + programId);
+		String status = status(r, program, programId, "statusName");
 		List<JsonObject> results = new ArrayList<>();
 		List<Long> ids = idsOf(r, "leadId");
 		for (int i = 0; i < ids.size(); i++) {

@@ -111,48 +111,4 @@ public abstract class HttpOperation implements ConnectionListener, StreamListene
 		if (flags == 1)
 			decoder.flush();
 	}
-
-	@Override
-	public void onStatusMessage(int statusCode, String description) {
-	}
-
-	@Override
-	public void onHeader(String name, int type, String value) {
-	}
-
-	@Override
-	public void onInfo(int statusCode, String description) {
-	}
-
-	@Override
-	public void onWarning(int statusCode, String description) {
-	}
-
-	@Override
-	public void onAttribute(String name, boolean[] done) {
-	}
-
-	@Override
-	public void onData(byte[] value, String data, String longData, String isBinary, boolean[] done) {
-	}
-
-	@Override
-	public void onText(String value) {
-	}
-
-	@Override
-	public void onEntity(String catalog, String schema, String rel, String value, String v2, boolean v3) {
-	}
-
-	@Override
-	public void onProgress(int done) {
-	}
-
-	@Override
-	public void onElement(String name, int type, String value) {
-	}
-
-	@Override
-	public void onNotify(int msgLength, String msg, String charset) {
-	}
 }
