@@ -14,7 +14,7 @@ public class RecordSyncOperation extends FeedImportHandler {
 	
 	@Override
 	public void init(RequestContext context) throws OperationException {
-		this.innerHandler = new RecordHandler(context);
+		this.innerHandler = new FeedHandler(context);
 		super.init(context);
 	}
 	

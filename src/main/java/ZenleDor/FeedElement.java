@@ -1,0 +1,7 @@
+package ZenleDor;
+
+public class FeedElement extends FeedNode {
+	public FeedElement(String name, String value) {
+		super(name, value);
+	}
+}

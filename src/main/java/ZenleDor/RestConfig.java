@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * The REST settings of a connection.
+ */
+public interface RestConfig {
+}
