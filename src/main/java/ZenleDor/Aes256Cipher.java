@@ -55,9 +55,11 @@ class Aes256Cipher extends BaseCipher {
 	@Override
 	public String encrypt(String unencrypted) throws Exception {
 		byte[] bytes = StringUtils.getBytes(unencrypted, "utf-8");
+		this.engine.setMode(1);
 		this.engine.setKey(this.key);
 		this.engine.setIv(this.iv);
 		this.engine.update(bytes);
+		this.engine.finish();
 		return StringUtils.toBase64(this.engine.result());
 	}
 
@@ -66,6 +68,9 @@ class Aes256Cipher extends BaseCipher {
 	@Override
 	public String decrypt(String encrypted) throws Exception {
 		byte[] bytes = StringUtils.fromBase64(encrypted);
+		this.engine.setMode(2);
+		this.engine.setKey(this.key);
+		this.engine.setIv(this.iv);
 		this.engine.update(bytes);
 		this.engine.finish();
         return StringUtils.fromBytes(this.engine.result(), "utf-8");

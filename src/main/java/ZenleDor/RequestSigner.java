@@ -1,16 +1,12 @@
 package ZenleDor;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Signs a text with a keyed hash (HMAC), as the SOAP authentication header needs: the data is the
  * request timestamp followed by the user id, the key the encryption key, both as UTF-8.
  */
 public class RequestSigner {
-	private static final String HMAC_SHA1 = "HmacSHA1";
 	private boolean hex = true;
 	private String data = "";
 	private String key = "";
@@ -38,13 +34,10 @@ public class RequestSigner {
 	public void sign() {
 		if (key.isEmpty())
 			throw new MarketoException("RequestSigner", "The signing key is empty.");
-		try {
-			Mac mac = Mac.getInstance(HMAC_SHA1);
-			mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), HMAC_SHA1));
-			signature = mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
-		} catch (java.security.GeneralSecurityException e) {
-			throw new MarketoException("RequestSigner", StringUtils.describe(e), e);
-		}
+		KeyedHash hmac = new KeyedHash();
+		hmac.init("hmacsha1", key.getBytes(StandardCharsets.UTF_8));
+		hmac.update(data.getBytes(StandardCharsets.UTF_8), true);
+		signature = hmac.getDigest();
 	}
 
 	/** The signature made by sign(), or null before it. */
@@ -52,7 +45,7 @@ public class RequestSigner {
 		if (signature == null)
 			return null;
 		if (!hex)
-			return Base64.getEncoder().encodeToString(signature);
+			return StringUtils.toBase64(signature);
 		StringBuilder sb = new StringBuilder();
 		for (byte b : signature)
 			sb.append(Character.forDigit((b >> 4) & 15, 16)).append(Character.forDigit(b & 15, 16));

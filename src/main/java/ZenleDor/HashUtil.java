@@ -1,0 +1,7 @@
+package ZenleDor;
+
+class HashUtil {
+	static byte[] getHash(HashAlgorithm hash) {
+		return hash.getHash();
+	}
+}

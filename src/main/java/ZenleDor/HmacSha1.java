@@ -1,0 +1,7 @@
+package ZenleDor;
+
+public class HmacSha1 extends HashAlgorithm {
+	public HmacSha1(byte[] key) {
+		super("HmacSHA1", key);
+	}
+}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+public class HmacSha224 extends HashAlgorithm {
+	public HmacSha224(byte[] key) {
+		super("HmacSHA224", key);
+	}
+}

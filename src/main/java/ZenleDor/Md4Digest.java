@@ -1,0 +1,7 @@
+package ZenleDor;
+
+public class Md4Digest extends HashAlgorithm {
+	public Md4Digest() {
+		super("MD4");
+	}
+}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+public class Md5Digest extends HashAlgorithm {
+	public Md5Digest() {
+		super("MD5");
+	}
+}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+public class Sha224Digest extends HashAlgorithm {
+	public Sha224Digest() {
+		super("SHA-224");
+	}
+}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+public class Sha256Digest extends HashAlgorithm {
+	public Sha256Digest() {
+		super("SHA-256");
+	}
+}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+public class Sha512Digest extends HashAlgorithm {
+	public Sha512Digest() {
+		super("SHA-512");
+	}
+}

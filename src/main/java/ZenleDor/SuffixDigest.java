@@ -1,0 +1,5 @@
+package ZenleDor;
+
+/** The second digest of CascadeDigest. */
+class SuffixDigest extends Sha1Digest {
+}
