@@ -7,4 +7,10 @@ public class ColumnInfo extends ColumnDef {
 	public ColumnInfo(ResponseContext row) {
 		super(row);
 	}
+
+	/** A column of a result: its table, name, java.sql.Types type and size. */
+	public ColumnInfo(String schema, String table, String alias, String name, String label, int type, int flags, int wireType, int size, int scale) {
+		super(name, type, size);
+		row.put("TableName", table);
+	}
 }

@@ -1,11 +1,5 @@
 package ZenleDor;
 
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
@@ -67,15 +61,29 @@ public class ConnectionContext extends ConnectionSettings implements ConnectionI
 	public ColumnSource open(TableReference source) { return query(source); }
 	public ConnectionContext getConnection() { return this; }
 
-	/** Writes a message to the file named by the Logfile property when Verbosity is at least level (default 1). */
+	/** The log of the Logfile property, made when the first message is logged. */
+	private LogWriter logWriter;
+
+	/**
+	 * Hands "[category] message" to the log of the file named by the Logfile property (a rolling
+	 * file) when Verbosity is at least level (default 1).
+	 */
 	public void log(int level, LogCategory category, String message) {
 		String file = get("Logfile");
 		if (StringUtils.isEmpty(file) || StringUtils.toInt(get("Verbosity"), 1) < level)
 			return;
-		try (Writer out = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8)) {
-			out.write(Instant.now() + " [" + category + "] " + message + System.lineSeparator());
-		} catch (IOException e) {
-			// a log that cannot be written is left out; the statement goes on
+		synchronized (this) {
+			if (logWriter == null)
+				logWriter = new LogWriter("Marketo", file, 1);
+		}
+		logWriter.log(level, "[" + category + "] " + message);
+	}
+
+	/** Writes out the messages the log still holds, and waits until they are written. */
+	public void flushLog() {
+		if (logWriter != null) {
+			logWriter.flush();
+			logWriter.waitForWorker();
 		}
 	}
 

@@ -2,6 +2,7 @@ package ZenleDor;
 
 import java.awt.AWTEvent;
 import java.awt.EventQueue;
+import java.awt.Toolkit;
 
 /**
  * Event queue that resets the shared queue state when it is popped or when
@@ -24,7 +25,7 @@ class EventQueueGuard extends EventQueue
 		// This queue is popped first, which also clears EventQueueState.activeQueue.
 		pop();
 
-		super.push(newEventQueue);
+		Toolkit.getDefaultToolkit().getSystemEventQueue().push(newEventQueue);
 	}
 
 	@Override

@@ -30,8 +30,10 @@ public class MarketoConsole {
 			}
 		} catch (RuntimeException e) {
 			System.err.println(StringUtils.describe(e));
+			connection.flushLog();
 			System.exit(1);
 		}
+		connection.flushLog();
 	}
 
 	@SuppressWarnings("unchecked")

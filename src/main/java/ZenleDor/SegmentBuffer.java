@@ -4,13 +4,24 @@ package ZenleDor;
  * Joins byte segments that may arrive out of order into one contiguous stream. offset is the
  * position of the next expected byte.
  */
-class SegmentBuffer {
+class SegmentBuffer implements WritableSegment {
 
   private long offset = 0;
   private SegmentList segments = new SegmentList();
   private byte[] data = null;
 
   public SegmentBuffer() {}
+
+  /** A page of the pool, for data of the named columns, up to size bytes per column. */
+  public SegmentBuffer(SegmentPool pool, String[] names, int size) {
+    this.pool = pool;
+    this.names = names;
+    this.size = size;
+  }
+
+  SegmentPool pool;
+  String[] names;
+  int size;
 
   /**
    * Returns the offset of the buffer.

@@ -1,0 +1,18 @@
+package ZenleDor;
+
+/**
+ * A cached query result: its query, the columns it is read with and written as, and its values.
+ */
+class CacheEntry {
+	final long id;
+	final String remark;
+	QueryDefinition query;
+	ColumnInfo[] internalColumns;
+	ColumnInfo[] externalColumns;
+	Object[] values;
+
+	CacheEntry(long id, String remark) {
+		this.id = id;
+		this.remark = remark;
+	}
+}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * The RuntimeHelper for a JVM at JDK 1.4 level.
+ */
+class Jdk14Helper extends RuntimeHelper {
+}

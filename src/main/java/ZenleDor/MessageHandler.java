@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * What handles the messages of a JdkSupport worker.
+ */
+interface MessageHandler {
+}

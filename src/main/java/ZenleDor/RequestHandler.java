@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * What handles the requests of a protocol; a HandlerCache holds one.
+ */
+interface RequestHandler {
+}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * A page of downloaded data that a PageQueue hands on.
+ */
+interface Segment {
+}
