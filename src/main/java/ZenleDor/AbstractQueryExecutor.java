@@ -120,8 +120,8 @@ public abstract class AbstractQueryExecutor implements OperationInterface
 		params.setRowMode(true);
 		while (reader.next())
 		{
-			Vector row = new Vector(columnMap.size());
-			row.setSize(columnMap.size());
+			Vector row = new Vector(columns.length);
+			row.setSize(columns.length);
 			params.setColumns(columnMap);
 			for(int i = 0; i < columns.length; i++)
 				row.set(i, (String) reader.getValue(i, 12));

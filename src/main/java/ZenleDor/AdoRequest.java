@@ -63,9 +63,11 @@ public abstract class AdoRequest {
 		return (T) (o != null ? o : getParameter(name));
 	}
 
-	/** The input parameters, or, while a row is being handled, that row. */
+	/** The input parameters, or, while a row is being handled, that row; either knows this context as its reader. */
 	public ResponseContext getParams() {
-		return record.isEmpty() ? inputs : record;
+		ResponseContext params = record.isEmpty() ? inputs : record;
+		params.reader = this;
+		return params;
 	}
 
 	public void setParam(String name, String value) {

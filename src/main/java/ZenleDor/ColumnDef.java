@@ -4,7 +4,7 @@ package ZenleDor;
  * One column of a table, as a sys_tablecolumns row describes it: ColumnName, DataTypeName,
  * ColumnSize, IsKey, IsReadOnly, Required and the other:* attributes.
  */
-public class ColumnDef {
+public class ColumnDef implements ColumnMeta {
 	final ResponseContext row;
 
 	public ColumnDef(ResponseContext row) {
@@ -54,6 +54,26 @@ public class ColumnDef {
 		default:
 			return java.sql.Types.VARCHAR;
 		}
+	}
+
+	public String getLabel() {
+		return getName();
+	}
+
+	public int getSize() {
+		return StringUtils.toInt(get("ColumnSize"), 0);
+	}
+
+	public int getScale() {
+		return StringUtils.toInt(get("NumericScale"), 0);
+	}
+
+	public String getTypeName() {
+		return get("DataTypeName");
+	}
+
+	public boolean getNullable() {
+		return StringUtils.toBoolean(get("IsNullable"), true);
 	}
 
 	public String getProperty(String attribute) { return get(attribute); }

@@ -9,7 +9,7 @@ import java.util.Map;
  * a cache that lives as long as the connection, and the current access token. Operations reach
  * it as the "connection" object of their context.
  */
-public class ConnectionContext extends ConnectionSettings implements ConnectionInfo, DbConnection, DataConnection, RestConfig {
+public class ConnectionContext extends ConnectionSettings implements ConnectionInfo, DbConnection, DataConnection, RestConfig, DatabaseConnection {
 	private final ResponseContext properties = new ResponseContext();
 	final Hashtable<String, String> cache = new Hashtable<>();
 	final Hashtable<String, String> stages = new Hashtable<>();
@@ -60,6 +60,13 @@ public class ConnectionContext extends ConnectionSettings implements ConnectionI
 
 	public ColumnSource open(TableReference source) { return query(source); }
 	public ConnectionContext getConnection() { return this; }
+
+	public Pipeline openSession(boolean full) {
+		return MarketoConnectorSetup.buildPipeline(this, full ? PipelineType.FULL : PipelineType.BASIC);
+	}
+
+	public String getCatalog() { return getCatalogName(); }
+	public String getSchema() { return get("Schema"); }
 
 	/** The log of the Logfile property, made when the first message is logged. */
 	private LogWriter logWriter;

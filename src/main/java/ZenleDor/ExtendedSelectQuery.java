@@ -2,6 +2,7 @@ package ZenleDor;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * A SELECT statement: select list, FROM table with joins, WHERE, GROUP BY, ORDER BY, LIMIT and
@@ -13,6 +14,15 @@ public class ExtendedSelectQuery extends QueryNode {
 	/** For each ORDER BY item, true when it is DESC. */
 	final List<Boolean> descending = new ArrayList<Boolean>();
 	int offset = -1;
+
+	/** The FROM table and each joined table. */
+	public Vector<ColumnKey> getColumnKeys() {
+		Vector<ColumnKey> keys = new Vector<>();
+		keys.add(table);
+		for (JoinItem join : table.joins)
+			keys.add(join.table);
+		return keys;
+	}
 
 	public String toSql() {
 		StringBuilder sb = new StringBuilder("SELECT ");

@@ -6,7 +6,7 @@ package ZenleDor;
  */
 public class JoinItem {
 	private final String joinType;
-	private final ColumnKey table;
+	final ColumnKey table;
 	private final ArgumentNode condition;
 
 	JoinItem(String joinType, ColumnKey table, ArgumentNode condition) {

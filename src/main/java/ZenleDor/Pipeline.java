@@ -1,6 +1,7 @@
 package ZenleDor;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * One layer of the request pipeline of a connection: it runs a statement (a root RequestContext
@@ -16,6 +17,32 @@ public abstract class Pipeline {
 	}
 
 	public abstract ArrayList<ResponseContext> execute(RequestContext request);
+
+	public Cursor open(CursorRequest request) {
+		return new Cursor(request.query.getSelect().toSql());
+	}
+
+	/**
+	 * Runs a cursor's statement, bound to the inputs of parameters (none when null), and returns its
+	 * rows with their columns; options are the caller's, none is read here.
+	 */
+	@SuppressWarnings("unchecked")
+	public ElementContext execute(Cursor cursor, RequestContext parameters, int options) {
+		HashMap<String, String> bound = new HashMap<>();
+		if (parameters != null)
+			for (String name : parameters.getInputs().getNames())
+				bound.put(name, parameters.getInputs().get(name));
+		RequestContext request = connection.newRequest(cursor.sql, bound);
+		ArrayList<ResponseContext> rows = execute(request);
+		ArrayList<String> names = (ArrayList<String>) request.getObject("columns");
+		ColumnMeta[] columns = new ColumnMeta[names.size()];
+		for (int i = 0; i < columns.length; i++) {
+			ResponseContext column = new ResponseContext();
+			column.put("ColumnName", names.get(i));
+			columns[i] = new ColumnDef(column);
+		}
+		return new ListResultSet(columns, rows);
+	}
 
 	/** The exception of type kind that caused e, or null. */
 	static <T extends Throwable> T causeOf(Throwable e, Class<T> kind) {

@@ -21,6 +21,21 @@ public class ProtocolLayer extends Pipeline {
 		super(connection, inner);
 	}
 
+	public ProtocolLayer(DatabaseConnection connection, Pipeline inner) {
+		this((ConnectionContext) connection, inner);
+	}
+
+	/** The columns of a table, or only the named column when column is not null. */
+	public ColumnInfo[] getColumns(String catalog, String schema, String table, String column) {
+		ColumnInfo[] columns = ConnectionUtil.getColumns(connection, catalog, schema, table);
+		if (column == null)
+			return columns;
+		for (ColumnInfo c : columns)
+			if (c.getName().equalsIgnoreCase(column))
+				return new ColumnInfo[] { c };
+		return new ColumnInfo[0];
+	}
+
 	@Override
 	public ArrayList<ResponseContext> execute(RequestContext request) {
 		ResponseContext inputs = request.getInputs();

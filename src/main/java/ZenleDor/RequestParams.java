@@ -3,6 +3,7 @@ package ZenleDor;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -17,6 +18,10 @@ public class RequestParams {
 	ArrayList<String> names;
 	Vector<Vector<String>> values = new Vector<>();
 	AdoRequest owner;
+	/** The context whose getParams handed this record out; in row mode setValues fills its output row. */
+	AdoRequest reader;
+	boolean rowMode;
+	HashMap<String, Integer> rowColumns;
 
 	public RequestParams() {
 		this(new HashMap<>(), new ArrayList<>());
@@ -129,6 +134,26 @@ public class RequestParams {
 			for (int j = 0; j < src.count(name); j++)
 				add(name, src.getAt(name, j));
 		}
+	}
+
+	public void setRowMode(boolean rowMode) {
+		this.rowMode = rowMode;
+	}
+
+	/** The column names setValues gives its values, by index. */
+	public void setColumns(HashMap<String, Integer> columns) {
+		rowColumns = columns;
+	}
+
+	/** Puts each value under its column's name, into this record or, in row mode, into the reader's output row. */
+	public void setValues(Vector<String> values) {
+		RequestParams target = rowMode ? reader.record : this;
+		String[] names = new String[values.size()];
+		for (Map.Entry<String, Integer> column : rowColumns.entrySet())
+			names[column.getValue()] = column.getKey();
+		for (int i = 0; i < names.length; i++)
+			if (names[i] != null)
+				target.put(names[i], values.get(i));
 	}
 
 	/** All values by name, for putAll. */

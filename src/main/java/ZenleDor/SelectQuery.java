@@ -18,6 +18,10 @@ public abstract class SelectQuery implements SelectStatement {
 		return table;
 	}
 
+	public ColumnKey getColumnKey() {
+		return getTable();
+	}
+
 	public TableSource getTableSource() {
 		return table;
 	}

@@ -1,0 +1,21 @@
+package ZenleDor;
+
+/**
+ * A column's metadata.
+ */
+public interface ColumnMeta {
+	String getLabel();
+
+	String getName();
+
+	int getSize();
+
+	int getScale();
+
+	/** The java.sql.Types code. */
+	int getType();
+
+	String getTypeName();
+
+	boolean getNullable();
+}
