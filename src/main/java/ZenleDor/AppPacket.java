@@ -4,7 +4,7 @@ package ZenleDor;
  * Short-header packet: the first byte starts as 0x40, and bit 2 (0x4) carries the key phase.
  */
 class AppPacket
-  extends PacketHeader
+  extends HeaderBase
 {
   protected byte[] payload = Constants.EMPTY_BYTES;
   

@@ -1,13 +1,47 @@
 package ZenleDor;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * Byte array helpers.
+ * Byte array helpers: copies, UTF-8 text, numbers and hex.
  */
 class ByteUtils {
+	public static byte[] copy(byte[] data) {
+		return data == null ? null : data.clone();
+	}
+
 	/** A copy of length bytes of b from offset. */
 	static byte[] copyRange(byte[] b, int offset, int length) {
 		return Arrays.copyOfRange(b, offset, offset + length);
+	}
+
+	public static byte[] subArray(byte[] data, int off, int len) {
+		return copyRange(data, off, len);
+	}
+
+	public static byte[] toBytes(String s) {
+		return s.getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** The unsigned number in len bytes of data from off. */
+	public static long toLong(byte[] data, int off, int len, boolean littleEndian) {
+		long v = 0;
+		for (int i = 0; i < len; i++)
+			v = v << 8 | data[off + (littleEndian ? len - 1 - i : i)] & 0xff;
+		return v;
+	}
+
+	public static String toHex(byte[] data) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : data)
+			sb.append(Character.forDigit(b >> 4 & 15, 16)).append(Character.forDigit(b & 15, 16));
+		return sb.toString();
+	}
+
+	/** value in hex, as many digits as width bytes take. */
+	public static String toHexString(long value, int width) {
+		String hex = Long.toHexString(value);
+		return "0".repeat(Math.max(0, width * 2 - hex.length())) + hex;
 	}
 }

@@ -88,8 +88,8 @@ class CongestionController
 	    // - grow by one datagram once a full window has been acknowledged
 	    if (this.bytesAckedInAvoidance >= this.congestionWindow)
 	    {
+		this.bytesAckedInAvoidance -= this.congestionWindow;
 		this.congestionWindow += this.maxDatagramSize;
-		this.bytesAckedInAvoidance -= this.maxDatagramSize;
 	    }
 	}
 	this.log("On packet acked");

@@ -4,6 +4,11 @@ package ZenleDor;
  * The base of connection settings: the catalog the connection serves and its named options.
  */
 public abstract class Constants {
+	public static final byte[] EMPTY = new byte[0];
+	public static final byte[] EMPTY_BYTES = EMPTY;
+	/** When set, algorithms outside FIPS 140 are refused. */
+	public static boolean fipsMode;
+
 	private final Object catalog;
 
 	protected Constants(Object catalog) {

@@ -4,14 +4,14 @@ class PingMessage extends TlvElement
 {
 	public PingMessage()
 	{
-		// Tag 1 marks a ping, and its body is a single int 1.
+		// Tag 1 marks a ping, and its body is that one type byte.
 		tag = 1;
 	}
 	
 	@Override
 	public void encodeBody(PacketBuffer p)
 	{
-		p.writeInt(1);
+		p.writeByte(1);
 	}
 	
 	@Override

@@ -54,11 +54,11 @@ class StreamRecord extends TlvElement
     public void decodeBody(PacketBuffer p)
     {
         streamId = p.readVarLong();
-        offset = hasOffset() ? p.readVarLong() : 0L;
+        offset = hasOffset() ? p.readVarLong() : -1L;
         // Without the length flag, length is -1.
         length = hasLength() ? (int)p.readVarLong() : -1;
-        // Length 0 or -1 takes all remaining bytes.
-        if(length > 0)
+        // Length -1 takes all remaining bytes.
+        if(length >= 0)
             data = p.readBytes(length);
         else
             data = p.readRemaining();
@@ -81,7 +81,7 @@ class StreamRecord extends TlvElement
     @Override
     public String toString()
     {
-        return (new StringBuilder()).append("STREAM: (StreamID: ").append(streamId).append(streamId + offset < 0L ? "" : (new StringBuilder()).append(", Offset: ").append(offset).toString()).append(", Length: ").append(data.length).append(isFinished() ? ", Finished" : "").append(")").toString();
+        return (new StringBuilder()).append("STREAM: (StreamID: ").append(streamId).append(offset < 0L ? "" : (new StringBuilder()).append(", Offset: ").append(offset).toString()).append(", Length: ").append(data.length).append(isFinished() ? ", Finished" : "").append(")").toString();
     }
 
     public long streamId;

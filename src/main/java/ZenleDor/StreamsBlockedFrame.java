@@ -27,7 +27,8 @@ class StreamsBlockedFrame extends TlvElement
     public void encodeBody(PacketBuffer ps)
 
     {
-	ps.writeVarInt(22);
+	ps.writeVarInt(this.tag);
+	ps.writeVarInt(this.maxStreams);
     }
 
     @Override

@@ -2,7 +2,7 @@ package ZenleDor;
 
 class ZeroRttPacket extends RoutingHeader {
     public ZeroRttPacket() {
-        this.packetType = 208;
+        this.type = 208;
     }
 
     @Override

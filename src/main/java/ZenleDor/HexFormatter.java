@@ -1,0 +1,7 @@
+package ZenleDor;
+
+class HexFormatter {
+	public static String format(byte[] data) {
+		return ByteUtils.toHex(data);
+	}
+}
