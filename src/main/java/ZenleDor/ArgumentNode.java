@@ -3,7 +3,7 @@ package ZenleDor;
 /**
  * A node of a parsed statement: a value, a column, a function call or a condition.
  */
-public abstract class ArgumentNode {
+public abstract class ArgumentNode implements SqlNode {
 	/**
 	 * The node's value. Literals and parameters have one; columns, functions and conditions have
 	 * none without a row, and throw.

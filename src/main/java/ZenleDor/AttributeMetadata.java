@@ -31,9 +31,9 @@ public class AttributeMetadata {
 	}
 
 	/** The named column, or null when there is no such column. */
-	public ColumnDef getColumn(String name) {
+	public ColumnInfo getColumn(String name) {
 		int i = indexOf(name);
-		return i < 0 ? null : columns[i];
+		return i < 0 ? null : new ColumnInfo(columns[i].row);
 	}
 
 	public ColumnDef[] getColumns() {
@@ -90,4 +90,6 @@ public class AttributeMetadata {
 	public boolean isIdField(int i) { return isKey(i); }
 	public boolean isIdColumn(int i) { return isKey(i); }
 	public boolean isKeyColumn(String name) { return hasColumn(name) && isKey(indexOf(name)); }
+	public boolean isKey(String name) { return isKeyColumn(name); }
+	public boolean containsColumn(String name) { return hasColumn(name); }
 }

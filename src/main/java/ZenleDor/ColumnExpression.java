@@ -3,7 +3,7 @@ package ZenleDor;
 /**
  * A named column of a statement with its value, e.g. one column of a record to write.
  */
-public interface ColumnExpression {
+public interface ColumnExpression extends SqlNode {
 	String getName();
 
 	Value getValue();

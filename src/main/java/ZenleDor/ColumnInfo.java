@@ -13,4 +13,9 @@ public class ColumnInfo extends ColumnDef {
 		super(name, type, size);
 		row.put("TableName", table);
 	}
+
+	/** True when a WHERE can hand a condition on the column to the source (other:filterable). */
+	public boolean isFilterable() {
+		return StringUtils.toBoolean(get("other:filterable"), false);
+	}
 }

@@ -1,44 +1,53 @@
 package ZenleDor;
 
 /**
- * A comparison of two operands. The operator is upper case: =, !=, <, <=, >, >=, LIKE, NOT LIKE,
- * IN, NOT IN, IS, IS NOT (<> is read as !=; the right operand of IS is NULL, of IN a ValueList or
- * a SubSelectExpression).
+ * A comparison as the parser makes it, with operands that are ArgumentNodes (see
+ * CompareExpression). The operator's text is upper case: =, !=, <, <=, >, >=, LIKE, NOT LIKE,
+ * IN, NOT IN, IS, IS NOT (<> is read as !=).
  */
-public class ComparisonExpression extends ArgumentNode {
-	private final ArgumentNode left;
-	private final String operator;
-	private final ArgumentNode right;
+public class ComparisonExpression extends CompareExpression {
+	ComparisonExpression(ArgumentNode left, ComparisonOperator operator, ArgumentNode right) {
+		super(left, operator, right);
+	}
 
 	ComparisonExpression(ArgumentNode left, String operator, ArgumentNode right) {
-		this.left = left;
-		this.operator = operator;
-		this.right = right;
+		this(left, ComparisonOperator.of(operator), right);
+	}
+
+	@Override
+	public ArgumentNode getLeft() {
+		return (ArgumentNode) super.getLeft();
+	}
+
+	@Override
+	public ArgumentNode getRight() {
+		return (ArgumentNode) super.getRight();
 	}
 
 	public ArgumentNode getLeftOperand() {
-		return left;
+		return getLeft();
 	}
 
 	public ArgumentNode getRightOperand() {
-		return right;
+		return getRight();
 	}
 
 	/** The column name of the left operand, or null when it is not a column. */
 	public String getLeftColumnName() {
-		return (left instanceof InputField) ? ((InputField) left).getName() : null;
+		return (getLeft() instanceof InputField) ? ((InputField) getLeft()).getName() : null;
 	}
 
 	/** The column name of the right operand, or null when it is not a column. */
 	public String getRightColumnName() {
-		return (right instanceof InputField) ? ((InputField) right).getName() : null;
+		return (getRight() instanceof InputField) ? ((InputField) getRight()).getName() : null;
 	}
 
 	public String getComparisonOperator() {
-		return operator;
+		return getOperator().getText();
 	}
 
-	public String toSql() {
-		return left.toSql() + " " + operator + " " + right.toSql();
+	/** The operator a CUSTOM operator negates: LIKE for NOT LIKE. */
+	public ComparisonOperator getInverseOperator() {
+		return ComparisonOperator.of(getOperator().getText().substring("NOT ".length()));
 	}
 }

@@ -40,26 +40,26 @@ class CriteriaFilterVisitor extends CriteriaVisitor {
          BinaryExpression binary = (BinaryExpression)condition;
          SqlNode left = this.visitNode(binary.getLeft());
          SqlNode right = this.visitNode(binary.getRight());
-         // If one side was removed, the other side stands alone; if both were removed, the whole
-         // node is dropped.
+         // In an AND, if one side was removed, the other side stands alone; an OR with a removed
+         // side, or a node with both removed, is dropped.
          if (left != binary.getLeft() || right != binary.getRight()) {
             if (left != null && right != null) {
                return new BinaryExpression(left, binary.getOperator(), right);
-            } else if (left != null) {
+            } else if (left != null && binary.getOperator() == LogicalOperator.And) {
                return (SqlExpression)left;
-            } else if (right != null) {
+            } else if (right != null && binary.getOperator() == LogicalOperator.And) {
                return (SqlExpression)right;
             } else {
                return null;
             }
          } else {
-            if (left instanceof CompareExpression && right instanceof CompareExpression) {
+            if (binary.getOperator() == LogicalOperator.And && left instanceof CompareExpression && right instanceof CompareExpression) {
                CompareExpression leftCompare = (CompareExpression)left;
                CompareExpression rightCompare = (CompareExpression)right;
                if (leftCompare.getLeft() instanceof ColumnRef && rightCompare.getLeft() instanceof ColumnRef) {
                   ColumnRef leftColumn = (ColumnRef)leftCompare.getLeft();
                   ColumnRef rightColumn = (ColumnRef)rightCompare.getLeft();
-                  // both sides compare the same column: keep only the equality comparison
+                  // both sides of an AND compare the same column: keep only the equality comparison
                   if (StringUtils.equalsIgnoreCase(leftColumn.getName(), rightColumn.getName())) {
                      if (leftCompare.getOperator() == ComparisonOperator.EQUAL) {
                         return leftCompare;

@@ -6,10 +6,7 @@ package ZenleDor;
 public class ErrorFactory {
 	/** A MarketoException with the code, its message's places filled with args. */
 	public static MarketoException create(String code, String message, Object[] args) {
-		String text = message(message);
-		for (int i = 0; args != null && i < args.length; i++)
-			text = text.replace("{" + i + "}", String.valueOf(args[i]));
-		return new MarketoException(code, text);
+		return new MarketoException(code, StringUtils.format(message(message), args));
 	}
 
 	/** The text of a message; messages are in English, so it is the text as given. */

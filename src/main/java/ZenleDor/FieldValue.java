@@ -10,6 +10,10 @@ public class FieldValue extends ArgumentNode {
 		this.value = new Value(type, text);
 	}
 
+	public FieldValue(Value value) {
+		this.value = value;
+	}
+
 	/** The column name callers pass along is not needed by the literal itself. */
 	public FieldValue(String name, Value value) {
 		this.value = value;

@@ -4,9 +4,22 @@ package ZenleDor;
  * A column of a statement: an item of the select list, a column of an INSERT, UPDATE or EXEC with
  * its value, or a column named in a condition.
  */
-public abstract class InputField extends ArgumentNode implements ColumnExpression {
+public abstract class InputField extends SqlExpression implements ColumnExpression {
 	/** The alias given in the select list, or null. */
 	String alias;
+
+	public boolean hasAlias() {
+		return alias != null;
+	}
+
+	public String getAlias() {
+		return alias;
+	}
+
+	/** True for a call over DISTINCT values, e.g. COUNT(DISTINCT x). */
+	public boolean isDistinct() {
+		return false;
+	}
 
 	/** The expression that gives the column's value, or null when there is none. */
 	public abstract ArgumentNode getExpression();

@@ -7,9 +7,9 @@ package ZenleDor;
 public class JoinItem {
 	private final String joinType;
 	final ColumnKey table;
-	private final ArgumentNode condition;
+	private final SqlExpression condition;
 
-	JoinItem(String joinType, ColumnKey table, ArgumentNode condition) {
+	JoinItem(String joinType, ColumnKey table, SqlExpression condition) {
 		this.joinType = joinType;
 		this.table = table;
 		this.condition = condition;

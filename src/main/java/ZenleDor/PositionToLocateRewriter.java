@@ -12,12 +12,12 @@ final class PositionToLocateRewriter implements ExpressionRewriter {
 		if(!StringUtil.equalsIgnoreCase("POSITION", originalExpr.getName()))
 			return originalExpr;
 		FunctionCall fc = (FunctionCall) originalExpr;
-		// The DISTINCT flag is carried over to the LOCATE call.
+		// The DISTINCT flag and the alias are carried over to the LOCATE call.
 		if(originalExpr.isDistinct()) { 
 			// Distinct clause.
-			return new FunctionCall("LOCATE", fc.getDistinct(), fc.getArguments());
+			return new FunctionCall("LOCATE", fc.getAlias(), fc.getDistinct(), fc.getArguments());
 		} else {
-			return new FunctionCall("LOCATE", fc.getArguments());
+			return new FunctionCall("LOCATE", fc.getAlias(), fc.getArguments());
 		}
 		
 	}

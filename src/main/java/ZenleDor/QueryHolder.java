@@ -7,7 +7,7 @@ import java.util.Map;
  * is the ExtendedSelectQuery, for the other kinds the ActionQuery with the target table. The
  * operations read the same part under several names.
  */
-public class QueryHolder implements ApiQuery, Query {
+public class QueryHolder implements ApiQuery, Query, SqlStatement {
 	private final ActionType action;
 	private final SelectQuery query;
 	/** Bound @parameter values, by lower-case name; the statement's ParameterExpressions read them. */

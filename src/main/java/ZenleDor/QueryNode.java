@@ -1,10 +1,18 @@
 package ZenleDor;
 
 /**
- * A SELECT used as the source of rows to write (INSERT ... SELECT). The operations hand its SQL
- * text on to read the rows, under each of these names.
+ * A SELECT, also as a statement of its own, and as the source of rows to write (INSERT ...
+ * SELECT): the operations hand its SQL text on to read the rows, under each of these names.
  */
-public abstract class QueryNode extends SelectQuery {
+public abstract class QueryNode extends SelectQuery implements SqlStatement {
+	public SelectQuery getQuery() {
+		return this;
+	}
+
+	public ActionType getActionType() {
+		return ActionType.SELECT;
+	}
+
 	public String getQueryText() {
 		return toSql();
 	}

@@ -135,7 +135,7 @@ public class QueryParser {
 				break;
 			expect("JOIN");
 			ColumnKey joined = table(true);
-			ArgumentNode on = null;
+			SqlExpression on = null;
 			if (!type.equals("CROSS")) {
 				expect("ON");
 				on = condition();
@@ -238,7 +238,7 @@ public class QueryParser {
 			expect("=");
 			ArgumentNode value = operand();
 			q.columns.add(new ColumnValue(name, value));
-			ArgumentNode input = new ComparisonExpression(new ColumnValue(name, null), "=", value);
+			SqlExpression input = new ComparisonExpression(new ColumnValue(name, null), "=", value);
 			q.where = (q.where == null) ? input : new LogicalExpression(q.where, LogicalOperator.And, input);
 		} while (accept(","));
 		return q;
@@ -264,28 +264,28 @@ public class QueryParser {
 
 	// ---- conditions and operands
 
-	private ArgumentNode condition() {
-		ArgumentNode left = conjunction();
+	private SqlExpression condition() {
+		SqlExpression left = conjunction();
 		while (accept("OR"))
 			left = new LogicalExpression(left, LogicalOperator.Or, conjunction());
 		return left;
 	}
 
-	private ArgumentNode conjunction() {
-		ArgumentNode left = negation();
+	private SqlExpression conjunction() {
+		SqlExpression left = negation();
 		while (accept("AND"))
 			left = new LogicalExpression(left, LogicalOperator.And, negation());
 		return left;
 	}
 
-	private ArgumentNode negation() {
+	private SqlExpression negation() {
 		return accept("NOT") ? new NotExpression(negation()) : predicate();
 	}
 
-	private ArgumentNode predicate() {
+	private SqlExpression predicate() {
 		if (isSymbol("(") && !(tokens.get(next + 1).kind == WORD && tokens.get(next + 1).text.equalsIgnoreCase("SELECT"))) {
 			next++;
-			ArgumentNode inner = condition();
+			SqlExpression inner = condition();
 			expect(")");
 			return inner;
 		}
@@ -308,7 +308,7 @@ public class QueryParser {
 		if (accept("BETWEEN")) {
 			ArgumentNode low = operand();
 			expect("AND");
-			ArgumentNode range = new LogicalExpression(new ComparisonExpression(left, ">=", low), LogicalOperator.And,
+			SqlExpression range = new LogicalExpression(new ComparisonExpression(left, ">=", low), LogicalOperator.And,
 					new ComparisonExpression(left, "<=", operand()));
 			return not ? new NotExpression(range) : range;
 		}
@@ -375,8 +375,8 @@ public class QueryParser {
 			return new FunctionCall(name, args);
 		}
 		if (accept("."))
-			return new ColumnValue(name, name(), null);
-		return new ColumnValue(name, null);
+			return new ColumnRef(name, name(), null);
+		return new ColumnRef(name, null);
 	}
 
 	// ---- tokens

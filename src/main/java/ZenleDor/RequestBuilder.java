@@ -31,6 +31,8 @@ public class RequestBuilder extends Pipeline {
 		boolean systemTable = isSystemTable(statement);
 		if (soapTable == null && action != ActionType.EXEC && !systemTable && ConnectionUtil.findTable(request, table, true) == null)
 			throw new MarketoException("RequestBuilder", "The table " + table + " does not exist.");
+		if (action == ActionType.UPDATE || action == ActionType.DELETE)
+			validateKeyOnlyUpdate(statement);
 		request.setProperty("query", operationQuery(request, systemTable));
 		String name;
 		if (soapTable != null) {
@@ -103,6 +105,17 @@ public class RequestBuilder extends Pipeline {
 					select.columns.add(new ColumnValue(name, null));
 		}
 		return query;
+	}
+
+	/** An UPDATE or DELETE may only filter on its keys when the connection says AllowNonKeyColumnInWhereClause=false. */
+	private void validateKeyOnlyUpdate(QueryHolder statement) {
+		try {
+			UpdateKeyValidator.validateKeyOnlyUpdate(statement, new DataProvider(connection));
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new MarketoException("RequestBuilder", StringUtils.describe(e), e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -11,7 +11,7 @@ public abstract class SelectQuery implements SelectStatement {
 	ColumnKey table;
 	/** The select list (null for *), or the columns of a write with their values. */
 	SqlList<InputField> columns;
-	ArgumentNode where;
+	SqlExpression where;
 	int limit = -1;
 
 	public ColumnKey getTable() {
@@ -19,6 +19,10 @@ public abstract class SelectQuery implements SelectStatement {
 	}
 
 	public ColumnKey getColumnKey() {
+		return getTable();
+	}
+
+	public ColumnKey getTableKey() {
 		return getTable();
 	}
 
@@ -55,6 +59,10 @@ public abstract class SelectQuery implements SelectStatement {
 
 	/** The WHERE condition, or null. */
 	public ArgumentNode getWhere() {
+		return where;
+	}
+
+	public SqlExpression getFilter() {
 		return where;
 	}
 

@@ -7,4 +7,8 @@ public class Value extends SqlValue {
 	public Value(ValueType type, String text) {
 		super(type, text);
 	}
+
+	public static Value nullValue() {
+		return new Value(ValueType.NULL, null);
+	}
 }

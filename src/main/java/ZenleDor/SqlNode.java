@@ -1,0 +1,9 @@
+package ZenleDor;
+
+/**
+ * A node of a parsed statement's tree: an operand, a condition or a column.
+ */
+public interface SqlNode {
+	/** SQL text that the parser reads back to an equal node. */
+	String toSql();
+}
