@@ -15,7 +15,7 @@ class FileTreeCache extends DriveClient {
 	
 	@Override
 	protected void fireEvent(ClientEvent event) {
-		if (this.listener != null)
+		if (this.listener != null && !querying)
 			this.listener.handle(event);
 	}
 
@@ -275,6 +275,7 @@ class FileTreeCache extends DriveClient {
 			dirOnly.format("/%s", new Object[] { dirOnly.getValue() });
 			resolvePath(dirOnly.getValue(), parentId, false);
 			updateFile(newId.getValue(), nameOnly.getValue(), parentId.getValue());
+			removeCacheEntries(dirPath, true);
 		}
 	}
 

@@ -45,4 +45,19 @@ class PathUtils {
 
     return sJoined;
   }
+
+  /* PUBLIC:split(Path, Folder, File, AtFirst)
+   * AtFirst: drops a leading "/" and splits at the next one ("/b/k/x" gives "b" and "k/x");
+   * else splits at the last "/" ("/a/b" gives "/a" and "b", "/a" gives "" and "a") */
+  public static void split(String path, TextBuffer folder, TextBuffer file, boolean atFirst) {
+    if (atFirst && path.startsWith("/"))
+      path = path.substring(1);
+    int i = atFirst ? path.indexOf('/') : path.lastIndexOf('/');
+    folder.set(i < 0 ? (atFirst ? path : "") : path.substring(0, i));
+    file.set(i < 0 ? (atFirst ? "" : path) : path.substring(i + 1));
+  }
+
+  public static void splitPath(String path, TextBuffer folder, TextBuffer file, boolean atFirst) {
+    split(path, folder, file, atFirst);
+  }
 }

@@ -1,0 +1,5 @@
+package ZenleDor;
+
+interface ClientListener {
+	void handle(ClientEvent event);
+}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+class PathBuilder extends TextBuffer {
+	public String build() {
+		return getValue();
+	}
+}

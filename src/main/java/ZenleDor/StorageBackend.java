@@ -1,0 +1,5 @@
+package ZenleDor;
+
+/** The store a GoogleStorageFileSystem is made for; it only keeps it. */
+interface StorageBackend {
+}

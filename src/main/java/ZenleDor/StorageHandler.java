@@ -1,0 +1,5 @@
+package ZenleDor;
+
+/** The handler an IbmStorageFileAccess is made for; it only keeps it. */
+interface StorageHandler {
+}

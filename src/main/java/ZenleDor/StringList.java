@@ -1,0 +1,6 @@
+package ZenleDor;
+
+import java.util.ArrayList;
+
+class StringList extends ArrayList<String> {
+}
