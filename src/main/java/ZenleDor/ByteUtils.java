@@ -44,4 +44,16 @@ class ByteUtils {
 		String hex = Long.toHexString(value);
 		return "0".repeat(Math.max(0, width * 2 - hex.length())) + hex;
 	}
+
+	static boolean isNullOrEmpty(String s) {
+		return s == null || s.isEmpty();
+	}
+
+	static String substring(String s, int start, int end) {
+		return s.substring(start, end);
+	}
+
+	static String substring(String s, int start) {
+		return s.substring(start);
+	}
 }

@@ -23,6 +23,11 @@ public class ColumnValue extends InputField {
 		return name;
 	}
 
+	@Override
+	public ColumnKey getColumn() {
+		return (qualifier == null) ? null : new ColumnKey(null, null, qualifier, null);
+	}
+
 	public ArgumentNode getExpression() {
 		return expression;
 	}

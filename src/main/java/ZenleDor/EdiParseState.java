@@ -341,7 +341,7 @@ class EdiParseState {
       default:
          break;
       case 32:
-         this.parent.parent.pathBuilder.addElement(this.elementBuilder);
+         this.parent.pathBuilder.addElement(this.elementBuilder);
       }
 
       this.returnToPool(this);

@@ -35,6 +35,21 @@ public abstract class InputField extends SqlExpression implements ColumnExpressi
 		return (e instanceof FieldValue) ? (FieldValue) e : new FieldValue(getName(), getValue());
 	}
 
+	/** The table or alias that qualifies the column, or null. */
+	public ColumnKey getColumn() {
+		return null;
+	}
+
+	/** True when the value is a literal. */
+	public boolean isLiteral() {
+		return getExpression() instanceof FieldValue;
+	}
+
+	/** The literal's value text (null for NULL); see isLiteral. */
+	public Object getLiteral() {
+		return ((FieldValue) getExpression()).getValue();
+	}
+
 	/** True when the value comes from an expression other than a literal. */
 	public boolean isExpression() {
 		ArgumentNode e = getExpression();

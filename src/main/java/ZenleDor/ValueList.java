@@ -1,25 +1,36 @@
 package ZenleDor;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The list of values of an IN condition.
  */
 public class ValueList extends ArgumentNode {
-	private final ArgumentNode[] values;
+	/** The items: an IN list's nodes, or the values a subclass reads typed. */
+	protected final List values = new ArrayList();
 
-	ValueList(List<ArgumentNode> values) {
-		this.values = values.toArray(new ArgumentNode[0]);
+	public ValueList() {
 	}
 
+	ValueList(List<ArgumentNode> values) {
+		this.values.addAll(values);
+	}
+
+	public void add(Object value) {
+		values.add(value);
+	}
+
+	/** A copy of the IN list's nodes. */
 	public ArgumentNode[] getValues() {
-		return values;
+		return (ArgumentNode[]) values.toArray(new ArgumentNode[0]);
 	}
 
 	public String toSql() {
+		ArgumentNode[] nodes = getValues();
 		StringBuilder sb = new StringBuilder("(");
-		for (int i = 0; i < values.length; i++)
-			sb.append(i > 0 ? ", " : "").append(values[i].toSql());
+		for (int i = 0; i < nodes.length; i++)
+			sb.append(i > 0 ? ", " : "").append(nodes[i].toSql());
 		return sb.append(')').toString();
 	}
 }

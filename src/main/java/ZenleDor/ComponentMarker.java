@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * Marks a component of the driver.
+ */
+interface ComponentMarker {
+}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * The query options as QueryConfig sets them.
+ */
+class DefaultQueryConfig extends QueryConfig {
+}

@@ -1,0 +1,5 @@
+package ZenleDor;
+
+interface ErrorListener {
+	void onError(int code, String message);
+}

@@ -1,0 +1,8 @@
+package ZenleDor;
+
+/**
+ * A kind of join a query may use.
+ */
+enum JoinType {
+	INNER, RIGHT
+}

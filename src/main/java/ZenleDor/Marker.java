@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * Marks a type without adding members.
+ */
+interface Marker {
+}

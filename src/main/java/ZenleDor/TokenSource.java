@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * Where a ParsedToken was read from.
+ */
+interface TokenSource {
+}

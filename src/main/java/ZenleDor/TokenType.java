@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * The kind of a ParsedToken.
+ */
+interface TokenType {
+}
