@@ -564,8 +564,9 @@ class MarketoAssets {
 			return new Answer(200, "text/csv;charset=UTF-8", tail.contains("failures") ? b.failures.toString() : b.warnings.toString());
 		}
 		for (String kind : EXPORT_KINDS) {
+			// create, enqueue and cancel are taken only as POST
 			if (p.equals(kind + "/export/create.json"))
-				return createExport(r, kind);
+				return r.effectiveMethod().equals("POST") ? createExport(r, kind) : null;
 			if (p.equals(kind + "/export.json")) {
 				List<String> statuses = new ArrayList<>();
 				for (String x : r.all("status"))
@@ -577,6 +578,8 @@ class MarketoAssets {
 				return s.paged(r, out, 300);
 			}
 			if ((m = matcher(p, kind + "/export/{}/(enqueue|status|file|cancel).json")) != null) {
+				if (m.group(2).matches("enqueue|cancel") && !r.effectiveMethod().equals("POST"))
+					return null;
 				Export e = exports.get(m.group(1));
 				if (e == null || !e.kind.equals(kind))
 					throw new ApiError("1003", "Export job " + m.group(1) + " not found");

@@ -738,9 +738,10 @@ public abstract class BulkExtractor extends BaseExtractor implements Extractor, 
                 return false;
             }
             // True when the first returned date is at or before the end bound of the current
-            // group. dateField and startDate are cleared on both paths so the next group starts
-            // fresh.
-            boolean ret = DateParser.parse(rpl[0].get(dateField)).compareTo(DateParser.parse(execFilters.get(endDateField))) <= 0;
+            // group, or for an updated range when any record is found (a lead's latest update
+            // may be after the group). dateField and startDate are cleared on both paths so the
+            // next group starts fresh.
+            boolean ret = dateField.equals("updatedat") || DateParser.parse(rpl[0].get(dateField)).compareTo(DateParser.parse(execFilters.get(endDateField))) <= 0;
             dateField = null;
             startDate = null;
             return ret;

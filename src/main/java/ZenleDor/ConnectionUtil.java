@@ -38,7 +38,7 @@ public class ConnectionUtil {
 			ArrayList<ResponseContext> columns = new ArrayList<>();
 			for (JsonElement c : def.getAsJsonArray("columns")) {
 				ResponseContext column = columns.isEmpty() ? new ResponseContext() : columns.get(0).sameHeader();
-				column.put("TableName", table.getKey());
+				column.put("TableName", table.getKey().replaceFirst("^soap\\.", ""));
 				for (Map.Entry<String, JsonElement> a : c.getAsJsonObject().entrySet())
 					column.put(a.getKey(), a.getValue().getAsString());
 				columns.add(column);

@@ -105,8 +105,9 @@ public class CsvRecordParser implements CsvRowHandler {
 
 			for (int loop = 0; loop < parserJSON.getChildCount(); loop++) {
 				String attributeName = parserJSON.getChildName(loop);
-				// Spaces are removed, so "Lead Score" becomes the column "LeadScore".
-				String attributeNameFixed = StringUtils.replace(attributeName, " ", "");
+				// Spaces are removed and the name is lower-cased like the header's, so "Lead Score"
+				// becomes the column "leadscore".
+				String attributeNameFixed = StringUtils.replace(attributeName, " ", "").toLowerCase();
 
 				String attributeValue = null;
 

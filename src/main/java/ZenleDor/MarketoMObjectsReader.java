@@ -126,7 +126,7 @@ public class MarketoMObjectsReader extends MarketoRequest implements ResponseLis
 
 				body.append("</ns1:params").append(op).append(">");
 
-				recipename = defRecipeBase;
+				recipename = "/Envelope/Body/successSyncMObjects/result/mObjStatusList/mObjStatus";
 			}
 
 			String xml = buildEnvelope(body.toString());

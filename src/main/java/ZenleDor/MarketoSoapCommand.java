@@ -155,6 +155,9 @@ public class MarketoSoapCommand extends BaseOperation implements AdoStatement, A
     // The key's value is looked up in the request params, and its pair is sent only when the value
     // is non-empty.
     this.requestAttrValue = StringUtil.ifNull(q.get(this.requestAttrName), "");
+    // Without the key, a lead is found by its Email.
+    if (this.requestAttrValue.length() == 0 && this.columns.contains("Email"))
+      this.requestAttrValue = StringUtil.ifNull(q.get(this.requestAttrName = "Email"), "");
     if (this.requestAttrValue.length() > 0) {
       q.put("xmlRequestAttrName#", this.requestAttrName);
       q.put("xmlRequestAttrValue#", this.requestAttrValue);

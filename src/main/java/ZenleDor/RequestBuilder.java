@@ -7,7 +7,8 @@ import java.util.Map;
  * The innermost layer: parses the statement, finds the operation that answers it in
  * MarketoConnectorSetup.sysTables and runs it with the request's inputs. A system table
  * (sys_tables, sys_views, sys_tablecolumns) names its operation in schema.json and gets the
- * simple `column = value` conditions of its WHERE as inputs; `EXEC name` runs the procedure of
+ * simple `column = value` conditions of its WHERE as inputs (the columns of a table defined in
+ * schema.json are answered from there); `EXEC name` runs the procedure of
  * that name with the statement's inputs; any other table must be listed by sys_tables and runs
  * as MARKETO. A table of the SOAP schema (named SOAP.table, or with the connection property
  * Schema=SOAP) is defined in schema.json as "soap.table" and runs through MarketoSoapCommand.
@@ -54,6 +55,11 @@ public class RequestBuilder extends Pipeline {
 		} else if (systemTable) {
 			name = ConnectionUtil.findStaticTable(table).get("other:operation");
 			addCriteria(statement.getQuery().getWhere(), inputs);
+			// the columns of a table that schema.json defines are read there
+			ArrayList<ResponseContext> columns = name.equals("SYSTABLECOLUMNS") ? ConnectionUtil.getStaticColumns(
+					(StringUtils.equalsIgnoreCase(inputs.get("Schema"), "soap") ? "soap." : "") + inputs.get("TableName")) : null;
+			if (columns != null)
+				return columns;
 		} else {
 			name = "MARKETO";
 			inputs.put("table", table);

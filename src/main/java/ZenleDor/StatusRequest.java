@@ -31,6 +31,8 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
     private String responseJson;
     private String filePath;
     private boolean base64Encoded;
+    // a bulk call that asks for POST is sent as a POST, without the _method=GET override
+    private boolean post;
 
     private HashMap fieldMap = null;
 
@@ -58,6 +60,7 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	boolean useBulk = StringUtils.toBoolean(lrq.getSetting("UseBulk"), false);
 	String httpMethod = StringUtils.valueOrDefault(lrq.getSetting("httpMethod"),
 		"POST");
+	post = useBulk && "POST".equals(lrq.getSetting("httpMethod"));
 	responseJson = StringUtils.valueOrDefault(lrq.getSetting("ResponseJSON"),
 		"");
 	repeatElement = StringUtils.valueOrDefault(lrq.getSetting("RepeatElement"),
@@ -191,7 +194,7 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	    if (requestBody.length() > 0) {
 		// JSON request body
 		contentType = "application/json";
-		apiURL.append("?_method=GET");
+		apiURL.append(post ? "" : "?_method=GET");
 	    } else if (paramCount > 0) {
 		// With POST, parameters form a URL-encoded body: a=1 and b=2 give "_method=GET&a=1&b=2".
 		// Other methods put them in the URL query string instead.
@@ -345,9 +348,9 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 			    responsePaths, errorPaths, true);
 		}
 	    }
-	    // A request with a body is posted. Otherwise it is sent as configured, with SaveDataFile
-	    // passed to the metadata.
-	    if (requestBody.length() > 0) {
+	    // A request with a body, or a bulk POST, is posted. Otherwise it is sent as configured,
+	    // with SaveDataFile passed to the metadata.
+	    if (requestBody.length() > 0 || post) {
 		{
 		    connection = new SoapInvoker(metadata);
 		}
