@@ -102,7 +102,7 @@ class MarketoAssets {
 			return s.ok(List.of(smartList(r, list)));
 		}
 		if (p.equals("segmentation.json"))
-			return list(r, "segmentation");
+			return r.isRead() ? list(r, "segmentation") : null;
 		if ((m = matcher(p, "segmentation/{}/segments.json")) != null) {
 			JsonObject seg = need("segmentation", id(m.group(1)));
 			List<JsonObject> out = new ArrayList<>();
@@ -113,7 +113,7 @@ class MarketoAssets {
 			return page(r, out);
 		}
 		if ((m = matcher(p, "{}s.json")) != null && (t = type(m.group(1))) != null)
-			return r.isRead() ? list(r, t) : create(r, t);
+			return r.isRead() ? list(r, t) : t.equals("channel") || t.equals("smartList") ? null : create(r, t);
 		if ((m = matcher(p, "{}/byName.json")) != null && (t = type(m.group(1))) != null) {
 			String name = r.p("name");
 			if (name == null || name.isEmpty())
@@ -141,7 +141,7 @@ class MarketoAssets {
 			if (!r.isRead())
 				return update(r, t, need(t, id(m.group(2))));
 			JsonObject o = find(t, id(m.group(2)));
-			return page(r, o == null ? List.of() : List.of(o));
+			return page(r, o == null ? List.of() : List.of(t.equals("smartList") ? smartList(r, o) : o));
 		}
 		if ((m = matcher(p, "{}/{}/delete.json")) != null && (t = type(m.group(1))) != null)
 			return delete(t, need(t, id(m.group(2))));
@@ -327,7 +327,7 @@ class MarketoAssets {
 		if (type.equals("folder") && r.p("parent") == null)
 			throw new ApiError("701", "parent cannot be blank");
 		apply(r, type, o);
-		if (!o.has("folder") && Set.of("program", "email", "emailTemplate", "landingPage", "landingPageTemplate", "form", "snippet").contains(type))
+		if (!o.has("folder") && Set.of("program", "email", "emailTemplate", "landingPage", "landingPageTemplate", "form", "snippet", "smartCampaign").contains(type))
 			throw new ApiError("701", "folder cannot be blank");
 		if (type.equals("folder")) {
 			JsonObject parent = find("folder", num(o.getAsJsonObject("parent"), "id"));

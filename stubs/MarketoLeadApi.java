@@ -100,9 +100,9 @@ class MarketoLeadApi {
 		if ((m = matcher(p, "lists?/{}/leads.json")) != null)
 			return listLeads(r, id(m.group(1)));
 		if (p.equals("lists.json"))
-			return readLists(r, null);
+			return r.isRead() ? readLists(r, null) : null;
 		if ((m = matcher(p, "lists/{}.json")) != null)
-			return readLists(r, m.group(1));
+			return r.isRead() ? readLists(r, m.group(1)) : null;
 		if (p.equals("activities/types.json"))
 			return s.ok(s.activityTypes);
 		if (p.equals("activities/pagingtoken.json")) {

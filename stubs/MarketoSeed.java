@@ -219,12 +219,12 @@ class MarketoSeed {
 		asset(s, "smartList", obj("id", 3101, "name", "Active Leads", "description", "Score above 10", "createdAt", "2023-12-05T00:00:00Z",
 				"updatedAt", "2023-12-05T00:00:00Z", "folder", obj("id", 11, "type", "Folder"), "workspace", "Default",
 				"_rules", obj("filterMatchType", "all", "triggers", new JsonArray(),
-						"filters", arr(obj("name", "Lead Score", "ruleTypeId", 7, "operator", "greater than", "values", arr("10")))),
+						"filters", arr(obj("id", 3111, "name", "Lead Score", "ruleTypeId", 7, "operator", "greater than", "values", arr("10")))),
 				"_campaigns", arr(3001, 3003)));
 		asset(s, "smartList", obj("id", 3102, "name", "Webinar Attendees", "description", "Members who attended", "createdAt", "2024-01-15T00:00:00Z",
 				"updatedAt", "2024-01-15T00:00:00Z", "folder", obj("id", 1001, "type", "Program"), "workspace", "Default",
 				"_rules", obj("filterMatchType", "all", "triggers", new JsonArray(),
-						"filters", arr(obj("name", "Member of Program", "ruleTypeId", 21, "operator", "in", "values", arr("Spring Webinar")))),
+						"filters", arr(obj("id", 3112, "name", "Member of Program", "ruleTypeId", 21, "operator", "in", "values", arr("Spring Webinar")))),
 				"_campaigns", arr(3002), "_program", 1001));
 		asset(s, "segmentation", obj("id", 3201, "name", "Region", "description", "Where leads are", "createdAt", "2023-11-01T00:00:00Z",
 				"updatedAt", "2023-11-01T00:00:00Z", "folder", folderRef(12, "Design Studio"), "status", "approved", "workspace", "Default",

@@ -742,7 +742,7 @@ class MarketoSoapService {
 	}
 
 	boolean requestable(JsonObject c, String source) {
-		return c.get("isRequestable").getAsBoolean() && MarketoServer.csvList(str(c, "_sources")).contains(source);
+		return "true".equals(str(c, "isRequestable")) && MarketoServer.csvList(str(c, "_sources")).contains(source);
 	}
 
 	String getCampaigns(Element p) {
