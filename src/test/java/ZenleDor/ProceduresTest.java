@@ -178,6 +178,16 @@ public class ProceduresTest {
 	}
 
 	@Test
+	public void bulkExportIsCreatedEnqueuedAndCancelled() {
+		ResponseContext job = one(new MarketoBulkExport(), "Action", "Create", "Type", "Leads", "Fields", "id,email", "CreatedAtStartAt", "2024-01-01",
+				"CreatedAtEndAt", "2024-01-20");
+		assertEquals("Created", job.get("JobStatus"));
+		String id = job.get("JobId");
+		assertEquals("Queued", one(new MarketoBulkExport(), "Action", "Enqueue", "Type", "Leads", "JobId", id).get("JobStatus"));
+		assertEquals("Cancelled", one(new MarketoBulkExport(), "Action", "Cancel", "Type", "Leads", "JobId", id).get("JobStatus"));
+	}
+
+	@Test
 	public void testConnection() {
 		assertEquals("true", one(new TestConnectionProcedure()).get("Success"));
 	}

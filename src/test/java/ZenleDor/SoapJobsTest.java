@@ -28,7 +28,7 @@ public class SoapJobsTest extends StandInBase {
 	}
 
 	@Test
-	public void leadIsInsertedThenUpdatedByItsKey() {
+	public void leadIsInsertedThenUpdatedByItsKeyOrItsEmail() {
 		ConnectionContext c = connect("");
 		ResponseContext created = c.query("INSERT INTO SOAP.Leads (Email, FirstName, LastName) VALUES ('barbara@example.test', 'Barbara', 'Liskov')", null).get(0);
 		assertEquals("CREATED", created.get("Status"));
@@ -38,6 +38,9 @@ public class SoapJobsTest extends StandInBase {
 		ArrayList<ResponseContext> rows = c.query("SELECT Id, LastName, City FROM SOAP.Leads WHERE Email = 'barbara@example.test'", null);
 		assertEquals(1, rows.size());
 		assertEquals(Arrays.asList(id, "Liskov", "Cambridge"), Arrays.asList(rows.get(0).get("Id"), rows.get(0).get("LastName"), rows.get(0).get("City")));
+		updated = c.query("UPDATE SOAP.Leads SET City = 'Oxford' WHERE Email = 'barbara@example.test'", null).get(0);
+		assertEquals(Arrays.asList(id, "UPDATED"), Arrays.asList(updated.get("LeadId"), updated.get("Status")));
+		assertEquals("Oxford", c.query("SELECT City FROM SOAP.Leads WHERE Id = " + id, null).get(0).get("City"));
 	}
 
 	@Test
@@ -62,8 +65,10 @@ public class SoapJobsTest extends StandInBase {
 		ResponseContext after = c.query(program, null).get(0);
 		assertEquals(Arrays.asList("Region,Product", "EMEA,Analytics"), Arrays.asList(after.get("TagType"), after.get("TagValue")));
 
-		c.query("INSERT INTO SOAP.Opportunities (Name, Stage, Amount) VALUES ('Initech Pilot', 'Qualification', 7500)", null);
-		c.query("UPDATE SOAP.Opportunities SET Stage = 'Closed Won' WHERE Id = 1", null);
+		ResponseContext created = c.query("INSERT INTO SOAP.Opportunities (Name, Stage, Amount) VALUES ('Initech Pilot', 'Qualification', 7500)", null).get(0);
+		assertEquals(Arrays.asList("3", "CREATED"), Arrays.asList(created.get("Id"), created.get("Status")));
+		ResponseContext updated = c.query("UPDATE SOAP.Opportunities SET Stage = 'Closed Won' WHERE Id = 1", null).get(0);
+		assertEquals(Arrays.asList("1", "UPDATED"), Arrays.asList(updated.get("Id"), updated.get("Status")));
 		ArrayList<ResponseContext> rows = c.query("SELECT Name, Stage FROM SOAP.Opportunities", null);
 		assertEquals(Arrays.asList("Acme Renewal", "Globex New Business", "Initech Pilot"), column(rows, "Name"));
 		assertEquals(Arrays.asList("Closed Won", "Prospecting", "Qualification"), column(rows, "Stage"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import org.junit.Test;
 
 /**
@@ -72,6 +73,14 @@ public class StartTest extends StandInBase {
 		assertTrue(names.contains("Email"));
 		assertTrue(names.contains("ListId"));
 		assertTrue(names.contains("MembershipProgressionStatus"));
+	}
+
+	@Test
+	public void sysTableColumnsOfTablesInTheSchemaFile() {
+		assertEquals("Id", run("SELECT ColumnName FROM sys_tablecolumns WHERE TableName = 'Programs'").get(0).get("ColumnName"));
+		assertTrue(column(run("SELECT ColumnName FROM sys_tablecolumns WHERE TableName = 'Activities'"), "ColumnName").containsAll(Arrays.asList("ActivityDate", "LeadId")));
+		assertEquals(Arrays.asList("Id", "Email", "FirstName", "LastName", "City"),
+				column(run("SELECT ColumnName FROM sys_tablecolumns WHERE TableName = 'Leads' AND Schema = 'SOAP'"), "ColumnName"));
 	}
 
 	@Test

@@ -104,6 +104,21 @@ public class TableJobsATest extends StandInBase {
 	}
 
 	@Test
+	public void bulkExtractOfAnUpdatedRangeKeepsAWindowWhoseFirstLeadChangedLater() {
+		// lead 1 changed in the range too, but its last update is after it
+		List<ResponseContext> rows = run(BULK, "SELECT Id, UpdatedAt FROM Leads WHERE UpdatedAt >= '2024-01-01' AND UpdatedAt <= '2024-01-25'");
+		assertEquals(Arrays.asList("2"), column(rows, "Id"));
+		assertEquals("2024-01-10T12:30:00Z", rows.get(0).get("UpdatedAt"));
+	}
+
+	@Test
+	public void bulkExtractOfActivitiesFillsTheAttributeColumns() {
+		List<ResponseContext> rows = run(BULK, "SELECT * FROM Activities_NewLead WHERE ActivityDate >= '2024-01-01' AND ActivityDate < '2024-02-01'");
+		assertEquals(Arrays.asList("New lead", "New lead"), column(rows, "SourceType"));
+		assertEquals(Arrays.asList("Website", "Website"), column(rows, "LeadSource"));
+	}
+
+	@Test
 	public void bulkExtractWithoutPollingReturnsTheJobThenItsFileByJobId() {
 		List<ResponseContext> status = run("UseBulkAPI=true;JobPollingInterval=0", "SELECT Id, Email, JobId, JobStatus FROM Leads WHERE CreatedAt >= '2024-02-01' AND CreatedAt <= '2024-02-20'");
 		assertEquals(1, status.size());

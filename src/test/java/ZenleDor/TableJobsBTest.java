@@ -154,6 +154,8 @@ public class TableJobsBTest extends StandInBase {
 		assertEquals(Arrays.asList("1001"), column(run("SELECT Id FROM Programs WHERE TagType = 'Region' AND TagValue = 'EMEA'"), "Id"));
 		assertEquals(Arrays.asList("EMEA", "Americas"), column(run("SELECT Name FROM Segments WHERE SegmentationId = 3201"), "Name"));
 		assertEquals(Arrays.asList("Lead Score"), column(run("SELECT Name FROM SmartListRuleFilters WHERE SmartCampaignId = 3003"), "Name"));
+		ResponseContext rule = run("SELECT Id, Name FROM SmartListRuleFilters WHERE SmartListId = 3101").get(0);
+		assertEquals(Arrays.asList("3111", "Lead Score"), Arrays.asList(rule.get("Id"), rule.get("Name")));
 		assertEquals("Only one Name value can be specified as a filter.", error(connect(""), "SELECT Id FROM Programs WHERE Name IN ('a', 'b')"));
 		assertEquals("SegmentationId is required for Segments table", error(connect(""), "SELECT * FROM Segments"));
 	}
@@ -175,6 +177,18 @@ public class TableJobsBTest extends StandInBase {
 		ResponseContext row = run("SELECT Id, FolderId FROM Snippets WHERE Name = 'Contact Us'").get(0);
 		assertEquals(result.get("Id"), row.get("Id"));
 		assertEquals("14", row.get("FolderId"));
+	}
+
+	@Test(timeout = 30000)
+	public void assetWritesAreCheckedAsTheApiChecksThem() {
+		run("INSERT INTO SmartCampaigns (Name, FolderId, FolderType, Description) VALUES ('SC4', 1001, 'Program', 'x')");
+		assertEquals("1001", run("SELECT FolderId FROM SmartCampaigns WHERE Name = 'SC4'").get(0).get("FolderId"));
+		// the new campaign is not requestable
+		assertEquals(Arrays.asList("3001", "3003"), column(run("SELECT Id FROM SOAP.Campaigns"), "Id"));
+		assertTrue(error("", "INSERT INTO SmartCampaigns (Name) VALUES ('SC5')").endsWith("701: folder cannot be blank"));
+		// channels, lists and segmentations are read-only
+		for (String table : new String[] { "Channels", "Lists", "Segmentations" })
+			assertTrue(table, error("", "INSERT INTO " + table + " (Name) VALUES ('X')").endsWith("610: Requested resource not found"));
 	}
 
 	@Test
