@@ -17,6 +17,17 @@ public abstract class ArgumentNode implements SqlNode {
 		return evaluate().asString(dflt);
 	}
 
+	/** The value as a whole number, or dflt when the value is NULL. */
+	public int evaluate(int dflt) {
+		String s = evaluate((String) null);
+		return s == null ? dflt : Integer.parseInt(s.trim());
+	}
+
+	/** The node gives its value itself. */
+	public ArgumentNode getEvaluator() {
+		return this;
+	}
+
 	/** SQL text that the parser reads back to an equal node. */
 	public abstract String toSql();
 }

@@ -18,4 +18,9 @@ public class ColumnInfo extends ColumnDef {
 	public boolean isFilterable() {
 		return StringUtils.toBoolean(get("other:filterable"), false);
 	}
+
+	/** The java.sql.Types code. */
+	public int getDataType() {
+		return getType();
+	}
 }

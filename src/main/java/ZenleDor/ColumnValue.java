@@ -13,6 +13,11 @@ public class ColumnValue extends InputField {
 		this(null, name, expression);
 	}
 
+	/** A column of a row that holds a value of a java.sql.Types type; the value needs no options. */
+	public ColumnValue(Object value, int dataType, Options options) {
+		this(null, null, new TypedValue(value, dataType));
+	}
+
 	ColumnValue(String qualifier, String name, ArgumentNode expression) {
 		this.qualifier = qualifier;
 		this.name = name;

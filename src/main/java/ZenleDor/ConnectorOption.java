@@ -7,5 +7,5 @@ public enum ConnectorOption {
 	UseOAuth, AllowUpdatesWithoutKey, AllowMultipleSchemas, IsBulkModeSupport, NormalizationOptions, OAuthGrantType,
 	ReplicationTimeCheckColumns, PseudoColumns, ReplicateQueryIndividualRecords, ReplicationSkipTables,
 	ReplicationMinDateQuery, ReplicationSupportDeleted, ExpandAsteriskColumn, SourceResolvesBatchSize, KeyProperties,
-	QuerySlicer, CustomizedSysTables, OAuthRefreshPercent
+	QuerySlicer, CustomizedSysTables, OAuthRefreshPercent, UseRSBTime
 }

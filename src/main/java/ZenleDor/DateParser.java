@@ -36,6 +36,11 @@ public class DateParser implements Comparable<DateParser> {
 		this(ZonedDateTime.now().truncatedTo(ChronoUnit.MILLIS));
 	}
 
+	/** The date and time given, in local time. */
+	public DateParser(int year, int month, int day, int hour, int minute, int second) {
+		this(ZonedDateTime.of(year, month, day, hour, minute, second, 0, ZoneId.systemDefault()));
+	}
+
 	private DateParser(ZonedDateTime value) {
 		this.value = value;
 	}
@@ -143,6 +148,24 @@ public class DateParser implements Comparable<DateParser> {
 	/** Moves the date by a number of calendar days, keeping the time of day. */
 	public void addDays(int days) {
 		value = value.plusDays(days);
+	}
+
+	/** Moves the date by calendar months; a day the month lacks becomes its last day. */
+	public void addMonths(int months) {
+		value = value.plusMonths(months);
+	}
+
+	public int getYear() {
+		return value.getYear();
+	}
+
+	public int getMonth() {
+		return value.getMonthValue();
+	}
+
+	/** The date and time as written in its offset. */
+	public LocalDateTime getLocalDateTime() {
+		return value.toLocalDateTime();
 	}
 
 	public void shiftDays(int days) { addDays(days); }

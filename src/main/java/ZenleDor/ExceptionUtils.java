@@ -7,4 +7,8 @@ public class ExceptionUtils {
 	public static String getMessage(Throwable e) {
 		return StringUtils.describe(e);
 	}
+
+	public static String describe(Throwable e) {
+		return StringUtils.describe(e);
+	}
 }

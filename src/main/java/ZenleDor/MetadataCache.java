@@ -17,13 +17,16 @@ class MetadataCache extends MetadataSource {
 
    @Override
    public void open() throws Exception {
-      ((MetadataSource)this.delegate).open();
+      if (this.delegate instanceof MetadataSource) {
+         ((MetadataSource)this.delegate).open();
+      }
    }
 
    @Override
    public void refresh() throws Exception {
       synchronized (this.lock) {
          this.rowCache.clear();
+         this.resultCache.clear();
          if (this.delegate instanceof MetadataSource) {
             ((MetadataSource)this.delegate).refresh();
          }
@@ -135,18 +138,18 @@ class MetadataCache extends MetadataSource {
 
    @Override
    public Object getObject(String catalog, String schema, String table, String name) throws Exception {
-      return this.delegate instanceof MetadataSource ? ((MetadataSource)this.delegate).getObject(catalog, schema, table, name) : this.lock;
+      return this.delegate instanceof MetadataSource ? ((MetadataSource)this.delegate).getObject(catalog, schema, table, name) : null;
    }
 
    @Override
    public Object getExtendedObject(String catalog, String schema, String table, String name) throws Exception {
-      return this.delegate instanceof ExtendedMetadataProvider ? ((ExtendedMetadataProvider)this.delegate).getExtendedObject(catalog, schema, table, name) : this.lock;
+      return this.delegate instanceof ExtendedMetadataProvider ? ((ExtendedMetadataProvider)this.delegate).getExtendedObject(catalog, schema, table, name) : null;
    }
 
    @Override
    public long getLastModified() {
       if (this.delegate instanceof MetadataSource) {
-         ((MetadataSource)this.delegate).getLastModified();
+         return ((MetadataSource)this.delegate).getLastModified();
       }
 
       return 0L;

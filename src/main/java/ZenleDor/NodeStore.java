@@ -3,7 +3,7 @@ package ZenleDor;
 import java.util.List;
 
 public interface NodeStore extends SimpleMap<Key, RowSink> {
-    void put(Key key, RowSink value);
+    RowSink put(Key key, RowSink value);
 
     RowSink get(Key key);
 

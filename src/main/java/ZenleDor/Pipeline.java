@@ -35,12 +35,9 @@ public abstract class Pipeline {
 		RequestContext request = connection.newRequest(cursor.sql, bound);
 		ArrayList<ResponseContext> rows = execute(request);
 		ArrayList<String> names = (ArrayList<String>) request.getObject("columns");
-		ColumnMeta[] columns = new ColumnMeta[names.size()];
-		for (int i = 0; i < columns.length; i++) {
-			ResponseContext column = new ResponseContext();
-			column.put("ColumnName", names.get(i));
-			columns[i] = new ColumnDef(column);
-		}
+		Column[] columns = new Column[names.size()];
+		for (int i = 0; i < columns.length; i++)
+			columns[i] = new Column(i, names.get(i), java.sql.Types.VARCHAR);
 		return new ListResultSet(columns, rows);
 	}
 

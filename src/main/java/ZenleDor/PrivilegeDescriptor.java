@@ -22,9 +22,9 @@ abstract class PrivilegeDescriptor {
   /**
    * Implementations decide how a value for an already set privilege is replaced.
    */
-  public abstract void setPrivilege(PrivilegeType privilege, PrivilegeValue value);
+  public abstract void setPrivilege(PrivilegeType privilege, YesNo value);
 
-  public abstract PrivilegeValue getPrivilege(PrivilegeType privilege);
+  public abstract YesNo getPrivilege(PrivilegeType privilege);
 
   /**
    * Redeclared public and abstract, so every concrete subclass must supply its own copy.

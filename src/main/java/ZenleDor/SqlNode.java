@@ -6,4 +6,7 @@ package ZenleDor;
 public interface SqlNode {
 	/** SQL text that the parser reads back to an equal node. */
 	String toSql();
+
+	/** The node that computes this node's value. */
+	ArgumentNode getEvaluator();
 }

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * A catalog as a MetadataProvider lists it.
+ */
+public class CatalogInfo extends ResponseContext {
+}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * Compares value lists.
+ */
+public interface ContainerComparator {
+}

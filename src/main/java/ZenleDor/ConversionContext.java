@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * What a ValueCaster casts in.
+ */
+public interface ConversionContext {
+}

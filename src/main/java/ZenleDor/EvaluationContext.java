@@ -1,0 +1,4 @@
+package ZenleDor;
+
+public interface EvaluationContext extends EvalContext {
+}

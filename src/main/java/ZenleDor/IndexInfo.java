@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * A index as a MetadataProvider lists it.
+ */
+public class IndexInfo extends ResponseContext {
+}

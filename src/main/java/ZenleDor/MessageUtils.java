@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * The helpers of StringUtils (format) under the name some files use.
+ */
+public class MessageUtils extends StringUtils {
+}

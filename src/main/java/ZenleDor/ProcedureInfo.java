@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * A procedure as a MetadataProvider lists it.
+ */
+public class ProcedureInfo extends ResponseContext {
+}

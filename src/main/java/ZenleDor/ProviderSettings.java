@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * The settings of a MetadataSource.
+ */
+public class ProviderSettings {
+}

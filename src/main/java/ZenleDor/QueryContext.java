@@ -1,0 +1,16 @@
+package ZenleDor;
+
+/**
+ * The settings a query runs with.
+ */
+public class QueryContext {
+	private final Options options;
+
+	public QueryContext(Options options) {
+		this.options = options;
+	}
+
+	public Options getOptions() {
+		return options;
+	}
+}

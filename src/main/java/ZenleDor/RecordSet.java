@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * A set of records.
+ */
+public class RecordSet {
+}

@@ -1,0 +1,8 @@
+package ZenleDor;
+
+/**
+ * Where records go.
+ */
+public interface RecordTarget {
+	boolean isClosed();
+}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * A schema as a MetadataProvider lists it.
+ */
+public class SchemaInfo extends ResponseContext {
+}

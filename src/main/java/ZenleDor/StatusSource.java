@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * What a ResultStatus reports on.
+ */
+public interface StatusSource {
+}

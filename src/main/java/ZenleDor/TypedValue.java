@@ -1,0 +1,60 @@
+package ZenleDor;
+
+import java.util.Objects;
+
+/**
+ * A literal that keeps the value it was made from; two are equal when their values are.
+ */
+public class TypedValue extends FieldValue {
+	private final Object value;
+
+	public TypedValue(ValueType type, String text) {
+		super(type, text);
+		this.value = text;
+	}
+
+	/** A value of a java.sql.Types type. */
+	public TypedValue(Object value, int sqlType) {
+		super(valueType(sqlType), ValueHelper.converter.toText(value));
+		this.value = value;
+	}
+
+	private static ValueType valueType(int sqlType) {
+		switch (sqlType) {
+		case -7:
+		case 16:
+			return ValueType.BOOLEAN;
+		case -6:
+		case 5:
+		case 4:
+		case -5:
+		case 6:
+		case 7:
+		case 8:
+		case 2:
+		case 3:
+			return ValueType.NUMBER;
+		case 91:
+			return ValueType.DATE;
+		case 93:
+			return ValueType.TIMESTAMP;
+		default:
+			return ValueType.STRING;
+		}
+	}
+
+	@Override
+	public Object getValue() {
+		return value;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof TypedValue && Objects.equals(value, ((TypedValue) o).value);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(value);
+	}
+}

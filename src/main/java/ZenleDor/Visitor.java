@@ -1,0 +1,8 @@
+package ZenleDor;
+
+/**
+ * Called with a result that accepts it.
+ */
+public interface Visitor {
+	void visit(ElementContext result);
+}
