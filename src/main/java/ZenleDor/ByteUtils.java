@@ -56,4 +56,8 @@ class ByteUtils {
 	static String substring(String s, int start) {
 		return s.substring(start);
 	}
+
+	static byte[] slice(byte[] b, int start, int count) {
+		return copyRange(b, start, count);
+	}
 }

@@ -10,13 +10,12 @@ public class DeflateInflater
     // 10: literal/length code, 11: length extra bits, 12: distance code, 13: distance extra bits
     int codeState;
     /**
-     * The tables are static but refilled with the same values by every constructor through
-     * initTables.
+     * Each instance fills its own tables through initTables.
      */
-    protected static int[] lengthBase = new int[29];
-    protected static int[] lengthExtraBits = new int[29];
-    protected static int[] distanceBase = new int[32];
-    protected static int[] distanceExtraBits = new int[32];
+    protected int[] lengthBase = new int[29];
+    protected int[] lengthExtraBits = new int[29];
+    protected int[] distanceBase = new int[32];
+    protected int[] distanceExtraBits = new int[32];
     int extraBits;
     int matchLength;
     int matchDistance;
@@ -302,7 +301,7 @@ public class DeflateInflater
     public byte[] inflateAll(byte input[], int offset, int length)
         throws ProtocolException
     {
-        setInput(input, 0, input.length);
+        setInput(input, offset, length);
         int count = 0;
         byte result[] = new byte[0];
         byte chunk[] = new byte[4096];

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * The bit input of the Deflate64 inflater.
+ */
+public class BitReader extends BitInput {
+}
