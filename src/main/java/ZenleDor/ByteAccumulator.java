@@ -1,6 +1,7 @@
 package ZenleDor;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * A growing byte buffer; ranges are given as start and end index.
@@ -28,5 +29,20 @@ public class ByteAccumulator extends ByteSink {
 	/** The backing array; its first size() bytes are the data. */
 	public byte[] getBuffer() {
 		return buf;
+	}
+
+	public byte[] getBytes() {
+		return toByteArray();
+	}
+
+	public byte[] getBytes(int start, int end) {
+		return Arrays.copyOfRange(buf, start, Math.min(end, count));
+	}
+
+	/** Takes the bytes from start to end out, moving those after them up. */
+	public void remove(int start, int end) {
+		end = Math.min(end, count);
+		System.arraycopy(buf, end, buf, start, count - end);
+		count -= end - start;
 	}
 }

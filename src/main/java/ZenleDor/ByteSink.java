@@ -13,4 +13,14 @@ public class ByteSink extends ByteArrayOutputStream {
 	public void clear() {
 		reset();
 	}
+
+	public int length() {
+		return count;
+	}
+
+	/** Holds the first length bytes of data instead of what it held. */
+	public void set(byte[] data, int length) {
+		reset();
+		write(data, 0, length);
+	}
 }

@@ -1,6 +1,7 @@
 package ZenleDor;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -22,6 +23,40 @@ class ByteUtils {
 
 	public static byte[] toBytes(String s) {
 		return s.getBytes(StandardCharsets.UTF_8);
+	}
+
+	public static byte[] getBytes(String s) {
+		return toBytes(s);
+	}
+
+	public static byte[] toUtf8(String s) {
+		return toBytes(s);
+	}
+
+	public static String getString(byte[] data) {
+		return new String(data, StandardCharsets.UTF_8);
+	}
+
+	public static String decodeString(byte[] data) {
+		return getString(data);
+	}
+
+	public static int toInt(String s) {
+		return Integer.parseInt(s.trim());
+	}
+
+	/** s cut at each separator, the pieces trimmed and empty ones dropped when asked. */
+	public static String[] split(String s, String separator, boolean trim, boolean dropEmpty) {
+		ArrayList<String> pieces = new ArrayList<>();
+		for (int from = 0, at; from <= s.length(); from = at + separator.length()) {
+			at = s.indexOf(separator, from);
+			if (at < 0)
+				at = s.length();
+			String piece = trim ? s.substring(from, at).trim() : s.substring(from, at);
+			if (!dropEmpty || !piece.isEmpty())
+				pieces.add(piece);
+		}
+		return pieces.toArray(new String[0]);
 	}
 
 	/** The unsigned number in len bytes of data from off. */

@@ -43,7 +43,7 @@ class ContentTypeAttribute extends FrameCodec
             if(!contentTypeValue.valid)
                 return offset;
         } else
-            new ProtocolException(224, (new StringBuilder()).append("Unrecognized Content-Type object identifier ").append(contentTypeId.oid).toString());
+            throw new ProtocolException(224, (new StringBuilder()).append("Unrecognized Content-Type object identifier ").append(contentTypeId.oid).toString());
         return completeDecode(data, offset);
     }
 

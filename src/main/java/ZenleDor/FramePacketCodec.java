@@ -12,7 +12,7 @@ class FramePacketCodec extends FrameCodec {
 
     public FramePacketCodec() {
         super();
-        // Written after the fields, as the last byte of the block.
+        // The SEQUENCE tag that wraps the fields.
         super.frameType = 0x30;
     }
 
@@ -26,7 +26,7 @@ class FramePacketCodec extends FrameCodec {
         if (this.optionalFlagField.isPresent()) {
             this.optionalFlagField.encode(frameBlock);
         }
-        frameBlock.writeByte(this.frameType);
+        frameBlock.wrap(this.frameType);
         buffer.write(frameBlock.toByteArray());
     }
 
@@ -46,9 +46,9 @@ class FramePacketCodec extends FrameCodec {
 
         // Parse out the optional field, if there is one
         if (!hasReadFlag) {
-            // With no byte left to inspect, presence stays undecided.
-            if (tmpPos >= data.length) return tmpPos;
-            readOptionalFlag(data, tmpPos);
+            // With no byte left, the element has ended without the optional field.
+            if (tmpPos >= data.length) this.optionalFlagField.setPresent(false);
+            else readOptionalFlag(data, tmpPos);
         }
         if (this.optionalFlagField.isPresent()) {
             tmpPos = this.optionalFlagField.decode(data, tmpPos);

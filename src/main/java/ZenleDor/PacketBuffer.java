@@ -53,6 +53,24 @@ class PacketBuffer {
 		return position - n;
 	}
 
+	public void clear() {
+		position = count = 0;
+	}
+
+	/** Moves the cursor to off, within the bytes there. */
+	public void seek(int off) {
+		check(off, 0);
+		position = off;
+	}
+
+	public byte[] toBytes() {
+		return Arrays.copyOf(data, count);
+	}
+
+	public byte[] toByteArray() {
+		return toBytes();
+	}
+
 	public byte getByte(int off) {
 		check(off, 1);
 		return data[off];
@@ -79,6 +97,14 @@ class PacketBuffer {
 
 	public byte[] readRemaining() {
 		return readBytes(remaining());
+	}
+
+	public short readShort() {
+		return (short) ByteUtils.toLong(data, take(2), 2, false);
+	}
+
+	public int readInt() {
+		return (int) ByteUtils.toLong(data, take(4), 4, false);
 	}
 
 	public long readUInt32() {
@@ -112,6 +138,16 @@ class PacketBuffer {
 		put(b, 1);
 	}
 
+	/** Writes b at the end. */
+	public void append(byte b) {
+		position = count;
+		put(b, 1);
+	}
+
+	public void writeShort(int v) {
+		put(v, 2);
+	}
+
 	public void writeInt(int v) {
 		put(v, 4);
 	}
@@ -125,8 +161,12 @@ class PacketBuffer {
 	}
 
 	public void writeBytes(byte[] b) {
-		int at = reserve(b.length);
-		System.arraycopy(b, 0, data, at, b.length);
+		writeBytes(b, 0, b.length);
+	}
+
+	public void writeBytes(byte[] b, int off, int len) {
+		int at = reserve(len);
+		System.arraycopy(b, off, data, at, len);
 	}
 
 	/** v as a varint of n (1, 2, 4 or 8) bytes. */

@@ -14,6 +14,24 @@ public class SubscribePacket extends MqttPacket {
 	private int subscriptionId;
 	private byte[] subscriptionOptions;
 
+	public SubscribePacket(String topicFilters, String delimiter, String qos) {
+		super(8);
+		// SUBSCRIBE's fixed-header flags are 0010.
+		setQos(1);
+		this.topicFilters = topicFilters;
+		this.delimiter = delimiter;
+		this.qosString = qos;
+		this.subscriptionOptions = Constants.EMPTY_BYTES;
+	}
+
+	/** MQTT 5, with a subscription identifier (0 for none) and an option byte per topic or none. */
+	public SubscribePacket(String topicFilters, String delimiter, String qos, int subscriptionId, byte[] subscriptionOptions) {
+		this(topicFilters, delimiter, qos);
+		this.isMqtt5 = true;
+		this.subscriptionId = subscriptionId;
+		this.subscriptionOptions = subscriptionOptions;
+	}
+
 	public String getTopicFilter() {
 		return topicFilters;
 	}
@@ -141,6 +159,7 @@ public class SubscribePacket extends MqttPacket {
 	public byte[] toBytes() {
 		// Check if packet already created
 		if (getRemainingLength() < 0) {
+			super.writeShort(getMessageId());
 
 			// No subscription options for MQTT v3.
 			boolean setOptions = !this.mqttV3;

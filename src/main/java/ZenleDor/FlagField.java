@@ -1,0 +1,4 @@
+package ZenleDor;
+
+class FlagField extends FrameCodec {
+}

@@ -1,0 +1,6 @@
+package ZenleDor;
+
+import java.util.Vector;
+
+class NameList extends Vector<byte[]> {
+}

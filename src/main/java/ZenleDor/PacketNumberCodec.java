@@ -1,0 +1,4 @@
+package ZenleDor;
+
+class PacketNumberCodec extends FrameCodec {
+}

@@ -1,0 +1,4 @@
+package ZenleDor;
+
+class VarIntCodec extends FrameCodec {
+}
