@@ -248,6 +248,7 @@ public abstract class AdoRequest {
 	public int getPropertyCount(String name) { return getParameterCount(name); }
 	public String getPropertyAt(String name, int i) { return getParameterAt(name, i); }
 	public Object getAttribute(String name) { return getObject(name); }
+	public void setAttribute(String name, Object value) { setProperty(name, value); }
 	public Object getState(String name) { return getObject(name); }
 	public ResponseContext createResponse() { return newParams(); }
 	public ResponseContext createParameters() { return newParams(); }

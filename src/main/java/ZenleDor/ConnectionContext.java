@@ -9,7 +9,7 @@ import java.util.Map;
  * a cache that lives as long as the connection, and the current access token. Operations reach
  * it as the "connection" object of their context.
  */
-public class ConnectionContext extends ConnectionSettings implements ConnectionInfo, DbConnection, DataConnection, RestConfig, DatabaseConnection {
+public class ConnectionContext extends ConnectionSettings implements ConnectionInfo, DbConnection, DataConnection, RestConfig, DatabaseConnection, DriverConnection {
 	private final ResponseContext properties = new ResponseContext();
 	final Hashtable<String, String> cache = new Hashtable<>();
 	final Hashtable<String, String> stages = new Hashtable<>();
@@ -65,6 +65,28 @@ public class ConnectionContext extends ConnectionSettings implements ConnectionI
 		return MarketoConnectorSetup.buildPipeline(this, full ? PipelineType.FULL : PipelineType.BASIC);
 	}
 
+	public Pipeline getPipeline(boolean full) {
+		return openSession(full);
+	}
+
+	/** Whether the connection offers a capability: 128 (CACHE) when the cache database's driver is there. */
+	public boolean supports(int capability) {
+		try {
+			return capability == 128 && Class.forName(DialectRegistry.get("Sqlite").getDriverClass()) != null;
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+
+	/** The cache database of CACHE statements: an in-memory SQLite database, opened on first use. */
+	private java.sql.Connection cacheDatabase;
+
+	synchronized java.sql.Connection getCacheDatabase() throws java.sql.SQLException {
+		if (cacheDatabase == null)
+			cacheDatabase = java.sql.DriverManager.getConnection("jdbc:sqlite::memory:");
+		return cacheDatabase;
+	}
+
 	public String getCatalog() { return getCatalogName(); }
 	public String getSchema() { return get("Schema"); }
 
@@ -86,6 +108,15 @@ public class ConnectionContext extends ConnectionSettings implements ConnectionI
 		logWriter.log(level, "[" + category + "] " + message);
 	}
 
+	public void logException(Exception e, int level) {
+		log(level, LogCategory.GENERAL, StringUtils.describe(e));
+	}
+
+	/** Logs the message with {0} replaced by arg. */
+	public void log(int level, LogCategory category, String message, Object arg) {
+		log(level, category, StringUtils.format(message, arg));
+	}
+
 	/** Writes out the messages the log still holds, and waits until they are written. */
 	public void flushLog() {
 		if (logWriter != null) {
@@ -97,6 +128,19 @@ public class ConnectionContext extends ConnectionSettings implements ConnectionI
 	/** A connection property, or null. */
 	public String get(String name) {
 		return properties.get(name);
+	}
+
+	public int getIntProperty(String name, int dflt) {
+		return StringUtils.toInt(get(name), dflt);
+	}
+
+	public boolean getBooleanProperty(String name, boolean dflt) {
+		return StringUtils.toBoolean(get(name), dflt);
+	}
+
+	/** The Timeout property (seconds), 0 when not set. */
+	public int getPageTimeout() {
+		return getIntProperty("Timeout", 0);
 	}
 
 	public ResponseContext getProperties() {

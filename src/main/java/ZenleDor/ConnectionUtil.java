@@ -77,6 +77,11 @@ public class ConnectionUtil {
 		return getColumns((ConnectionContext) connection, catalog, schema, table);
 	}
 
+	/** True when the connection reads with one thread (MaxThreads at most 1). */
+	public static boolean isSingleThreaded(ConnectionContext connection) {
+		return connection.getIntProperty("MaxThreads", 5) <= 1;
+	}
+
 	/** The sys_tables or sys_views row of a table (names ignore case), or null when neither lists it. */
 	public static TableMetadata findTable(AdoRequest request, String table, boolean ignoreCase) {
 		for (String list : new String[] { "sys_tables", "sys_views" })

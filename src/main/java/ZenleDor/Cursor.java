@@ -5,6 +5,8 @@ package ZenleDor;
  */
 public class Cursor {
 	final String sql;
+	/** For a CACHE statement (see Pipeline.prepare), what to cache its rows as; else null. */
+	CacheRequest cache;
 
 	Cursor(String sql) {
 		this.sql = sql;

@@ -15,6 +15,10 @@ public class ExtendedSelectQuery extends QueryNode {
 	final List<Boolean> descending = new ArrayList<Boolean>();
 	int offset = -1;
 
+	public int getOffset() {
+		return offset;
+	}
+
 	/** The FROM table and each joined table. */
 	public Vector<ColumnKey> getColumnKeys() {
 		Vector<ColumnKey> keys = new Vector<>();

@@ -244,9 +244,10 @@ class PagedResultCursor extends QueryCursor
 		int slotno = feed % slots.length;
 		Slot aslot = slots[slotno];
 
-		// Wait until the slot has a page loading.
+		// Wait until the slot has a page loading; none comes once the cursor is closing.
 		while (aslot.state != 1)
 		{
+			if (closing) return false;
 			synchronized (aslot)
 			{
 				ThreadUtils.waitOn(aslot, 20);
@@ -285,8 +286,8 @@ class PagedResultCursor extends QueryCursor
 					}
 				}
 
-				IteratorRegistry.release(connection, session.getId());
 				closeIterators();
+				IteratorRegistry.release(connection, session.getId());
 				super.close();
 			}
 			finally

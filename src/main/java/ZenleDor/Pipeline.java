@@ -1,5 +1,9 @@
 package ZenleDor;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -23,8 +27,24 @@ public abstract class Pipeline {
 	}
 
 	/**
+	 * Opens a CACHE statement: a cursor on its SELECT whose rows execute copies into the connection's
+	 * cache database. The cache table is the statement's target, else its FROM table.
+	 */
+	public Cursor prepare(CacheRequest request) {
+		ColumnKey source = request.query.getTable();
+		if (request.table == null)
+			request.table = (request.query.getTarget() != null) ? request.query.getTarget() : source;
+		if (request.columns == null)
+			request.columns = ConnectionUtil.getColumns(connection, source.getCatalog(), source.getSchema(), source.getName());
+		Cursor cursor = new Cursor(request.query.getQuery().toSql());
+		cursor.cache = request;
+		return cursor;
+	}
+
+	/**
 	 * Runs a cursor's statement, bound to the inputs of parameters (none when null), and returns its
-	 * rows with their columns; options are the caller's, none is read here.
+	 * rows with their columns; options are the caller's, none is read here. A CACHE statement's rows
+	 * are those it cached, read back from the cache (see cache).
 	 */
 	@SuppressWarnings("unchecked")
 	public ElementContext execute(Cursor cursor, RequestContext parameters, int options) {
@@ -33,12 +53,75 @@ public abstract class Pipeline {
 			for (String name : parameters.getInputs().getNames())
 				bound.put(name, parameters.getInputs().get(name));
 		RequestContext request = connection.newRequest(cursor.sql, bound);
+		if (cursor.cache != null)
+			return cache(cursor.cache, request);
 		ArrayList<ResponseContext> rows = execute(request);
 		ArrayList<String> names = (ArrayList<String>) request.getObject("columns");
 		Column[] columns = new Column[names.size()];
 		for (int i = 0; i < columns.length; i++)
 			columns[i] = new Column(i, names.get(i), java.sql.Types.VARCHAR);
 		return new ListResultSet(columns, rows);
+	}
+
+	/**
+	 * Runs a CACHE statement's SELECT (not for SCHEMA ONLY), creates the cache table when the cache
+	 * database lacks it (SCHEMA ONLY: with all the source table's columns, else with those of the
+	 * SELECT), typed as the source's columns, inserts the rows and reads them back.
+	 */
+	@SuppressWarnings("unchecked")
+	private ElementContext cache(CacheRequest cache, RequestContext request) {
+		ArrayList<ResponseContext> rows = new ArrayList<>();
+		ColumnMeta[] columns = cache.columns;
+		if (!cache.query.schemaOnly) {
+			rows = execute(request);
+			ArrayList<String> names = (ArrayList<String>) request.getObject("columns");
+			columns = new ColumnMeta[names.size()];
+			for (int i = 0; i < columns.length; i++) {
+				columns[i] = new ColumnDef(names.get(i), java.sql.Types.VARCHAR, 0);
+				for (ColumnMeta c : cache.columns)
+					if (c.getName().equalsIgnoreCase(names.get(i)))
+						columns[i] = c;
+			}
+		}
+		SqlDialect sqlite = DialectRegistry.get("Sqlite");
+		String table = sqlite.quoteIdentifier(cache.table.getName());
+		StringBuilder definitions = new StringBuilder(), names = new StringBuilder(), markers = new StringBuilder();
+		for (int i = 0; i < columns.length; i++) {
+			String name = sqlite.quoteIdentifier(columns[i].getName());
+			definitions.append(i > 0 ? ", " : "").append(name).append(' ').append(TypeMapper.mapType(sqlite.mapType(columns[i].getType())));
+			names.append(i > 0 ? ", " : "").append(name);
+			markers.append(i > 0 ? ", " : "").append(sqlite.getParameterMarker());
+		}
+		try {
+			java.sql.Connection db = connection.getCacheDatabase();
+			long last;
+			try (Statement create = db.createStatement()) {
+				create.execute("CREATE TABLE IF NOT EXISTS " + table + " (" + definitions + ")");
+				ResultSet max = create.executeQuery("SELECT MAX(rowid) FROM " + table);
+				last = max.next() ? max.getLong(1) : 0;
+			}
+			try (PreparedStatement insert = db.prepareStatement("INSERT INTO " + table + " (" + names + ") VALUES (" + markers + ")")) {
+				for (ResponseContext row : rows) {
+					for (int i = 0; i < columns.length; i++)
+						insert.setObject(i + 1, sqlite.convertValue(row.get(columns[i].getName()), columns[i].getType()));
+					insert.executeUpdate();
+				}
+			}
+			ArrayList<ResponseContext> cached = new ArrayList<>();
+			try (PreparedStatement read = db.prepareStatement("SELECT " + names + " FROM " + table + " WHERE rowid > " + sqlite.getParameterMarker())) {
+				read.setLong(1, last);
+				ResultSet rs = read.executeQuery();
+				while (rs.next()) {
+					ResponseContext row = new ResponseContext();
+					for (int i = 0; i < columns.length; i++)
+						row.put(columns[i].getName(), rs.getString(i + 1));
+					cached.add(row);
+				}
+			}
+			return new ListResultSet(columns, cached);
+		} catch (SQLException e) {
+			throw new MarketoException("Cache", e.getMessage(), e);
+		}
 	}
 
 	/** The exception of type kind that caused e, or null. */

@@ -42,7 +42,7 @@ class PostgresDialect extends SqlDialect {
             return null;
         // 16 is java.sql.Types.BOOLEAN
         if(type == 16)
-            return value.equals(Integer.valueOf(1));
+            return value instanceof Boolean ? value : "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
         else
             return super.convertValue(value, type);
     }

@@ -9,8 +9,10 @@ import java.util.ArrayList;
 class QueryDefinition {
 	private final InputField[] selectItems;
 	private final Column[] columns;
+	private final int limit;
 
 	QueryDefinition(SelectQuery query) {
+		limit = query.getLimit();
 		selectItems = query.getItems().toArray(new InputField[0]);
 		ArrayList<Column> named = new ArrayList<>();
 		for (InputField item : selectItems)
@@ -25,6 +27,11 @@ class QueryDefinition {
 
 	Column[] getColumns() {
 		return columns;
+	}
+
+	/** The LIMIT, or -1. */
+	int getLimit() {
+		return limit;
 	}
 
 	static class Column {

@@ -12,6 +12,9 @@ public class QueryHolder implements ApiQuery, Query, SqlStatement {
 	private final SelectQuery query;
 	/** Bound @parameter values, by lower-case name; the statement's ParameterExpressions read them. */
 	private final Map<String, String> parameters;
+	/** CACHE [SCHEMA ONLY] [target] before a SELECT: its rows go to the cache database (see CacheStatement). */
+	boolean cache, schemaOnly;
+	ColumnKey target;
 
 	QueryHolder(ActionType action, SelectQuery query, Map<String, String> parameters) {
 		this.action = action;
@@ -126,7 +129,22 @@ public class QueryHolder implements ApiQuery, Query, SqlStatement {
 
 	/** SQL text that the parser reads back to an equal statement. */
 	public String toSql() {
-		return query.toSql();
+		if (!cache)
+			return query.toSql();
+		return "CACHE " + (schemaOnly ? "SCHEMA ONLY " : "") + (target == null ? "" : target.toSql() + " ") + query.toSql();
+	}
+
+	public QueryHolder getStatement() {
+		return this;
+	}
+
+	public String getText() {
+		return toSql();
+	}
+
+	/** The table a CACHE statement names to cache into, or null. */
+	public ColumnKey getTarget() {
+		return target;
 	}
 
 	private ActionQuery part(ActionType kind) {

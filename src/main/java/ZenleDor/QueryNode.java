@@ -5,6 +5,9 @@ package ZenleDor;
  * SELECT): the operations hand its SQL text on to read the rows, under each of these names.
  */
 public abstract class QueryNode extends SelectQuery implements SqlStatement {
+	/** The OFFSET, or -1 when there is none. */
+	public abstract int getOffset();
+
 	public SelectQuery getQuery() {
 		return this;
 	}

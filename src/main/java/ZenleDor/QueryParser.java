@@ -17,6 +17,7 @@ import java.util.Set;
  * UPDATE table SET col = operand, ... [WHERE cond]
  * DELETE [FROM] table [WHERE cond]
  * EXEC|EXECUTE procedure [[@]name = operand, ...]
+ * CACHE [SCHEMA ONLY] [table] SELECT ...
  * </pre>
  * A table is [catalog.][schema.]name; names are plain, [bracketed] or "quoted". A condition is
  * built of OR, AND, NOT, parentheses and comparisons (= != &lt;&gt; &lt; &lt;= &gt; &gt;=, [NOT] LIKE,
@@ -79,6 +80,15 @@ public class QueryParser {
 	private QueryHolder statement() {
 		ActionType action;
 		SelectQuery query;
+		boolean cache = accept("CACHE");
+		boolean schemaOnly = cache && isWord("SCHEMA") && isWord(1, "ONLY");
+		ColumnKey target = null;
+		if (schemaOnly)
+			next += 2;
+		if (cache && !isWord("SELECT"))
+			target = table(false);
+		if (cache && !isWord("SELECT"))
+			throw fail(peek(), "SELECT");
 		if (isWord("SELECT")) {
 			action = ActionType.SELECT;
 			query = select();
@@ -101,7 +111,11 @@ public class QueryParser {
 		accept(";");
 		if (peek().kind != END)
 			throw fail(peek(), "end of statement");
-		return new QueryHolder(action, query, parameters);
+		QueryHolder holder = new QueryHolder(action, query, parameters);
+		holder.cache = cache;
+		holder.schemaOnly = schemaOnly;
+		holder.target = target;
+		return holder;
 	}
 
 	private ExtendedSelectQuery select() {

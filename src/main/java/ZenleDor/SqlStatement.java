@@ -7,4 +7,7 @@ public interface SqlStatement {
 	SelectQuery getQuery();
 
 	ActionType getActionType();
+
+	/** SQL text that the parser reads back to an equal statement. */
+	String toSql();
 }

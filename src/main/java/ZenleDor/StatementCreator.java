@@ -1,11 +1,17 @@
 package ZenleDor;
 
 /**
- * Makes a statement from SQL text (see QueryParser).
+ * Makes a statement from SQL text (see QueryParser): a CacheStatement for CACHE, else a statement
+ * that runs on the connection's pipeline.
  */
 public class StatementCreator {
-	/** The connection and the kind (1, a plain statement) do not change how the text is read. */
-	public QueryHolder createStatement(Object connection, int kind, String sql) {
-		return QueryParser.parse(sql);
+	/** The kind (1, a plain statement) does not change how the text is read. */
+	public StatementBase createStatement(Object connection, int kind, String sql) {
+		QueryHolder query = QueryParser.parse(sql);
+		StatementBase statement = query.cache ? new CacheStatement() : new StatementBase();
+		statement.connection = (ConnectionContext) connection;
+		statement.query = query;
+		statement.cacheRequested = query.cache;
+		return statement;
 	}
 }

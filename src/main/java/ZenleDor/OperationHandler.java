@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * An operation an OperationRouter runs by name.
+ */
+public interface OperationHandler extends AdoStatement {
+}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * Oracle's table of SQL types.
+ */
+public class OracleTypeInfo extends TypeInfo {
+}

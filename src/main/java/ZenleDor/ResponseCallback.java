@@ -1,0 +1,8 @@
+package ZenleDor;
+
+/**
+ * Takes the response an extractor got for its page.
+ */
+public interface ResponseCallback {
+	void onResponse(ResponseSource source, ResponseData data) throws MarketoException;
+}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * What sent a response (see ResponseCallback).
+ */
+public interface ResponseSource {
+}

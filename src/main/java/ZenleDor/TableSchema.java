@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * The table a cursor reads.
+ */
+public class TableSchema {
+}
