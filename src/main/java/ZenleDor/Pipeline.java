@@ -71,25 +71,29 @@ public abstract class Pipeline {
 	@SuppressWarnings("unchecked")
 	private ElementContext cache(CacheRequest cache, RequestContext request) {
 		ArrayList<ResponseContext> rows = new ArrayList<>();
-		ColumnMeta[] columns = cache.columns;
-		if (!cache.query.schemaOnly) {
+		ArrayList<String> names = new ArrayList<>();
+		if (cache.query.schemaOnly) {
+			for (ColumnMeta c : cache.columns)
+				names.add(c.getName());
+		} else {
 			rows = execute(request);
-			ArrayList<String> names = (ArrayList<String>) request.getObject("columns");
-			columns = new ColumnMeta[names.size()];
-			for (int i = 0; i < columns.length; i++) {
-				columns[i] = new ColumnDef(names.get(i), java.sql.Types.VARCHAR, 0);
-				for (ColumnMeta c : cache.columns)
-					if (c.getName().equalsIgnoreCase(names.get(i)))
-						columns[i] = c;
-			}
+			names = (ArrayList<String>) request.getObject("columns");
+		}
+		Column[] columns = new Column[names.size()];
+		for (int i = 0; i < columns.length; i++) {
+			int type = java.sql.Types.VARCHAR;
+			for (ColumnMeta c : cache.columns)
+				if (c.getName().equalsIgnoreCase(names.get(i)))
+					type = c.getType();
+			columns[i] = new Column(i, names.get(i), type);
 		}
 		SqlDialect sqlite = DialectRegistry.get("Sqlite");
 		String table = sqlite.quoteIdentifier(cache.table.getName());
-		StringBuilder definitions = new StringBuilder(), names = new StringBuilder(), markers = new StringBuilder();
+		StringBuilder definitions = new StringBuilder(), list = new StringBuilder(), markers = new StringBuilder();
 		for (int i = 0; i < columns.length; i++) {
 			String name = sqlite.quoteIdentifier(columns[i].getName());
 			definitions.append(i > 0 ? ", " : "").append(name).append(' ').append(TypeMapper.mapType(sqlite.mapType(columns[i].getType())));
-			names.append(i > 0 ? ", " : "").append(name);
+			list.append(i > 0 ? ", " : "").append(name);
 			markers.append(i > 0 ? ", " : "").append(sqlite.getParameterMarker());
 		}
 		try {
@@ -100,7 +104,7 @@ public abstract class Pipeline {
 				ResultSet max = create.executeQuery("SELECT MAX(rowid) FROM " + table);
 				last = max.next() ? max.getLong(1) : 0;
 			}
-			try (PreparedStatement insert = db.prepareStatement("INSERT INTO " + table + " (" + names + ") VALUES (" + markers + ")")) {
+			try (PreparedStatement insert = db.prepareStatement("INSERT INTO " + table + " (" + list + ") VALUES (" + markers + ")")) {
 				for (ResponseContext row : rows) {
 					for (int i = 0; i < columns.length; i++)
 						insert.setObject(i + 1, sqlite.convertValue(row.get(columns[i].getName()), columns[i].getType()));
@@ -108,7 +112,7 @@ public abstract class Pipeline {
 				}
 			}
 			ArrayList<ResponseContext> cached = new ArrayList<>();
-			try (PreparedStatement read = db.prepareStatement("SELECT " + names + " FROM " + table + " WHERE rowid > " + sqlite.getParameterMarker())) {
+			try (PreparedStatement read = db.prepareStatement("SELECT " + list + " FROM " + table + " WHERE rowid > " + sqlite.getParameterMarker())) {
 				read.setLong(1, last);
 				ResultSet rs = read.executeQuery();
 				while (rs.next()) {
