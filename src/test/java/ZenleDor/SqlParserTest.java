@@ -55,7 +55,7 @@ public class SqlParserTest {
 		s.setParameter("id", null);
 		assertEquals(ValueType.NULL, id.getRightOperand().evaluate().getType());
 		assertEquals("SELECT * FROM Leads WHERE Id = @id AND Email NOT IN (SELECT Email FROM Blocked)", s.toSql());
-		assertEquals("Leads", ((ApiQuery) new StatementCreator().createStatement(null, 1, s.toSql())).getFrom().getName());
+		assertEquals("Leads", new StatementCreator().createStatement(null, 1, s.toSql()).query.getFrom().getName());
 	}
 
 	@Test
