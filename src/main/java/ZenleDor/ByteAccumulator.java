@@ -4,7 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * A growing byte buffer; ranges are given as start and end index.
+ * A growing byte buffer, taken out from the front; ranges are given as start and end index.
  */
 public class ByteAccumulator extends ByteSink {
 	public ByteAccumulator() {
@@ -44,5 +44,21 @@ public class ByteAccumulator extends ByteSink {
 		end = Math.min(end, count);
 		System.arraycopy(buf, end, buf, start, count - end);
 		count -= end - start;
+	}
+
+	/** Where pattern first starts, or -1. */
+	public int indexOf(byte[] pattern) {
+		for (int i = 0; i + pattern.length <= count; i++) {
+			int j = 0;
+			while (j < pattern.length && buf[i + j] == pattern[j])
+				j++;
+			if (j == pattern.length)
+				return i;
+		}
+		return -1;
+	}
+
+	public void appendBytes(byte[] data) {
+		append(data);
 	}
 }

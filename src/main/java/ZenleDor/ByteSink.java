@@ -23,4 +23,8 @@ public class ByteSink extends ByteArrayOutputStream {
 		reset();
 		write(data, 0, length);
 	}
+
+	public byte[] toArray() {
+		return toByteArray();
+	}
 }

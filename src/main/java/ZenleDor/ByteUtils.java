@@ -59,6 +59,31 @@ class ByteUtils {
 		return pieces.toArray(new String[0]);
 	}
 
+	public static byte[] encodeBytes(String s) {
+		return toBytes(s);
+	}
+
+	public static byte[] copyBytes(byte[] data) {
+		return copy(data);
+	}
+
+	public static String getString(byte[] data, int off, int len) {
+		return new String(data, off, len, StandardCharsets.UTF_8);
+	}
+
+	public static String decodeBytes(byte[] data, int off, int len) {
+		return getString(data, off, len);
+	}
+
+	public static boolean matches(byte[] a, byte[] b) {
+		return Arrays.equals(a, b);
+	}
+
+	/** The unsigned big-endian number in n bytes of data from off. */
+	public static int readInt(byte[] data, int off, int n) {
+		return (int) toLong(data, off, n, false);
+	}
+
 	/** The unsigned number in len bytes of data from off. */
 	public static long toLong(byte[] data, int off, int len, boolean littleEndian) {
 		long v = 0;
@@ -74,10 +99,18 @@ class ByteUtils {
 		return sb.toString();
 	}
 
+	public static String toHexString(int value) {
+		return Integer.toHexString(value);
+	}
+
 	/** value in hex, as many digits as width bytes take. */
 	public static String toHexString(long value, int width) {
 		String hex = Long.toHexString(value);
 		return "0".repeat(Math.max(0, width * 2 - hex.length())) + hex;
+	}
+
+	static String nullToEmpty(String s) {
+		return s == null ? "" : s;
 	}
 
 	static boolean isNullOrEmpty(String s) {

@@ -264,6 +264,34 @@ public class FrameProtocolServer extends TcpServer {
 
    }
 
+   public void logDebug(String connectionId, String message) {
+      this.logVerbose(connectionId, message);
+   }
+
+   public void reportError(String connectionId, int code, String description) {
+      this.fireError(connectionId, code, description);
+   }
+
+   public void onAcknowledgement(String connectionId, boolean flag) {
+      this.setFlag(connectionId, flag);
+   }
+
+   public void onMessageStart(String connectionId) {
+      this.onConnect(connectionId);
+   }
+
+   public void onMessageEnd(String connectionId) {
+      this.onDisconnect(connectionId);
+   }
+
+   public boolean isCommitAcknowledgementEnabled() {
+      return this.isExtendedMode();
+   }
+
+   public void validateMessage(String connectionId, boolean[] flags) {
+      this.setFlags(connectionId, flags);
+   }
+
    public void logInfo(String connectionId, String message) {
       this.logMessage(connectionId, 1, message, "INFO");
    }

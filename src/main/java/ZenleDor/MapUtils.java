@@ -1,9 +1,11 @@
 package ZenleDor;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Map;
 
 /**
- * The values of a Hashtable as strings.
+ * The keys and values of a map.
  */
 public class MapUtils {
 	/** The values, sorted when sort is true; with sort false they come sorted by key, so the order repeats. */
@@ -17,5 +19,13 @@ public class MapUtils {
 		for (i = 0; i < keys.length; i++)
 			values[i] = String.valueOf(table.get(keys[i]));
 		return sort ? StringUtils.sortStrings(values) : values;
+	}
+
+	public static KeyIterator keys(Map<?, ?> map) {
+		return new KeyIterator(new ArrayList<Object>(map.keySet()).iterator());
+	}
+
+	public static Object get(Map<?, ?> map, Object key) {
+		return map.get(key);
 	}
 }

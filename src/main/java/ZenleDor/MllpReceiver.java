@@ -117,9 +117,9 @@ public class MllpReceiver extends ConnectionWorker {
 					
 					// Bytes ahead of the start block are reported and dropped. With no start block
 					// at all, the whole chunk is dropped and the state stays 0.
-					if (startBlockIndex != 0) {
+					if (startBlockIndex != index) {
 						
-						byte[] invalidData = (startBlockIndex < 0) ? data : ByteUtil.subArray(data, 0, startBlockIndex);
+						byte[] invalidData = ByteUtil.subArray(data, index, ((startBlockIndex < 0) ? data.length : startBlockIndex) - index);
 						
 						logger.reportError(getConnectionId(), 671, "Data received prior to " +
 							"receiving a start block character; ignoring... (HexEncoded Data: " + ByteUtil.toHex(invalidData) + ").");

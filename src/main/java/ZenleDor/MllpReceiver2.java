@@ -189,6 +189,7 @@ public class MllpReceiver2 extends BaseReceiver {
 		if ((getDeadline() > 0L) && (System.currentTimeMillis() > getDeadline())) {
 			onError(671, "Receive Timeout. Server failed to send full data block; data received as part of the current incoming transfer may be invalid and will be ignored.");
 			this.state = 0;
+			this.deadline = -1L;
 		}
 	}	
 	

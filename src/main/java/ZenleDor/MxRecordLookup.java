@@ -33,8 +33,7 @@ public class MxRecordLookup
       responseListener = (ResponseListener2) addr;
     }
 
-    // reset also runs setTimeout(53). setTimeout passes its value to setRemotePort, so this sets
-    // remote port 53, the DNS port.
+    // reset also sets remote port 53, the DNS port.
     reset();
   }
 
@@ -47,7 +46,7 @@ public class MxRecordLookup
     errorMessage = "";
 
     try {
-      setTimeout(53);
+      setRemotePort(53);
     }
     catch (ProtocolException e) {
     }
@@ -236,7 +235,7 @@ public class MxRecordLookup
    */
   public void setTimeout(int milliseconds)
     throws ProtocolException {
-    setRemotePort(milliseconds);
+    timeout = milliseconds;
   }
 
   /**
@@ -245,7 +244,7 @@ public class MxRecordLookup
    * @return the status text
    */
   public String getResponseText() {
-    return getStatusText();
+    return errorMessage;
   }
 
   // Reads a possibly compressed domain name and returns the position after it
@@ -436,6 +435,13 @@ public class MxRecordLookup
 
       // Move to next query result
       pos += recLen;
+    }
+
+    // Answers without an MX record (a CNAME alone) are reported as a reply without answers.
+    if (bestMxName.length() == 0) {
+      errorMessage = "No mail servers were found.";
+      notifyMxRecord(reqId, tempSB.toString(), "", 0, 0, 100, errorMessage, false);
+      return;
     }
 
     // Only the best host is kept. Each record was already passed to the listener.

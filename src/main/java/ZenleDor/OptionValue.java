@@ -5,7 +5,7 @@ package ZenleDor;
  */
 public class OptionValue {
 	private final String name;
-	private final String value;
+	protected final String value;
 
 	public OptionValue(String name, String value) {
 		this.name = name;

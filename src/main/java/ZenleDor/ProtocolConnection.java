@@ -165,11 +165,11 @@ public class ProtocolConnection extends SocketConnection {
 
 	void disconnect() throws ProtocolException {
 		synchronized (lock) {
-			if (isConnected())
+			if (!isConnected())
 				return;
 			setBusy(false);
 			buffer.clear();
-			setConnected(true, true);
+			setConnected(false, true);
 		}
 	}
 

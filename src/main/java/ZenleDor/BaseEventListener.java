@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * The base of the event listeners of the connection parts.
+ */
+public interface BaseEventListener {
+}

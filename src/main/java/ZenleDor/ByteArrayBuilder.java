@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * Collects the bytes of a message.
+ */
+public class ByteArrayBuilder extends ByteSink {
+}

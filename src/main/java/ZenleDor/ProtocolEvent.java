@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * An event of a protocol connection.
+ */
+public class ProtocolEvent {
+}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * A handler of a protocol connection.
+ */
+public class ProtocolHandler {
+}

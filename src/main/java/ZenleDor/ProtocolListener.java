@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * Receives the events of a protocol connection.
+ */
+public interface ProtocolListener {
+}

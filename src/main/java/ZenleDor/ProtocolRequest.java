@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * A request of a protocol connection.
+ */
+public class ProtocolRequest {
+}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * A response of a protocol connection.
+ */
+public class ProtocolResponse {
+}

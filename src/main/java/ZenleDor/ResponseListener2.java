@@ -1,0 +1,10 @@
+package ZenleDor;
+
+/**
+ * Receives the MX records and errors of an MxRecordLookup.
+ */
+public interface ResponseListener2 {
+	void onMxRecord(int queryId, String queryName, String mxHost, int preference, int ttl, int rcode, String message, boolean ipAddress);
+
+	void onError(int code, String message);
+}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * The settings of a session handler.
+ */
+public class SessionSettings {
+}
