@@ -116,7 +116,7 @@ public class MllpReceiver extends ConnectionWorker {
 					int startBlockIndex = indexOfByte(data, logger.getStartBlockChar(), index);
 					
 					// Bytes ahead of the start block are reported and dropped. With no start block
-					// at all, the whole chunk is dropped and the state stays 0.
+					// at all, the rest of the chunk is dropped and the state stays 0.
 					if (startBlockIndex != index) {
 						
 						byte[] invalidData = ByteUtil.subArray(data, index, ((startBlockIndex < 0) ? data.length : startBlockIndex) - index);
