@@ -27,6 +27,10 @@ public class ActionQuery extends SelectQuery {
 		return source;
 	}
 
+	public QueryNode getQuery() {
+		return getSourceQuery();
+	}
+
 	public QueryNode getSubquery() {
 		return getSourceQuery();
 	}

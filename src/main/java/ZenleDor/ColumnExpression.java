@@ -6,5 +6,11 @@ package ZenleDor;
 public interface ColumnExpression extends SqlNode {
 	String getName();
 
+	ColumnKey getTable();
+
+	boolean hasAlias();
+
+	String getAlias();
+
 	Value getValue();
 }

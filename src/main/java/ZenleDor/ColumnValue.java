@@ -28,9 +28,13 @@ public class ColumnValue extends InputField {
 		return name;
 	}
 
+	public String getQualifier() {
+		return qualifier;
+	}
+
 	@Override
-	public ColumnKey getColumn() {
-		return (qualifier == null) ? null : new ColumnKey(null, null, qualifier, null);
+	public String getOwner() {
+		return getQualifier();
 	}
 
 	public ArgumentNode getExpression() {

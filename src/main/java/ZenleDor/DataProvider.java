@@ -6,7 +6,7 @@ package ZenleDor;
  * string and a null, per insert and per update (INSERTASEMPTY, IGNOREININSERT, UPDATETONULL ...).
  */
 public class DataProvider {
-	private final ConnectionContext connection;
+	final ConnectionContext connection;
 	public final Handling emptyStringHandling = new Handling();
 	public final Handling nullHandling = new Handling();
 

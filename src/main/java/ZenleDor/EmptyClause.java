@@ -10,6 +10,15 @@ public class EmptyClause extends SqlExpression {
 		this.subquery = subquery;
 	}
 
+	public QueryNode getSubquery() {
+		return subquery;
+	}
+
+	/** The subquery's value is not known before it runs. */
+	public Value getValue() {
+		return new Value(ValueType.UNKNOWN, toSql());
+	}
+
 	public String toSql() {
 		return "EXISTS (" + subquery.toSql() + ")";
 	}

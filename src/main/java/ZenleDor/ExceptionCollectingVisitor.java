@@ -46,11 +46,11 @@ final class ExceptionCollectingVisitor implements QueryVisitor {
 			}			
 		}
 		
-		// The join chain is followed to its end. Each target is visited in turn and records its
-		// own write errors in the same list.
+		// The next table of the join chain is visited, which follows the rest of the chain and
+		// records its own write errors in the same list.
 		ColumnKey tmp = columnKey;
 		JoinItem joinItem;
-		while ( tmp.hasJoin() ) {
+		if ( tmp.hasJoin() ) {
 			joinItem = tmp.getJoin();
 			visit(joinItem.getTarget());
 			tmp = joinItem.getTarget();

@@ -1,35 +1,68 @@
 package ZenleDor;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Vector;
 
 /**
- * A SELECT statement: select list, FROM table with joins, WHERE, GROUP BY, ORDER BY, LIMIT and
- * OFFSET.
+ * A SELECT statement: [DISTINCT] select list, FROM tables with joins, WHERE, GROUP BY, HAVING,
+ * ORDER BY, LIMIT and OFFSET. The FROM tables are one join chain; tables given as `FROM a, b` are
+ * joined with the join type ",".
  */
-public class ExtendedSelectQuery extends QueryNode {
-	final List<ArgumentNode> groupBy = new ArrayList<ArgumentNode>();
-	final List<ArgumentNode> orderBy = new ArrayList<ArgumentNode>();
-	/** For each ORDER BY item, true when it is DESC. */
-	final List<Boolean> descending = new ArrayList<Boolean>();
-	int offset = -1;
-
-	public int getOffset() {
-		return offset;
+public class ExtendedSelectQuery extends QueryStatement {
+	/** A query with the select list given (null selects *). */
+	public ExtendedSelectQuery(SqlList<InputField> columns) {
+		this.columns = columns;
 	}
 
-	/** The FROM table and each joined table. */
+	public SqlExpression getWhereClause() {
+		return getWhere();
+	}
+
+	public void setWhereClause(SqlExpression where) {
+		setWhere(where);
+	}
+
+	/** Sets the GROUP BY items (orderings); groupBy is the list they replace. */
+	public void setOrderings(SqlList<SqlNode> orderings, SqlList<SqlNode> groupBy) {
+		if (orderings != groupBy) {
+			groupBy.clear();
+			groupBy.addAll(orderings);
+		}
+	}
+
+	/** The items of the FROM clause: the tables separated by commas, each with its joins. */
+	public ArrayList<ColumnKey> getFromItems() {
+		ArrayList<ColumnKey> items = new ArrayList<ColumnKey>();
+		items.add(table);
+		for (JoinItem join : getJoinItems())
+			if (join.getJoinType().equals(","))
+				items.add(join.getTable());
+		return items;
+	}
+
+	/** Every table of the FROM clause. */
+	public ArrayList<ColumnKey> getTables() {
+		ArrayList<ColumnKey> tables = new ArrayList<ColumnKey>();
+		tables.add(table);
+		for (JoinItem join : getJoinItems())
+			tables.add(join.getTable());
+		return tables;
+	}
+
 	public Vector<ColumnKey> getColumnKeys() {
-		Vector<ColumnKey> keys = new Vector<>();
-		keys.add(table);
-		for (JoinItem join : table.joins)
-			keys.add(join.table);
-		return keys;
+		return new Vector<ColumnKey>(getTables());
+	}
+
+	@Override
+	public void accept(QueryVisitor visitor) throws MarketoException {
+		super.accept(visitor);
+		acceptConditions(having, visitor);
+		for (JoinItem join : getJoinItems())
+			acceptConditions(join.getCondition(), visitor);
 	}
 
 	public String toSql() {
-		StringBuilder sb = new StringBuilder("SELECT ");
+		StringBuilder sb = new StringBuilder(distinct ? "SELECT DISTINCT " : "SELECT ");
 		if (columns == null)
 			sb.append('*');
 		for (int i = 0; columns != null && i < columns.size(); i++) {
@@ -43,12 +76,14 @@ public class ExtendedSelectQuery extends QueryNode {
 			sb.append(" WHERE ").append(where.toSql());
 		for (int i = 0; i < groupBy.size(); i++)
 			sb.append(i > 0 ? ", " : " GROUP BY ").append(groupBy.get(i).toSql());
+		if (having != null)
+			sb.append(" HAVING ").append(having.toSql());
 		for (int i = 0; i < orderBy.size(); i++)
-			sb.append(i > 0 ? ", " : " ORDER BY ").append(orderBy.get(i).toSql()).append(descending.get(i) ? " DESC" : "");
-		if (limit >= 0)
-			sb.append(" LIMIT ").append(limit);
-		if (offset >= 0)
-			sb.append(" OFFSET ").append(offset);
+			sb.append(i > 0 ? ", " : " ORDER BY ").append(orderBy.get(i).toSql());
+		if (limit != null)
+			sb.append(" LIMIT ").append(limit.toSql());
+		if (offset != null)
+			sb.append(" OFFSET ").append(offset.toSql());
 		return sb.toString();
 	}
 }

@@ -9,9 +9,10 @@ import java.util.List;
  * the ELSE value when the count is even.
  */
 public class FunctionCall extends InputField {
+	private final String owner;
 	private final String functionName;
 	private final boolean distinct;
-	final SqlList<ArgumentNode> arguments = new SqlList<ArgumentNode>();
+	SqlList<ArgumentNode> arguments = new SqlList<ArgumentNode>();
 
 	FunctionCall(String functionName, List<ArgumentNode> arguments) {
 		this(functionName, null, false, arguments);
@@ -22,10 +23,28 @@ public class FunctionCall extends InputField {
 	}
 
 	FunctionCall(String functionName, String alias, boolean distinct, List<ArgumentNode> arguments) {
+		this(null, functionName, alias, distinct, arguments);
+	}
+
+	/** A call of the function named in the owner's schema (owner.function), under the alias. */
+	FunctionCall(String owner, String alias, String functionName, List<ArgumentNode> arguments) {
+		this(owner, functionName, alias, false, arguments);
+	}
+
+	private FunctionCall(String owner, String functionName, String alias, boolean distinct, List<ArgumentNode> arguments) {
+		this.owner = owner;
 		this.functionName = functionName;
 		this.alias = alias;
 		this.distinct = distinct;
 		this.arguments.addAll(arguments);
+	}
+
+	/** The same call over other arguments. */
+	FunctionCall withArguments(List<ArgumentNode> arguments) {
+		FunctionCall copy = (FunctionCall) withAlias(alias);
+		copy.arguments = new SqlList<ArgumentNode>();
+		copy.arguments.addAll(arguments);
+		return copy;
 	}
 
 	public String getFunctionName() {
@@ -34,6 +53,16 @@ public class FunctionCall extends InputField {
 
 	public String getName() {
 		return functionName;
+	}
+
+	@Override
+	public String getOwner() {
+		return owner;
+	}
+
+	@Override
+	public ArgumentNode getArgument() {
+		return arguments.isEmpty() ? null : arguments.get(0);
 	}
 
 	public SqlList<ArgumentNode> getArguments() {
@@ -66,7 +95,7 @@ public class FunctionCall extends InputField {
 				sb.append(" ELSE ").append(arguments.get(i).toSql());
 			return sb.append(" END").toString();
 		}
-		StringBuilder sb = new StringBuilder(QueryParser.quoteName(functionName)).append('(').append(distinct ? "DISTINCT " : "");
+		StringBuilder sb = new StringBuilder(owner == null ? "" : QueryParser.quoteName(owner) + ".").append(QueryParser.quoteName(functionName)).append('(').append(distinct ? "DISTINCT " : "");
 		for (int i = 0; i < arguments.size(); i++)
 			sb.append(i > 0 ? ", " : "").append(arguments.get(i).toSql());
 		return sb.append(')').toString();

@@ -4,7 +4,7 @@ package ZenleDor;
  * A column of a statement: an item of the select list, a column of an INSERT, UPDATE or EXEC with
  * its value, or a column named in a condition.
  */
-public abstract class InputField extends SqlExpression implements ColumnExpression {
+public abstract class InputField extends SqlExpression implements ColumnExpression, Cloneable {
 	/** The alias given in the select list, or null. */
 	String alias;
 
@@ -14,6 +14,37 @@ public abstract class InputField extends SqlExpression implements ColumnExpressi
 
 	public String getAlias() {
 		return alias;
+	}
+
+	/** True when the field has an alias. */
+	public boolean isNamed() {
+		return hasAlias();
+	}
+
+	/** The same field under another alias (null for none). */
+	InputField withAlias(String alias) {
+		try {
+			InputField copy = (InputField) clone();
+			copy.alias = alias;
+			return copy;
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The qualifier the field is named with (a table, or a function's schema), or null. */
+	public String getOwner() {
+		return null;
+	}
+
+	/** The table the field's qualifier names (as its alias), or null when it has none. */
+	public ColumnKey getTable() {
+		return getOwner() == null ? null : new ColumnKey(null, null, getOwner(), getOwner());
+	}
+
+	/** The operand the field stands on: its expression, or a call's first argument. */
+	public ArgumentNode getArgument() {
+		return getExpression();
 	}
 
 	/** True for a call over DISTINCT values, e.g. COUNT(DISTINCT x). */
@@ -37,7 +68,7 @@ public abstract class InputField extends SqlExpression implements ColumnExpressi
 
 	/** The table or alias that qualifies the column, or null. */
 	public ColumnKey getColumn() {
-		return null;
+		return getTable();
 	}
 
 	/** True when the value is a literal. */

@@ -37,7 +37,7 @@ final class NormalizationVisitor extends ChainedRule {
         QueryNode query = (QueryNode)node;
 
         // Let the query visit itself with a visitor that collects exceptions.
-        query.accept(new ExceptionCollectingVisitor(this, this.exceptions, context));
+        query.accept(new ExceptionCollectingVisitor(this, this.errors, context));
 
         // Get the source; if we have no source or if it already has a name, we return.
         ColumnKey source = query.getSource();
@@ -111,7 +111,7 @@ final class NormalizationVisitor extends ChainedRule {
                 checkSupported(query, parent.getQuery());
             }
             catch (Exception e) {
-                exceptions.add(e);
+                errors.add(e);
                 continue;
             }
 
@@ -195,7 +195,7 @@ final class NormalizationVisitor extends ChainedRule {
 
         // The inner query's own expressions (its join condition, select items and orderings) go
         // through this visitor, while the outer ones go through replaceContext.
-        ParamVisitor visitor = new ParamVisitor(new ColumnKey(inlineQuery, newName));
+        ParamVisitor visitor = new TableAliasVisitor(new ColumnKey(inlineQuery, newName));
 
         // Build new join and where clause.
         newState.joinCondition = (SqlExpression)TreeUtils.replace(newState.joinCondition, null, replaceContext);

@@ -16,6 +16,15 @@ public class ParameterExpression extends ArgumentNode {
 		this.bindings = bindings;
 	}
 
+	/** The parameter itself, as a rule hands it to its context to be written. */
+	public ParameterExpression getParameter() {
+		return this;
+	}
+
+	public boolean isBound() {
+		return bindings.containsKey(name.toLowerCase());
+	}
+
 	@Override
 	public Value evaluate() {
 		String key = name.toLowerCase();

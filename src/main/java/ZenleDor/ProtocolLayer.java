@@ -90,12 +90,12 @@ public class ProtocolLayer extends Pipeline {
 		if (select instanceof ExtendedSelectQuery) {
 			ExtendedSelectQuery sq = (ExtendedSelectQuery) select;
 			for (int i = sq.orderBy.size() - 1; i >= 0; i--) {
-				String column = ((InputField) sq.orderBy.get(i)).getName();
+				String column = ((InputField) sq.orderBy.get(i).getNode()).getName();
 				Comparator<ResponseContext> order = (a, b) -> compare(a.get(column), b.get(column));
-				kept.sort(sq.descending.get(i) ? order.reversed() : order);
+				kept.sort(sq.orderBy.get(i).getDirection() == SortDirection.Desc ? order.reversed() : order);
 			}
-			int from = Math.min(Math.max(sq.offset, 0), kept.size());
-			int to = sq.limit < 0 ? kept.size() : Math.min(kept.size(), from + sq.limit);
+			int from = Math.min(Math.max(SelectQuery.count(sq.offset), 0), kept.size());
+			int to = sq.limit == null ? kept.size() : Math.min(kept.size(), from + SelectQuery.count(sq.limit));
 			kept = new ArrayList<>(kept.subList(from, to));
 		}
 		ArrayList<String> sources = new ArrayList<>();

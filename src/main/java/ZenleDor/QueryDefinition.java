@@ -12,7 +12,7 @@ class QueryDefinition {
 	private final int limit;
 
 	QueryDefinition(SelectQuery query) {
-		limit = query.getLimit();
+		limit = query.getRowCount();
 		selectItems = query.getItems().toArray(new InputField[0]);
 		ArrayList<Column> named = new ArrayList<>();
 		for (InputField item : selectItems)

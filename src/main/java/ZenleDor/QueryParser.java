@@ -11,8 +11,10 @@ import java.util.Set;
 /**
  * Reads one SQL statement into a QueryHolder, by recursive descent:
  * <pre>
- * SELECT * | item [[AS] alias], ... FROM table [[AS] alias] {[INNER|LEFT|RIGHT|FULL [OUTER]|CROSS] JOIN table [ON cond]}
- *   [WHERE cond] [GROUP BY operand, ...] [ORDER BY operand [ASC|DESC], ...] [LIMIT n] [OFFSET n]
+ * SELECT [DISTINCT] * | item [[AS] alias], ... FROM from {, from | [INNER|LEFT|RIGHT|FULL [OUTER]|CROSS|NATURAL] JOIN from [ON cond]}
+ *   [WHERE cond] [GROUP BY operand, ...] [HAVING cond] [ORDER BY operand [ASC|DESC], ...] [LIMIT n] [OFFSET n]
+ *   {UNION [ALL] SELECT ...}
+ * from: table [[AS] alias] | (SELECT ...) [AS] alias
  * INSERT|UPSERT INTO table [(col, ...)] VALUES (operand, ...) | SELECT ...
  * UPDATE table SET col = operand, ... [WHERE cond]
  * DELETE [FROM] table [WHERE cond]
@@ -21,17 +23,18 @@ import java.util.Set;
  * </pre>
  * A table is [catalog.][schema.]name; names are plain, [bracketed] or "quoted". A condition is
  * built of OR, AND, NOT, parentheses and comparisons (= != &lt;&gt; &lt; &lt;= &gt; &gt;=, [NOT] LIKE,
- * [NOT] IN (list or SELECT), IS [NOT] NULL, [NOT] BETWEEN, read as &gt;= AND &lt;=). An operand is a
+ * [NOT] IN (list or SELECT), IS [NOT] NULL, [NOT] BETWEEN, read as &gt;= AND &lt;=, EXISTS (SELECT ...)). An operand is a
  * 'string', a number, TRUE/FALSE, NULL, DATE '...', TIMESTAMP '...', an @parameter, a column, a
- * function call or a (SELECT ...).
+ * function call (an aggregate may take DISTINCT) or a (SELECT ...).
  */
 public class QueryParser {
 	private static final Set<String> RESERVED = new HashSet<String>(Arrays.asList("SELECT", "FROM", "WHERE", "AND",
 			"OR", "NOT", "IN", "IS", "NULL", "LIKE", "BETWEEN", "AS", "ORDER", "BY", "GROUP", "ASC", "DESC", "LIMIT",
 			"OFFSET", "INSERT", "UPSERT", "INTO", "VALUES", "UPDATE", "SET", "DELETE", "EXEC", "EXECUTE", "JOIN",
-			"INNER", "LEFT", "RIGHT", "FULL", "OUTER", "CROSS", "ON", "TRUE", "FALSE"));
+			"INNER", "LEFT", "RIGHT", "FULL", "OUTER", "CROSS", "ON", "TRUE", "FALSE", "UNION", "ALL", "DISTINCT",
+			"HAVING", "EXISTS", "NATURAL"));
 	private static final List<String> COMPARISONS = Arrays.asList("=", "!=", "<>", "<", "<=", ">", ">=");
-	private static final List<String> JOIN_TYPES = Arrays.asList("INNER", "LEFT", "RIGHT", "FULL", "CROSS");
+	private static final List<String> JOIN_TYPES = Arrays.asList("INNER", "LEFT", "RIGHT", "FULL", "CROSS", "NATURAL");
 
 	private static final int END = 0, WORD = 1, QUOTED = 2, STRING = 3, NUMBER = 4, PARAM = 5, SYMBOL = 6;
 
@@ -91,7 +94,7 @@ public class QueryParser {
 			throw fail(peek(), "SELECT");
 		if (isWord("SELECT")) {
 			action = ActionType.SELECT;
-			query = select();
+			query = query();
 		} else if (isWord("INSERT") || isWord("UPSERT")) {
 			action = isWord("INSERT") ? ActionType.INSERT : ActionType.UPSERT;
 			next++;
@@ -118,26 +121,38 @@ public class QueryParser {
 		return holder;
 	}
 
+	/** A SELECT, or SELECTs joined by UNION [ALL]. */
+	private QueryNode query() {
+		QueryNode q = select();
+		while (accept("UNION"))
+			q = new UnionStatement(q, accept("ALL"), select());
+		return q;
+	}
+
 	private ExtendedSelectQuery select() {
 		expect("SELECT");
-		ExtendedSelectQuery q = new ExtendedSelectQuery();
-		if (!accept("*")) {
-			q.columns = new SqlList<InputField>();
-			do {
-				Token at = peek();
-				ArgumentNode item = operand();
-				if (!(item instanceof InputField) || item instanceof SubSelectExpression)
-					throw fail(at, "column or function");
-				InputField field = (InputField) item;
-				if (accept("AS") || isAlias())
-					field.alias = name();
-				q.columns.add(field);
-			} while (accept(","));
+		boolean distinct = accept("DISTINCT");
+		ExtendedSelectQuery q = new ExtendedSelectQuery(accept("*") ? null : new SqlList<InputField>());
+		q.distinct = distinct;
+		while (q.columns != null) {
+			Token at = peek();
+			ArgumentNode item = operand();
+			if (item instanceof FieldValue)
+				item = new LiteralExpression((FieldValue) item);
+			if (!(item instanceof InputField) || item instanceof SubSelectExpression)
+				throw fail(at, "column or function");
+			InputField field = (InputField) item;
+			if (accept("AS") || isAlias())
+				field.alias = name();
+			q.columns.add(field);
+			if (!accept(","))
+				break;
 		}
 		expect("FROM");
-		q.table = table(true);
+		q.table = fromItem();
+		ColumnKey last = q.table;
 		while (true) {
-			String type = isWord("JOIN") ? "INNER" : null;
+			String type = isWord("JOIN") ? "INNER" : accept(",") ? "," : null;
 			for (int i = 0; type == null && i < JOIN_TYPES.size(); i++) {
 				if (accept(JOIN_TYPES.get(i))) {
 					type = JOIN_TYPES.get(i);
@@ -147,14 +162,16 @@ public class QueryParser {
 			}
 			if (type == null)
 				break;
-			expect("JOIN");
-			ColumnKey joined = table(true);
+			if (!type.equals(","))
+				expect("JOIN");
+			ColumnKey joined = fromItem();
 			SqlExpression on = null;
-			if (!type.equals("CROSS")) {
+			if (!type.equals("CROSS") && !type.equals("NATURAL") && !type.equals(",")) {
 				expect("ON");
 				on = condition();
 			}
-			q.table.joins.add(new JoinItem(type, joined, on));
+			last.join(new JoinItem(type, joined, on));
+			last = joined;
 		}
 		if (accept("WHERE"))
 			q.where = condition();
@@ -164,14 +181,16 @@ public class QueryParser {
 				q.groupBy.add(operand());
 			while (accept(","));
 		}
+		if (accept("HAVING"))
+			q.having = condition();
 		if (accept("ORDER")) {
 			expect("BY");
 			do {
-				q.orderBy.add(operand());
+				ArgumentNode item = operand();
 				boolean desc = accept("DESC");
 				if (!desc)
 					accept("ASC");
-				q.descending.add(desc);
+				q.orderBy.add(new SelectItem(item, null, desc ? SortDirection.Desc : SortDirection.Asc, null));
 			} while (accept(","));
 		}
 		if (accept("LIMIT"))
@@ -181,9 +200,20 @@ public class QueryParser {
 		return q;
 	}
 
+	/** A table, or a query in parentheses under an alias. */
+	private ColumnKey fromItem() {
+		if (!isSymbol("("))
+			return table(true);
+		next++;
+		QueryNode q = query();
+		expect(")");
+		accept("AS");
+		return new ColumnKey(q, name());
+	}
+
 	private ActionQuery insert(ActionType action) {
 		expect("INTO");
-		ActionQuery q = new ActionQuery(action);
+		ActionQuery q = new SelectWrapperA(action);
 		q.table = table(false);
 		q.columns = new SqlList<InputField>();
 		List<String> names = new ArrayList<String>();
@@ -194,7 +224,7 @@ public class QueryParser {
 			expect(")");
 		}
 		if (isWord("SELECT")) {
-			q.source = select();
+			q.source = query();
 			for (String name : names)
 				q.columns.add(new ColumnValue(name, null));
 			return q;
@@ -217,7 +247,7 @@ public class QueryParser {
 	}
 
 	private ActionQuery update() {
-		ActionQuery q = new ActionQuery(ActionType.UPDATE);
+		ActionQuery q = new SelectWrapperB();
 		q.table = table(false);
 		expect("SET");
 		q.columns = new SqlList<InputField>();
@@ -233,7 +263,7 @@ public class QueryParser {
 
 	private ActionQuery delete() {
 		accept("FROM");
-		ActionQuery q = new ActionQuery(ActionType.DELETE);
+		ActionQuery q = new SelectWrapperC();
 		q.table = table(false);
 		q.columns = new SqlList<InputField>();
 		if (accept("WHERE"))
@@ -268,12 +298,12 @@ public class QueryParser {
 		return new ColumnKey(n > 2 ? parts.get(0) : null, n > 1 ? parts.get(n - 2) : null, parts.get(n - 1), alias);
 	}
 
-	private int count() {
+	private FieldValue count() {
 		Token t = peek();
 		if (t.kind != NUMBER || !t.text.matches("\\d{1,9}"))
 			throw fail(t, "whole number");
 		next++;
-		return Integer.parseInt(t.text);
+		return new FieldValue(ValueType.NUMBER, t.text);
 	}
 
 	// ---- conditions and operands
@@ -297,11 +327,17 @@ public class QueryParser {
 	}
 
 	private SqlExpression predicate() {
-		if (isSymbol("(") && !(tokens.get(next + 1).kind == WORD && tokens.get(next + 1).text.equalsIgnoreCase("SELECT"))) {
+		if (isSymbol("(") && !isWord(1, "SELECT")) {
 			next++;
 			SqlExpression inner = condition();
 			expect(")");
 			return inner;
+		}
+		if (accept("EXISTS")) {
+			expect("(");
+			QueryNode q = query();
+			expect(")");
+			return new EmptyClause(q);
 		}
 		ArgumentNode left = operand();
 		Token t = peek();
@@ -332,7 +368,7 @@ public class QueryParser {
 	private ArgumentNode inList() {
 		expect("(");
 		if (isWord("SELECT")) {
-			SubSelectExpression sub = new SubSelectExpression(select());
+			SubSelectExpression sub = new SubSelectExpression(query());
 			expect(")");
 			return sub;
 		}
@@ -359,7 +395,7 @@ public class QueryParser {
 		}
 		if (isSymbol("(") && after.kind == WORD && after.text.equalsIgnoreCase("SELECT")) {
 			next++;
-			SubSelectExpression sub = new SubSelectExpression(select());
+			SubSelectExpression sub = new SubSelectExpression(query());
 			expect(")");
 			return sub;
 		}
@@ -378,6 +414,7 @@ public class QueryParser {
 		String name = name();
 		if (accept("(")) {
 			List<ArgumentNode> args = new ArrayList<ArgumentNode>();
+			boolean distinct = AggregateExpression.isAggregate(name) && accept("DISTINCT");
 			if (accept("*"))
 				args.add(new ColumnValue("*", null));
 			else if (!isSymbol(")")) {
@@ -386,7 +423,7 @@ public class QueryParser {
 				while (accept(","));
 			}
 			expect(")");
-			return new FunctionCall(name, args);
+			return AggregateExpression.isAggregate(name) ? new AggregateExpression(name, distinct, args) : new FunctionCall(name, args);
 		}
 		if (accept("."))
 			return new ColumnRef(name, name(), null);

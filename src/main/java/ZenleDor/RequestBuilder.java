@@ -88,10 +88,10 @@ public class RequestBuilder extends Pipeline {
 		ExtendedSelectQuery select = (ExtendedSelectQuery) query.getQuery();
 		// the rows LIMIT keeps come after OFFSET, and after ORDER BY sorts them all
 		if (!select.orderBy.isEmpty())
-			select.limit = -1;
-		else if (select.limit >= 0 && select.offset > 0)
-			select.limit += select.offset;
-		select.offset = -1;
+			select.limit = null;
+		else if (select.limit != null && SelectQuery.count(select.offset) > 0)
+			select.limit = new FieldValue(ValueType.NUMBER, String.valueOf(SelectQuery.count(select.limit) + SelectQuery.count(select.offset)));
+		select.offset = null;
 		if (select.columns == null && !systemTable && MarketoConnectorSetup.settings.getBoolean(ConnectorOption.ExpandAsteriskColumn)) {
 			select.columns = new SqlList<>();
 			for (ColumnDef column : ConnectionUtil.getColumns(connection, null, query.getTable().getSchema(), query.getTable().getName()))
@@ -101,8 +101,8 @@ public class RequestBuilder extends Pipeline {
 		if (select.columns != null) {
 			ArrayList<String> names = new ArrayList<>();
 			columnNames(select.getWhere(), names);
-			for (ArgumentNode order : select.orderBy)
-				columnNames(order, names);
+			for (SelectItem order : select.orderBy)
+				columnNames(order.getNode(), names);
 			ArrayList<String> selected = new ArrayList<>();
 			for (InputField item : select.columns)
 				selected.add(item.getName());
@@ -135,7 +135,7 @@ public class RequestBuilder extends Pipeline {
 	}
 
 	/** Adds the names of the columns a condition or ORDER BY item compares. */
-	private static void columnNames(ArgumentNode node, ArrayList<String> names) {
+	private static void columnNames(SqlNode node, ArrayList<String> names) {
 		if (node instanceof LogicalExpression) {
 			columnNames(((LogicalExpression) node).getLeft(), names);
 			columnNames(((LogicalExpression) node).getRight(), names);

@@ -4,18 +4,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The query part of a statement: its table, its columns, its WHERE condition and LIMIT. A SELECT
- * is an ExtendedSelectQuery; the other statements are an ActionQuery.
+ * The query part of a statement: its table (the head of its join chain), its columns, its WHERE
+ * condition and LIMIT. A SELECT is an ExtendedSelectQuery (or a UnionStatement); the other
+ * statements are an ActionQuery.
  */
 public abstract class SelectQuery implements SelectStatement {
 	ColumnKey table;
 	/** The select list (null for *), or the columns of a write with their values. */
 	SqlList<InputField> columns;
 	SqlExpression where;
-	int limit = -1;
+	/** The LIMIT as parsed (a number), or null. */
+	SqlNode limit;
 
 	public ColumnKey getTable() {
 		return table;
+	}
+
+	public void setTable(ColumnKey table) {
+		this.table = table;
 	}
 
 	public ColumnKey getColumnKey() {
@@ -58,7 +64,7 @@ public abstract class SelectQuery implements SelectStatement {
 	}
 
 	/** The WHERE condition, or null. */
-	public ArgumentNode getWhere() {
+	public SqlExpression getWhere() {
 		return where;
 	}
 
@@ -70,12 +76,50 @@ public abstract class SelectQuery implements SelectStatement {
 		return getWhere();
 	}
 
-	/** The LIMIT, or -1 when there is none. */
-	public int getLimit() {
+	/** The LIMIT node, or null when there is none. */
+	public SqlNode getLimit() {
 		return limit;
 	}
 
+	/** The LIMIT, or -1 when there is none. */
 	public int getRowCount() {
-		return getLimit();
+		return count(limit);
+	}
+
+	/** The number a LIMIT or OFFSET node gives, or -1 for none. */
+	static int count(SqlNode node) {
+		return node == null ? -1 : Integer.parseInt(((ArgumentNode) node).evaluate(null));
+	}
+
+	/**
+	 * Shows the query to a visitor: the query, its tables (the head of the join chain; the visitor
+	 * follows the chain), its select items and each condition of its WHERE, at every level.
+	 */
+	public void accept(QueryVisitor visitor) throws MarketoException {
+		visitor.visit(this);
+		if (table != null)
+			visitor.visit(table);
+		for (InputField field : getItems())
+			visitor.visit(field);
+		acceptConditions(where, visitor);
+	}
+
+	/** Shows the visitor each condition and subquery of a condition, down its AND, OR, NOT and comparisons. */
+	static void acceptConditions(SqlNode node, QueryVisitor visitor) {
+		if (node instanceof SubSelectExpression || (node instanceof SqlExpression && !(node instanceof InputField)))
+			visitor.visit((SqlExpression) node);
+		if (node instanceof BinaryExpression) {
+			acceptConditions(((BinaryExpression) node).getLeft(), visitor);
+			acceptConditions(((BinaryExpression) node).getRight(), visitor);
+		} else if (node instanceof CompareExpression) {
+			acceptConditions(((CompareExpression) node).getLeft(), visitor);
+			acceptConditions(((CompareExpression) node).getRight(), visitor);
+		} else if (node instanceof NotExpression) {
+			acceptConditions(((NotExpression) node).getOperand(), visitor);
+		}
+	}
+
+	public String toString() {
+		return toSql();
 	}
 }

@@ -13,6 +13,23 @@ public class SubSelectExpression extends FunctionCall {
 		this.query = query;
 	}
 
+	public QueryNode getSubSelect() {
+		return query;
+	}
+
+	/** The arguments of the call: none (raw, so that callers take them as the list type they pass on). */
+	@Override
+	@SuppressWarnings("rawtypes")
+	public SqlList getArguments() {
+		return arguments;
+	}
+
+	/** The subquery's value is not known before it runs. */
+	@Override
+	public Value getValue() {
+		return new Value(ValueType.UNKNOWN, toSql());
+	}
+
 	@Override
 	public String toSql() {
 		return "(" + query.toSql() + ")";

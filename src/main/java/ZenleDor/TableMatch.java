@@ -8,4 +8,12 @@ public class TableMatch extends ResponseContext {
 		copyFrom(row, false);
 	}
 
+	public String getCatalog() {
+		return get("BaseCatalogName");
+	}
+
+	public String getSchema() {
+		return get("BaseSchemaName");
+	}
+
 }

@@ -35,6 +35,14 @@ public class TableReference implements TableSource {
 		return name;
 	}
 
+	public String getTableName() {
+		return getName();
+	}
+
+	public String getSchemaName() {
+		return getSchema();
+	}
+
 	public String toSql() {
 		return (catalog == null ? "" : QueryParser.quoteName(catalog) + ".")
 				+ (schema == null ? "" : QueryParser.quoteName(schema) + ".") + QueryParser.quoteName(name);

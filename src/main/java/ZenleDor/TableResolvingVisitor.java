@@ -75,7 +75,7 @@ public class TableResolvingVisitor extends ChainedRule
             extendedselectquery.setFields(new ArgumentList<InputField>());
             execute(extendedselectquery, visitcontext);
             if(columnkey.getInnerTable() != extendedselectquery.getTable())
-                columnkey = new ColumnKey(null, null, null, columnkey.getAlias(), columnkey.getJoin(), extendedselectquery.getTable(), null, null);
+                columnkey = new ColumnKey(null, null, null, columnkey.getAlias(), columnkey.getJoin(), extendedselectquery.getTable(), columnkey.getQuery(), null);
         } else
         {
             // A key that is already resolved, or that has both catalog and schema, needs no

@@ -1,0 +1,12 @@
+package ZenleDor;
+
+import java.util.List;
+
+/**
+ * The statement model holds no parenthesized joins: a join chain holds tables and derived tables only, so this rule finds nothing to rewrite.
+ */
+class NestedJoinOperator extends QueryRewriter {
+	NestedJoinOperator(VisitContext context, List<Exception> errors) {
+		super(RuleType.NestedJoin, context, errors);
+	}
+}

@@ -1,0 +1,8 @@
+package ZenleDor;
+
+/**
+ * The direction of an ORDER BY item.
+ */
+public enum SortDirection {
+	Asc, Desc
+}

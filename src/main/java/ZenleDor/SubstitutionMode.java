@@ -1,0 +1,9 @@
+package ZenleDor;
+
+/**
+ * Which functions FunctionSubstitutionRule substitutes: FUNCTION (POSITION to LOCATE) or CORE
+ * (COALESCE to CASE).
+ */
+public enum SubstitutionMode {
+	FUNCTION, CORE
+}

@@ -1,0 +1,44 @@
+package ZenleDor;
+
+import java.util.List;
+
+/**
+ * Qualifies the unqualified columns of a query with its table: the table given, or else the only
+ * table the query reads (a query with joins is left as it is). A name that is an alias of the
+ * select list stays as it is.
+ */
+public class TableNameVisitor {
+	private final ColumnKey table;
+
+	public TableNameVisitor(ColumnKey table, VisitContext context) {
+		this.table = table;
+	}
+
+	public void visit(SelectQuery query, List<Exception> errors) {
+		ColumnKey t = table != null ? table : query.getTable();
+		if (!(query instanceof ExtendedSelectQuery) || t == null || (table == null && t.hasJoins()))
+			return;
+		String qualifier = t.getAlias() != null ? t.getAlias() : t.getName();
+		try {
+			TreeUtils.replaceAll(query, (ParamVisitor<SqlNode, Object>) (expr, arg) -> {
+				SqlNode node = expr.getNode();
+				if (!(node instanceof ColumnRef) || ((ColumnRef) node).getQualifier() != null || isAlias(query, ((ColumnRef) node).getName())
+						|| ((ColumnRef) node).getName().equals("*"))
+					return node;
+				ColumnRef column = (ColumnRef) node;
+				ColumnRef qualified = new ColumnRef(qualifier, column.getName(), column.getExpression());
+				qualified.alias = column.getAlias();
+				return qualified;
+			});
+		} catch (Exception e) {
+			errors.add(e);
+		}
+	}
+
+	private static boolean isAlias(SelectQuery query, String name) {
+		for (InputField item : query.getItems())
+			if (StringUtils.equalsIgnoreCase(item.getAlias(), name))
+				return true;
+		return false;
+	}
+}
