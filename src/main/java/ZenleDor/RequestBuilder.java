@@ -23,6 +23,7 @@ public class RequestBuilder extends Pipeline {
 	@Override
 	public ArrayList<ResponseContext> execute(RequestContext request) {
 		QueryHolder statement = parse(request);
+		refuseUnsupported(statement.getQuery());
 		request.setProperty("statement query", statement);
 		ActionType action = statement.getAction();
 		ResponseContext inputs = request.getInputs();
@@ -124,14 +125,38 @@ public class RequestBuilder extends Pipeline {
 		}
 	}
 
+	/** The statement parsed, with its parameters bound, and normalized as the connector's NormalizationOptions say. */
 	@SuppressWarnings("unchecked")
-	private static QueryHolder parse(RequestContext request) {
+	private QueryHolder parse(RequestContext request) {
 		QueryHolder query = QueryHolder.parse((String) request.getObject("statement"));
 		Map<String, String> bound = (Map<String, String>) request.getObject("parameters");
 		if (bound != null)
 			for (Map.Entry<String, String> p : bound.entrySet())
 				query.setParameter(p.getKey(), p.getValue());
-		return query;
+		ArrayList<Exception> errors = new ArrayList<>();
+		NormalizationMode mode = (NormalizationMode) MarketoConnectorSetup.settings.get(ConnectorOption.NormalizationOptions);
+		new QueryNormalizer(mode, new VisitContext(connection), errors).normalize(query.getQuery() instanceof QueryNode ? (QueryNode) query.getQuery() : query);
+		if (errors.isEmpty())
+			return query;
+		if (errors.get(0) instanceof RuntimeException)
+			throw (RuntimeException) errors.get(0);
+		throw new MarketoException("RequestBuilder", StringUtils.describe(errors.get(0)), errors.get(0));
+	}
+
+	/** The driver runs no UNION, DISTINCT, HAVING, EXISTS or derived table (one normalization left). */
+	private static void refuseUnsupported(SelectQuery query) {
+		for (SelectQuery q : TreeUtils.queries(query)) {
+			String what = q instanceof UnionStatement ? "UNION" : !(q instanceof QueryNode) ? null : ((QueryNode) q).isDistinct() ? "DISTINCT"
+					: ((QueryNode) q).having != null ? "HAVING" : ((QueryNode) q).isDerived() ? "a derived table" : null;
+			for (SqlNode node : TreeUtils.nodes(q))
+				if (node instanceof EmptyClause)
+					what = "EXISTS";
+			for (JoinItem join : q instanceof QueryNode ? ((QueryNode) q).getJoinItems() : new ArrayList<JoinItem>())
+				if (join.getTable().isDerived())
+					what = "a derived table";
+			if (what != null)
+				throw new MarketoException("RequestBuilder", "The statement uses " + what + ", which the driver does not run.");
+		}
 	}
 
 	/** Adds the names of the columns a condition or ORDER BY item compares. */

@@ -32,7 +32,7 @@ public class SqlParserTest {
 		assertEquals("My Cat", q.getTableSource().getCatalog());
 		assertEquals("dbo", q.getTable().getSchema());
 		assertTrue(q.hasJoins());
-		assertEquals(10, q.getLimit());
+		assertEquals(10, q.getRowCount());
 		assertEquals("Email", ((InputField) q.getColumns().get(1)).getName());
 		assertEquals("MIN_REPLICATION_DATE", ((FunctionCall) q.getItems().get(3)).getFunctionName());
 		LogicalExpression where = (LogicalExpression) q.getWhere();
