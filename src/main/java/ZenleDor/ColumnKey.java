@@ -105,10 +105,6 @@ public class ColumnKey extends TableReference implements Cloneable {
 		return getJoin();
 	}
 
-	public JoinItem getFirstJoin() {
-		return getJoin();
-	}
-
 	public boolean hasJoins() {
 		return join != null;
 	}

@@ -87,10 +87,6 @@ public abstract class QueryNode extends SelectQuery implements SqlStatement {
 		orderBy = items;
 	}
 
-	public ArgumentList<SelectItem> getOrderBy() {
-		return orderBy;
-	}
-
 	/** The GROUP BY items. */
 	public SqlList<SqlNode> getOrderings() {
 		return groupBy;

@@ -21,10 +21,6 @@ public class SelectItem {
 		return node;
 	}
 
-	public SqlNode getExpression() {
-		return getNode();
-	}
-
 	public String getAliasName() {
 		return aliasName;
 	}
