@@ -28,4 +28,8 @@ class BufferWriter extends ByteSink {
 	public void writeType(int tag) {
 		wrap(tag);
 	}
+
+	public void writeHeader(int tag) {
+		wrap(tag);
+	}
 }

@@ -18,6 +18,10 @@ public class ByteAccumulator extends ByteSink {
 		write(b, start, end - start);
 	}
 
+	public void append(byte[] b, int start, int end) {
+		appendRange(b, start, end);
+	}
+
 	public void append(String s) {
 		append(s.getBytes(StandardCharsets.UTF_8));
 	}
@@ -60,5 +64,24 @@ public class ByteAccumulator extends ByteSink {
 
 	public void appendBytes(byte[] data) {
 		append(data);
+	}
+
+	/** The bytes after the first n. */
+	public byte[] take(int n) {
+		return Arrays.copyOfRange(buf, n, count);
+	}
+
+	/** Keeps the first n bytes, dropping those after them. */
+	public void skip(int n) {
+		count = Math.min(n, count);
+	}
+
+	/** True when a starts with b. */
+	public static boolean startsWith(byte[] a, byte[] b) {
+		return a.length >= b.length && Arrays.equals(a, 0, b.length, b, 0, b.length);
+	}
+
+	public static boolean endsWith(byte[] data, byte[] suffix) {
+		return data.length >= suffix.length && Arrays.equals(data, data.length - suffix.length, data.length, suffix, 0, suffix.length);
 	}
 }

@@ -1,5 +1,6 @@
 package ZenleDor;
 
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,6 +40,18 @@ class ByteUtils {
 
 	public static String decodeString(byte[] data) {
 		return getString(data);
+	}
+
+	public static String decodeString(byte[] data, String charset) {
+		return new String(data, Charset.forName(charset));
+	}
+
+	public static String decodeUtf8(byte[] data) {
+		return getString(data);
+	}
+
+	public static String decodeAscii(byte[] data) {
+		return new String(data, StandardCharsets.US_ASCII);
 	}
 
 	public static int toInt(String s) {

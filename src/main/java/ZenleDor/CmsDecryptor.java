@@ -49,8 +49,10 @@ class CmsDecryptor {
 			// Stops as soon as the recipient list is complete, without reading the rest of the
 			// stream.
 			while ((count = in.read(buf)) > 0) {
+				byte[] data = buf;
+				off = 0;
 				if (chunkReader.process(buf, 0, count)) {
-					buf = chunkReader.getOutputData();
+					data = chunkReader.getOutputData();
 					off = chunkReader.getOutputOffset();
 					count = chunkReader.getOutputLength();
 					if (filter == null && chunkReader.isInBody()) {
@@ -61,16 +63,17 @@ class CmsDecryptor {
 				// The boundary test runs on the first chunk only, and is skipped once the PEM
 				// reader has reached the body.
 				if (checkBoundary) {
-					if (PemUtils.isBoundary(buf, off, count)) {
+					if (PemUtils.isBoundary(data, off, count)) {
 						filter = new DataFilter();
 					}
 					checkBoundary = false;
 				}
 				if (filter != null) {
-					buf = filter.filter(buf, off, count);
-					count = buf.length;
+					data = filter.filter(data, off, count);
+					off = 0;
+					count = data.length;
 				}
-				bufferAndTrim(buf, 0, count);
+				bufferAndTrim(data, off, count);
 				if ((cmsParser.contentInfo.content instanceof EnvelopedContent) &&
 					((EnvelopedContent)cmsParser.contentInfo.content).recipientInfos.complete) {
 					decryptRecipients();

@@ -133,7 +133,7 @@ class CmsPemFilter {
                     result = false;
                 }
                 else {
-                    buffer.append(data, offset + lengthNeeded, length - lengthNeeded);
+                    buffer.append(data, offset + lengthNeeded, offset + length);
                     outputData = buffer.toByteArray();
                     outputOffset = 0;
                     outputLength = outputData.length;

@@ -17,6 +17,8 @@ abstract class FrameCodec {
 	public boolean complete;
 	public byte[] content = Constants.EMPTY_BYTES;
 	private boolean present = true;
+	/** An optional element is left out of its parent's encoding. */
+	protected boolean optional;
 
 	protected int tag() {
 		return tagNumber != 0 ? tagNumber : frameType != 0 ? frameType : messageType;
@@ -28,6 +30,15 @@ abstract class FrameCodec {
 
 	public void setPresent(boolean present) {
 		this.present = present;
+	}
+
+	public void setOptional(boolean optional) {
+		this.optional = optional;
+	}
+
+	/** True when the element was decoded and holds content. */
+	public boolean hasParameters() {
+		return complete && content.length > 0;
 	}
 
 	public int decode(byte[] data, int offset) {

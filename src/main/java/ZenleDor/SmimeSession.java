@@ -197,15 +197,15 @@ class SmimeSession extends ProtocolBase
 		// and an unmatched name gives 0.
 		cipherName = CoreUtils.normalizeName(cipher.toUpperCase());
 
-		if (cipherName.equals("RC2CBC40") || cipherName.equals("1.2.840.113549.3.2"))
+		if (cipherName.equals("RC2CBC40"))
 		{
 			keyLength = 40;
 		}
-		else if (cipherName.equals("RC2CBC64") || cipherName.equals("1.2.840.113549.3.2"))
+		else if (cipherName.equals("RC2CBC64"))
 		{
 			keyLength = 64;
 		}
-		else if (cipherName.equals("RC2CBC128") || cipherName.equals("1.2.840.113549.3.2"))
+		else if (cipherName.equals("RC2CBC128"))
 		{
 			keyLength = 128;
 		}
@@ -488,7 +488,7 @@ class SmimeSession extends ProtocolBase
 			// needs exactly one space after the colon. Other encodings pass through unchanged.
 			if (mimeHeaders.toLowerCase().contains("content-transfer-encoding: base64"))
 			{
-				in = new Base64Stream(in);
+				in = java.util.Base64.getMimeDecoder().wrap(in);
 			}
 			else if (mimeHeaders.toLowerCase().contains("content-transfer-encoding: quoted-printable"))
 			{
@@ -669,8 +669,8 @@ class SmimeSession extends ProtocolBase
 			this.mimeHeaders += "Content-Disposition: attachment; filename=\"smime.p7m\"\r\n\r\n";
 
 			/** override some settings for authenticated encodings */
-			if ((cipherName == "2.16.840.1.101.3.4.1.6") || (cipherName == "2.16.840.1.101.3.4.1.26")
-					|| (cipherName == "2.16.840.1.101.3.4.1.46"))
+			if (cipherName.equals("2.16.840.1.101.3.4.1.6") || cipherName.equals("2.16.840.1.101.3.4.1.26")
+					|| cipherName.equals("2.16.840.1.101.3.4.1.46"))
 			{
 				this.mimeHeaders = this.mimeHeaders.replace("smime-type=enveloped-data", "smime-type=authEnveloped-data");
 			}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * The AlgorithmIdentifier of a digest.
+ */
+class DigestAlgorithmElement extends AlgorithmIdentifierElement {
+}

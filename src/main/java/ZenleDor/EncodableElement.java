@@ -1,0 +1,8 @@
+package ZenleDor;
+
+/**
+ * A DER element that writes itself.
+ */
+interface EncodableElement {
+	void encode(BufferWriter writer) throws ProtocolException;
+}
