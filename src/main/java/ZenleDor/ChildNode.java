@@ -1,17 +1,30 @@
 package ZenleDor;
 
 /**
- * A node that stands for a named table (the FROM table of a statement, or a table that rows are
- * read from). It is also a SelectStatement, because the operations pass the source table of a
- * write where a source statement is expected.
+ * A child of a tree: a node that stands for a named table (the FROM table of a statement, or a
+ * table that rows are read from), or a plan child such as an ORDER BY item, which names no table
+ * and has no text of its own. A table is also a SelectStatement, because the operations pass the
+ * source table of a write where a source statement is expected.
  */
-public interface ChildNode extends SelectStatement {
-	String getName();
+public interface ChildNode extends SelectStatement, ParentNode {
+	default String getName() {
+		return null;
+	}
 
-	String getCatalog();
+	default String getCatalog() {
+		return null;
+	}
 
-	String getSchema();
+	default String getSchema() {
+		return null;
+	}
 
 	/** The table's name. */
-	String getTable();
+	default String getTable() {
+		return getName();
+	}
+
+	default String toSql() {
+		return null;
+	}
 }

@@ -19,6 +19,10 @@ public class ColumnInfo extends ColumnDef {
 		return StringUtils.toBoolean(get("other:filterable"), false);
 	}
 
+	public ColumnMeta getMeta() {
+		return this;
+	}
+
 	/** The java.sql.Types code. */
 	public int getDataType() {
 		return getType();

@@ -18,4 +18,7 @@ public interface ColumnMeta {
 	String getTypeName();
 
 	boolean getNullable();
+
+	/** An attribute of the column (e.g. IsPseudoColumn), or null. */
+	String getProperty(String attribute);
 }

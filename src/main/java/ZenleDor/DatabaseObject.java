@@ -6,7 +6,7 @@ import java.util.List;
  * A node in a tree of database objects. It exposes a parent, ColumnSpec children that replaceChild
  * can swap, capability flags, position and size, and cursor and stream access to its rows.
  */
-public interface DatabaseObject extends ValueMatcher
+public interface DatabaseObject extends ValueMatcher, ParentNode
 {
     public String getDisplayName();
     
@@ -63,4 +63,7 @@ public interface DatabaseObject extends ValueMatcher
     public ExprNode getDefinition();
     
     public void refresh() throws Exception;
+
+    /** True when the node is the root of a boolean (condition) tree. */
+    public boolean isRootBoolean();
 }

@@ -7,6 +7,8 @@ package ZenleDor;
 public abstract class InputField extends SqlExpression implements ColumnExpression, Cloneable {
 	/** The alias given in the select list, or null. */
 	String alias;
+	/** The column's metadata, where the statement was bound to its table; the parser binds none. */
+	ColumnInfo columnInfo;
 
 	public boolean hasAlias() {
 		return alias != null;
@@ -14,6 +16,15 @@ public abstract class InputField extends SqlExpression implements ColumnExpressi
 
 	public String getAlias() {
 		return alias;
+	}
+
+	public ColumnInfo getColumnInfo() {
+		return columnInfo;
+	}
+
+	/** The name the column is read under: its alias, else its name. */
+	public String getSourceName() {
+		return hasAlias() ? getAlias() : getName();
 	}
 
 	/** True when the field has an alias. */

@@ -1,7 +1,7 @@
 package ZenleDor;
 
 /**
- * The key of a row in a NodeStore.
+ * The key of a row in a NodeStore: its values in order.
  */
-public interface Key {
+public interface Key extends Iterable<ExprNode> {
 }

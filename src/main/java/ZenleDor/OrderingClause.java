@@ -60,7 +60,7 @@ class OrderingClause extends ClauseNode implements ChildNode {
    }
 
    @Override
-   public List<ChildNode> getChildren() {
+   public List<ColumnSpec> getChildren() {
       return this.orderingDelegate.getChildren();
    }
 

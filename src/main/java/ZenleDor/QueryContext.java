@@ -13,4 +13,8 @@ public class QueryContext {
 	public Options getOptions() {
 		return options;
 	}
+
+	public Options getSettings() {
+		return getOptions();
+	}
 }

@@ -1,7 +1,8 @@
 package ZenleDor;
 
 /**
- * A row that takes rows, as a NodeStore holds it.
+ * A row that takes rows, as a NodeStore holds it; it is also the expression that gives the value
+ * of its rows.
  */
-public interface RowSink extends Row {
+public interface RowSink extends Row, Expression {
 }

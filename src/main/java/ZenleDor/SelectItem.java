@@ -2,13 +2,15 @@ package ZenleDor;
 
 /**
  * An ORDER BY item: the expression, an alias (none in ORDER BY), the direction and where nulls
- * go (null: as the source sorts them).
+ * go (null: as the source sorts them). In a query plan it is a child of the ORDER BY clause that
+ * holds the item's value of the current row.
  */
-public class SelectItem {
+public class SelectItem implements SqlDialectSupport {
 	private final SqlNode node;
 	private final String aliasName;
 	private final SortDirection sortOrder;
 	private final Boolean nullsFirst;
+	private Object value;
 
 	public SelectItem(SqlNode node, String aliasName, SortDirection sortOrder, Boolean nullsFirst) {
 		this.node = node;
@@ -25,6 +27,10 @@ public class SelectItem {
 		return aliasName;
 	}
 
+	public SqlNode getExpression() {
+		return getNode();
+	}
+
 	public SortDirection getSortOrder() {
 		return sortOrder;
 	}
@@ -35,6 +41,36 @@ public class SelectItem {
 
 	public Boolean getNullOrder() {
 		return nullsFirst;
+	}
+
+	/** True only where NULLS FIRST was given. */
+	public boolean isNullsFirst() {
+		return Boolean.TRUE.equals(nullsFirst);
+	}
+
+	public Object getValue() {
+		return value;
+	}
+
+	public void setValue(Object value) {
+		this.value = value;
+	}
+
+	public boolean hasValue() {
+		return value != null;
+	}
+
+	public int compareWith(ValueContainer other, QueryContext qc) {
+		return ValueUtils.compare(value, other.getValue());
+	}
+
+	public int getCount() {
+		return hasValue() ? 1 : 0;
+	}
+
+	/** An item is not placed in a row. */
+	public int getPosition() {
+		return -1;
 	}
 
 	public String toSql() {

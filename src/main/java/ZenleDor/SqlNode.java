@@ -3,7 +3,7 @@ package ZenleDor;
 /**
  * A node of a parsed statement's tree: an operand, a condition or a column.
  */
-public interface SqlNode {
+public interface SqlNode extends ParentNode {
 	/** SQL text that the parser reads back to an equal node. */
 	String toSql();
 

@@ -3,10 +3,11 @@ package ZenleDor;
 import java.util.Objects;
 
 /**
- * A literal that keeps the value it was made from; two are equal when their values are.
+ * A literal that keeps the value it was made from; two are equal when their values are. In a query
+ * plan it is a value of a key or a row.
  */
-public class TypedValue extends FieldValue {
-	private final Object value;
+public class TypedValue extends FieldValue implements ExprNode {
+	private Object value;
 
 	public TypedValue(ValueType type, String text) {
 		super(type, text);
@@ -46,6 +47,27 @@ public class TypedValue extends FieldValue {
 	@Override
 	public Object getValue() {
 		return value;
+	}
+
+	public void setValue(Object value) {
+		this.value = value;
+	}
+
+	public boolean hasValue() {
+		return value != null;
+	}
+
+	public int compareWith(ValueContainer other, QueryContext qc) {
+		return ValueUtils.compare(value, other.getValue());
+	}
+
+	public int getCount() {
+		return 1;
+	}
+
+	/** A literal is not placed in a row. */
+	public int getPosition() {
+		return -1;
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * A child that holds one value per position (see RepeatNode).
+ */
+public interface RepeatChildNode extends ChildNode {
+}
