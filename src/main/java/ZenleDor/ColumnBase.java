@@ -5,6 +5,9 @@ package ZenleDor;
  * current row. A column named with a table name is qualified.
  */
 public abstract class ColumnBase implements ParamNode, ExprNode {
+	/** The table name of a column read from no table. */
+	public static final String defaultType = ColumnKey.NO_TABLE;
+
 	private final ArgumentNode original;
 	private final ArgumentNode target;
 	private String columnName;
@@ -60,6 +63,11 @@ public abstract class ColumnBase implements ParamNode, ExprNode {
 
 	public String getColumnAlias() {
 		return alias;
+	}
+
+	/** The alias, else the column's name. */
+	public String getLabel() {
+		return alias != null ? alias : columnName;
 	}
 
 	public String getTableName() {

@@ -26,7 +26,7 @@ public class MarketoTable2 extends QualifiedColumn implements RowVisitor
     }
     
     @Override
-    protected ColumnNode copy() throws Exception
+    protected ColumnBase copy() throws Exception
     {
         return new MarketoTable2(this);
     }

@@ -13,6 +13,12 @@ public class SubSelectExpression extends FunctionCall {
 		this.query = query;
 	}
 
+	/** A function call read as a function node: its name and arguments, no sub-select. */
+	SubSelectExpression(String name, java.util.List<ArgumentNode> arguments) {
+		super(name, arguments);
+		this.query = null;
+	}
+
 	public QueryNode getSubSelect() {
 		return query;
 	}
@@ -32,6 +38,6 @@ public class SubSelectExpression extends FunctionCall {
 
 	@Override
 	public String toSql() {
-		return "(" + query.toSql() + ")";
+		return query == null ? super.toSql() : "(" + query.toSql() + ")";
 	}
 }

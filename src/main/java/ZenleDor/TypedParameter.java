@@ -4,7 +4,7 @@ package ZenleDor;
  * A SQL function the connector answers itself: its name, result type (java.sql.Types) and how
  * many arguments it takes.
  */
-public class TypedParameter {
+public class TypedParameter implements ExpressionValue {
 	final String name;
 	final int sqlType;
 	final int minArgs;
@@ -17,5 +17,18 @@ public class TypedParameter {
 		this.minArgs = minArgs;
 		this.maxArgs = maxArgs;
 		this.aggregate = aggregate;
+	}
+
+	public TypedParameter(String name, int sqlType, int minArgs, int maxArgs) {
+		this(name, sqlType, minArgs, maxArgs, false);
+	}
+
+	/** As a value: the type of a value not known before the statement runs; NULL-typed is null. */
+	public boolean isNull() {
+		return sqlType == java.sql.Types.NULL;
+	}
+
+	public boolean isError() {
+		return false;
 	}
 }

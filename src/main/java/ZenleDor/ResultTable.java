@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * A table that holds a query's result.
+ */
+public interface ResultTable {
+}
