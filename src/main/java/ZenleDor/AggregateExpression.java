@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * A call of an aggregate function: COUNT, SUM, AVG, MIN or MAX.
  */
-public class AggregateExpression extends FunctionCall implements Expression {
+public class AggregateExpression extends FunctionCall implements Expression, AggregateNode {
 	private static final List<String> NAMES = Arrays.asList("COUNT", "SUM", "AVG", "MIN", "MAX");
 	private final FunctionExpression expression;
 

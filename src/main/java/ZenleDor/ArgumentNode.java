@@ -3,7 +3,7 @@ package ZenleDor;
 /**
  * A node of a parsed statement: a value, a column, a function call or a condition.
  */
-public abstract class ArgumentNode implements SqlNode {
+public abstract class ArgumentNode implements SqlNode, Cloneable {
 	/**
 	 * The node's value. Literals and parameters have one; columns, functions and conditions have
 	 * none without a row, and throw.
@@ -26,6 +26,11 @@ public abstract class ArgumentNode implements SqlNode {
 	/** The node gives its value itself. */
 	public ArgumentNode getEvaluator() {
 		return this;
+	}
+
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		return super.clone();
 	}
 
 	/** SQL text that the parser reads back to an equal node. */

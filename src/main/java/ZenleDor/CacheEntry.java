@@ -15,4 +15,9 @@ class CacheEntry {
 		this.id = id;
 		this.remark = remark;
 	}
+
+	/** An entry that has its query can hold rows. */
+	boolean isCacheable() {
+		return query != null;
+	}
 }

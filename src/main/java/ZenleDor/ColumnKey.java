@@ -105,6 +105,14 @@ public class ColumnKey extends TableReference implements Cloneable {
 		return getJoin();
 	}
 
+	public JoinItem getFirstJoin() {
+		return getJoin();
+	}
+
+	public JoinItem getNextJoin() {
+		return getJoin();
+	}
+
 	public boolean hasJoins() {
 		return join != null;
 	}

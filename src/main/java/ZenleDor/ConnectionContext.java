@@ -9,7 +9,7 @@ import java.util.Map;
  * a cache that lives as long as the connection, and the current access token. Operations reach
  * it as the "connection" object of their context.
  */
-public class ConnectionContext extends ConnectionSettings implements ConnectionInfo, DbConnection, DataConnection, RestConfig, DatabaseConnection, DriverConnection {
+public class ConnectionContext extends ConnectionSettings implements ConnectionInfo, DbConnection, DataConnection, RestConfig, DatabaseConnection, DriverConnection, Database {
 	private final ResponseContext properties = new ResponseContext();
 	final Hashtable<String, String> cache = new Hashtable<>();
 	final Hashtable<String, String> stages = new Hashtable<>();
@@ -172,6 +172,29 @@ public class ConnectionContext extends ConnectionSettings implements ConnectionI
 	/** A value of the connection cache. */
 	public String getResource(String name) {
 		return cache.get(name);
+	}
+
+	/** What the statement nodes of expressions are resolved with: the connector's function resolver, once set. */
+	ResolverFactory resolverFactory;
+
+	public ResolverFactory getResolverFactory() {
+		return resolverFactory;
+	}
+
+	/** The procedures procedures.json describes; every schema has them. */
+	public TableEntry[] getTables(String catalog, String schema) {
+		ArrayList<TableEntry> procedures = new ArrayList<>();
+		for (String name : ConnectionUtil.getProcedures().keySet())
+			procedures.add(new TableEntry(name));
+		return procedures.toArray(new TableEntry[0]);
+	}
+
+	/** The parameters of a procedure named in any case; none for another name. */
+	public ParameterInfo[] getParameters(String catalog, String schema, String procedure) {
+		for (TableEntry p : getTables(catalog, schema))
+			if (p.getName().equalsIgnoreCase(procedure))
+				return ConnectionUtil.getFieldList(null, p.getName()).getItems().toArray(new ParameterInfo[0]);
+		return new ParameterInfo[0];
 	}
 
 	public void markActivity(String stage, String operation) { setStage(stage, operation); }

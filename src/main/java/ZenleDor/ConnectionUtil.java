@@ -248,11 +248,16 @@ public class ConnectionUtil {
 	 */
 	public static FieldList getFieldList(AdoRequest request, String action) {
 		FieldList fields = new FieldList();
-		JsonObject all = JsonParser.parseReader(new InputStreamReader(
-				ConnectionUtil.class.getResourceAsStream("procedures.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+		JsonObject all = getProcedures();
 		if (all.has(action))
 			for (Map.Entry<String, JsonElement> p : all.getAsJsonObject(action).entrySet())
-				fields.items.add(new ParameterInfo(p.getKey(), p.getValue().getAsInt()));
+				fields.items.add(new ParameterInfo(action, p.getKey(), fields.items.size() + 1, p.getValue().getAsInt()));
 		return fields;
+	}
+
+	/** procedures.json: the procedure actions, each with its parameters and their kinds. */
+	public static JsonObject getProcedures() {
+		return JsonParser.parseReader(new InputStreamReader(
+				ConnectionUtil.class.getResourceAsStream("procedures.json"), StandardCharsets.UTF_8)).getAsJsonObject();
 	}
 }

@@ -30,6 +30,16 @@ public class ExtendedSelectQuery extends QueryStatement {
 		}
 	}
 
+	/** One table, nothing but a select list: no join, WHERE, GROUP BY, HAVING, ORDER BY or DISTINCT. */
+	public boolean isSimple() {
+		return !table.hasJoins() && !table.isDerived() && where == null && groupBy.isEmpty() && having == null && orderBy.isEmpty() && !distinct;
+	}
+
+	/** The locking clause (FOR UPDATE); the parser reads none. */
+	public SqlNode getLockClause() {
+		return null;
+	}
+
 	/** The items of the FROM clause: the tables separated by commas, each with its joins. */
 	public ArrayList<ColumnKey> getFromItems() {
 		ArrayList<ColumnKey> items = new ArrayList<ColumnKey>();

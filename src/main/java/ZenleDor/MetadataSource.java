@@ -18,6 +18,11 @@ public abstract class MetadataSource implements MetadataProvider, ExtendedMetada
 
 	public abstract Object getObject(String catalog, String schema, String table, String name) throws Exception;
 
+	/** The types a table's values are read as: the source's types serve every table. */
+	public TypeInfo getTypeInfo(String table) {
+		return new TypeInfo();
+	}
+
 	/** When the source last changed, in milliseconds since 1970; 0 when unknown. */
 	public abstract long getLastModified();
 }

@@ -7,7 +7,7 @@ import java.util.Map;
  * (QueryHolder.setParameter); while unbound it evaluates to its own text "@name", which the
  * operations resolve from their parameters.
  */
-public class ParameterExpression extends ArgumentNode {
+public class ParameterExpression extends ArgumentNode implements ParameterNode, ExpressionMarker {
 	private final String name;
 	private final Map<String, String> bindings;
 
@@ -31,6 +31,11 @@ public class ParameterExpression extends ArgumentNode {
 		if (bindings.containsKey(key))
 			return new Value(ValueType.STRING, bindings.get(key));
 		return new Value(ValueType.UNKNOWN, "@" + name);
+	}
+
+	/** The bound value, or null while unbound. */
+	public SqlNode getExpression() {
+		return isBound() ? new FieldValue(evaluate()) : null;
 	}
 
 	public String toSql() {

@@ -107,7 +107,46 @@ class ParameterInfo {
 		this.kind = kind;
 	}
 
+	/** A parameter of a procedure at its 1-based position; procedures take and give text. */
+	public ParameterInfo(String procName, String name, int position, int kind) {
+		this(name, kind);
+		this.procName = procName;
+		this.position = position;
+	}
+
 	public int getKind() {
 		return this.kind;
+	}
+
+	private String procName;
+	private int position;
+
+	public String getProcName() {
+		return this.procName;
+	}
+
+	public int getPosition() {
+		return this.position;
+	}
+
+	public int getDataType() {
+		return java.sql.Types.VARCHAR;
+	}
+
+	public String getTypeName() {
+		return TypeMapper.mapType(getDataType());
+	}
+
+	/** Text of no stated length is read as VARCHAR(2000). */
+	public int getLength() {
+		return 2000;
+	}
+
+	public int getPrecision() {
+		return getLength();
+	}
+
+	public int getScale() {
+		return 0;
 	}
 }

@@ -149,7 +149,7 @@ public class QueryClauseAnalyzer
    * for every clause, and item, empty and sub-select expressions found in neither are SubSelect. A
    * match inside an aggregate in HAVING, the select list or ORDER BY becomes Grouping.
    */
-  private ClauseType classifyClause(Object p_clause)
+  ClauseType classifyClause(Object p_clause)
   {
 
     if (p_clause == ClauseMarkers.where) {
@@ -159,13 +159,13 @@ public class QueryClauseAnalyzer
       return ClauseType.Grouping;
     }
 
-    if (findNesting(this.statement.getWhere(), p_clause) != QueryClauseAnalyzer.NestingLevel.NotNested) {
+    if (nestingOf(this.statement.getWhere(), p_clause) != QueryClauseAnalyzer.NestingLevel.NotNested) {
       return ClauseType.Where;
     }
 
     if ((this.statement instanceof ExtendedSelectQuery))
     {
-      QueryClauseAnalyzer.NestingLevel level = findNesting(((ExtendedSelectQuery) this.statement).getHaving(), p_clause);
+      QueryClauseAnalyzer.NestingLevel level = nestingOf(((ExtendedSelectQuery) this.statement).getHaving(), p_clause);
       if (level != QueryClauseAnalyzer.NestingLevel.NotNested) {
         return level == QueryClauseAnalyzer.NestingLevel.Nested ? ClauseType.Having : ClauseType.Grouping;
       }
@@ -184,7 +184,7 @@ public class QueryClauseAnalyzer
 		.getNextJoin())
       {
         joinTable =join.getTable();
-        if (findNesting(join.getCondition(), p_clause) != QueryClauseAnalyzer.NestingLevel.NotNested) {
+        if (nestingOf(join.getCondition(), p_clause) != QueryClauseAnalyzer.NestingLevel.NotNested) {
           return ClauseType.Join;
         }
       }

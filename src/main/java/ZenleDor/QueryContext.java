@@ -1,13 +1,23 @@
 package ZenleDor;
 
 /**
- * The settings a query runs with.
+ * The settings a query runs with, and the statement it runs (null: none).
  */
 public class QueryContext {
 	private final Options options;
+	private final QueryHolder query;
 
 	public QueryContext(Options options) {
+		this(options, null);
+	}
+
+	public QueryContext(Options options, QueryHolder query) {
 		this.options = options;
+		this.query = query;
+	}
+
+	public QueryHolder getQuery() {
+		return query;
 	}
 
 	public Options getOptions() {

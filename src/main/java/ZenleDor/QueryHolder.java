@@ -142,6 +142,10 @@ public class QueryHolder implements ApiQuery, Query, SqlStatement {
 		return toSql();
 	}
 
+	public String getSql() {
+		return toSql();
+	}
+
 	/** The table a CACHE statement names to cache into, or null. */
 	public ColumnKey getTarget() {
 		return target;

@@ -96,12 +96,21 @@ public abstract class QueryNode extends SelectQuery implements SqlStatement {
 		return groupBy;
 	}
 
+	public SqlList<SelectItem> getOrderBy() {
+		return orderBy;
+	}
+
+	@Override
+	public ArgumentNode getLimit() {
+		return (ArgumentNode) limit;
+	}
+
 	public void setLimit(SqlNode limit) {
 		this.limit = limit;
 	}
 
-	public SqlNode getOffset() {
-		return offset;
+	public ArgumentNode getOffset() {
+		return (ArgumentNode) offset;
 	}
 
 	public void setOffset(SqlNode offset) {

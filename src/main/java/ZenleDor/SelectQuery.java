@@ -8,7 +8,7 @@ import java.util.List;
  * condition and LIMIT. A SELECT is an ExtendedSelectQuery (or a UnionStatement); the other
  * statements are an ActionQuery.
  */
-public abstract class SelectQuery implements SelectStatement {
+public abstract class SelectQuery implements SelectStatement, Cloneable {
 	ColumnKey table;
 	/** The select list (null for *), or the columns of a write with their values. */
 	SqlList<InputField> columns;
@@ -30,6 +30,15 @@ public abstract class SelectQuery implements SelectStatement {
 
 	public ColumnKey getTableKey() {
 		return getTable();
+	}
+
+	public ColumnKey getFrom() {
+		return getTable();
+	}
+
+	/** The alias of the FROM table, or null. */
+	public String getAlias() {
+		return table == null ? null : table.getAlias();
 	}
 
 	public TableSource getTableSource() {
@@ -56,6 +65,11 @@ public abstract class SelectQuery implements SelectStatement {
 	/** The columns; null for *. */
 	public List<? extends ColumnExpression> getConditions() {
 		return columns;
+	}
+
+	/** The select list; empty for *. */
+	public SqlList<InputField> getSelectList() {
+		return (columns == null) ? new SqlList<InputField>() : columns;
 	}
 
 	/** The columns; empty for *. */
@@ -117,6 +131,12 @@ public abstract class SelectQuery implements SelectStatement {
 		} else if (node instanceof NotExpression) {
 			acceptConditions(((NotExpression) node).getOperand(), visitor);
 		}
+	}
+
+	/** The same query, whose parts can be set without changing this one. */
+	@Override
+	public SelectQuery clone() throws CloneNotSupportedException {
+		return (SelectQuery) super.clone();
 	}
 
 	public String toString() {

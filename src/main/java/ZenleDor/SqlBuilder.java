@@ -20,6 +20,34 @@ public class SqlBuilder {
 		return new SqlBuilder();
 	}
 
+	public static SqlBuilder create() {
+		return new SqlBuilder();
+	}
+
+	private SelectQuery query;
+
+	/** The options of the text toSql writes: the builder's own. */
+	public SqlBuilder getOptions() {
+		return this;
+	}
+
+	/**
+	 * The model writes a name in [brackets] where it needs quoting, which the parser reads back; it
+	 * writes no other form, so quoted text is what toSql gives either way.
+	 */
+	public void setQuoted(boolean quoted) {
+	}
+
+	public SqlBuilder append(SelectQuery query) {
+		this.query = query;
+		return this;
+	}
+
+	/** The appended query's SQL text. */
+	public String toSql() {
+		return query.toSql();
+	}
+
 	/** The dialect a provider is (SqlDialect.getProvider). */
 	public void setProvider(DataProvider provider) {
 		setOptions((DialectOptions) provider);

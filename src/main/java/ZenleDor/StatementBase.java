@@ -6,7 +6,7 @@ package ZenleDor;
  * a plain statement has nothing to check or read and runs on a cursor of the connection's
  * pipeline; a CacheStatement runs it into the cache database.
  */
-public class StatementBase {
+public class StatementBase implements Statement {
 	protected ConnectionContext connection;
 	protected QueryHolder query;
 	/** True for a CACHE statement. */
@@ -27,6 +27,10 @@ public class StatementBase {
 		validate();
 		prepareSchema();
 		return executeCachedQuery();
+	}
+
+	public ElementContext open(RequestContext context) throws Exception {
+		return execute(context);
 	}
 
 	protected void validate() throws Exception {

@@ -10,4 +10,10 @@ public class TypeMapper {
 	public static String mapType(int type) {
 		return JDBCType.valueOf(type).getName();
 	}
+
+	/** The type as a column definition names it, e.g. varchar(100); a length only for text (withLength). */
+	public static String toDtdIdentifier(int type, int length, boolean withLength) {
+		boolean text = type == java.sql.Types.VARCHAR || type == java.sql.Types.CHAR || type == java.sql.Types.NVARCHAR || type == java.sql.Types.NCHAR;
+		return mapType(type).toLowerCase() + (withLength && text ? "(" + length + ")" : "");
+	}
 }

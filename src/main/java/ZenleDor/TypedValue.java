@@ -20,7 +20,7 @@ public class TypedValue extends FieldValue implements ExprNode {
 		this.value = value;
 	}
 
-	private static ValueType valueType(int sqlType) {
+	static ValueType valueType(int sqlType) {
 		switch (sqlType) {
 		case -7:
 		case 16:

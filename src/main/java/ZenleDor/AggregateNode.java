@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * A call of an aggregate function (see AggregateExpression).
+ */
+public interface AggregateNode {
+}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * A parameter of a statement (see ParameterExpression).
+ */
+public interface ParameterNode {
+}

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * An expression whose value a subquery gives.
+ */
+public interface SubqueryResolver extends Expression {
+}
