@@ -174,11 +174,9 @@ public class ConnectionContext extends ConnectionSettings implements ConnectionI
 		return cache.get(name);
 	}
 
-	/** What the statement nodes of expressions are resolved with: the connector's function resolver, once set. */
-	ResolverFactory resolverFactory;
-
+	/** What the statement nodes of expressions are resolved with: the connector's function resolver. */
 	public ResolverFactory getResolverFactory() {
-		return resolverFactory;
+		return new MarketoFunctionResolver();
 	}
 
 	/** The procedures procedures.json describes; every schema has them. */

@@ -131,6 +131,11 @@ public class QueryAnalyzerTest extends StandInBase {
 		assertEquals("TRUE", evaluator.transformNode(exists).toSql());
 		ArgumentNode none = QueryHolder.parse("SELECT Id FROM Leads WHERE EXISTS (SELECT Id FROM Leads WHERE Id = 99)").getQuery().getWhere();
 		assertEquals("FALSE", evaluator.transformNode(none).toSql());
+		// bound parameters in the select list become literals; connector functions and unbound ones stay
+		QueryHolder q = QueryHolder.parse("SELECT UPPER(@p) AS u, MIN_REPLICATION_DATE(@q), Email FROM Leads");
+		q.setParameter("p", "x");
+		evaluator.transform(q.getQuery());
+		assertEquals("SELECT UPPER('x') AS u, MIN_REPLICATION_DATE(@q), Email FROM Leads", q.toSql());
 	}
 
 	@Test
