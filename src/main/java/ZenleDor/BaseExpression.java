@@ -11,7 +11,8 @@ import java.util.List;
  * ascending, -1 descending; a null order of 1 puts NULL before the other values, before the
  * direction applies); as a predicate it holds the values a value is matched against.
  */
-abstract class BaseExpression implements ColumnSpec, ExprNode, PredicateNode, ValueSource, Iterable<ExprNode> {
+abstract class BaseExpression implements ColumnSpec, ExprNode, PredicateNode, ValueSource, SortKey, Iterable<ExprNode> {
+	private static long made;
 	private final String name;
 	private final ParentNode parent;
 	private final boolean root;
@@ -21,6 +22,8 @@ abstract class BaseExpression implements ColumnSpec, ExprNode, PredicateNode, Va
 	private NodeStore listener;
 	private int position;
 	private int size;
+	private boolean locked = true;
+	private final long serial = ++made;
 
 	protected BaseExpression(String name, ParentNode parent, boolean root, int[] directions, int[] nullOrders) {
 		this.name = name;
@@ -223,8 +226,9 @@ abstract class BaseExpression implements ColumnSpec, ExprNode, PredicateNode, Va
 		return false;
 	}
 
+	/** A node under a deletable node (as the items of OVER(PARTITION BY) are) is deletable. */
 	public boolean isDeletable() {
-		return false;
+		return parent != null && parent.isDeletable();
 	}
 
 	public boolean isSystem() {
@@ -364,7 +368,18 @@ abstract class BaseExpression implements ColumnSpec, ExprNode, PredicateNode, Va
 		return children.size();
 	}
 
-	/** Compares keys value by value (see the class comment); a key that runs out first is lower. */
+	public void setLocked(boolean locked) {
+		this.locked = locked;
+	}
+
+	public void setReadOnly(boolean readOnly) {
+		setLocked(readOnly);
+	}
+
+	/**
+	 * Compares keys value by value (see the class comment); a key that runs out first is lower. Of
+	 * two equal keys neither locked (see SortKey), the one made first is lower.
+	 */
 	public int compareWith(ValueContainer other, QueryContext qc) {
 		BaseExpression key = (BaseExpression) other;
 		int n = Math.min(size(), key.size());
@@ -379,6 +394,7 @@ abstract class BaseExpression implements ColumnSpec, ExprNode, PredicateNode, Va
 			if (c != 0)
 				return (directions == null || i >= directions.length) ? c : c * directions[i];
 		}
-		return Integer.compare(size(), key.size());
+		int c = Integer.compare(size(), key.size());
+		return (c != 0 || locked || key.locked) ? c : Long.compare(serial, key.serial);
 	}
 }

@@ -27,4 +27,20 @@ public interface ChildNode extends SelectStatement, ParentNode {
 	default String toSql() {
 		return null;
 	}
+
+	/**
+	 * The parse tree of count parts of the node's dotted name from start (from the end when start is
+	 * negative): a child node per part, holding the part as its token.
+	 */
+	default TreeNode slice(int start, int count) {
+		String[] parts = getName() == null ? new String[0] : getName().split("\\.");
+		int from = start < 0 ? Math.max(0, parts.length + start) : start;
+		TreeNode tree = new TreeNode();
+		for (int i = from; i < parts.length && i < from + count; i++) {
+			TreeNode part = new TreeNode();
+			part.add(new FieldValue(ValueType.STRING, parts[i]), i);
+			tree.add(part);
+		}
+		return tree;
+	}
 }

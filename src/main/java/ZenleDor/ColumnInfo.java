@@ -22,9 +22,4 @@ public class ColumnInfo extends ColumnDef {
 	public ColumnMeta getMeta() {
 		return this;
 	}
-
-	/** The java.sql.Types code. */
-	public int getDataType() {
-		return getType();
-	}
 }

@@ -3,7 +3,7 @@ package ZenleDor;
 /**
  * A column of a result: its place, name, label and java.sql.Types type.
  */
-public abstract class ColumnMetadata extends ColumnInfo {
+public abstract class ColumnMetadata extends ColumnInfo implements ColumnDescriptor {
 	private final int index;
 	private final String label;
 	private final int dataType;

@@ -26,6 +26,10 @@ class CountingResultSet implements ElementContext {
 		return delegate.next();
 	}
 
+	public boolean isAfterLast() throws Exception {
+		return delegate.isAfterLast();
+	}
+
 	public boolean absolute(int index) throws Exception {
 		return delegate.absolute(index);
 	}

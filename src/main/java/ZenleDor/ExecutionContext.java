@@ -9,4 +9,9 @@ public interface ExecutionContext {
 	Database getDatabase();
 
 	Map<String, Object> getVariables();
+
+	/** The dialect whose types values take; null: the standard sizes (see TypeUtils). */
+	default SqlDialect getDialect() {
+		return null;
+	}
 }

@@ -19,6 +19,11 @@ public class FieldValue extends ArgumentNode {
 		this.value = value;
 	}
 
+	/** An empty text. */
+	public static FieldValue emptyValue() {
+		return new FieldValue(ValueType.STRING, "");
+	}
+
 	/** The value's text, or null for NULL. */
 	public Object getValue() {
 		return getText();

@@ -34,7 +34,21 @@ public class FunctionExpression implements Expression {
 	}
 
 	public TypeInfo resolveType(ExecutionContext context) throws Exception {
-		throw new MarketoException("FunctionExpression", "The type of " + name + " is given when the statement runs.");
+		return getResultType(context);
+	}
+
+	/**
+	 * The type of the call's value: a registered function's, else its first argument's; sized as the
+	 * argument is, or else as the context's dialect sizes the type.
+	 */
+	public ColumnType getResultType(ExecutionContext context) throws Exception {
+		TypedParameter registered = name == null ? null : FunctionRegistry.get(name);
+		TypeInfo type = registered != null ? null : arguments.get(0).resolveType(context);
+		if (type instanceof ColumnType)
+			return (ColumnType) type;
+		int sqlType = registered != null ? registered.sqlType : type.type;
+		int[] sizes = TypeUtils.resolveType(context.getDialect(), sqlType, null, null, null, false);
+		return new ColumnType(sqlType, sizes[0], sizes[1], sizes[2]);
 	}
 
 	public void markEnd() {

@@ -40,6 +40,10 @@ public class ListResultSet implements ElementContext {
 		return index >= 0 && index < rows.size();
 	}
 
+	public boolean isAfterLast() {
+		return current >= rows.size();
+	}
+
 	public boolean hasRows() {
 		return !rows.isEmpty();
 	}

@@ -106,7 +106,7 @@ class OneRowResultSet implements ElementContext
     
     @Override
     public Object getValueAt(final int rowIndex, final int colIndex) throws Exception {
-        return this.getValue(rowIndex);
+        return this.getValue(colIndex);
     }
     
     @Override

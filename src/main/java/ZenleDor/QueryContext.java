@@ -27,4 +27,9 @@ public class QueryContext {
 	public Options getSettings() {
 		return getOptions();
 	}
+
+	/** The collation text is compared under (the Collation setting), or null. */
+	public String getCollation() {
+		return options == null ? null : options.getOption("Collation");
+	}
 }

@@ -35,6 +35,10 @@ public class QueryResult implements ElementContext {
 		return rows.absolute(index);
 	}
 
+	public boolean isAfterLast() throws Exception {
+		return rows.isAfterLast();
+	}
+
 	public boolean hasRows() throws Exception {
 		return rows.hasRows();
 	}

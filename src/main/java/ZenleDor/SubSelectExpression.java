@@ -30,6 +30,12 @@ public class SubSelectExpression extends FunctionCall {
 		return arguments;
 	}
 
+	/** The nodes under the call: its arguments. */
+	@SuppressWarnings("rawtypes")
+	public SqlList getChildren() {
+		return getArguments();
+	}
+
 	/** The subquery's value is not known before it runs. */
 	@Override
 	public Value getValue() {

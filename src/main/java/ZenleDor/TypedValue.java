@@ -8,6 +8,8 @@ import java.util.Objects;
  */
 public class TypedValue extends FieldValue implements ExprNode {
 	private Object value;
+	/** Text compares without case under a collation named *_ci. */
+	private String collation;
 
 	public TypedValue(ValueType type, String text) {
 		super(type, text);
@@ -18,6 +20,12 @@ public class TypedValue extends FieldValue implements ExprNode {
 	public TypedValue(Object value, int sqlType) {
 		super(valueType(sqlType), ValueHelper.converter.toText(value));
 		this.value = value;
+	}
+
+	/** A value of a java.sql.Types type, compared under the collation (a name; null: none). */
+	public TypedValue(Object value, int sqlType, String collation) {
+		this(value, sqlType);
+		this.collation = collation;
 	}
 
 	static ValueType valueType(int sqlType) {
@@ -57,7 +65,11 @@ public class TypedValue extends FieldValue implements ExprNode {
 		return value != null;
 	}
 
+	/** Compares the values; text without case under a *_ci collation, the value's own or else the query's. */
 	public int compareWith(ValueContainer other, QueryContext qc) {
+		String c = collation != null ? collation : qc == null ? null : qc.getCollation();
+		if (c != null && c.toLowerCase().endsWith("_ci") && value instanceof String && other.getValue() instanceof String)
+			return ((String) value).compareToIgnoreCase((String) other.getValue());
 		return ValueUtils.compare(value, other.getValue());
 	}
 

@@ -1,0 +1,7 @@
+package ZenleDor;
+
+/**
+ * Told of a result's events.
+ */
+public interface ResultSetListener {
+}
