@@ -5,7 +5,6 @@ package ZenleDor;
  */
 class CacheEntry {
 	final long id;
-	final String remark;
 	QueryDefinition query;
 	ColumnInfo[] internalColumns;
 	ColumnInfo[] externalColumns;
@@ -13,7 +12,6 @@ class CacheEntry {
 
 	CacheEntry(long id, String remark) {
 		this.id = id;
-		this.remark = remark;
 	}
 
 	/** An entry that has its query can hold rows. */

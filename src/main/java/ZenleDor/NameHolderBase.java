@@ -1,13 +1,11 @@
 package ZenleDor;
 
 /**
- * Holds a name, DEFAULT_NAME unless another is given.
+ * The base of a named holder; DEFAULT_NAME is the name a DefaultNameHolder is made with.
  */
 class NameHolderBase {
 	static final String DEFAULT_NAME = "default";
-	final String name;
 
 	NameHolderBase(String name) {
-		this.name = name;
 	}
 }

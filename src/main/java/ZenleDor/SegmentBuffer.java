@@ -12,16 +12,8 @@ class SegmentBuffer implements WritableSegment {
 
   public SegmentBuffer() {}
 
-  /** A page of the pool, for data of the named columns, up to size bytes per column. */
-  public SegmentBuffer(SegmentPool pool, String[] names, int size) {
-    this.pool = pool;
-    this.names = names;
-    this.size = size;
-  }
-
-  SegmentPool pool;
-  String[] names;
-  int size;
+  /** A page of the pool (SegmentPool.take); the pool, column names and size are not kept. */
+  public SegmentBuffer(SegmentPool pool, String[] names, int size) {}
 
   /**
    * Returns the offset of the buffer.
