@@ -4,9 +4,6 @@ package ZenleDor;
  * A reader of records of type R, queried with Q and read with C, on a connection's REST settings.
  */
 public abstract class EntityReaderBase<R, Q, C> {
-	protected final RestConfig config;
-
 	protected EntityReaderBase(RestConfig config) {
-		this.config = config;
 	}
 }

@@ -10,7 +10,6 @@ import javax.xml.stream.XMLStreamWriter;
  * typename nullable/>...</table>}.
  */
 public class XmlBuilder {
-	XmlOptions options;
 	private ColumnKey key;
 	private ArgumentList<ArgumentItem> columns = new ArgumentList<>();
 
@@ -18,8 +17,8 @@ public class XmlBuilder {
 		return new XmlBuilder();
 	}
 
+	/** The table is written with the default options. */
 	public void setOptions(XmlOptions options) {
-		this.options = options;
 	}
 
 	public void setKey(ColumnKey key) {

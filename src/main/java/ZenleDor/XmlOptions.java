@@ -1,12 +1,9 @@
 package ZenleDor;
 
 /**
- * Options of an XmlBuilder; null settings are the defaults.
+ * Options of an XmlBuilder, which writes with the defaults only.
  */
 public class XmlOptions {
-	final Object settings;
-
 	public XmlOptions(Object settings) {
-		this.settings = settings;
 	}
 }
