@@ -148,10 +148,6 @@ class PacketBuffer {
 		put(v, 2);
 	}
 
-	public void writeInt(int v) {
-		put(v, 4);
-	}
-
 	public void writeUInt32(long v) {
 		put(v, 4);
 	}

@@ -91,11 +91,7 @@ public abstract class SocketConnection {
 		deadline = s > 0 ? System.currentTimeMillis() + s * 1000L : 0;
 	}
 
-	void updateState() {
-		status = getStatusOverride();
-		if (status == 0)
-			status = getConnectionState() == 0 ? 2 : 1;
-	}
+	abstract void updateState();
 
 	void resetState() {
 		busy = false;
@@ -115,9 +111,7 @@ public abstract class SocketConnection {
 		return busy ? 1 : 0;
 	}
 
-	void writeBytes(byte[] data, int mode) throws ProtocolException {
-		writeToSocket(data, 0, data.length, mode);
-	}
+	abstract void writeBytes(byte[] data, int mode) throws ProtocolException;
 
 	void writeToSocket(byte[] data, int offset, int length, int mode) throws ProtocolException {
 		try {

@@ -172,7 +172,7 @@ public class MqttCodecsTest {
 
 	static byte[] header(int type, boolean checksum) {
 		PacketBuffer2 b = new PacketBuffer2();
-		b.writeInt(0);
+		b.writeUInt32(0);
 		b.writeShort(2);
 		b.writeShort(3);
 		b.writeBytes("nam".getBytes());
@@ -181,17 +181,17 @@ public class MqttCodecsTest {
 		b.writeShort(2);
 		b.writeBytes("yz".getBytes());
 		if (type != 1)
-			b.writeInt(5);
-		b.writeInt(7);
+			b.writeUInt32(5);
+		b.writeUInt32(7);
 		b.writeByte(1);
 		b.writeShort(9);
 		b.writeShort(3);
 		b.writeBytes("abc".getBytes());
 		if (checksum)
-			b.writeInt(0x01020304);
+			b.writeUInt32(0x01020304);
 		int length = b.length() - 4;
 		b.seek(0);
-		b.writeInt(length);
+		b.writeUInt32(length);
 		return b.toBytes();
 	}
 
