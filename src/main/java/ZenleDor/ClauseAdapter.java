@@ -1,12 +1,9 @@
 package ZenleDor;
 
 /**
- * Hands the clauses a parser reads on to the analyzer that classifies them.
+ * The base of ParserAdapter, made with the analyzer that classifies a parser's clauses; nothing reads it back.
  */
 class ClauseAdapter {
-	protected final QueryClauseAnalyzer analyzer;
-
 	public ClauseAdapter(QueryClauseAnalyzer analyzer) {
-		this.analyzer = analyzer;
 	}
 }

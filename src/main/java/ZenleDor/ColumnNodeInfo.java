@@ -2,7 +2,7 @@ package ZenleDor;
 
 /**
  * A node of a metadata tree as a column with the attributes a driver describes a column by; the
- * tree reads its index, name, label, type and size.
+ * tree reads its index, name, label and type.
  */
 public class ColumnNodeInfo extends NodeInfo {
 	public ColumnNodeInfo(int index, String catalog, String schema, String name, String label, String typeName, int dataType,
@@ -10,6 +10,5 @@ public class ColumnNodeInfo extends NodeInfo {
 			boolean currency, boolean readOnly, boolean searchable, boolean signed, boolean writable, Object format, Object table,
 			Object source) {
 		super(index, name, label, dataType);
-		row.put("ColumnSize", String.valueOf(size));
 	}
 }

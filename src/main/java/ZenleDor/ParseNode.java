@@ -11,7 +11,6 @@ import java.util.List;
 public class ParseNode extends InputField {
 	private final String name;
 	private final FieldValue value;
-	private int type;
 	private final List<ParseNode> children = new ArrayList<ParseNode>();
 	private final List<FieldValue> tokens = new ArrayList<FieldValue>();
 	private int start = -1;
@@ -50,8 +49,8 @@ public class ParseNode extends InputField {
 		return value == null ? null : value.getText();
 	}
 
+	/** No one reads a node's type. */
 	public void setType(int type) {
-		this.type = type;
 	}
 
 	void add(ParseNode child) {
