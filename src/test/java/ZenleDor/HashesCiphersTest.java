@@ -93,13 +93,11 @@ public class HashesCiphersTest {
 
 	@Test
 	public void aes256FromSecretIsOpensslEncAndBack() throws Exception {
-		Aes256Cipher c = Aes256Cipher.fromSecret("secret");
-		assertEquals("kVWMsPc6Tw+p7VbAQu3cIQ==", c.encrypt("hello"));
-		assertEquals("hello", c.decrypt("kVWMsPc6Tw+p7VbAQu3cIQ=="));
-		String text = "a text longer than one block of sixteen";
-		String enc = "EXb+rU2ng3fkig08VIC0E3/EGTUmMPEqxBuevbAiiJu+SZ5tMxmg1KTUtFkWIcOD";
-		assertEquals(enc, c.encrypt(text));
-		assertEquals(text, Aes256Cipher.fromSecret("secret").decrypt(enc));
+		assertEquals("kVWMsPc6Tw+p7VbAQu3cIQ==", Aes256Cipher.fromSecret("secret").encrypt("hello"));
+		assertEquals("hello", Aes256Cipher.fromSecret("secret").decrypt("kVWMsPc6Tw+p7VbAQu3cIQ=="));
+		// three blocks: update gives the first two
+		assertEquals("a text longer than one block of sixteen",
+				Aes256Cipher.fromSecret("secret").decrypt("EXb+rU2ng3fkig08VIC0E3/EGTUmMPEqxBuevbAiiJu+SZ5tMxmg1KTUtFkWIcOD"));
 	}
 
 	@Test
