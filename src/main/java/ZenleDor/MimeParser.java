@@ -3,7 +3,7 @@ package ZenleDor;
 /**
  * Skips a MIME header block at the start of the data, up to its blank line; data that does not
  * start with a header line passes through. process returns true when the output members hold the
- * data to use instead of the caller's.
+ * data to use instead of the caller's; past a header block they always do.
  */
 class MimeParser {
 	// 0: first line not yet known to be a header, 1: in the header block, 2: past it
@@ -76,7 +76,7 @@ class MimeParser {
 			}
 		}
 		if (state == 2)
-			return false;
+			return inBody && output(data, offset, length);
 		return output(Constants.EMPTY_BYTES, 0, 0);
 	}
 
