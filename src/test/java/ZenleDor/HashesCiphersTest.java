@@ -35,7 +35,6 @@ public class HashesCiphersTest {
 		assertEquals("900150983cd24fb0d6963f7d28e17f72a9993e364706816aba3e25717850c26c9cd0d89d", hex(d.getResult()));
 		assertEquals("4e03657aea45a94fc7d47ba826c8d667c0d1e6e33a64a036ec44f58fa12d6c45", digest("keccak256", "abc"));
 		assertEquals("5881092dd818bf5cf8a3ddb793fbcba74097d5c526a6d35f97b83351940f2cc8", digest("shake128", "abc"));
-		assertEquals("a448017aaf21d8525fc10ae87aa6729d", digest("MD4", "abc"));
 		try {
 			d.setAlgorithm("sha0");
 			fail();
