@@ -100,7 +100,6 @@ public abstract class QueryNode extends SelectQuery implements SqlStatement {
 		return orderBy;
 	}
 
-	@Override
 	public ArgumentNode getLimit() {
 		return (ArgumentNode) limit;
 	}

@@ -90,11 +90,6 @@ public abstract class SelectQuery implements SelectStatement, Cloneable {
 		return getWhere();
 	}
 
-	/** The LIMIT node, or null when there is none. */
-	public SqlNode getLimit() {
-		return limit;
-	}
-
 	/** The LIMIT, or -1 when there is none. */
 	public int getRowCount() {
 		return count(limit);

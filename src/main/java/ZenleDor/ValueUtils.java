@@ -11,11 +11,6 @@ public class ValueUtils extends StringUtils {
 		return Objects.equals(a, b);
 	}
 
-	/** The value's text equals the text, ignoring case. */
-	public static boolean isEqual(Object value, String text) {
-		return value == null ? text == null : value.toString().equalsIgnoreCase(text);
-	}
-
 	/** NULL first; numbers (or number texts on both sides) by value; else the texts. */
 	public static int compare(Object a, Object b) {
 		if (a == null || b == null)
