@@ -8,10 +8,8 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public abstract class BaseRewriter {
 	private static final AtomicLong aliases = new AtomicLong();
-	protected final QueryClauseAnalyzer analyzer;
 
 	protected BaseRewriter(QueryClauseAnalyzer analyzer) {
-		this.analyzer = analyzer;
 	}
 
 	public abstract boolean isEnabled();

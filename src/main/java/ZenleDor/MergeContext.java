@@ -1,12 +1,9 @@
 package ZenleDor;
 
 /**
- * What merging filters or values reads the tables' types from.
+ * What filters and values are merged in (see MergeableValue); the merges read nothing of it.
  */
 public class MergeContext {
-	final MetadataSource metadata;
-
 	public MergeContext(MetadataSource metadata) {
-		this.metadata = metadata;
 	}
 }

@@ -3,20 +3,17 @@ package ZenleDor;
 import java.util.List;
 
 /**
- * Qualifies the unqualified columns of a query with its table: the table given, or else the only
- * table the query reads (a query with joins is left as it is). A name that is an alias of the
- * select list stays as it is.
+ * Qualifies the unqualified columns of a query with the only table the query reads (a query with
+ * joins is left as it is; no caller gives a table). A name that is an alias of the select list
+ * stays as it is.
  */
 public class TableNameVisitor {
-	private final ColumnKey table;
-
 	public TableNameVisitor(ColumnKey table, VisitContext context) {
-		this.table = table;
 	}
 
 	public void visit(SelectQuery query, List<Exception> errors) {
-		ColumnKey t = table != null ? table : query.getTable();
-		if (!(query instanceof ExtendedSelectQuery) || t == null || (table == null && t.hasJoins()))
+		ColumnKey t = query.getTable();
+		if (!(query instanceof ExtendedSelectQuery) || t == null || t.hasJoins())
 			return;
 		String qualifier = t.getAlias() != null ? t.getAlias() : t.getName();
 		try {
