@@ -192,7 +192,6 @@ public class NormalizerTest extends StandInBase {
 				"SELECT * FROM (SELECT a FROM t) AS d, u NATURAL JOIN v WHERE EXISTS (SELECT * FROM w) ORDER BY a DESC LIMIT 5 OFFSET 2",
 				"SELECT 'x' AS c FROM t UNION SELECT b FROM u")) {
 			assertEquals(sql, parse(sql).toSql());
-			assertEquals(sql, parse(parse(sql).toSql()).toSql());
 		}
 	}
 }

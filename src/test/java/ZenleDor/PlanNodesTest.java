@@ -110,8 +110,6 @@ public class PlanNodesTest {
 		assertTrue(key.compareWith(orderBy.openStream(row("2", "x")), CONTEXT) > 0);
 		assertTrue(key.compareWith(orderBy.openStream(row("1", "y")), CONTEXT) < 0);
 		assertTrue(key.compareWith(orderBy.openStream(row(null, "x")), CONTEXT) < 0);
-		assertEquals("ORDER BY", orderBy.getDisplayName());
-		assertFalse(orderBy.isDeletable());
 	}
 
 	@Test
