@@ -50,8 +50,8 @@ public class MarketoSoapCommand extends BaseOperation implements AdoStatement, A
       boolean leadsOnly = StringUtil.toBoolean(params.get("GetLeadIdsForRest"), false);
       if (!leadsOnly)
         params.put("soapwhere", queryBuilder.buildWhere(statement.getSelect(), parameters, this.columns)); 
-      if (queryBuilder.supportsLimit() && statement.getSelect().getRowCount() > 0) {
-        this.batchLimit = statement.getSelect().getRowCount();
+      if (queryBuilder.supportsLimit() && statement.getSelect().getLimit() > 0) {
+        this.batchLimit = statement.getSelect().getLimit();
         // The batch size is the number of rows still owed. For example, LIMIT 100 resumed at
         // offset 40 asks for 60. Once the offset reaches the limit, no batch size is set.
         if (this.batchLimit - this.offset > 0)
@@ -79,8 +79,8 @@ public class MarketoSoapCommand extends BaseOperation implements AdoStatement, A
     } else if (this.soapOperation.equals("GetMObjects")) {
       params.put("soapwhere", queryBuilder.buildWhere(statement.getSelect(), parameters, this.columns));
       // Unlike the lead reads, these operations record batchLimit but send no batch size.
-      if (queryBuilder.supportsLimit() && statement.getSelect().getRowCount() > 0)
-        this.batchLimit = statement.getSelect().getRowCount(); 
+      if (queryBuilder.supportsLimit() && statement.getSelect().getLimit() > 0)
+        this.batchLimit = statement.getSelect().getLimit(); 
       this.executor.execute(new MarketoMObjectsReader(), params, this);
     } else if (this.soapOperation.equals("SyncMObjects")) {
       if (statement.getActionType() == ActionType.INSERT) {
@@ -92,26 +92,26 @@ public class MarketoSoapCommand extends BaseOperation implements AdoStatement, A
       completeUpdate();
     } else if (this.soapOperation.equals("GetTags")) {
       params.put("soapwhere", queryBuilder.buildWhere(statement.getSelect(), parameters, this.columns));
-      if (queryBuilder.supportsLimit() && statement.getSelect().getRowCount() > 0)
-        this.batchLimit = statement.getSelect().getRowCount(); 
+      if (queryBuilder.supportsLimit() && statement.getSelect().getLimit() > 0)
+        this.batchLimit = statement.getSelect().getLimit(); 
       this.executor.execute(new MarketoTagsReader(), params, this);
     } else if (this.soapOperation.equals("GetChannels")) {
       params.put("soapwhere", queryBuilder.buildWhere(statement.getSelect(), parameters, this.columns));
-      if (queryBuilder.supportsLimit() && statement.getSelect().getRowCount() > 0)
-        this.batchLimit = statement.getSelect().getRowCount(); 
+      if (queryBuilder.supportsLimit() && statement.getSelect().getLimit() > 0)
+        this.batchLimit = statement.getSelect().getLimit(); 
       this.executor.execute(new MarketoOpsChannelsQuery(), params, this);
     } else if (this.soapOperation.equals("GetLeadChanges")) {
       params.put("soapwhere", queryBuilder.buildWhere(statement.getSelect(), parameters, this.columns));
-      if (queryBuilder.supportsLimit() && statement.getSelect().getRowCount() > 0) {
-        this.batchLimit = statement.getSelect().getRowCount();
+      if (queryBuilder.supportsLimit() && statement.getSelect().getLimit() > 0) {
+        this.batchLimit = statement.getSelect().getLimit();
         if (this.batchLimit - this.offset > 0)
           params.put("batchsize", StringUtil.valueOf(this.batchLimit - this.offset)); 
       } 
       this.executor.execute(new MarketoActivitiesOp(), params, this);
     } else if (this.soapOperation.equals("GetCampaignsForSource")) {
       params.put("soapwhere", queryBuilder.buildWhere(statement.getSelect(), parameters, this.columns));
-      if (queryBuilder.supportsLimit() && statement.getSelect().getRowCount() > 0)
-        this.batchLimit = statement.getSelect().getRowCount(); 
+      if (queryBuilder.supportsLimit() && statement.getSelect().getLimit() > 0)
+        this.batchLimit = statement.getSelect().getLimit(); 
       this.executor.execute(new MarketoCampaignOperation(), params, this);
     } else if (this.soapOperation.equals("RequestCampaign")) {
       // The filter comes from the EXEC query, not a SELECT.

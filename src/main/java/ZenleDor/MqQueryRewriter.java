@@ -55,7 +55,7 @@ class MqQueryRewriter extends BaseRewriter
             return null;
         }
         ExtendedSelectQuery query = (ExtendedSelectQuery)analyzer.getStatement().clone();
-        ArgumentNode limit = query.getLimit();
+        ArgumentNode limit = query.limit;
         ArgumentNode offset = query.getOffset();
         // When there is a LIMIT but no OFFSET clause, the LIMIT stays on the inner query.
         // Otherwise the LIMIT moves to the outer wrapper. OFFSET is always taken off the inner

@@ -255,8 +255,8 @@ final class NormalizationVisitor extends ChainedRule {
             newState.orderings.add(TreeUtils.replace(orderNode, null, visitor));
 
         // Now push real limit and offset clauses up
-        if (inlineQuery.getLimit() != null)
-            newState.limitExpr = inlineQuery.getLimit();
+        if (inlineQuery.limit != null)
+            newState.limitExpr = inlineQuery.limit;
         // A limit or offset on the inner query overwrites the outer one. checkSupported lets only
         // one side have them.
         if (inlineQuery.getOffset() != null)
@@ -291,7 +291,7 @@ final class NormalizationVisitor extends ChainedRule {
         boolean noDerived = !(inlineQuery.isDerived() && (!inlineQuery.isDerived() || inlineQuery.isCorrelated() || inlineQuery.getFilters().size() != 1));
         // && binds tighter than ||, so this is true unless both the outer and the inner query have
         // a limit or offset.
-        boolean noLimit = (outerQuery.getLimit() == null && outerQuery.getOffset() == null || inlineQuery.getOffset() == null && inlineQuery.getLimit() == null);
+        boolean noLimit = (outerQuery.limit == null && outerQuery.getOffset() == null || inlineQuery.getOffset() == null && inlineQuery.limit == null);
         boolean distinct = inlineQuery.isDistinct();
         // An inline query without a source is allowed only when the outer source has no joins, the
         // outer query has no aggregates or orderings, and there is no outer join condition.
@@ -348,7 +348,7 @@ final class NormalizationVisitor extends ChainedRule {
             innerAliasRefInOrderBy = true;
 
         // We check if the inner query has a limit clause, and if the outer query is correlated. In such cases we cannot normalize correctly.
-        boolean innerLimit = (extInnerQuery.getLimit() != null || extInnerQuery.getOffset() != null);
+        boolean innerLimit = (extInnerQuery.limit != null || extInnerQuery.getOffset() != null);
         // An inner limit or offset blocks normalization only when the outer query is correlated or
         // has aggregates or orderings.
         if (!innerLimit || (!outerQuery.isCorrelated() && outerNoAgg)) {
@@ -461,7 +461,7 @@ final class NormalizationVisitor extends ChainedRule {
             outerState.selectItems = outerQuery.getSelectItems();
             outerState.joinCondition = outerQuery.getJoinCondition();
             outerState.whereClause = outerQuery.getWhereClause();
-            outerState.limitExpr = outerQuery.getLimit();
+            outerState.limitExpr = outerQuery.limit;
             outerState.offsetExpr = outerQuery.getOffset();
             return outerState;
         }

@@ -96,17 +96,17 @@ class OracleDialect extends SqlDialect {
 			// column of an inner query because Oracle returns no rows for ROWNUM > n at the same
 			// level.
 			String tableQuery = "SELECT * FROM ( SELECT \"SQL\".*, ROWNUM \"ROW_NUMBER\" FROM ({0}) \"SQL\" ) WHERE \"ROW_NUMBER\" {1}";
-			if (selectQuery.getRowCount() > 0 && selectQuery.getRowOffset() > 0) {
+			if (selectQuery.getLimit() > 0 && selectQuery.getRowOffset() > 0) {
 				// Both limit and offset are specified
-				String formatString = "> " + selectQuery.getRowOffset() + " and \"ROW_NUMBER\" <= " + (selectQuery.getRowCount() + selectQuery.getRowOffset());
+				String formatString = "> " + selectQuery.getRowOffset() + " and \"ROW_NUMBER\" <= " + (selectQuery.getLimit() + selectQuery.getRowOffset());
 				return StringUtils.format(tableQuery, new String[]{ sqlBuilder.build(query.getStatement()), formatString });
-			} else if (selectQuery.getRowCount() > 0 || selectQuery.getRowOffset() > 0) {
+			} else if (selectQuery.getLimit() > 0 || selectQuery.getRowOffset() > 0) {
 				if (selectQuery.getRowOffset() > 0) {
 					String formatString = "> " + selectQuery.getRowOffset();
 					return StringUtils.format(tableQuery, new String[]{ sqlBuilder.build(query.getStatement()), formatString });
 				} 
-				if (selectQuery.getRowCount() > 0) {
-					String formatString = "<= " + selectQuery.getRowCount();
+				if (selectQuery.getLimit() > 0) {
+					String formatString = "<= " + selectQuery.getLimit();
 					return StringUtils.format(tableQuery, new String[]{ sqlBuilder.build(query.getStatement()), formatString });
 				} 
 			}

@@ -210,7 +210,7 @@ public class QueryClauseAnalyzer
       if ((this.statement instanceof ExtendedSelectQuery))
       {
         // Limit and offset are matched by identity, not by equality.
-        if (((ExtendedSelectQuery)this.statement).getLimit() == p_clause) {
+        if (((ExtendedSelectQuery)this.statement).limit == p_clause) {
           return ClauseType.Limit;
         }
         if (((ExtendedSelectQuery)this.statement).getOffset() == p_clause) {
@@ -236,7 +236,7 @@ public class QueryClauseAnalyzer
 
       if ((this.statement instanceof UnionStatement))
       {
-        if (((UnionStatement)this.statement).getLimit() == p_clause) {
+        if (((UnionStatement)this.statement).limit == p_clause) {
           return ClauseType.Limit;
         }
         if (((UnionStatement)this.statement).getOffset() == p_clause) {
@@ -476,7 +476,7 @@ public class QueryClauseAnalyzer
       return false;
     }
 
-    if (p.getLimit() != null)
+    if (p.limit != null)
     {
       List limits = getClauses(ClauseType.Limit);
       if ((limits != null) && (limits.size() > 0)) {

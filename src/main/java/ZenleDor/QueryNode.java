@@ -100,12 +100,8 @@ public abstract class QueryNode extends SelectQuery implements SqlStatement {
 		return orderBy;
 	}
 
-	public ArgumentNode getLimit() {
-		return (ArgumentNode) limit;
-	}
-
 	public void setLimit(SqlNode limit) {
-		this.limit = limit;
+		this.limit = (ArgumentNode) limit;
 	}
 
 	public ArgumentNode getOffset() {

@@ -14,7 +14,7 @@ public abstract class SelectQuery implements SelectStatement, Cloneable {
 	SqlList<InputField> columns;
 	SqlExpression where;
 	/** The LIMIT as parsed (a number), or null. */
-	SqlNode limit;
+	ArgumentNode limit;
 
 	public ColumnKey getTable() {
 		return table;
@@ -93,6 +93,10 @@ public abstract class SelectQuery implements SelectStatement, Cloneable {
 	/** The LIMIT, or -1 when there is none. */
 	public int getRowCount() {
 		return count(limit);
+	}
+
+	public int getLimit() {
+		return getRowCount();
 	}
 
 	/** The number a LIMIT or OFFSET node gives, or -1 for none. */
