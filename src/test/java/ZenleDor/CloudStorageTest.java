@@ -167,6 +167,17 @@ public class CloudStorageTest {
 	}
 
 	@Test
+	public void pathsSplitAtTheFirstOrLastSlash() {
+		String[][] cases = { { "/b/k/x", "true", "b", "k/x" }, { "/b", "true", "b", "" }, { "/a/b", "false", "/a", "b" },
+				{ "/a", "false", "", "a" }, { "x/y/z", "false", "x/y", "z" } };
+		for (String[] c : cases) {
+			TextBuffer folder = new PathBuffer(), file = new PathBuilder();
+			PathUtils.split(c[0], folder, file, Boolean.parseBoolean(c[1]));
+			assertEquals(c[0], c[2] + "|" + c[3], folder.getValue() + "|" + file.getValue());
+		}
+	}
+
+	@Test
 	public void aWrongTokenGetsTheServiceStatus() {
 		GoogleStorageFileSystem fs = new GoogleStorageFileSystem(conn("storage", "bad"), null, null);
 		assertEquals(401, failure(() -> fs.createFolder("/b")).getCode());
