@@ -129,21 +129,4 @@ public abstract class ColumnBase implements ParamNode, ExprNode {
 	public void setValue(Object value) {
 		this.value = value;
 	}
-
-	public boolean hasValue() {
-		return value != null;
-	}
-
-	public int compareWith(ValueContainer other, QueryContext qc) {
-		return ValueUtils.compare(value, other.getValue());
-	}
-
-	public int getCount() {
-		return hasValue() ? 1 : 0;
-	}
-
-	/** A column node is not placed in a row of its own. */
-	public int getPosition() {
-		return -1;
-	}
 }

@@ -56,23 +56,6 @@ public class SelectItem implements SqlDialectSupport {
 		this.value = value;
 	}
 
-	public boolean hasValue() {
-		return value != null;
-	}
-
-	public int compareWith(ValueContainer other, QueryContext qc) {
-		return ValueUtils.compare(value, other.getValue());
-	}
-
-	public int getCount() {
-		return hasValue() ? 1 : 0;
-	}
-
-	/** An item is not placed in a row. */
-	public int getPosition() {
-		return -1;
-	}
-
 	public String toSql() {
 		return node.toSql() + (sortOrder == SortDirection.Desc ? " DESC" : "");
 	}

@@ -61,10 +61,6 @@ public class TypedValue extends FieldValue implements ExprNode {
 		this.value = value;
 	}
 
-	public boolean hasValue() {
-		return value != null;
-	}
-
 	/** Compares the values; text without case under a *_ci collation, the value's own or else the query's. */
 	public int compareWith(ValueContainer other, QueryContext qc) {
 		String c = collation != null ? collation : qc == null ? null : qc.getCollation();
@@ -75,11 +71,6 @@ public class TypedValue extends FieldValue implements ExprNode {
 
 	public int getCount() {
 		return 1;
-	}
-
-	/** A literal is not placed in a row. */
-	public int getPosition() {
-		return -1;
 	}
 
 	@Override
