@@ -175,8 +175,11 @@ public class ColumnKey extends TableReference implements Cloneable {
 		StringBuilder sb = new StringBuilder(getQualifiedName());
 		if (alias != null)
 			sb.append(" AS ").append(QueryParser.quoteName(alias));
-		if (join != null)
-			sb.append(join.getJoinType().equals(",") ? "" : " ").append(join.toSql());
-		return sb.toString();
+		return sb.append(joinSql()).toString();
+	}
+
+	/** The rest of the join chain, link by link in the order it was parsed, each table before its ON. */
+	String joinSql() {
+		return join == null ? "" : (join.getJoinType().equals(",") ? "" : " ") + join.toSql();
 	}
 }

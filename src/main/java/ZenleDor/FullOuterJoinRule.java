@@ -4,8 +4,9 @@ import java.util.List;
 
 /**
  * Turns `SELECT items FROM a FULL JOIN b ON c WHERE w` into `SELECT * FROM (SELECT items FROM a LEFT
- * JOIN b ON c WHERE w UNION SELECT items FROM b LEFT JOIN a ON c WHERE w) a`, where the select list is
- * given and there is no GROUP BY, HAVING, ORDER BY or DISTINCT.
+ * JOIN b ON c WHERE w UNION ALL SELECT items FROM b LEFT JOIN a ON c WHERE w AND a.k IS NULL) a`, k
+ * being the first column of a that c names, where the select list is given and there is no GROUP BY,
+ * HAVING, ORDER BY or DISTINCT.
  */
 class FullOuterJoinRule extends QueryRewriter {
 	FullOuterJoinRule(VisitContext context, List<Exception> errors) {
@@ -21,9 +22,17 @@ class FullOuterJoinRule extends QueryRewriter {
 			return;
 		ColumnKey a = q.table.withJoin(null);
 		ColumnKey b = full.getTable();
+		String name = a.getAlias() != null ? a.getAlias() : a.getName();
+		ColumnValue key = null;
+		for (SqlNode node : TreeUtils.nodes(full.getCondition()))
+			if (key == null && node instanceof ColumnValue && StringUtils.equalsIgnoreCase(((ColumnValue) node).getQualifier(), name))
+				key = (ColumnValue) node;
+		if (key == null)
+			return;
 		QueryNode left = side(q, a.withJoin(new JoinItem("LEFT", b, full.getCondition(), full.getParams(), full.getFlags())));
 		QueryNode right = side(q, b.withJoin(new JoinItem("LEFT", a, full.getCondition(), full.getParams(), full.getFlags())));
-		q.table = new ColumnKey(new UnionStatement(left, false, right), a.getAlias() != null ? a.getAlias() : a.getName());
+		right.where = (SqlExpression) TreeUtils.andWith(q.where, new ComparisonExpression(key, ComparisonOperator.IS, new FieldValue(Value.nullValue())));
+		q.table = new ColumnKey(new UnionStatement(left, true, right), name);
 		q.columns = null;
 		q.where = null;
 	}

@@ -57,8 +57,9 @@ public class JoinItem {
 	}
 
 	public String toSql() {
+		String head = table.withJoin(null).toSql();
 		if (joinType.equals(","))
-			return ", " + table.toSql();
-		return joinType + " JOIN " + table.toSql() + (condition == null ? "" : " ON " + condition.toSql());
+			return ", " + head + table.joinSql();
+		return joinType + " JOIN " + head + (condition == null ? "" : " ON " + condition.toSql()) + table.joinSql();
 	}
 }

@@ -2,8 +2,13 @@ package ZenleDor;
 
 import static org.junit.Assert.*;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import org.junit.Test;
 
@@ -18,11 +23,46 @@ public class NormalizerTest extends StandInBase {
 
 	/** The statement as the rules of the types leave it; they must list no error. */
 	static String normalized(String sql, RuleType... types) {
+		return normalized(sql, null, types);
+	}
+
+	static String normalized(String sql, VisitContext context, RuleType... types) {
 		QueryNode q = parse(sql);
 		List<Exception> errors = new ArrayList<>();
-		new QueryNormalizer(new NormalizationMode(types), null, errors).normalize(q);
+		new QueryNormalizer(new NormalizationMode(types), context, errors).normalize(q);
 		assertEquals(new ArrayList<Exception>(), errors);
 		return q.toSql();
+	}
+
+	/** SQLite tables t(a, b), u(a, x) and s(a, k): t holds a = 2 twice, s two rows of a = 1. */
+	static Connection sqlite() throws SQLException {
+		Connection c = DriverManager.getConnection("jdbc:sqlite::memory:");
+		for (String sql : Arrays.asList("CREATE TABLE t(a, b)", "INSERT INTO t VALUES (1, 10), (2, 20), (2, 20), (3, 30)", "CREATE TABLE u(a, x)",
+				"INSERT INTO u VALUES (1, 100), (2, 200), (4, 400)", "CREATE TABLE s(a, k)", "INSERT INTO s VALUES (1, 'x'), (1, 'y'), (2, 'z')"))
+			c.createStatement().execute(sql);
+		return c;
+	}
+
+	/** The statement's rows on SQLite, sorted, each as its values joined by '|'. */
+	static List<String> rows(Connection c, String sql) throws SQLException {
+		List<String> rows = new ArrayList<>();
+		try (ResultSet rs = c.createStatement().executeQuery(sql)) {
+			while (rs.next()) {
+				StringBuilder row = new StringBuilder();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+					row.append(rs.getString(i)).append('|');
+				rows.add(row.toString());
+			}
+		}
+		Collections.sort(rows);
+		return rows;
+	}
+
+	/** The statement as the rules leave it, which must give the statement's rows on SQLite. */
+	static String sameRows(Connection c, String sql, VisitContext context, RuleType... types) throws SQLException {
+		String rewritten = normalized(sql, context, types);
+		assertEquals(rows(c, sql), rows(c, rewritten));
+		return rewritten;
 	}
 
 	static List<String> names(QueryNode q) {
@@ -55,8 +95,6 @@ public class NormalizerTest extends StandInBase {
 		assertEquals("SELECT * FROM a INNER JOIN b ON a.x = b.x WHERE a.y > b.y", normalized("SELECT * FROM a JOIN b ON a.x = b.x AND a.y > b.y", RuleType.EquiInnerJoin));
 		assertEquals("SELECT * FROM a INNER JOIN b ON a.x = b.x AND a.z = b.z WHERE a.y = 1",
 				normalized("SELECT * FROM a JOIN b ON a.x = b.x WHERE a.z = b.z AND a.y = 1", RuleType.CriteriaInJoin));
-		assertEquals("SELECT * FROM (SELECT a.x, b.y FROM a LEFT JOIN b ON a.x = b.x UNION SELECT a.x, b.y FROM b LEFT JOIN a ON a.x = b.x) AS a",
-				normalized("SELECT a.x, b.y FROM a FULL JOIN b ON a.x = b.x", RuleType.FullOuterJoin));
 	}
 
 	@Test
@@ -97,9 +135,40 @@ public class NormalizerTest extends StandInBase {
 				normalized("SELECT * FROM t WHERE a IN (SELECT b FROM u) AND c = 1", RuleType.SemiAntiJoinIN));
 		assertEquals("SELECT * FROM t LEFT JOIN (SELECT DISTINCT b FROM u) AS sq1 ON a = sq1.b WHERE sq1.b IS NULL",
 				normalized("SELECT * FROM t WHERE a NOT IN (SELECT b FROM u)", RuleType.SemiAntiJoinIN));
-		assertEquals("SELECT t.a FROM t INNER JOIN u ON u.b = t.a", normalized("SELECT t.a FROM t WHERE EXISTS (SELECT * FROM u WHERE u.b = t.a)", RuleType.SemiAntiJoinEXISTS));
 		assertEquals("SELECT t.a FROM t LEFT JOIN u ON u.b = t.a WHERE u.b IS NULL",
 				normalized("SELECT t.a FROM t WHERE NOT EXISTS (SELECT * FROM u WHERE u.b = t.a)", RuleType.SemiAntiJoinEXISTS));
+	}
+
+	@Test
+	public void rewrittenJoinsGiveTheRowsOfTheStatement() throws Exception {
+		Connection c = sqlite();
+		String chain = "SELECT t.a, u.x, s.k FROM t INNER JOIN u ON t.a = u.a INNER JOIN s ON s.a = t.a";
+		assertEquals(chain, sameRows(c, chain, null));
+		assertEquals(chain, sameRows(c, "SELECT t.a, u.x, s.k FROM t, u, s WHERE t.a = u.a AND s.a = t.a", null, RuleType.ImplicitInnerJoin));
+		assertEquals("SELECT t.a, t.b FROM t INNER JOIN (SELECT DISTINCT s.a FROM s WHERE s.k > 'a') AS s ON s.a = t.a",
+				sameRows(c, "SELECT t.a, t.b FROM t WHERE EXISTS (SELECT s.k FROM s WHERE s.a = t.a AND s.k > 'a')", null, RuleType.SemiAntiJoinEXISTS));
+		assertEquals("SELECT * FROM (SELECT t.a, u.x FROM t LEFT JOIN u ON t.a = u.a UNION ALL SELECT t.a, u.x FROM u LEFT JOIN t ON t.a = u.a WHERE t.a IS NULL) AS t",
+				sameRows(c, "SELECT t.a, u.x FROM t FULL JOIN u ON t.a = u.a", null, RuleType.FullOuterJoin));
+	}
+
+	@Test
+	public void aCorrelatedColumnKeepsTheOuterTable() throws Exception {
+		Connection c = sqlite();
+		VisitContext columns = new VisitContext(null) {
+			@Override
+			public AttributeMetadata getTableMetadata(String catalog, String schema, String table, boolean ignoreCase) {
+				List<ColumnDef> found = new ArrayList<>();
+				try (ResultSet rs = c.createStatement().executeQuery("SELECT name FROM pragma_table_info('" + table + "')")) {
+					while (rs.next())
+						found.add(new ColumnDef(rs.getString(1), java.sql.Types.VARCHAR, 0));
+				} catch (SQLException e) {
+					throw new IllegalStateException(e);
+				}
+				return new AttributeMetadata(found.toArray(new ColumnDef[0]));
+			}
+		};
+		assertEquals("SELECT a FROM t WHERE a IN (SELECT u.a FROM u WHERE u.x > b)",
+				sameRows(c, "SELECT a FROM t WHERE a IN (SELECT a FROM u WHERE x > b)", columns, RuleType.AppendNestedQueryTableName));
 	}
 
 	@Test
