@@ -164,6 +164,7 @@ class FileTreeCache extends DriveClient {
 		resolvePath(oldVal, id, false);
 		if (id.length() > 0) {
 			deleteFolderById(id.getValue(), "");
+			removeCacheEntries(oldVal, true);
 		}
 	}
 

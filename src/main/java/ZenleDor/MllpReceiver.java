@@ -127,7 +127,8 @@ public class MllpReceiver extends ConnectionWorker {
 						logger.logInfo(getConnectionId(), "Data received prior to " +
 								"receiving a start block character; ignoring... (HexEncoded Data: " + ByteUtil.toHex(invalidData) + ").");
 						if (startBlockIndex < 0) {
-							return;
+							index = data.length;
+							break;
 						}
 					}
 									

@@ -224,7 +224,10 @@ public class MllpReceiver2 extends BaseReceiver {
 					}
 					onError(671, "Data received prior to receiving a start block character; ignoring... (HexEncoded Data: " + ByteUtils.toHex(ackNakBytes) + ").");
 					logInfo("Data received prior to receiving a start block character; ignoring... (HexEncoded Data: " + ByteUtils.toHex(ackNakBytes) + ").");
-					if (startPos < 0) return;
+					if (startPos < 0) {
+						pos = bytes.length;
+						continue;
+					}
 				}
 				logVerbose("Received a start block character.");
 				this.blockLength = 0;

@@ -66,7 +66,8 @@ public abstract class Pipeline {
 	/**
 	 * Runs a CACHE statement's SELECT (not for SCHEMA ONLY), creates the cache table when the cache
 	 * database lacks it (SCHEMA ONLY: with all the source table's columns, else with those of the
-	 * SELECT), typed as the source's columns, inserts the rows and reads them back.
+	 * SELECT), typed as the source's columns, adds the SELECT's columns that it lacks, inserts the rows
+	 * and reads them back.
 	 */
 	@SuppressWarnings("unchecked")
 	private ElementContext cache(CacheRequest cache, RequestContext request) {
@@ -89,10 +90,11 @@ public abstract class Pipeline {
 		}
 		SqlDialect sqlite = DialectRegistry.get("Sqlite");
 		String table = sqlite.quoteIdentifier(cache.table.getName());
-		StringBuilder definitions = new StringBuilder(), list = new StringBuilder(), markers = new StringBuilder();
+		String[] definitions = new String[columns.length];
+		StringBuilder list = new StringBuilder(), markers = new StringBuilder();
 		for (int i = 0; i < columns.length; i++) {
 			String name = sqlite.quoteIdentifier(columns[i].getName());
-			definitions.append(i > 0 ? ", " : "").append(name).append(' ').append(TypeMapper.mapType(sqlite.mapType(columns[i].getType())));
+			definitions[i] = name + ' ' + TypeMapper.mapType(sqlite.mapType(columns[i].getType()));
 			list.append(i > 0 ? ", " : "").append(name);
 			markers.append(i > 0 ? ", " : "").append(sqlite.getParameterMarker());
 		}
@@ -100,7 +102,14 @@ public abstract class Pipeline {
 			java.sql.Connection db = connection.getCacheDatabase();
 			long last;
 			try (Statement create = db.createStatement()) {
-				create.execute("CREATE TABLE IF NOT EXISTS " + table + " (" + definitions + ")");
+				create.execute("CREATE TABLE IF NOT EXISTS " + table + " (" + String.join(", ", definitions) + ")");
+				ArrayList<String> have = new ArrayList<>();
+				ResultSet info = create.executeQuery("PRAGMA table_info(" + table + ")");
+				while (info.next())
+					have.add(info.getString("name").toLowerCase());
+				for (int i = 0; i < columns.length; i++)
+					if (!have.contains(columns[i].getName().toLowerCase()))
+						create.execute("ALTER TABLE " + table + " ADD COLUMN " + definitions[i]);
 				ResultSet max = create.executeQuery("SELECT MAX(rowid) FROM " + table);
 				last = max.next() ? max.getLong(1) : 0;
 			}

@@ -156,8 +156,10 @@ public class CloudStorageTest {
 		fresh.deleteAll("/arch");
 		assertFalse(fresh.exists("/arch"));
 		assertFalse(fresh.exists("/arch/x"));
+		assertTrue(fresh.exists("/docs/b"));
 		fresh.deleteFolder("/docs");
-		assertFalse(cache(null).exists("/docs"));
+		assertFalse(fresh.exists("/docs"));
+		assertFalse(fresh.exists("/docs/b"));
 		FileEntry trashed = new FileEntry();
 		fresh.getFile(docs, "*", trashed);
 		assertEquals("docs", trashed.getName());

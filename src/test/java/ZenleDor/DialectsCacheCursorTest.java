@@ -180,6 +180,10 @@ public class DialectsCacheCursorTest extends StandInBase {
 		new StatementCreator().createStatement(c, 1, "CACHE SELECT Id FROM Leads WHERE Id = 1").execute(null);
 		List<String> again = rows(new StatementCreator().createStatement(c, 1, "CACHE SELECT Id FROM Leads WHERE Id IN (1, 2)").execute(null));
 		assertEquals("only the rows cached now are read back", Arrays.asList("1", "2"), again);
+		assertEquals(Arrays.asList("3|grace@example.test"), rows(new StatementCreator().createStatement(c, 1, "CACHE SELECT Id, Email FROM Leads WHERE Id = 3").execute(null)));
+		ResultSet all = c.getCacheDatabase().createStatement().executeQuery("SELECT group_concat(Id || ':' || ifnull(Email, '-')) FROM Leads");
+		assertTrue(all.next());
+		assertEquals("a later CACHE adds its columns", "1:-,1:-,2:-,3:grace@example.test", all.getString(1));
 		try {
 			new StatementCreator().createStatement(c, 1, "CACHE SELECT Id FROM Nope").execute(null);
 			fail("no error for Nope");

@@ -102,6 +102,10 @@ public class MllpLineDnsTest implements ServerListener, MllpCallback, ResponseLi
 				fail();
 			} catch (ProtocolException e) {
 			}
+			s.getOutputStream().write(b("junk"));
+			assertTrue(until("error").startsWith("error 671 Data received prior"));
+			Thread.sleep(2200);
+			assertEquals("no timeout without a block begun", "[]", events.toString());
 			s.getOutputStream().write(b("\u000bMSH|half"));
 			assertTrue(until("error").startsWith("error 671 Receive Timeout"));
 		} finally {
@@ -126,6 +130,10 @@ public class MllpLineDnsTest implements ServerListener, MllpCallback, ResponseLi
 				assertEquals("ack true", next());
 
 				receiver.config("ReceiveTimeout=1");
+				peer.getOutputStream().write(b("junk"));
+				assertTrue(until("error").startsWith("error 671 Data received prior"));
+				Thread.sleep(2200);
+				assertEquals("no timeout without a block begun", "[]", events.toString());
 				peer.getOutputStream().write(b("\u000bMSH|half"));
 				assertTrue(until("error").startsWith("error 671"));
 				Thread.sleep(2200);
