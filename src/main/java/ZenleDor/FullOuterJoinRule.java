@@ -23,10 +23,7 @@ class FullOuterJoinRule extends QueryRewriter {
 		ColumnKey a = q.table.withJoin(null);
 		ColumnKey b = full.getTable();
 		String name = a.getAlias() != null ? a.getAlias() : a.getName();
-		ColumnValue key = null;
-		for (SqlNode node : TreeUtils.nodes(full.getCondition()))
-			if (key == null && node instanceof ColumnValue && StringUtils.equalsIgnoreCase(((ColumnValue) node).getQualifier(), name))
-				key = (ColumnValue) node;
+		ColumnValue key = TreeUtils.columnOf(full.getCondition(), name);
 		if (key == null)
 			return;
 		QueryNode left = side(q, a.withJoin(new JoinItem("LEFT", b, full.getCondition(), full.getParams(), full.getFlags())));

@@ -79,9 +79,7 @@ class SemiAntiJoinExistsRule extends QueryRewriter {
 	/** The first column of the subquery's table that its WHERE names, qualified by the table. */
 	private static ColumnRef keyOf(QueryNode sub) {
 		String table = sub.table.getAlias() != null ? sub.table.getAlias() : sub.table.getName();
-		for (SqlNode node : TreeUtils.nodes(sub.where))
-			if (node instanceof ColumnValue && StringUtils.equalsIgnoreCase(((ColumnValue) node).getQualifier(), table))
-				return new ColumnRef(table, ((ColumnValue) node).getName(), null);
-		return null;
+		ColumnValue column = TreeUtils.columnOf(sub.where, table);
+		return column == null ? null : new ColumnRef(table, column.getName(), null);
 	}
 }

@@ -144,6 +144,14 @@ public class TreeUtils {
 		return null;
 	}
 
+	/** The first column of the condition that the table (an alias, or the name of a table without one) qualifies, or null. */
+	static ColumnValue columnOf(SqlNode condition, String table) {
+		for (SqlNode node : nodes(condition))
+			if (node instanceof ColumnValue && StringUtils.equalsIgnoreCase(((ColumnValue) node).getQualifier(), table))
+				return (ColumnValue) node;
+		return null;
+	}
+
 	/** The node and all nodes under it, not those of subqueries. */
 	static List<SqlNode> nodes(SqlNode node) {
 		List<SqlNode> all = new ArrayList<SqlNode>();
