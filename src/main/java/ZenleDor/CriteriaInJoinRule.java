@@ -29,15 +29,12 @@ class CriteriaInJoinRule extends QueryRewriter {
 
 	/** The INNER JOIN of the later of the two tables whose columns the comparison compares, or null. */
 	private static JoinItem joinOf(ExtendedSelectQuery q, SqlExpression c) {
-		if (!(c instanceof CompareExpression) || !(((CompareExpression) c).getLeft() instanceof ColumnValue) || !(((CompareExpression) c).getRight() instanceof ColumnValue))
-			return null;
-		ColumnKey a = TreeUtils.findTable(q.table, ((ColumnValue) ((CompareExpression) c).getLeft()).getQualifier());
-		ColumnKey b = TreeUtils.findTable(q.table, ((ColumnValue) ((CompareExpression) c).getRight()).getQualifier());
-		if (a == null || b == null || a == b)
+		ColumnKey[] ab = TreeUtils.comparedTables(q.table, c);
+		if (ab == null)
 			return null;
 		JoinItem later = null;
 		for (JoinItem join : q.getJoinItems())
-			if (join.getTable() == a || join.getTable() == b)
+			if (join.getTable() == ab[0] || join.getTable() == ab[1])
 				later = join;
 		return later != null && later.getJoinType().equals("INNER") ? later : null;
 	}

@@ -8,12 +8,10 @@ import java.util.List;
  * done, and getErrors then lists the failures (none when it went through).
  */
 public class DataReceiver {
-	private final DbConnection connection;
 	private final BulkExtractor extractor;
 	private final List<Throwable> errors = new ArrayList<>();
 
 	public DataReceiver(DbConnection connection, BulkExtractor extractor) {
-		this.connection = connection;
 		this.extractor = extractor;
 	}
 

@@ -1,20 +1,12 @@
 package ZenleDor;
 
-import java.util.HexFormat;
-
 /**
  * Writes bytes as text: hexEncoder as upper-case hex digits.
  */
 public class Encoders {
-	public static final Encoders hexEncoder = new Encoders(HexFormat.of().withUpperCase());
-
-	private final HexFormat format;
-
-	private Encoders(HexFormat format) {
-		this.format = format;
-	}
+	public static final Encoders hexEncoder = new Encoders();
 
 	public String encode(Object bytes) {
-		return format.formatHex((byte[]) bytes);
+		return ByteUtils.toHex((byte[]) bytes).toUpperCase();
 	}
 }

@@ -13,24 +13,23 @@ class FixUniqueAliasRule extends QueryRewriter {
 
 	@Override
 	protected void visitNode(SelectQuery query) {
+		makeUnique(query, false);
+	}
+
+	/** Makes the aliases unique; named, an item with no alias takes its name as its alias first. */
+	static void makeUnique(SelectQuery query, boolean named) {
 		ArrayList<String> seen = new ArrayList<String>();
 		for (int i = 0; query.columns != null && i < query.columns.size(); i++) {
 			InputField item = query.columns.get(i);
-			if (!item.hasAlias())
+			if (!named && !item.hasAlias())
 				continue;
-			String alias = item.getAlias();
-			for (int n = 1; contains(seen, alias); n++)
-				alias = item.getAlias() + "_" + n;
+			String name = item.hasAlias() ? item.getAlias() : item.getName();
+			String alias = name;
+			for (int n = 1; StringUtils.arrayContains(seen, alias); n++)
+				alias = name + "_" + n;
 			seen.add(alias);
 			if (!alias.equals(item.getAlias()))
 				query.columns.set(i, item.withAlias(alias));
 		}
-	}
-
-	static boolean contains(List<String> names, String name) {
-		for (String n : names)
-			if (n.equalsIgnoreCase(name))
-				return true;
-		return false;
 	}
 }

@@ -43,11 +43,8 @@ class ImplicitJoinRule extends QueryRewriter {
 
 	/** True for a comparison of a column of the table with a column of a table before it. */
 	private static boolean joins(ColumnKey head, ColumnKey table, SqlExpression c) {
-		if (!(c instanceof CompareExpression) || !(((CompareExpression) c).getLeft() instanceof ColumnValue) || !(((CompareExpression) c).getRight() instanceof ColumnValue))
-			return false;
-		ColumnKey a = TreeUtils.findTable(head, ((ColumnValue) ((CompareExpression) c).getLeft()).getQualifier());
-		ColumnKey b = TreeUtils.findTable(head, ((ColumnValue) ((CompareExpression) c).getRight()).getQualifier());
-		return a != null && b != null && a != b && (a == table || b == table) && before(head, a == table ? b : a, table);
+		ColumnKey[] ab = TreeUtils.comparedTables(head, c);
+		return ab != null && (ab[0] == table || ab[1] == table) && before(head, ab[0] == table ? ab[1] : ab[0], table);
 	}
 
 	private static boolean before(ColumnKey head, ColumnKey earlier, ColumnKey table) {

@@ -77,7 +77,7 @@ public class ProtocolLayer extends Pipeline {
 		ArrayList<String> columns = new ArrayList<>();
 		for (ResponseContext row : out)
 			for (String name : row.getNames())
-				if (!name.equalsIgnoreCase("rows@next") && !containsIgnoreCase(columns, name))
+				if (!name.equalsIgnoreCase("rows@next") && !StringUtils.arrayContains(columns, name))
 					columns.add(name);
 		return project(request, out, columns, columns);
 	}
@@ -214,12 +214,5 @@ public class ProtocolLayer extends Pipeline {
 		if (da instanceof DateParser && db instanceof DateParser)
 			return ((DateParser) da).compareTo((DateParser) db);
 		return a.compareToIgnoreCase(b);
-	}
-
-	private static boolean containsIgnoreCase(List<String> list, String s) {
-		for (String item : list)
-			if (item.equalsIgnoreCase(s))
-				return true;
-		return false;
 	}
 }

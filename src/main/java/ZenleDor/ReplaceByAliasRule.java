@@ -23,9 +23,14 @@ class ReplaceByAliasRule extends QueryRewriter {
 					q.groupBy.set(i, new ColumnRef(aliasOf(q, q.groupBy.get(i)), null));
 			return;
 		}
+		replaceOrderBy(q, false);
+	}
+
+	/** Writes each ORDER BY expression that is an aliased select item as the alias; skipColumns leaves plain columns. */
+	static void replaceOrderBy(QueryNode q, boolean skipColumns) {
 		for (int i = 0; i < q.orderBy.size(); i++) {
 			SelectItem item = q.orderBy.get(i);
-			String alias = aliasOf(q, item.getNode());
+			String alias = skipColumns && item.getNode() instanceof ColumnRef ? null : aliasOf(q, item.getNode());
 			if (alias != null)
 				q.orderBy.set(i, new SelectItem(new ColumnRef(alias, null), item.getAliasName(), item.getSortOrder(), item.getNullOrder()));
 		}

@@ -108,7 +108,7 @@ public class RequestBuilder extends Pipeline {
 			for (InputField item : select.columns)
 				selected.add(item.getName());
 			for (String name : names)
-				if (!hasName(selected, name))
+				if (!StringUtils.arrayContains(selected, name))
 					select.columns.add(new ColumnValue(name, null));
 		}
 		return query;
@@ -169,16 +169,9 @@ public class RequestBuilder extends Pipeline {
 		} else if (node instanceof ComparisonExpression) {
 			columnNames(((ComparisonExpression) node).getLeftOperand(), names);
 			columnNames(((ComparisonExpression) node).getRightOperand(), names);
-		} else if (node instanceof ColumnValue && !hasName(names, ((ColumnValue) node).getName())) {
+		} else if (node instanceof ColumnValue && !StringUtils.arrayContains(names, ((ColumnValue) node).getName())) {
 			names.add(((ColumnValue) node).getName());
 		}
-	}
-
-	private static boolean hasName(ArrayList<String> names, String name) {
-		for (String n : names)
-			if (n.equalsIgnoreCase(name))
-				return true;
-		return false;
 	}
 
 	/** True when the request's statement reads a system table. */

@@ -12,14 +12,6 @@ class StrExprOrderByRule extends QueryRewriter {
 
 	@Override
 	protected void visitNode(SelectQuery query) {
-		QueryNode q = (QueryNode) query;
-		for (int i = 0; i < q.orderBy.size(); i++) {
-			SelectItem item = q.orderBy.get(i);
-			if (item.getNode() instanceof ColumnRef)
-				continue;
-			String alias = ReplaceByAliasRule.aliasOf(q, item.getNode());
-			if (alias != null)
-				q.orderBy.set(i, new SelectItem(new ColumnRef(alias, null), item.getAliasName(), item.getSortOrder(), item.getNullOrder()));
-		}
+		ReplaceByAliasRule.replaceOrderBy((QueryNode) query, true);
 	}
 }

@@ -144,6 +144,15 @@ public class TreeUtils {
 		return null;
 	}
 
+	/** The two tables of the chain whose columns a comparison of two columns compares, or null when it compares no two of them. */
+	static ColumnKey[] comparedTables(ColumnKey head, SqlExpression c) {
+		if (!(c instanceof CompareExpression) || !(((CompareExpression) c).getLeft() instanceof ColumnValue) || !(((CompareExpression) c).getRight() instanceof ColumnValue))
+			return null;
+		ColumnKey a = findTable(head, ((ColumnValue) ((CompareExpression) c).getLeft()).getQualifier());
+		ColumnKey b = findTable(head, ((ColumnValue) ((CompareExpression) c).getRight()).getQualifier());
+		return a == null || b == null || a == b ? null : new ColumnKey[] { a, b };
+	}
+
 	/** The first column of the condition that the table (an alias, or the name of a table without one) qualifies, or null. */
 	static ColumnValue columnOf(SqlNode condition, String table) {
 		for (SqlNode node : nodes(condition))

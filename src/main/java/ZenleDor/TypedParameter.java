@@ -9,14 +9,12 @@ public class TypedParameter implements ExpressionValue {
 	final int sqlType;
 	final int minArgs;
 	final int maxArgs;
-	final boolean aggregate;
 
 	public TypedParameter(String name, int sqlType, int minArgs, int maxArgs, boolean aggregate) {
 		this.name = name;
 		this.sqlType = sqlType;
 		this.minArgs = minArgs;
 		this.maxArgs = maxArgs;
-		this.aggregate = aggregate;
 	}
 
 	public TypedParameter(String name, int sqlType, int minArgs, int maxArgs) {

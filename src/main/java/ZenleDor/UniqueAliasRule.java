@@ -1,6 +1,5 @@
 package ZenleDor;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -14,16 +13,6 @@ class UniqueAliasRule extends QueryRewriter {
 
 	@Override
 	protected void visitNode(SelectQuery query) {
-		ArrayList<String> seen = new ArrayList<String>();
-		for (int i = 0; query.columns != null && i < query.columns.size(); i++) {
-			InputField item = query.columns.get(i);
-			String name = item.hasAlias() ? item.getAlias() : item.getName();
-			String alias = name;
-			for (int n = 1; FixUniqueAliasRule.contains(seen, alias); n++)
-				alias = name + "_" + n;
-			seen.add(alias);
-			if (!alias.equals(item.getAlias()))
-				query.columns.set(i, item.withAlias(alias));
-		}
+		FixUniqueAliasRule.makeUnique(query, true);
 	}
 }

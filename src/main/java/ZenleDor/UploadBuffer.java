@@ -7,12 +7,10 @@ import java.nio.charset.StandardCharsets;
  */
 public class UploadBuffer {
 	private final StringBuilder content = new StringBuilder();
-	private final int maxBytes;
 	private int bytes;
 
 	/** maxBytes is the most one upload may hold; the caller sends the buffer before it is passed. */
 	public UploadBuffer(int maxBytes) {
-		this.maxBytes = maxBytes;
 	}
 
 	public void append(String text) {
