@@ -46,9 +46,6 @@ public class RequestSigner {
 			return null;
 		if (!hex)
 			return StringUtils.toBase64(signature);
-		StringBuilder sb = new StringBuilder();
-		for (byte b : signature)
-			sb.append(Character.forDigit((b >> 4) & 15, 16)).append(Character.forDigit(b & 15, 16));
-		return sb.toString();
+		return ByteUtils.toHex(signature);
 	}
 }
