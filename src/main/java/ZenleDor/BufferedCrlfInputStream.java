@@ -87,10 +87,9 @@ class BufferedCrlfInputStream extends InputStream
         if(pos >= limit)
         {
             fill();
-            // Unlike the array reads, a single-byte read at end of data throws instead of
-            // returning -1.
+            // As the array reads, a single-byte read at end of data returns -1.
             if(limit == 0)
-                throw new IOException("No more data.");
+                return -1;
         }
         return buf[pos++] & 255;
     }

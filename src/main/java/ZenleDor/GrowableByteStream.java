@@ -46,8 +46,7 @@ class GrowableByteStream extends InputStream {
   public int read(byte[] buff, int pos, int len) throws IOException {
     int i = 0;
     int ch = -1;
-    // Returns the count read, which is 0 rather than -1 at the end. A null buff skips bytes
-    // instead of copying them.
+    // Returns the count read, or -1 at the end. A null buff skips bytes instead of copying them.
     for (i = 0; i < len; i++) {
       ch = read();
       if (ch == -1)
@@ -55,6 +54,6 @@ class GrowableByteStream extends InputStream {
       if (buff != null)
         buff[pos + i] = (byte)ch; 
     } 
-    return i;
+    return (i == 0 && len > 0) ? -1 : i;
   }
 }

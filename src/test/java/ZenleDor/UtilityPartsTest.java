@@ -62,6 +62,13 @@ public class UtilityPartsTest {
 	}
 
 	@Test
+	public void growableStreamArrayReadGivesMinusOneAtEnd() throws Exception {
+		GrowableByteStream in = new GrowableByteStream(new byte[] {1});
+		assertEquals(1, in.read(new byte[4]));
+		assertEquals(-1, in.read(new byte[4]));
+	}
+
+	@Test
 	public void pathUtilsJoinsOntoPlatformSeparator() {
 		String sep = File.separator;
 		assertEquals("a" + sep + "b" + sep + "c", PathUtils.joinPath("a\\b", "c"));
