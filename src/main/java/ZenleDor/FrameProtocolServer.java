@@ -123,10 +123,9 @@ public class FrameProtocolServer extends TcpServer {
 
          this.receiveTimeout = request.intValue();
       } else {
-         // Other settings go to the base class, and this method then returns an empty string.
+         // Other settings go to the base class, which gives the answer.
          if (!request.is("LogLevel")) {
-            super.processSetting(request);
-            return "";
+            return super.processSetting(request);
          }
 
          if (request.isQuery()) {

@@ -144,8 +144,7 @@ public class MllpReceiver2 extends BaseReceiver {
 				return "";
 			}
 		}
-		super.applyProperty(property);
-		return "";
+		return super.applyProperty(property);
 	}	
 	
 	

@@ -22,11 +22,11 @@ class QuicPacketProtector {
    * Computes the header protection mask from a ciphertext sample.
    * @param packet The sample bytes
    * @return The mask
-   * @throws Exception In FIPS compliance mode.
+   * @throws Exception For ChaCha in FIPS compliance mode.
    */
   public byte[] decryptPayload(byte[] packet) throws Exception {
     byte[] input;
-    if (Constants.fipsMode)
+    if (Constants.fipsMode && cipherSuite.getId() == 4867)
       throw new ProtocolException("ChaCha is not supported in FIPS compliance mode.");
     // Suite 4867 takes the counter from the first 4 sample bytes and the nonce from the next 12,
     // so the sample needs at least 16 bytes. The mask is those 5 bytes after processing. Other

@@ -158,6 +158,20 @@ public class QuicPacketsTest {
 		assertArrayEquals(chacha.headerKey, next.headerKey);
 	}
 
+	@Test
+	public void fipsModeMasksWithAesOnly() throws Exception {
+		Constants.fipsMode = true;
+		try {
+			QuicPacketProtector aes = QuicPacketProtector.fromSecret(CLIENT, QuicPacketProtector.aes128GcmSuite());
+			byte[] mask = aes.decryptPayload(hex("d1b1c98dd7689fb8ec11d242b123dc9b"));
+			assertEquals("437b9aec36", ByteUtils.toHex(ByteUtils.subArray(mask, 0, 5)));
+			QuicPacketProtector chacha = QuicPacketProtector.fromSecret(CLIENT, QuicPacketProtector.chacha20Suite());
+			assertThrows(ProtocolException.class, () -> chacha.decryptPayload(new byte[16]));
+		} finally {
+			Constants.fipsMode = false;
+		}
+	}
+
 	static byte[] appPacket(CryptoState keys, long packetNumber, TlvElement... frames) {
 		AppPacket p = new AppPacket();
 		p.setPayload(hex("0001020304050607"));
