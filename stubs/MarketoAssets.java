@@ -3,8 +3,9 @@
  * listing with offset/maxReturn paging, create/update/delete by id, byName and byTag lookups, folder
  * tokens, email, template and landing-page content, file uploads; bulk imports of leads, custom
  * objects and program members (a CSV upload whose batch goes Queued -> Complete over status calls,
- * with counts and failures/warnings files) and export jobs of leads, activities and program members
- * (create, enqueue, status moving to Completed, CSV file, list, cancel).
+ * with counts and failures/warnings files, or Failed for a lead file without its lookup column) and
+ * export jobs of leads, activities and program members (create, enqueue, status moving to Completed,
+ * CSV file, list, cancel).
  */
 package stubs;
 
@@ -639,7 +640,7 @@ class MarketoAssets {
 	}
 
 	JsonObject batchStatus(Batch b) {
-		if (!b.status.equals("Complete")) {
+		if (!b.status.equals("Complete") && !b.status.equals("Failed")) {
 			b.polls++;
 			if (b.polls >= s.statusPolls)
 				runImport(b);
@@ -654,7 +655,8 @@ class MarketoAssets {
 			o.addProperty("numOfRowsFailed", b.failed);
 			o.addProperty("numOfRowsWithWarning", b.warned);
 			o.addProperty("message", b.message);
-		}
+		} else if (b.status.equals("Failed"))
+			o.addProperty("message", b.message);
 		return o;
 	}
 
@@ -667,6 +669,12 @@ class MarketoAssets {
 		b.warnings.append(headLine).append(b.sep).append("Import Warning Reason\n");
 		MarketoServer.ObjType t = b.kind.equals("customobjects") ? s.customObject(b.object) : null;
 		List<JsonObject> defs = t != null ? t.fields : s.leadFields;
+		// a lead file without its lookup column fails as a whole
+		if (b.kind.equals("leads") && header.stream().noneMatch(h -> b.lookupField.equalsIgnoreCase(h.trim()))) {
+			b.status = "Failed";
+			b.message = "Lookup field '" + b.lookupField + "' not found in the file";
+			return;
+		}
 		for (List<String> row : rows.subList(Math.min(1, rows.size()), rows.size())) {
 			if (row.size() == 1 && row.get(0).isEmpty())
 				continue;

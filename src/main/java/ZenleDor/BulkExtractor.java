@@ -1064,6 +1064,8 @@ public abstract class BulkExtractor extends BaseExtractor implements Extractor, 
             // that token.
             if (rpl.length == 0 && !CoreUtil.isEmpty(sr.getToken()))
                 return fetchActivityDate(rp, sr.getToken());
+            if (rpl.length == 0)
+                throw new OperationException("MarketoADO", "No activities were found to take the start date from.");
             
             DateParser dt = (DateParser) DateHelper.PARSER.parseAt(rpl[0].get("activitydate"), ']', 0);
             // The start date is set 10 days before the first activity found.

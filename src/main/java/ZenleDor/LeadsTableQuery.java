@@ -1009,6 +1009,8 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
       batchStatuses.put(row.get("batchId"), status);
       if (StringUtils.equalsIgnoreCase(status, "complete")) {
         recordBatchResults(row);
+      } else if (StringUtils.equalsIgnoreCase(status, "failed")) {
+        throw new MarketoException("MarketoADO", "Import batch failed: " + row.get("message"));
       }
     } else {
       // A negative totalCount means the count is unknown. Otherwise rows past it are skipped.
@@ -1095,7 +1097,7 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
     // into CSV.
     if (StringUtils.contains(mapper.columns, 
         "CSVFile", true)) {
-      for (int j = 0; j < source.getColumnCount(); j++) {
+      while (source.advance()) {
         // use this as temporary filename to upload
         for (String arg : mapper.columns) {
           if (StringUtils.equalsIgnoreCase(arg, "CSVFile")) {
@@ -1213,8 +1215,8 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
 
     for (Enumeration<String> keys = batchStatuses.keys(); keys.hasMoreElements();) {
       batchId = keys.nextElement();
-      // Only a "complete" status ends the wait for a batch. It is polled again every
-      // pollingInterval seconds.
+      // A "complete" status ends the wait for a batch, and a "failed" one fails the statement
+      // (readRecord). It is polled again every pollingInterval seconds.
       while (!StringUtils.equalsIgnoreCase(batchStatuses.get(batchId), "complete")) {
         StringUtils.sleep(this, pollingInterval * 1000);
         params.set("Action", "GetStatus");

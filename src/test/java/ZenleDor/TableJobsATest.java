@@ -208,6 +208,28 @@ public class TableJobsATest extends StandInBase {
 		assertTrue(rows.get(0).get("ErrorMessage"), rows.get(0).get("ErrorMessage").endsWith("2 failed"));
 	}
 
+	@Test(timeout = 30000)
+	public void aFailedImportBatchFailsTheStatement() {
+		assertEquals("Import batch failed: Lookup field 'email' not found in the file",
+				error(BULK, "INSERT INTO Leads (FirstName) SELECT FirstName FROM SalesPersons WHERE Id = 1"));
+	}
+
+	@Test
+	public void bulkImportOfASourceThatNamesCsvFilesSendsEachFile() throws Exception {
+		java.io.File csv = java.io.File.createTempFile("leads", ".csv");
+		csv.deleteOnExit();
+		java.nio.file.Files.writeString(csv.toPath(), "Email,FirstName\nfile@example.test,Fay\n");
+		run("INSERT INTO SalesPersons (ExternalSalesPersonId, Email, Title) VALUES ('SP-FILE', 'f@example.test', '" + csv + "')");
+		run(BULK, "INSERT INTO Leads (CSVFile) SELECT Title FROM SalesPersons WHERE ExternalSalesPersonId = 'SP-FILE'");
+		assertEquals("Fay", run("SELECT FirstName FROM Leads WHERE Email = 'file@example.test'").get(0).get("FirstName"));
+	}
+
+	@Test
+	public void minReplicationDateOfAnActivityTypeWithNoActivitiesIsAnError() {
+		assertEquals("No activities were found to take the start date from.",
+				error("", "SELECT MIN_REPLICATION_DATE(ActivityDate) AS [MIN] FROM Activities_SendEmail"));
+	}
+
 	@Test
 	public void bulkExtractWithoutPollingTakesOneWindowOnly() {
 		assertTrue(error("UseBulkAPI=true;JobPollingInterval=0", "SELECT Id FROM Leads WHERE CreatedAt >= '2024-01-01' AND CreatedAt <= '2024-03-15'")
