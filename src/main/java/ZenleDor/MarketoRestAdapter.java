@@ -175,9 +175,9 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
                     params.set("ErrorOnReason", "FALSE");
                     RequestParams[] sps = connection.getTempTables().getRows(statement.getUpdate().getSubQuery().getQueryText());
                     batchRequests.clear();
-                    String idx = "";
                     for (int pv = 0; pv < sps.length; pv++) {
                         RequestParams sp = sps[pv];
+                        String idx = "";
                         ArgumentList values = new ArgumentList();
                         for (String v : sp.getNames()) {
                             // The key column supplies the resource id and is not sent as a body
@@ -237,20 +237,27 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
 
 
                 // one request per id
+                MarketoException failure = null;
                 for (int dx = 0; dx < urls.length; dx++) {
                     if (pluralResource) {
                         params.set("Resource", resource.replace("s.json", "/" + urls[dx] + ".json"));
                     }
 
-                    // A failing id does not stop the remaining ids.
+                    // A failing id does not stop the remaining ids; the first failure fails the
+                    // statement once they are done.
                     try {
                         requester.send(new MarketoSendDataOperation(), params, this);
-                    } catch (MarketoException ignored) {
-
+                    } catch (MarketoException e) {
+                        if (failure == null) {
+                            failure = e;
+                        }
                     }
                 }
 
                 finishRequests();
+                if (failure != null) {
+                    throw failure;
+                }
 
             }
 
@@ -349,6 +356,7 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
 
 
                 // one request per id
+                MarketoException failure = null;
                 for (int dx = 0; dx < urls.length; dx++) {
                     if (pluralResource) {
                         params.set("Resource", resource.replace("s.json", "/" + urls[dx] + "/delete.json"));
@@ -356,12 +364,17 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
 
                     try {
                         requester.send(new MarketoSendDataOperation(), params, this);
-                    } catch (MarketoException ignored) {
-
+                    } catch (MarketoException e) {
+                        if (failure == null) {
+                            failure = e;
+                        }
                     }
                 }
 
                 finishRequests();
+                if (failure != null) {
+                    throw failure;
+                }
 
 
             }

@@ -192,6 +192,12 @@ public class TableJobsBTest extends StandInBase {
 	}
 
 	@Test
+	public void aLiteralAssetUpdateOrDeleteTheApiRefusesFailsTheStatement() {
+		assertEquals("The resource you tried was not found", error("", "UPDATE Programs SET Description = 'x' WHERE Id = 999999"));
+		assertEquals("The resource you tried was not found", error("", "DELETE FROM Snippets WHERE Id = 999998"));
+	}
+
+	@Test
 	public void aFailedAssetCallIsReported() {
 		server.failNext("segments.json", "610", 1);
 		assertTrue(error(connect(""), "SELECT Name FROM Segments WHERE SegmentationId = 3201").contains("610"));
