@@ -135,7 +135,7 @@ public class ImportRequest extends MarketoRestClient implements OperationInterfa
                 throw new MarketoException("500", "Operation parameter accepts one of the following values: INSERT, UPDATE, DELETE");
             }
         }
-        this.metadata.setBody(b.toString());
+        this.metadata.setUrl(b.toString());
         this.connection = new SoapInvoker(this.metadata);
         // When File is set, the content is read from disk and sent under the file's base name.
         // Otherwise the Content stream is sent under the name given as the parameter value. If

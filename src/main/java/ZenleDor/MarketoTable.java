@@ -495,12 +495,12 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 		/** if until date set, compare it while reading records */
 		if (hasUntilDate)
 		{
-			// The first record past untilDate sets eof but is still passed on below. Later calls
-			// return at once.
+			// The first record past untilDate sets eof and is dropped, like every later one.
 			DateParser recordDate = (DateParser) TypeConverters.DEFAULT.convert(responseContext.get("activitydate"), ']', 0);
 			if (untilDate != null && recordDate != null && untilDate.getTime().compareTo(recordDate.getTime()) < 0)
 			{
 				eof = true;
+				return;
 			}
 		}
 

@@ -248,8 +248,8 @@ public class ProgramMemberOperation extends BulkExtractor implements OperationIn
     private void addFilters(ResponseContext request, String[] conditions) throws MarketoException
     {
       // Only the first leadId, reachedSuccess or statusName condition becomes
-      // filterType/filterValues. Later ones are ignored. Any other key seen before that gets the
-      // default filter added.
+      // filterType/filterValues. Later ones are ignored. Without one, the default filter is added
+      // once.
       if (conditions.length > 0)
       {
         boolean hasBegin = false;
@@ -277,18 +277,14 @@ public class ProgramMemberOperation extends BulkExtractor implements OperationIn
               if (data. indexOf(',') > 0)
                 throw new MarketoException("MarketoADO", "Only one ProgramId value can be specified as a filter.");
 
-              // A query filtered only by program still needs a filterType, so the default one is
-              // added.
-              if (conditions.length == 1)
-                fetchStartDate();
-
               //add it as a part of the resource
               request.setValue("Resource", "programs/" + data + "/members.json");
             }
-            else
-              if (!hasBegin)
-                fetchStartDate();
         }
+        // A query filtered only by program, or by other columns, still needs a filterType, so the
+        // default one is added.
+        if (!hasBegin)
+          fetchStartDate();
       }
       else
       {

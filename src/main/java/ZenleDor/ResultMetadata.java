@@ -42,9 +42,6 @@ public class ResultMetadata {
 
 	public void setEndpoint(String url) { setUrl(url); }
 
-	/** Sets the URL: the caller that uses this name passes the URL here (ImportRequest). */
-	public void setBody(String url) { setUrl(url); }
-
 	/** The charset a request body is encoded in and declared with. */
 	public void setCharset(String charset) {
 		this.charset = StringUtils.isEmpty(charset) ? null : charset;

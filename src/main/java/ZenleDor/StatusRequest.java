@@ -73,8 +73,8 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	subRepeatElement = StringUtils.valueOrDefault(lrq.getSetting("SubRepeatElement"),
 		"");
 	// Only a relative value without a trailing slash is prefixed. For example, "items" becomes
-	// "/json/result/items", while "items/" is kept exactly as given.
-	if (subRepeatElement.length() > 0 && !subRepeatElement.endsWith("/")) {
+	// "/json/result/items", while "items/" and "/json/result/items" are kept exactly as given.
+	if (subRepeatElement.length() > 0 && !subRepeatElement.endsWith("/") && subRepeatElement.indexOf('/') != 0) {
 	    subRepeatElement = repeatElement + subRepeatElement;
 	}
 	// build the map of JSONResponsePaths and their target column names
