@@ -579,22 +579,24 @@ public class MarketoMObjectsReader extends MarketoRequest implements ResponseLis
 						continue;
 					} else if (key.equals("id")) {
 						// create the right number of pre-pended empty items for all the previous rows
-						for (int i=StringUtils.split(sbCostIds.toString(), ",").length; i<costRowCount-1; i++) {
+						// (an empty list counts as one empty item)
+						for (int i=Math.max(1, StringUtils.split(sbCostIds.toString(), ",").length); i<costRowCount-1; i++) {
 							sbCostIds.append(",");
 						}
 						
-						if (sbCostIds.length() > 0) {
+						if (costRowCount > 1 || sbCostIds.length() > 0) {
 							sbCostIds.append(",");
 						}
 						sbCostIds.append(result.getItemAt(typeAttribValueIndex, idx));						
 						continue;
 					} else if (key.equals("note")) {
 						// create the right number of pre-pended empty items for all the previous rows
-						for (int i=StringUtils.split(sbCostNotes.toString(), ",").length; i<costRowCount-1; i++) {
+						// (an empty list counts as one empty item)
+						for (int i=Math.max(1, StringUtils.split(sbCostNotes.toString(), ",").length); i<costRowCount-1; i++) {
 							sbCostNotes.append(",");
 						}
 
-						if (sbCostNotes.length() > 0) {
+						if (costRowCount > 1 || sbCostNotes.length() > 0) {
 							sbCostNotes.append(",");
 						}
 						sbCostNotes.append(result.getItemAt(typeAttribValueIndex, idx));						
@@ -608,10 +610,10 @@ public class MarketoMObjectsReader extends MarketoRequest implements ResponseLis
 
 			if (objectType.equals("Program")) {
 				// pad trailing empty entries
-				for (int i=StringUtils.split(sbCostIds.toString(), ",").length; i<costRowCount; i++) {
+				for (int i=Math.max(1, StringUtils.split(sbCostIds.toString(), ",").length); i<costRowCount; i++) {
 					sbCostIds.append(",");
 				}
-				for (int i=StringUtils.split(sbCostNotes.toString(), ",").length; i<costRowCount; i++) {
+				for (int i=Math.max(1, StringUtils.split(sbCostNotes.toString(), ",").length); i<costRowCount; i++) {
 					sbCostNotes.append(",");
 				}
 				

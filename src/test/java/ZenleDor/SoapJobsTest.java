@@ -64,6 +64,12 @@ public class SoapJobsTest extends StandInBase {
 		c.query("UPDATE SOAP.Programs SET TagType = 'Product', TagValue = 'Analytics' WHERE Id = 1001", null);
 		ResponseContext after = c.query(program, null).get(0);
 		assertEquals(Arrays.asList("Region,Product", "EMEA,Analytics"), Arrays.asList(after.get("TagType"), after.get("TagValue")));
+		// a cost with no note, then one with a note: one note entry per cost
+		String costs = "SELECT CostId, CostNote FROM SOAP.Programs WHERE Id = 1002";
+		c.query("UPDATE SOAP.Programs SET CostMonth = '2024-05', CostAmount = 10 WHERE Id = 1002", null);
+		assertEquals(Arrays.asList("1", ""), Arrays.asList(c.query(costs, null).get(0).get("CostId"), c.query(costs, null).get(0).get("CostNote")));
+		c.query("UPDATE SOAP.Programs SET CostMonth = '2024-06', CostAmount = 20, CostNote = 'Print' WHERE Id = 1002", null);
+		assertEquals(",Print", c.query(costs, null).get(0).get("CostNote"));
 
 		ResponseContext created = c.query("INSERT INTO SOAP.Opportunities (Name, Stage, Amount) VALUES ('Initech Pilot', 'Qualification', 7500)", null).get(0);
 		assertEquals(Arrays.asList("3", "CREATED"), Arrays.asList(created.get("Id"), created.get("Status")));
