@@ -138,7 +138,11 @@ public class MarketoActivitiesOp extends MarketoRequest implements ResponseListe
 		}
 		else
 		{
-			soapDecoder.parse(responseXML, new Hashtable(), rootXMLPath, true);
+			// The given text is the only page: its offset and remaining count are not read, or a
+			// next page would parse the same text again.
+			extraColumns.remove("/Envelope/Body/successGetLeadChanges/result/newStartPosition/offset");
+			extraColumns.remove("/Envelope/Body/successGetLeadChanges/result/remainingCount");
+			soapDecoder.parse(responseXML, extraColumns, rootXMLPath, true);
 		}
 	}
 	

@@ -119,6 +119,7 @@ public class SoapJobsTest extends StandInBase {
 				+ "<progressionStatusItem><progressionStatus><attrib><name>Name</name><value>Invited</value></attrib></progressionStatus></progressionStatusItem>"
 				+ "</statusList></tagStatus></tags></result></ns1:successGetChannels>";
 		String[][] cases = { { "SELECT Id, ActivityAttributes FROM SOAP.LeadChanges", activities, "ActivityAttributes", "Webpage URL=/pricing" },
+				{ "SELECT Id, LeadId FROM SOAP.LeadChanges", activities, "LeadId", "1" },
 				{ "SELECT Id, Name FROM SOAP.Programs", programs, "Name", "Spring Webinar" }, { "SELECT Value FROM SOAP.Tags", tags, "Value", "EMEA" },
 				{ "SELECT Value, Name FROM SOAP.Channels", channels, "Name", "Invited" } };
 		for (String[] job : cases) {
