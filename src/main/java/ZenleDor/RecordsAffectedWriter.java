@@ -10,7 +10,12 @@ import java.util.Iterator;
 public class RecordsAffectedWriter implements AdoStatement, AdoCommand {
 	private boolean singleRow;
 	private AdoStatement query;
-	private ArrayList<RequestParams> rows;
+	private ArrayList<RequestParams> rows = new ArrayList<RequestParams>();
+
+	/** The writer of the rows that query gives. */
+	public RecordsAffectedWriter(AdoStatement query) {
+		this.query = query;
+	}
 
 	@Override
 	public void write(final AdoRequest request) throws MarketoException {

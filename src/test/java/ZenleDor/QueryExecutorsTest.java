@@ -36,6 +36,13 @@ public class QueryExecutorsTest extends StandInBase {
 	}
 
 	@Test
+	public void recordsAffectedWriterCountsTheRowsOfItsQueryThenWritesThem() {
+		ArrayList<ResponseContext> rows = execute(new RecordsAffectedWriter(new RowForwardingHandler()), "SELECT Id FROM Leads WHERE Id IN (1, 2)", null);
+		assertEquals(Arrays.asList("2", null, null), column(rows, "@affectedrows"));
+		assertEquals(Arrays.asList(null, "1", "2"), column(rows, "id"));
+	}
+
+	@Test
 	public void boundParametersUnknownTablesAndAColumnNamedTwice() {
 		RequestContext parameters = new RequestContext();
 		parameters.setParam("id", "2");
