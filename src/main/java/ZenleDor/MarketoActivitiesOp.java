@@ -76,7 +76,7 @@ public class MarketoActivitiesOp extends MarketoRequest implements ResponseListe
 		{
 			userId = StringUtils.valueOrDefault(responseReader.getParameter("UserID"), "");
 			encryptionKey = StringUtils.valueOrDefault(responseReader.getParameter("EncryptionKey"), "");
-			String operationName = responseReader.getParameter("SOAPOperation");
+			String operationName = StringUtils.valueOrDefault(responseReader.getParameter("SOAPOperation"), "");
 			String serviceUrl = StringUtils.valueOrDefault(responseReader.getParameter("SOAPEndpoint"), "");
 			activityType = StringUtils.valueOrDefault(responseReader.getParameter("ActivityType"), "");
 			

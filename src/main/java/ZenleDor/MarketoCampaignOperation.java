@@ -37,7 +37,7 @@ public class MarketoCampaignOperation extends MarketoRequest
 		StringUtils.valueOrDefault(req.getParameter("ResponseXML"), defaultXml);
 		userId = StringUtils.valueOrDefault(req.getParameter("UserID"), defaultXml);
 		encryptionKey = StringUtils.valueOrDefault(req.getParameter("EncryptionKey"), defaultXml);
-		soapOperation = req.getParameter("SOAPOperation");
+		soapOperation = StringUtils.valueOrDefault(req.getParameter("SOAPOperation"), defaultXml);
 		// A resumed page (Offset, the nextpage of the first pass) reads the source it names.
 		if (campaignSource.length() == 0)
 			campaignSource = StringUtils.valueOrDefault(req.getParameter("Offset"), "");

@@ -70,7 +70,7 @@ public class MarketoMObjectsReader extends MarketoRequest implements ResponseLis
 
 			userId = StringUtils.valueOrDefault(request.getValue("UserID"), "");
 			encryptionKey = StringUtils.valueOrDefault(request.getValue("EncryptionKey"), "");
-			soapOperation = request.getValue("SOAPOperation");
+			soapOperation = StringUtils.valueOrDefault(request.getValue("SOAPOperation"), "");
 			endpoint = StringUtils.valueOrDefault(request.getValue("SOAPEndpoint"), "");
 
 			objectType = StringUtils.valueOrDefault(request.getValue("ObjectType"), "");

@@ -58,7 +58,7 @@ public class MarketoOpsChannelsQuery extends MarketoRequest implements ResponseL
             //  No response given: build the SOAP request and send it.
             userId = StringUtils.defaultString(req.getParam("UserID"), "");
             encryptionKey = StringUtils.defaultString(req.getParam("EncryptionKey"), "");
-            String operation = req.getParam("SOAPOperation");
+            String operation = StringUtils.defaultString(req.getParam("SOAPOperation"), "");
             
             String marketoEndPoint = StringUtils.defaultString(req.getParam("SOAPEndpoint"), "");
             responseData = new HttpPostRequest(req.getParam(), ConnectionUtil.buildConnection(req));

@@ -25,7 +25,7 @@ public class MarketoTagsReader extends MarketoRequest implements ResponseListene
         if (StringUtil.isEmpty(serverResponse)) {
             this.userId = StringUtil.ifNull(context.getParameter("UserID"), "");
             this.encryptionKey = StringUtil.ifNull(context.getParameter("EncryptionKey"), "");
-            String SOAPOperation = context.getParameter("SOAPOperation");
+            String SOAPOperation = StringUtil.ifNull(context.getParameter("SOAPOperation"), "");
             String SOAPEndPoint = StringUtil.ifNull(context.getParameter("SOAPEndpoint"), "");
             this.responseData = new HttpPostRequest(context.getConnection(), ConnectionUtil.getSettings(context));
             this.responseData.setUrl(SOAPEndPoint);

@@ -147,6 +147,19 @@ public class SoapJobsTest extends StandInBase {
 	}
 
 	@Test
+	public void withoutSOAPOperationTheRequestIsSentAndItsFaultReported() {
+		ResponseContext in = new ResponseContext();
+		in.copyFrom(connect("ObjectType=Program").getProperties(), true);
+		for (AdoStatement op : new AdoStatement[] { new MarketoOpsChannelsQuery(), new MarketoTagsReader(), new MarketoActivitiesOp(), new MarketoMObjectsReader(), new MarketoCampaignOperation() })
+			try {
+				new RequestContext().execute(op, in);
+				fail(op.getClass().getName());
+			} catch (MarketoException e) {
+				assertEquals(op instanceof MarketoCampaignOperation ? "Invalid SoapOperation." : "20017:Unknown operation ''", e.getMessage());
+			}
+	}
+
+	@Test
 	public void schemaPropertyReachesTheSoapTablesWhichSysTablesDoesNotList() {
 		ConnectionContext soap = connect("Schema=SOAP");
 		assertEquals(Arrays.asList("Region", "Region", "Region"), column(soap.query("SELECT Type FROM Tags WHERE Value IN ('EMEA', 'APAC', 'Americas')", null), "Type"));
