@@ -1,7 +1,11 @@
 package ZenleDor;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoField;
+import java.time.temporal.TemporalAccessor;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -93,7 +97,7 @@ public class DateFormats {
 
       // A failure here is ignored and the pattern lists are tried next.
       try {
-        date = LocalDateTime.parse(value, currentFormat);
+        date = parseValue(value, currentFormat);
       } catch (Exception ilpe) {
         //do nothing
       }
@@ -115,7 +119,7 @@ public class DateFormats {
         try {
           // An invalid pattern throws from ofPattern and is skipped like a parse failure.
           currentFormat = DateTimeFormatter.ofPattern(p, loc);
-          date = LocalDateTime.parse(value, currentFormat);
+          date = parseValue(value, currentFormat);
         } catch (Exception ilpe) {
           //do nothing
         }
@@ -134,7 +138,7 @@ public class DateFormats {
       // take precedence when two could match.
       try {
         currentFormat = DateTimeFormatter.ofPattern(DATE_PATTERNS[i], loc);
-        date = LocalDateTime.parse(value, currentFormat);
+        date = parseValue(value, currentFormat);
       } catch (Exception ilpe) {
         //do nothing
       }
@@ -146,6 +150,21 @@ public class DateFormats {
       }
     }
     throw ErrorFactory.create("", ErrorFactory.message("Error parsing LocalDateTime value [{0}]."), new Object[]{value});
+  }
+
+  /**
+   * A date without a time is at midnight; a time without any date field is on 1900-01-01, as a
+   * time of day is elsewhere. A date missing its year still fails.
+   */
+  private static LocalDateTime parseValue(String value, DateTimeFormatter format) {
+    TemporalAccessor parsed = format.parse(value);
+    if (!parsed.isSupported(ChronoField.NANO_OF_DAY)) {
+      return LocalDate.from(parsed).atStartOfDay();
+    }
+    if (!parsed.isSupported(ChronoField.MONTH_OF_YEAR)) {
+      return LocalTime.from(parsed).atDate(LocalDate.of(1900, 1, 1));
+    }
+    return LocalDateTime.from(parsed);
   }
 
   public static String format(LocalDateTime value, String pattern) {

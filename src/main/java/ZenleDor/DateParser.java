@@ -79,7 +79,7 @@ public class DateParser implements Comparable<DateParser> {
 			try {
 				return new DateParser(DateFormats.parse(s, null, Locale.US).atZone(zone));
 			} catch (Exception e) {
-				// no pattern with a time fits; the date-only ones are tried next
+				// no pattern fits; each is tried as a date alone next
 			}
 			for (String p : DateFormats.DATE_PATTERNS) {
 				try {

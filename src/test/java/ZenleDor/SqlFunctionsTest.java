@@ -103,6 +103,12 @@ public class SqlFunctionsTest {
 	}
 
 	@Test
+	public void datesAndTimesAlone() throws Exception {
+		assertEquals("2024-01-31T00:00", DateFormats.parse("2024-01-31", null, java.util.Locale.US).toString());
+		assertEquals("1900-01-01T10:20:30", DateFormats.parse("10:20:30", null, java.util.Locale.US).toString());
+	}
+
+	@Test
 	public void parameterValues() throws Exception {
 		String[] qs = { "x", "2.5", "'5'", "" };
 		assertEquals(2.5, new ParamDoubleValue(1, "@p2", 8).resolve(qs));
