@@ -428,12 +428,13 @@ final class NormalizationVisitor extends ChainedRule {
         }
         else if (field instanceof ColumnRef) {
             ColumnRef column = (ColumnRef)field;
-            if (column.hasAlias())
+            // A column under its own name as alias (Id AS Id) names no other filter.
+            if (StringUtils.equalsIgnoreCase(column.getName(), column.getAlias()))
                 return false;
             Iterator i = aliases.iterator();
             while (i.hasNext()) {
                 String alias = (String)i.next();
-                if (StringUtils.equalsIgnoreCase(alias, column.getAlias()))
+                if (StringUtils.equalsIgnoreCase(alias, column.getName()))
                     return true;
             }
         }

@@ -181,6 +181,11 @@ public class NormalizerTest extends StandInBase {
 		new QueryNormalizer(new NormalizationMode(RuleType.TableExprWithQuery), null, errors).normalize(parse(distinct));
 		assertEquals("Normalization is not supported for the SQL statement 'SELECT * FROM (SELECT DISTINCT Id FROM Leads WHERE Id = 1) AS t'.", errors.get(0).getMessage());
 		assertEquals(1, errors.size());
+		// a column naming another column's alias stays in its query under a GROUP BY
+		String aliased = "SELECT y FROM (SELECT LOWER(Email) AS x, x AS y FROM Leads) AS t GROUP BY y";
+		QueryNode q = parse(aliased);
+		new QueryNormalizer(new NormalizationMode(RuleType.TableExprWithQuery), null, errors).normalize(q);
+		assertEquals(aliased, q.toSql());
 	}
 
 	@Test
