@@ -95,11 +95,12 @@ final class ExceptionCollectingVisitor implements QueryVisitor {
 			}
 		} else if (expression instanceof ComparisonExpression) {
 			ComparisonExpression comp = (ComparisonExpression) expression;
-			// errors of comparison operands are ignored
+			// errors of comparison operands are collected like the others
 			if (comp.getLeft() instanceof ParameterExpression) { 
 				try {
 					this.valueWriter.write(((ParameterExpression) comp.getLeft()).getParameter(), this.settings);
 				} catch (Exception ex) {
+					this.errors.add(ex);
 				}
 			}
 			
@@ -107,6 +108,7 @@ final class ExceptionCollectingVisitor implements QueryVisitor {
 				try {
 					this.valueWriter.write(((ParameterExpression) comp.getRight()).getParameter(), this.settings);
 				} catch (Exception ex) {
+					this.errors.add(ex);
 				}
 			}
 		}

@@ -214,12 +214,13 @@ public class NormalizerTest extends StandInBase {
 	}
 
 	@Test
-	public void anUnboundParameterIsListedOnce() {
+	public void anUnboundParameterIsListedAtEachUse() {
 		List<Exception> errors = new ArrayList<>();
 		QueryHolder statement = QueryHolder.parse("SELECT MAX(@id) FROM Leads WHERE Id = @id");
 		new QueryNormalizer(new NormalizationMode(RuleType.AnonymousAlias), new VisitContext(new ConnectionContext("")), errors).normalize((QueryNode) statement.getQuery());
-		assertEquals(1, errors.size());
+		assertEquals(2, errors.size());
 		assertEquals("No value was given for the parameter @id.", errors.get(0).getMessage());
+		assertEquals("No value was given for the parameter @id.", errors.get(1).getMessage());
 		errors.clear();
 		statement.setParameter("id", "1");
 		new QueryNormalizer(new NormalizationMode(RuleType.AnonymousAlias), new VisitContext(new ConnectionContext("")), errors).normalize((QueryNode) statement.getQuery());
