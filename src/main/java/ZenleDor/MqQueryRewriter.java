@@ -77,7 +77,8 @@ class MqQueryRewriter extends BaseRewriter
             if (canCache)
             {
                 query = new CachedQuery(query, true, CachedQuery.Mode.Immediate);
-                parameters.register(query.getAlias(), (ArgumentNode)offset.clone());
+                if (offset != null)
+                    parameters.register(query.getAlias(), (ArgumentNode)offset.clone());
             }
         }
         ExtendedSelectQuery wrapped = wrap(query, createAlias("mq1234567890"), offset);

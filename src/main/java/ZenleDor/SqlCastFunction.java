@@ -451,7 +451,7 @@ public class SqlCastFunction extends SqlFunctionBase {
                     long remains = dtv.getTicks() % 10000L;
                     if (remains != 0L) {
                         if (remains < 0L) {
-                            remains = 10000000L + remains;
+                            remains = 10000L + remains;
                         }
                         ndtv.setTicks(dtv.getFraction() * 10000 + remains);
                     }
