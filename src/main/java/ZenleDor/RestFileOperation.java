@@ -44,8 +44,8 @@ public class RestFileOperation extends HttpOperation {
 			result.settings.setDialect(ParserDialect.DEFAULT);
 			return result;
 		} else if (parseResponse) {
-			// The CSV handler is stored on the session under "CSVParserDialect" and reused. Later
-			// calls on the same session keep the context and config of the first call.
+			// The CSV handler is stored on the session under "CSVParserDialect" and reused until
+			// cleanup ends the download, so the calls of one bulk download share it.
 			if (ConnectionUtil.getAttribute(session, "CSVParserDialect") != null){
 				return (CsvResponseHandler) ConnectionUtil.getAttribute(session, "CSVParserDialect");
 			}
@@ -83,8 +83,11 @@ public class RestFileOperation extends HttpOperation {
 	public void cleanup() {
 		try {
 			// For bulk downloads only clean up after the last call
-			if (!StringUtils.toBoolean(context.getParam("isBulkDownload"), false) || StringUtils.toBoolean(context.getParam("isLastCall"), false))
+			if (!StringUtils.toBoolean(context.getParam("isBulkDownload"), false) || StringUtils.toBoolean(context.getParam("isLastCall"), false)) {
+				if (session != null)
+					session.attributes.remove("CSVParserDialect");
 				super.cleanup();
+			}
 		} catch (Exception e) {
 			// Failures during cleanup are kept in lastError instead of being thrown.
 			lastError = e;

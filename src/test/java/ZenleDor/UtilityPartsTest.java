@@ -83,4 +83,19 @@ public class UtilityPartsTest {
 		names.sort(new CaseInsensitiveComparator());
 		assertEquals(Arrays.asList("A", "a", "b", "C"), names);
 	}
+
+	@Test
+	public void eachFileReadOfASessionGetsItsOwnCsvHandler() {
+		RequestContext parent = new RequestContext();
+		parent.setProperty("session", new ConnectionSession());
+		ResponseHandler[] handlers = new ResponseHandler[2];
+		for (int i = 0; i < 2; i++) {
+			ResponseContext inputs = new ResponseContext();
+			inputs.put("Type", "Leads");
+			RestFileOperation read = new RestFileOperation(new RequestContext(parent, inputs, null), null);
+			handlers[i] = read.createResponseHandler();
+			read.cleanup();
+		}
+		assertNotSame(handlers[0], handlers[1]);
+	}
 }
