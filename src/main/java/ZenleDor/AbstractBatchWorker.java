@@ -63,7 +63,15 @@ abstract class AbstractBatchWorker implements Runnable {
                for(int index = 0; index < size; ++index) {
                   item = (IndexedName)batch.get(index);
                   // last is true only for the final item of this batch.
-                  this.processRecord(item.getIndex(), item.getName(), index == size - 1);
+                  try {
+                     this.processRecord(item.getIndex(), item.getName(), index == size - 1);
+                  } catch (Exception e) {
+                     // the records after it go back to the head of the queue for the next run
+                     synchronized(this.queue) {
+                        this.queue.addAll(0, batch.subList(index + 1, size));
+                     }
+                     throw e;
+                  }
                }
 
                synchronized(this.queue) {
@@ -81,8 +89,8 @@ abstract class AbstractBatchWorker implements Runnable {
                }
             }
 
-         } catch (Exception ignored) {
-            ;
+         } catch (Exception e) {
+            throw new IllegalStateException(e);
          } finally {
             try {
                this.close();

@@ -126,7 +126,12 @@ class LogWriter
         // "\n\tText" at level 2 becomes "\n\t<timestamp>\t2\tText".
         if (withTimestamp && null == listener && type != 4)
         {
-            String timestamp = timestampFormat.format(new Date());
+            String timestamp;
+            // one formatter serves every LogWriter, and SimpleDateFormat is not thread-safe
+            synchronized (timestampFormat)
+            {
+                timestamp = timestampFormat.format(new Date());
+            }
             // leading line breaks and tabs stay in front of the timestamp
             int k;
             for (k = 0; k < message.length(); k++)

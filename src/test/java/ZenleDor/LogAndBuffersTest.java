@@ -74,6 +74,23 @@ public class LogAndBuffersTest extends StandInBase {
 	}
 
 	@Test
+	public void aRecordTheWorkerCannotWriteStopsItAloudAndKeepsTheRest() throws Exception {
+		java.util.Vector<IndexedName> queue = new java.util.Vector<>(Arrays.asList(new IndexedName(1, "bad"), new IndexedName(1, "good")));
+		AbstractBatchWorker worker = new FormattedLogWorker(null, tmp.newFile().getPath(), queue, (level, message) -> {
+			if (message.equals("bad"))
+				throw new IllegalArgumentException(message);
+			return message;
+		});
+		try {
+			worker.run();
+			fail();
+		} catch (IllegalStateException e) {
+			assertEquals("bad", e.getCause().getMessage());
+		}
+		assertEquals("good", queue.get(0).getName());
+	}
+
+	@Test
 	public void logfileGetsTheDriversMessagesAtItsVerbosity() throws Exception {
 		File log = new File(tmp.getRoot(), "driver.log");
 		ConnectionContext c = connect("Logfile=" + log.getPath() + ";Verbosity=4");
