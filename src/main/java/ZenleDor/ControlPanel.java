@@ -10,7 +10,7 @@ public class ControlPanel extends BasePanel {
             this.conn = (ConnectionInfo) connection;
         }
 
-        this.CP = new ConnectionPanel(null, caller);
+        this.CP = new ConnectionPanel(this.conn, caller);
     }
 
     @Override

@@ -196,6 +196,7 @@ class EdiParseState {
          } else {
             child.state = 20;
             child.elementBuilder = new EdiElement();
+            child.elementBuilder.setName(tagName);
          }
          break;
       // State 21 is set by finish() after a "Loop" name, so every child of a loop becomes state

@@ -43,7 +43,7 @@ public class EdiPathsListenersTest {
 		element.finish();
 		isa.finish();
 		interchange.finish();
-		assertEquals("/Interchange/ISA[00~01]", root.result.toString());
+		assertEquals("/Interchange/ISA[ISA01=00~01]", root.result.toString());
 		assertEquals(Arrays.asList("/Interchange", "ISA"), root.result.parts);
 		assertTrue(root.result.elements.get(0).repeated);
 
@@ -65,7 +65,7 @@ public class EdiPathsListenersTest {
 		element.finish();
 		isa.finish();
 		interchange.finish();
-		assertEquals("/Interchange[UNOA]", root.result.toString());
+		assertEquals("/Interchange[UNB01=UNOA]", root.result.toString());
 	}
 
 	@Test

@@ -251,6 +251,11 @@ public class LogAndBuffersTest extends StandInBase {
 	public void controlPanelShows() {
 		ControlPanel panel = new ControlPanel(new ConnectionContext("URL=x"), null);
 		panel.init();
+		List<String> listed = new ArrayList<>();
+		for (java.awt.Window w : java.awt.Window.getWindows())
+			if (w instanceof ConnectionPanel)
+				listed.addAll(Arrays.asList(((java.awt.List) w.getComponent(0)).getItems()));
+		assertTrue(listed.toString(), listed.contains("URL=x"));
 		panel.setVisible(true);
 		try {
 			assertTrue(panel.isShowing());
