@@ -237,7 +237,7 @@ class FileTreeCache extends DriveClient {
 			getFiles().clear();
 			getFiles().add(entry);
 			updateById(entry.getId());
-			removeCacheEntries(path, false);
+			removeCacheEntries(path, true);
 			PathUtils.splitPath(path, pathOnly, fileOnly, false);
 			pathOnly.append('/');
 			pathOnly.append(entry.getName());

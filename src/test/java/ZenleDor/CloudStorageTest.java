@@ -136,6 +136,9 @@ public class CloudStorageTest {
 		assertTrue(fresh.exists("/arch/c.txt"));
 		assertFalse(fresh.exists("/docs/b.txt"));
 		assertTrue(fresh.exists("/docs/sub"));
+		cache.moveFile("/docs", "papers");
+		assertFalse(cache.exists("/docs/sub"));
+		assertTrue(cache.exists("/papers/sub"));
 	}
 
 	@Test
