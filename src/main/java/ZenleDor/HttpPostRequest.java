@@ -1,10 +1,10 @@
 package ZenleDor;
 
 /**
- * The description of an HTTP request (see ResultMetadata) under the name the SOAP requests and
+ * The description of an HTTP request (see RequestMetadata) under the name the SOAP requests and
  * most REST operations use.
  */
-public class HttpPostRequest extends ResultMetadata {
+public class HttpPostRequest extends RequestMetadata {
 	/** Texts of a failure message that mean the connection failed (see ErrorChecker). */
 	private String[] errorMarkers;
 

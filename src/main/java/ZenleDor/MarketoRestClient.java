@@ -66,7 +66,7 @@ public class MarketoRestClient extends ClientBase implements StreamListener, Con
   protected boolean hasError;
   protected AdoRequest settings;
   protected SoapInvoker connection;
-  protected ResultMetadata metadata;
+  protected RequestMetadata metadata;
 
   /**
    * Pairs each colAttributeName entry with the colName entry at the same index, so both lists must

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 /**
- * Makes the HTTP exchange a ResultMetadata describes and reports the response to a listener: each
+ * Makes the HTTP exchange a RequestMetadata describes and reports the response to a listener: each
  * header as onHeaderReceived(name, value), the body in chunks as onBinaryData(1, time, last,
  * bytes) (last is 1 on the final chunk) and its end as onComplete(1). An error status delivers
  * the headers and body, then throws OperationException (the kind the SOAP senders catch) with the
@@ -26,7 +26,7 @@ import java.util.UUID;
 public class SoapInvoker {
 	private static final int CHUNK = 8192;
 
-	private final ResultMetadata metadata;
+	private final RequestMetadata metadata;
 	private ConnectionListener listener;
 	private String body;
 	private final ArrayList<Part> parts = new ArrayList<>();
@@ -45,7 +45,7 @@ public class SoapInvoker {
 		}
 	}
 
-	public SoapInvoker(ResultMetadata metadata) {
+	public SoapInvoker(RequestMetadata metadata) {
 		this.metadata = metadata;
 	}
 
