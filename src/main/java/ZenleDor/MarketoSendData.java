@@ -95,7 +95,7 @@ public class MarketoSendData extends MarketoRestClient implements OperationInter
 				} else {
 			    	File file = new File(filename);
 			    	String simpleName = file.getName();
-			    	byte[] binary = FileLoader.readFile(settings, filename, 2);
+			    	byte[] binary = FileStore.readFile(settings, filename, 2);
 			    	connection.addFile(key, simpleName, binary);
 				}
 			    

@@ -262,7 +262,7 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	} else {
 	    {
 		// send the responseJson through the jsonReader
-		jsonReader = new JsonPathReader(settings);
+		jsonReader = new JsonResponseReader(settings);
 		jsonReader.setListener(this);
 		jsonReader.parse(responseJson, responsePaths, repeatElement,
 			true);
@@ -293,7 +293,7 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 		    "MarketoOpsReceiveData",
 		    "You must specify an JSONRequestPath for each JSONRequestValue, and vice versa.");
 	}
-	JsonRequestBuilder jar = new JsonRequestBuilder();
+	JsonBuilder jar = new JsonBuilder();
 	for (int i = 0; i < paths; i++) {
 	    String value = StringUtils.valueOrDefault(settings.getIndexedSetting("JSONRequestValue", i), "");
 	    // values starting with '[' are added as arrays
@@ -321,13 +321,13 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	    {
 		// A new reader per fetch keeps the paths and outside values of an earlier call from
 		// carrying over.
-		jsonReader = new JsonPathReader(settings);
+		jsonReader = new JsonResponseReader(settings);
 	    }
 	    {
 		jsonReader.setLowerCaseNames(true);
 		jsonReader.setListener(this);
 		jsonReader.setProcessDelimited(false); // do NOT process delimited elements
-		jsonReader.setValueMode(JsonPathReader.CORE_VALUE); // CoreValue only
+		jsonReader.setValueMode(JsonResponseReader.CORE_VALUE); // CoreValue only
 		jsonReader.setSubRepeatElement(subRepeatElement);
 		jsonReader.setDelimitedPaths(delimitedResponsePaths);
 		jsonReader.setTrimValues(false);

@@ -1,7 +1,0 @@
-package ZenleDor;
-
-/**
- * FileStore under the name MarketoSendData uses.
- */
-public class FileLoader extends FileStore {
-}

@@ -1,5 +1,0 @@
-package ZenleDor;
-
-/** The JSON writer under the name StatusRequest uses. */
-public class JsonRequestBuilder extends JsonBuilder {
-}
