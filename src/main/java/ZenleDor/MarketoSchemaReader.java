@@ -8,7 +8,7 @@ import java.util.Hashtable;
  * Reads one table's describe response and writes one schema row per column. It also writes fixed,
  * filter-only and generated columns that the response does not list.
  */
-public class MarketoSchemaReader extends MarketoRestClient implements OperationInterface, RecordProcessor {
+public class MarketoSchemaReader extends MarketoRestClient implements OperationInterface, ResponseListener {
 
   private String schemaName, catalogName, tableName, entityName, keyColumn;
   private Hashtable responsePaths = new Hashtable();

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 /** Retrieves the list of custom object and activity type tables from Marketo */
-public class SchemaTablesOperation extends MarketoRestClient implements OperationInterface, RecordHandler
+public class SchemaTablesOperation extends MarketoRestClient implements OperationInterface, ResponseListener
 {
     /**
      * constants for indicating the table type schema to return

@@ -12,7 +12,7 @@ import java.util.Vector;
  * record to receive. When ResponseJSON is set, that text is parsed instead and no HTTP call is
  * made.
  */
-public class StatusRequest extends MarketoRestClient implements OperationInterface, JsonRecordListener {
+public class StatusRequest extends MarketoRestClient implements OperationInterface, ResponseListener {
 
     // Variables for handling multiple attributes per person
     protected int attributesNameIndex = -1;

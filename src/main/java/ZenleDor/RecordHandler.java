@@ -1,4 +1,0 @@
-package ZenleDor;
-
-public interface RecordHandler extends ResponseListener {
-}
