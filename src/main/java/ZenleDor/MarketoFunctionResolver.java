@@ -6,7 +6,7 @@ import java.util.List;
 
 class MarketoFunctionResolver extends BaseExpressionFactory {
 	/**
-	 * Returned for names not in SupportedFunctions. It evaluates to a NULL-typed value instead of
+	 * Returned for names not in FunctionRegistry. It evaluates to a NULL-typed value instead of
 	 * failing.
 	 */
 	class UnknownFunction extends FunctionExpression {
@@ -28,9 +28,9 @@ class MarketoFunctionResolver extends BaseExpressionFactory {
 		String functionName = subselect.getName();
 		SqlList args = subselect.getArguments();
 		// Names are matched with StringUtils.textEquals. Plain functions keep the canonical
-		// spelling from SupportedFunctions, while the JSON ones keep the caller's spelling.
-		for (int i = 0 ; i < SupportedFunctions.names.length; i++) {
-			if (StringUtils.textEquals(SupportedFunctions.names[i], functionName)) {  
+		// spelling from FunctionRegistry, while the JSON ones keep the caller's spelling.
+		for (int i = 0 ; i < FunctionRegistry.names.length; i++) {
+			if (StringUtils.textEquals(FunctionRegistry.names[i], functionName)) {  
 				List<Expression> argExpressions = new ArrayList<Expression>(args.size());
 				
 				for (int j = 0; j < args.size(); j++) {
@@ -40,7 +40,7 @@ class MarketoFunctionResolver extends BaseExpressionFactory {
 				}
 				
 				// These five JSON names become aggregate expressions, but only if
-				// SupportedFunctions also lists them.
+				// FunctionRegistry also lists them.
 				if (StringUtils.textEquals("JSON_EXTRACT", functionName)
 						|| StringUtils.textEquals("JSON_COUNT", functionName)
 						|| StringUtils.textEquals("JSON_SUM", functionName)
@@ -48,7 +48,7 @@ class MarketoFunctionResolver extends BaseExpressionFactory {
 						|| StringUtils.textEquals("JSON_MAX", functionName)) {
 					return new AggregateExpression(subselect, functionName, argExpressions);
 				} else {
-					return new FunctionExpression(subselect, SupportedFunctions.names[i], argExpressions);
+					return new FunctionExpression(subselect, FunctionRegistry.names[i], argExpressions);
 				}
 			}
 		}
