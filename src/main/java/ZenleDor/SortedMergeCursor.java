@@ -34,9 +34,9 @@ class SortedMergeCursor extends AbstractCursor implements CursorApi {
     public SortedMergeCursor(SubSelectExpression operand, DatabaseObject parent) {
       super(operand, parent);
 
-       // A childless operand gets an empty MarketoTable2 child.
+       // A childless operand gets an empty NamedColumn child.
        if (operand.getChildren() == null || operand.getChildren().size() == 0) {
-         this.replaceChild(null, new MarketoTable2(FieldValue.emptyValue(), this, ""));
+         this.replaceChild(null, new NamedColumn(FieldValue.emptyValue(), this, ""));
        }
     }
 

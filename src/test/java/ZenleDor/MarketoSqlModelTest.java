@@ -41,10 +41,10 @@ public class MarketoSqlModelTest {
 
 	@Test
 	public void visitedKeyNamesTheColumn() throws Exception {
-		MarketoTable2 column = new MarketoTable2(new FieldValue(ValueType.STRING, ""), null, "Id");
+		NamedColumn column = new NamedColumn(new FieldValue(ValueType.STRING, ""), null, "Id");
 		assertEquals("Id", column.resolveName());
 		column.visit(new ColumnKey("Email"));
 		assertEquals("Email", column.resolveName());
-		assertEquals("Email", ((MarketoTable2) column.copy()).resolveName());
+		assertEquals("Email", ((NamedColumn) column.copy()).resolveName());
 	}
 }

@@ -4,14 +4,14 @@ package ZenleDor;
  * Column whose name can be overridden by a ColumnKey passed to visit; until then the name comes
  * from the superclass label.
  */
-public class MarketoTable2 extends QualifiedColumn implements RowVisitor
+public class NamedColumn extends QualifiedColumn implements RowVisitor
 {
-    MarketoTable2(FieldValue value, DatabaseObject owner, String name)
+    NamedColumn(FieldValue value, DatabaseObject owner, String name)
     {
         this(value, owner, name, name);
     }
     
-    protected MarketoTable2(ArgumentNode node, DatabaseObject owner, String name, String displayName)
+    protected NamedColumn(ArgumentNode node, DatabaseObject owner, String name, String displayName)
     {
         super(node, node, name, defaultOptions, displayName, QualifiedColumn.defaultType, owner);
     }
@@ -19,7 +19,7 @@ public class MarketoTable2 extends QualifiedColumn implements RowVisitor
     /**
      * Copies the visited key too, so a copy resolves the same name as its source.
      */
-    protected MarketoTable2(MarketoTable2 other) throws Exception
+    protected NamedColumn(NamedColumn other) throws Exception
     {
         super(other);
         options = other.options;
@@ -28,7 +28,7 @@ public class MarketoTable2 extends QualifiedColumn implements RowVisitor
     @Override
     protected ColumnBase copy() throws Exception
     {
-        return new MarketoTable2(this);
+        return new NamedColumn(this);
     }
     
     /**
