@@ -5,9 +5,6 @@ package ZenleDor;
  * current row. A column named with a table name is qualified.
  */
 public abstract class ColumnBase implements ParamNode, ExprNode {
-	/** The table name of a column read from no table. */
-	public static final String defaultType = ColumnKey.NO_TABLE;
-
 	private final ArgumentNode original;
 	private final ArgumentNode target;
 	private String columnName;

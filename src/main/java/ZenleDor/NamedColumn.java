@@ -13,7 +13,7 @@ public class NamedColumn extends QualifiedColumn implements RowVisitor
     
     protected NamedColumn(ArgumentNode node, DatabaseObject owner, String name, String displayName)
     {
-        super(node, node, name, defaultOptions, displayName, QualifiedColumn.defaultType, owner);
+        super(node, node, name, noTableKey, displayName, ColumnKey.NO_TABLE, owner);
     }
     
     /**
@@ -22,7 +22,7 @@ public class NamedColumn extends QualifiedColumn implements RowVisitor
     protected NamedColumn(NamedColumn other) throws Exception
     {
         super(other);
-        options = other.options;
+        nameKey = other.nameKey;
     }
     
     @Override
@@ -32,20 +32,20 @@ public class NamedColumn extends QualifiedColumn implements RowVisitor
     }
     
     /**
-     * options is null until visit is called, unless the instance was copied from one that had it
+     * nameKey is null until visit is called, unless the instance was copied from one that had it
      * set.
      */
     protected String resolveName()
     {
-        return (options == null) ? super.getLabel() : options.getName();
+        return (nameKey == null) ? super.getLabel() : nameKey.getName();
     }
     
     @Override
     public void visit(ColumnKey key)
     {
-        options = key;
+        nameKey = key;
     }
     
-    private static ColumnKey defaultOptions = new ColumnKey(QualifiedColumn.defaultType);
-    private ColumnKey options;
+    private static ColumnKey noTableKey = new ColumnKey(ColumnKey.NO_TABLE);
+    private ColumnKey nameKey;
 }
