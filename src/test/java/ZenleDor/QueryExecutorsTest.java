@@ -26,11 +26,11 @@ public class QueryExecutorsTest extends StandInBase {
 
 	@Test
 	public void affectedRowsOfAnUpdate() {
-		ArrayList<ResponseContext> rows = execute(new ConnectionFrameHandler(), "UPDATE Leads SET FirstName = 'Grace' WHERE Id = 1", null);
+		ArrayList<ResponseContext> rows = execute(new AffectedRowsHandler(), "UPDATE Leads SET FirstName = 'Grace' WHERE Id = 1", null);
 		assertEquals(1, rows.size());
 		assertEquals("1", rows.get(0).get("@affectedrows"));
 		assertEquals("Grace", run("SELECT FirstName FROM Leads WHERE Id = 1").get(0).get("FirstName"));
-		rows = execute(new ItemHandler2(), "UPDATE Leads SET FirstName = 'Ada' WHERE Id = 1", null);
+		rows = execute(new UpdateCountHandler(), "UPDATE Leads SET FirstName = 'Ada' WHERE Id = 1", null);
 		assertEquals("1", rows.get(0).get("@affectedrows"));
 		assertEquals("Ada", run("SELECT FirstName FROM Leads WHERE Id = 1").get(0).get("FirstName"));
 	}

@@ -1,6 +1,6 @@
 package ZenleDor;
 
-class ItemHandler2 extends AbstractQueryExecutor
+class UpdateCountHandler extends AbstractQueryExecutor
 {
 
     @Override

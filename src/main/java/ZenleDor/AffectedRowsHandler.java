@@ -3,7 +3,7 @@ package ZenleDor;
 /**
  * Row processing only writes the affected-row count; no result rows are produced here.
  */
-class ConnectionFrameHandler extends AbstractQueryExecutor {
+class AffectedRowsHandler extends AbstractQueryExecutor {
 
     @Override
     protected void processRows(ElementContext qedesc) throws Exception {
