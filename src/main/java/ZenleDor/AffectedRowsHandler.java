@@ -6,7 +6,7 @@ package ZenleDor;
 class AffectedRowsHandler extends AbstractQueryExecutor {
 
     @Override
-    protected void processRows(ElementContext qedesc) throws Exception {
-        writeAffectedRows(qedesc);
+    protected void processRows(ElementContext reader) throws Exception {
+        writeAffectedRows(reader);
     }
 }
