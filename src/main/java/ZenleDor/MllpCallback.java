@@ -1,7 +1,7 @@
 package ZenleDor;
 
 /**
- * Receives the events of an MllpReceiver2.
+ * Receives the events of an MllpClientReceiver.
  */
 public interface MllpCallback extends MllpEventListener {
 	void onConnect(int code, String description);

@@ -116,7 +116,7 @@ public class MllpLineDnsTest implements ServerListener, MllpCallback, ResponseLi
 	@Test
 	public void mllpReceiverAnswersBlocks() throws Exception {
 		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			MllpReceiver2 receiver = new MllpReceiver2(this, null);
+			MllpClientReceiver receiver = new MllpClientReceiver(this, null);
 			receiver.connect("127.0.0.1", ss.getLocalPort());
 			try (Socket peer = ss.accept()) {
 				peer.getOutputStream().write(b(MSG));

@@ -4,7 +4,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class MllpReceiver2 extends BaseReceiver {
+public class MllpClientReceiver extends BaseReceiver {
 	
 	
 	/**
@@ -18,7 +18,7 @@ public class MllpReceiver2 extends BaseReceiver {
 	private ByteSink pendingBuffer = new ByteSink();
 	private String tempName = "";
 	private InputStream inputStream = null;
-	private byte[] delimiterBytes = MllpReceiver2.DEFAULT_BYTES;
+	private byte[] delimiterBytes = MllpClientReceiver.DEFAULT_BYTES;
 	private int mllpVersion = 2;
 	private byte startBlockChar = 11;
 	private byte endBlockChar = 28;
@@ -48,7 +48,7 @@ public class MllpReceiver2 extends BaseReceiver {
 	 */
 	
 	
-	public MllpReceiver2(Object aListener, Object config) {
+	public MllpClientReceiver(Object aListener, Object config) {
 		super(aListener, config);
 		if (aListener instanceof MllpCallback) {
 			this.listener = (MllpCallback)aListener;
