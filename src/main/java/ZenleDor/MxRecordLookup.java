@@ -16,7 +16,7 @@ public class MxRecordLookup
   private int pendingId = 0;
 
   private String errorMessage = "";
-  private ResponseListener2 responseListener = null;
+  private MxRecordListener responseListener = null;
 
   /**
    * <p>
@@ -29,8 +29,8 @@ public class MxRecordLookup
   public MxRecordLookup(Object addr, Object documentRoot) {
     super(addr, documentRoot);
 
-    if (addr instanceof ResponseListener2) {
-      responseListener = (ResponseListener2) addr;
+    if (addr instanceof MxRecordListener) {
+      responseListener = (MxRecordListener) addr;
     }
 
     // reset also sets remote port 53, the DNS port.

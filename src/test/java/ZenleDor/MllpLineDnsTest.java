@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /** The MLLP server and receiver, the line client and the MX lookup; the test plays each far end. */
-public class MllpLineDnsTest implements ServerListener, MllpCallback, ResponseListener2 {
+public class MllpLineDnsTest implements ServerListener, MllpCallback, MxRecordListener {
 	final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
 	boolean accept = true;
 
