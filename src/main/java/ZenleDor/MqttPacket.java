@@ -6,7 +6,7 @@ package ZenleDor;
  */
 public class MqttPacket extends AbstractMessage
 {
-  private PacketBuffer2 buffer = null;
+  private PacketBuffer buffer = null;
 
   private int packetType = 0;
   private int flags = 0;
@@ -16,7 +16,7 @@ public class MqttPacket extends AbstractMessage
 
   public MqttPacket(byte[] bytes)
   {
-    buffer = new PacketBuffer2(bytes);
+    buffer = new PacketBuffer(bytes);
     packetType = ((bytes[0] & 0xF0) >> 4);
     flags = (bytes[0] & 0xF);
     int[] sizeWrapper = new int[1];
@@ -42,7 +42,7 @@ public class MqttPacket extends AbstractMessage
     flags = 0;
     remainingLength = -1;
     remainingLengthSize = 0;
-    buffer = new PacketBuffer2();
+    buffer = new PacketBuffer();
     buffer.writeByte((this.packetType << 4 | flags) & 0xFF);
   }
 
@@ -181,7 +181,7 @@ public class MqttPacket extends AbstractMessage
    * Reads up to four 7-bit groups, least significant first; bit 0x80 means another byte follows.
    * Bytes 0xC1 0x02 give 65 + 2*128 = 321.
    */
-  public static int decodeRemainingLength(PacketBuffer2 buf, int[] size)
+  public static int decodeRemainingLength(PacketBuffer buf, int[] size)
   {
     int multiplier = 1;
     int value = 0;

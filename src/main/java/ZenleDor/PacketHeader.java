@@ -49,7 +49,7 @@ class PacketHeader {
 	 */
 	
 	
-	public void parse(int type, PacketBuffer2 buffer) {
+	public void parse(int type, PacketBuffer buffer) {
 		this.length = buffer.readInt();
 		int size = buffer.position();
 		this.count = buffer.readShort();

@@ -5,8 +5,8 @@ package ZenleDor;
  * Variable Byte Integers.
  */
 class PropertyEncoder {
-	public static void encode(PacketBuffer2 out, PropertyList names, PropertyList values) {
-		PacketBuffer2 block = new PacketBuffer2();
+	public static void encode(PacketBuffer out, PropertyList names, PropertyList values) {
+		PacketBuffer block = new PacketBuffer();
 		for (int i = 0; i < names.size(); i++) {
 			if (!"SubscriptionIdentifier".equals(names.get(i)))
 				throw new ProtocolException(202, "Unsupported property: " + names.get(i));
@@ -18,7 +18,7 @@ class PropertyEncoder {
 	}
 
 	/** Seven bits a byte, the lowest first; 0x80 marks that another byte follows. */
-	private static void writeVariableInt(PacketBuffer2 out, int value) {
+	private static void writeVariableInt(PacketBuffer out, int value) {
 		do {
 			out.writeByte(value > 127 ? value & 127 | 128 : value);
 			value >>>= 7;

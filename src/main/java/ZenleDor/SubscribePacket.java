@@ -166,7 +166,7 @@ public class SubscribePacket extends MqttPacket {
 
 			// Properties
 			if (this.isMqtt5) {
-				PacketBuffer2 props = new PacketBuffer2();
+				PacketBuffer props = new PacketBuffer();
 
 				PropertyList sid = new PropertyList();
 				PropertyList sidBoolEncoded = new PropertyList();

@@ -165,13 +165,13 @@ public class MqttCodecsTest {
 		assertArrayEquals(hex("30 c1 02"), Arrays.copyOf(bytes, 3));
 		assertEquals(324, bytes.length);
 		int[] size = new int[1];
-		assertEquals(321, MqttPacket.decodeRemainingLength(new PacketBuffer2(hex("c1 02")), size));
+		assertEquals(321, MqttPacket.decodeRemainingLength(new PacketBuffer(hex("c1 02")), size));
 		assertEquals(2, size[0]);
 		assertEquals(321, new MqttPacket(bytes).getRemainingLength());
 	}
 
 	static byte[] header(int type, boolean checksum) {
-		PacketBuffer2 b = new PacketBuffer2();
+		PacketBuffer b = new PacketBuffer();
 		b.writeUInt32(0);
 		b.writeShort(2);
 		b.writeShort(3);
@@ -198,7 +198,7 @@ public class MqttCodecsTest {
 	@Test
 	public void packetHeaderParse() {
 		PacketHeader h = new PacketHeader();
-		h.parse(0, new PacketBuffer2(header(0, true)));
+		h.parse(0, new PacketBuffer(header(0, true)));
 		assertEquals(2, h.count);
 		assertEquals("nam", new String(h.names.get(0)));
 		assertEquals(Arrays.asList("x", "yz"), h.values.values);
@@ -210,7 +210,7 @@ public class MqttCodecsTest {
 		assertEquals(0x01020304, h.checksum);
 
 		h = new PacketHeader();
-		h.parse(1, new PacketBuffer2(header(1, false)));
+		h.parse(1, new PacketBuffer(header(1, false)));
 		assertEquals(0, h.extraCount);
 		assertEquals(7, h.flags);
 		assertEquals("abc", h.data.toString());
