@@ -24,7 +24,7 @@ public class MllpReceiver extends ConnectionWorker {
 	/** 
 	* In-memory buffer that receives the data when no stream or file is set.
 	*/
-	private ByteArrayBuilder outputData = new ByteArrayBuilder();	
+	private ByteSink outputData = new ByteSink();	
 		
 	private FrameProtocolServer logger = null;
 	private OutputStream fileOutput = null;
@@ -52,7 +52,7 @@ public class MllpReceiver extends ConnectionWorker {
 	/**
 	 * Holds the bytes of state 1 while fewer than four are available, carrying them across chunks.
 	 */
-	private ByteArrayBuilder unprocessedData = new ByteArrayBuilder();
+	private ByteSink unprocessedData = new ByteSink();
 	
 	/**
 	* Initializes this instance
