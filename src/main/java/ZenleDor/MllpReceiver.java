@@ -119,13 +119,13 @@ public class MllpReceiver extends ConnectionWorker {
 					// at all, the rest of the chunk is dropped and the state stays 0.
 					if (startBlockIndex != index) {
 						
-						byte[] invalidData = ByteUtil.subArray(data, index, ((startBlockIndex < 0) ? data.length : startBlockIndex) - index);
+						byte[] invalidData = ByteUtils.subArray(data, index, ((startBlockIndex < 0) ? data.length : startBlockIndex) - index);
 						
 						logger.reportError(getConnectionId(), 671, "Data received prior to " +
-							"receiving a start block character; ignoring... (HexEncoded Data: " + ByteUtil.toHex(invalidData) + ").");
+							"receiving a start block character; ignoring... (HexEncoded Data: " + ByteUtils.toHex(invalidData) + ").");
 						
 						logger.logInfo(getConnectionId(), "Data received prior to " +
-								"receiving a start block character; ignoring... (HexEncoded Data: " + ByteUtil.toHex(invalidData) + ").");
+								"receiving a start block character; ignoring... (HexEncoded Data: " + ByteUtils.toHex(invalidData) + ").");
 						if (startBlockIndex < 0) {
 							index = data.length;
 							break;
@@ -152,7 +152,7 @@ public class MllpReceiver extends ConnectionWorker {
 					 */
 					if ( (unprocessedData.length() + data.length - index ) < 4) {	
 
-						unprocessedData.append(ByteUtil.subArray(data, index, data.length - index));
+						unprocessedData.append(ByteUtils.subArray(data, index, data.length - index));
 						index = data.length;
 						continue;
 					}
@@ -161,7 +161,7 @@ public class MllpReceiver extends ConnectionWorker {
 					// so every index after this refers to the combined array.
 					if (unprocessedData.length() > 0) {
 						
-						unprocessedData.append(ByteUtil.subArray(data, index , data.length - index));
+						unprocessedData.append(ByteUtils.subArray(data, index , data.length - index));
 						data = unprocessedData.toByteArray();
 						
 						unprocessedData.clear();
@@ -169,9 +169,9 @@ public class MllpReceiver extends ConnectionWorker {
 							
 					}
 					
-					byte[] ackNakBytes = ByteUtil.subArray(data, index, 4);
+					byte[] ackNakBytes = ByteUtils.subArray(data, index, 4);
 												
-					if (ByteUtil.arrayEquals(ackNakBytes, buildAckBytes())) {	
+					if (ByteUtils.matches(ackNakBytes, buildAckBytes())) {	
 						
 						isAcknowledged = true;
 						state = 0 ;						
@@ -180,7 +180,7 @@ public class MllpReceiver extends ConnectionWorker {
 						
 						index += 4;	
 						
-					} else if (ByteUtil.arrayEquals(ackNakBytes, buildNakBytes())) {
+					} else if (ByteUtils.matches(ackNakBytes, buildNakBytes())) {
 						
 						isNegativelyAcknowledged = true;
 						state = 0 ;
@@ -215,7 +215,7 @@ public class MllpReceiver extends ConnectionWorker {
 					// on into the next chunk.
 					int bytesToWrite = (endBlockIndex < 0) ? data.length - index: endBlockIndex - index;		
 					
-					byte[] myData = ByteUtil.subArray(data, index, bytesToWrite);
+					byte[] myData = ByteUtils.subArray(data, index, bytesToWrite);
 					
 					// Running total per message, so pieces of 10 and 5 bytes report 10 and then
 					// 15.
