@@ -57,15 +57,15 @@ class IbmStorageFileAccess extends StorageClient {
 		removeObjects(file.getValue());
 	}
 	
-	public void clearDirectory(String remotePath, boolean recursive) {
+	public void listDirectory(String remotePath, boolean recursive) {
 		PathBuffer folder = new PathBuffer();
 		PathBuffer file = new PathBuffer();
 		
 		PathUtils.split(remotePath, folder, file, true);
 		
-		// Without a folder all containers are cleared
+		// Without a folder the containers are listed
 		if(folder.length() == 0) {
-			clearContainers();
+			listContainers();
 		} else {
 			setContainer(folder.getValue());
 			
@@ -95,7 +95,7 @@ class IbmStorageFileAccess extends StorageClient {
 		}
 	}
 	
-	public void deleteFolder(String remotePath) {
+	public void createFolder(String remotePath) {
 		PathBuffer folder = new PathBuffer();
 		PathBuffer file = new PathBuffer();
 		

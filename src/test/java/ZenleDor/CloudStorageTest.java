@@ -98,18 +98,18 @@ public class CloudStorageTest {
 	@Test
 	public void ibmContainersUnderItsNames() {
 		IbmStorageFileAccess ibm = new IbmStorageFileAccess(conn("storage", "tok"), null, null);
-		ibm.deleteFolder("/c");
-		ibm.deleteFolder("/c/d");
+		ibm.createFolder("/c");
+		ibm.createFolder("/c/d");
 		ibm.createFile("/c/d/f.txt", false);
 		assertTrue(failure(() -> ibm.createFile("/c/d/f.txt", false)) instanceof StorageException);
 		ibm.moveFile("/c/d/f.txt", "/c/g.txt");
-		ibm.clearDirectory("/c", true);
+		ibm.listDirectory("/c", true);
 		assertEquals(Arrays.asList("d/", "g.txt"), names(ibm.getObjects()));
 		ibm.deleteDirectory("/c/d");
-		ibm.clearDirectory("/c", true);
+		ibm.listDirectory("/c", true);
 		assertEquals(Arrays.asList("g.txt"), names(ibm.getObjects()));
 		ibm.deleteItems("/c");
-		ibm.clearDirectory("/", false);
+		ibm.listDirectory("/", false);
 		assertEquals(0, ibm.getObjects().size());
 	}
 
