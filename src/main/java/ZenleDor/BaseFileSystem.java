@@ -85,7 +85,7 @@ abstract class BaseFileSystem {
 	}
 
 	/** Lists the buckets. */
-	public void deleteAll() {
+	public void listBuckets() {
 		resetListing();
 		NodeList names = send("GET", "/", null).getElementsByTagName("Name");
 		for (int i = 0; i < names.getLength(); i++)

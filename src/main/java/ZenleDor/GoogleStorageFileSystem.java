@@ -47,13 +47,13 @@ class GoogleStorageFileSystem extends BaseFileSystem {
 		deletePrefix(objectInfo.build());
 	}
 
-	public void deleteRecursively(final String folderName, boolean recursive) {
+	public void listFolder(final String folderName, boolean recursive) {
 		PathBuilder folderInfo = new PathBuilder();
 		PathBuilder filter = new PathBuilder();
 		PathSplitter.split(folderName, folderInfo, filter, true);
-		// With no folder part, everything is deleted.
+		// With no folder part, the buckets are listed.
 		if (folderInfo.length() == 0) {
-			deleteAll();
+			listBuckets();
 		} else {
 			checkRemotePath(folderInfo.build());
 			if (!recursive) {

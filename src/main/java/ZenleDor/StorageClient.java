@@ -22,7 +22,7 @@ abstract class StorageClient extends BaseFileSystem {
 
 	public void setContainer(String container) { checkRemotePath(container); }
 	public void removeObjects(String prefix) { deletePrefix(prefix); }
-	public void listContainers() { deleteAll(); }
+	public void listContainers() { listBuckets(); }
 	public void listObjects() { loadNextPage(); }
 	public int lengthOf(String s) { return countItems(s); }
 	public void createContainer() { createRoot(); }

@@ -48,7 +48,7 @@ public class CloudStorageTest {
 	}
 
 	List<String> list(GoogleStorageFileSystem fs, String path, boolean recursive) {
-		fs.deleteRecursively(path, recursive);
+		fs.listFolder(path, recursive);
 		return names(fs.listItems());
 	}
 
