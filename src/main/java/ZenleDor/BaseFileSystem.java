@@ -39,7 +39,7 @@ abstract class BaseFileSystem {
 		}
 	}
 
-	public void checkRemotePath(String bucket) {
+	public void setBucket(String bucket) {
 		this.bucket = bucket;
 	}
 
@@ -68,7 +68,7 @@ abstract class BaseFileSystem {
 		return items;
 	}
 
-	public int countItems(String s) {
+	public int lengthOf(String s) {
 		return s.length();
 	}
 

@@ -28,7 +28,7 @@ class GoogleStorageFileSystem extends BaseFileSystem {
 		if (pathInfo.length() == 0) {
 			throw new PemException(604, "RemotePath must be specified.");
 		}
-		checkRemotePath(pathInfo.build());
+		setBucket(pathInfo.build());
 	}
 
 	public void deleteFile(final String fileName) {
@@ -55,7 +55,7 @@ class GoogleStorageFileSystem extends BaseFileSystem {
 		if (folderInfo.length() == 0) {
 			listBuckets();
 		} else {
-			checkRemotePath(folderInfo.build());
+			setBucket(folderInfo.build());
 			if (!recursive) {
 				setDelimiter("/");
 			}
@@ -69,11 +69,11 @@ class GoogleStorageFileSystem extends BaseFileSystem {
 				setRecursive(true);
 			}
 			try {
-				// Loads pages until the next marker counts no items. The finally block resets
+				// Loads pages until the next marker is empty. The finally block resets
 				// prefix, delimiter, marker and recursion so later listings don't inherit them.
 				do {
 					loadNextPage();
-				} while (countItems(getNextMarker()) > 0);
+				} while (lengthOf(getNextMarker()) > 0);
 			} finally {
 				setDelimiter("");
 				setPrefix("");

@@ -20,11 +20,10 @@ abstract class StorageClient extends BaseFileSystem {
 		send("DELETE", path(null), null);
 	}
 
-	public void setContainer(String container) { checkRemotePath(container); }
+	public void setContainer(String container) { setBucket(container); }
 	public void removeObjects(String prefix) { deletePrefix(prefix); }
 	public void listContainers() { listBuckets(); }
 	public void listObjects() { loadNextPage(); }
-	public int lengthOf(String s) { return countItems(s); }
 	public void createContainer() { createRoot(); }
 	public List<StorageItem> getObjects() { return listItems(); }
 }
