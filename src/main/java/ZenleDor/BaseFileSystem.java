@@ -19,7 +19,7 @@ import org.xml.sax.SAXException;
  * A client of a bucket/object storage service's XML API. The address and bearer token are the URL and
  * OAuthAccessToken settings of the ConnectionContext it is made with; an error status is a PemException
  * with that status. A listing reads one page from the marker and leaves the next page's marker, "" after
- * the last; its items are StorageObjects, folders ending in "/".
+ * the last; its items are StorageItems, folders ending in "/".
  */
 abstract class BaseFileSystem {
 	private static final HttpClient HTTP = HttpClient.newHttpClient();
@@ -89,7 +89,7 @@ abstract class BaseFileSystem {
 		resetListing();
 		NodeList names = send("GET", "/", null).getElementsByTagName("Name");
 		for (int i = 0; i < names.getLength(); i++)
-			items.add(new StorageObject(names.item(i).getTextContent()));
+			items.add(new StorageItem(names.item(i).getTextContent()));
 	}
 
 	public void createRoot() {
@@ -145,10 +145,10 @@ abstract class BaseFileSystem {
 		NodeList keys = page.getElementsByTagName("Key");
 		for (int i = 0; i < keys.getLength(); i++)
 			if (!keys.item(i).getTextContent().equals(skip))
-				into.add(new StorageObject(keys.item(i).getTextContent()));
+				into.add(new StorageItem(keys.item(i).getTextContent()));
 		NodeList folders = page.getElementsByTagName("CommonPrefixes");
 		for (int i = 0; i < folders.getLength(); i++)
-			into.add(new StorageObject(text((Element) folders.item(i), "Prefix")));
+			into.add(new StorageItem(text((Element) folders.item(i), "Prefix")));
 		return text(page.getDocumentElement(), "IsTruncated").equals("true") ? text(page.getDocumentElement(), "NextMarker") : "";
 	}
 

@@ -124,7 +124,7 @@ class IbmStorageFileAccess extends StorageClient {
 	    	// Delete every listed object, then the container
 	    	listObjects();
 	    	for(int i = 0; i < getObjects().size(); i++) {
-	    		deleteObject(((StorageObject) getObjects().get(i)).getName());
+	    		deleteObject(getObjects().get(i).getPath());
 	    	}
 	    	deleteContainer();
 	    } else {
