@@ -90,7 +90,7 @@ abstract class DriveClient {
 	}
 
 	/** Makes a folder named name in the folders of getFiles(); returns its id. */
-	public String lookupId(String name, String fields) {
+	public String insertFolder(String name, String fields) {
 		JsonObject folder = new JsonObject();
 		folder.addProperty("name", name);
 		folder.addProperty("mimeType", "application/vnd.google-apps.folder");

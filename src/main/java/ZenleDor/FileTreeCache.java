@@ -179,7 +179,7 @@ class FileTreeCache extends DriveClient {
 	}
 
 	
-	public void deleteRecursive(String filePath) {
+	public void listFolder(String filePath) {
 		TextBuffer id = new TextBuffer();
 		try {
 			// querying is true only while the path is being resolved, even when resolution throws.
@@ -245,9 +245,9 @@ class FileTreeCache extends DriveClient {
 		}
 	}
 
-	public void moveToFolder(String srcPath, String folderPath) {
+	public void createFolder(String parentPath, String name) {
 		TextBuffer fileId = new TextBuffer();
-		resolvePath(srcPath, fileId, false);
+		resolvePath(parentPath, fileId, false);
 		if (fileId.length() > 0) {
 			FileEntry entry = new FileEntry();
 			FileEntry destFolder = new FileEntry();
@@ -255,28 +255,28 @@ class FileTreeCache extends DriveClient {
 			getFiles().clear();
 			entry.setId(fileId.getValue());
 			getFiles().add(entry);
-			String folderId = lookupId(folderPath, "");
+			String folderId = insertFolder(name, "");
 			getFiles().clear();
 			getFile(folderId, "*", destFolder);
-			newPath.set(srcPath);
+			newPath.set(parentPath);
 			newPath.append('/');
 			newPath.append(destFolder.getName());
 			addCacheEntry(newPath.getValue(), destFolder.getId());
 		}
 	}
 
-	public void createDirectory(String dirPath, String name) {
+	public void moveFileTo(String filePath, String newPath) {
 		TextBuffer parentId = new TextBuffer();
 		TextBuffer newId = new TextBuffer();
-		resolvePath(dirPath, newId, false);
+		resolvePath(filePath, newId, false);
 		if (newId.length() > 0) {
 			TextBuffer dirOnly = new TextBuffer();
 			TextBuffer nameOnly = new TextBuffer();
-			PathUtils.splitPath(name, dirOnly, nameOnly, false);
+			PathUtils.splitPath(newPath, dirOnly, nameOnly, false);
 			dirOnly.format("/%s", new Object[] { dirOnly.getValue() });
 			resolvePath(dirOnly.getValue(), parentId, false);
 			updateFile(newId.getValue(), nameOnly.getValue(), parentId.getValue());
-			removeCacheEntries(dirPath, true);
+			removeCacheEntries(filePath, true);
 		}
 	}
 

@@ -127,10 +127,10 @@ public class CloudStorageTest {
 		cache.moveFile("/docs/a.txt", "b.txt");
 		assertTrue(cache.exists("/docs/b.txt"));
 		assertFalse(cache.exists("/docs/a.txt"));
-		cache.createDirectory("/docs/b.txt", "arch/c.txt");
+		cache.moveFileTo("/docs/b.txt", "arch/c.txt");
 		assertTrue(cache.exists("/arch/c.txt"));
 		assertFalse(cache.exists("/docs/b.txt"));
-		cache.moveToFolder("/docs", "sub");
+		cache.createFolder("/docs", "sub");
 		assertTrue(cache.exists("/docs/sub"));
 		FileTreeCache fresh = cache(null);
 		assertTrue(fresh.exists("/arch/c.txt"));
@@ -151,7 +151,7 @@ public class CloudStorageTest {
 		cache.createFile("/arch", "x");
 		List<String> seen = new ArrayList<>();
 		FileTreeCache fresh = cache(seen);
-		fresh.deleteRecursive("/docs");
+		fresh.listFolder("/docs");
 		assertEquals(Arrays.asList("a", "b", "c"), seen);
 		fresh.deleteFile("/docs/a");
 		assertFalse(fresh.exists("/docs/a"));
