@@ -150,21 +150,21 @@ class FileTreeCache extends DriveClient {
 		}
 	}
 
-	public void deleteFile(String oldVal) {
+	public void deleteFile(String filePath) {
 		TextBuffer id = new TextBuffer();
-		resolvePath(oldVal, id, false);
+		resolvePath(filePath, id, false);
 		if (id.length() > 0) {
 			deleteById(id.getValue());
-			removeCacheEntries(oldVal, false);
+			removeCacheEntries(filePath, false);
 		}
 	}
 
-	public void deleteFolder(String oldVal) {
+	public void deleteFolder(String filePath) {
 		TextBuffer id = new TextBuffer();
-		resolvePath(oldVal, id, false);
+		resolvePath(filePath, id, false);
 		if (id.length() > 0) {
 			deleteFolderById(id.getValue(), "");
-			removeCacheEntries(oldVal, true);
+			removeCacheEntries(filePath, true);
 		}
 	}
 
@@ -215,12 +215,12 @@ class FileTreeCache extends DriveClient {
 		}
 	}
 
-	public void deleteAll(String oldVal) {
+	public void deleteAll(String filePath) {
 		TextBuffer resolvedId = new TextBuffer();
-		resolvePath(oldVal, resolvedId, false);
+		resolvePath(filePath, resolvedId, false);
 		if (resolvedId.length() > 0) {
 			deleteById(resolvedId.getValue());
-			removeCacheEntries(oldVal, true);
+			removeCacheEntries(filePath, true);
 		}
 	}
 
