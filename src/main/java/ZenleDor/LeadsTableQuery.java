@@ -184,7 +184,7 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
           isCsvImport = true;
           if (!StringUtils.isNullOrEmpty(
               ConnectionUtil.getArgument(statement.getValues(), "CSVFile"))) {
-            fetchStartDate();
+            importCsvArgument();
           }
         }
 
@@ -509,14 +509,14 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
         }
         // Only a CreatedAt lower bound is passed to the SOAP call. With any other date column, the
         // SOAP call gets no date.
-        hasUpdatedRecords(
+        collectSoapLeadIds(
           dateColumn.equalsIgnoreCase("createdat") ? fromDate : "");     
       } else if (dateColumn.equalsIgnoreCase("updatedat")) {
         // collect the ids of changed leads
-        enqueueJob(fromDate);     
+        collectChangedLeadIds(fromDate);     
       } else {
         // collect the ids of new leads from the activities
-        initDateRange(fromDate);   
+        collectNewLeadIds(fromDate);   
       }
       batch = StringUtils.split(leadIdBuffer.toString(), ",");
     }
@@ -556,7 +556,7 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
    * optionally only leads updated since the given date
    */
 
-  private void hasUpdatedRecords(String fromDate) throws MarketoException {
+  private void collectSoapLeadIds(String fromDate) throws MarketoException {
     RequestParams soapParams = engine.newParams();
     soapParams.setSettings(engine.getSettings());
     soapParams.add("GetLeadIdsForRest", "true");
@@ -584,7 +584,7 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
    * paging token if there is one.
    */
 
-  private void initDateRange(String fromDate) throws MarketoException {
+  private void collectNewLeadIds(String fromDate) throws MarketoException {
     RequestParams query = engine.newParams();
     StringUtils.copyParams(this.params, query, false);
     query.set("Entity", "Activities");
@@ -698,7 +698,7 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
    * the stored paging token if there is one.
    */
 
-  private void enqueueJob(String createdDate) throws MarketoException {
+  private void collectChangedLeadIds(String fromDate) throws MarketoException {
     RequestParams query = engine.newParams();
     StringUtils.copyParams(this.params, query, false);
     query.set("Entity", "LeadChanges");
@@ -708,13 +708,13 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
       try {
         if (logger != null) {
           logger.log(4, LogCategory.GENERAL, 
-            "Leads.ActivityLeadChanges: UpdatedDate: " + createdDate); 
+            "Leads.ActivityLeadChanges: UpdatedDate: " + fromDate); 
         }
       } catch (Exception ex) {}
-      if (StringUtils.isNullOrEmpty(createdDate)) {
+      if (StringUtils.isNullOrEmpty(fromDate)) {
         nextPageToken = fetchPagingToken(query, "");
       } else {
-        DateParser startDate = parseDate(createdDate);
+        DateParser startDate = parseDate(fromDate);
         startDate.shift(-10);
         nextPageToken = fetchPagingToken(query,
             startDate.format("yyyy-MM-dd'T'HH:mm:sszzz"));
@@ -1176,7 +1176,7 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
    * Imports a CSV file given through the input arguments (UPSERT call)
    */
 
-  private void fetchStartDate() throws MarketoException { 
+  private void importCsvArgument() throws MarketoException { 
     batchState = 3;
 
     findIdField();
