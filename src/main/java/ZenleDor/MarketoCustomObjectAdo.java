@@ -30,15 +30,15 @@ public class MarketoCustomObjectAdo extends BulkExtractor
       // values.
       int oldRowOffset = rowOffset;
 
-      fetchStartDate();
+      fetchRecords();
 
       // Keep fetching while the row offset has not moved and paging
       // filters are still left.
       while (rowOffset == oldRowOffset && pagingParams.size() > 0) {
-        // Runs init again before each further fetch, because fetchStartDate only adds to
+        // Runs init again before each further fetch, because fetchRecords only adds to
         // requestParams and never clears it.
         init(request);
-        fetchStartDate();
+        fetchRecords();
       }
     }
     else if (query.getAction() == ActionType.INSERT
@@ -161,7 +161,7 @@ public class MarketoCustomObjectAdo extends BulkExtractor
    *
    * @throws MarketoException
    */
-  private void fetchStartDate()
+  private void fetchRecords()
     throws MarketoException {
 
     String[] filterList;

@@ -23,14 +23,14 @@ public class MarketoListLeads extends BulkExtractor implements AdoStatement, Ado
             }
         }
 
-        String[] programFilters;
+        String[] filters;
         if (this.query.getAction() == ActionType.SELECT) {
-            programFilters = filterBuilder.build(this.query.getSelectWhere(), this.schema, this.fieldList);
+            filters = filterBuilder.build(this.query.getSelectWhere(), this.schema, this.fieldList);
             this.batchSize = this.computePageSize();
             this.parameters.add("QueryParamName", "batchSize");
             this.parameters.add("QueryParamValue", StringUtil.fromInt(this.batchSize));
-            this.collectFilterOnly(programFilters);
-            this.buildProgramFilters(programFilters);
+            this.collectFilterOnly(filters);
+            this.readListAndLeadIds(filters);
             this.parameters.set("Resource", "lists/" + listId + "/leads.json");
             this.parameters.set("httpMethod", "GET");
             this.context.send(new MarketoReceiveData(), this.parameters, this);
@@ -71,8 +71,8 @@ public class MarketoListLeads extends BulkExtractor implements AdoStatement, Ado
                 }
             } else if (this.query.getAction() == ActionType.DELETE) {
                 this.parameters.set("Operation", "DELETE");
-                programFilters = filterBuilder.build(this.query.getWhere(), this.schema, this.fieldList);
-                this.buildProgramFilters(programFilters);
+                filters = filterBuilder.build(this.query.getWhere(), this.schema, this.fieldList);
+                this.readListAndLeadIds(filters);
                 if (StringUtil.isEmpty(listId) || StringUtil.isEmpty(leadId)) {
                     throw new MarketoException("MarketoADO", "The ListId and Id must be specified.");
                 }
@@ -105,8 +105,8 @@ public class MarketoListLeads extends BulkExtractor implements AdoStatement, Ado
 
     }
 
-    public void buildProgramFilters(String[] f) throws MarketoException {
-        for (String s : f) {
+    public void readListAndLeadIds(String[] filters) throws MarketoException {
+        for (String s : filters) {
             if (s.contains("ListId[=]")) {
                 listId = s;
             } else if (s.contains("Id[=]")) {
@@ -116,11 +116,11 @@ public class MarketoListLeads extends BulkExtractor implements AdoStatement, Ado
 
         listId = StringUtil.replace(listId, "ListId[=]", "");
         leadId = StringUtil.replace(leadId, "Id[=]", "");
-        String[] Flid = leadId.split(",");
+        String[] leadIds = leadId.split(",");
         if (!StringUtil.isEmpty(leadId)) {
-            for (String s1 : Flid) {
+            for (String id : leadIds) {
                 this.parameters.add("QueryParamName", "id");
-                this.parameters.add("QueryParamValue", s1);
+                this.parameters.add("QueryParamValue", id);
             }
         }
 

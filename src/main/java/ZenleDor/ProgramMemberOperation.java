@@ -284,18 +284,18 @@ public class ProgramMemberOperation extends BulkExtractor implements OperationIn
         // A query filtered only by program, or by other columns, still needs a filterType, so the
         // default one is added.
         if (!hasBegin)
-          fetchStartDate();
+          addDefaultFilter();
       }
       else
       {
         // With no conditions at all, the default filter is still required.
-        fetchStartDate();
+        addDefaultFilter();
       }
     }
 
 
     /** Add the default reachedSuccess filter */
-    private void fetchStartDate() throws MarketoException
+    private void addDefaultFilter() throws MarketoException
     {
         // Filtering reachedSuccess on both false and true matches every member whether or not
         // success was reached.

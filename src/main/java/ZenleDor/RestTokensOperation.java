@@ -29,7 +29,7 @@ public class RestTokensOperation extends BulkExtractor implements AdoStatement, 
 
 		if (statement.getAction() == ActionType.SELECT) {
 			// Sets filterParams and parentResourceId, and throws when there is no Id filter.
-			hasUpdatedRecords("select");
+			readFolderFilters("select");
 
 			// For example, Id 42 gives "/folder/42/tokens.json".
 			requestParams.set("Resource", "/folder/" + parentResourceId + "/tokens.json");
@@ -90,7 +90,7 @@ public class RestTokensOperation extends BulkExtractor implements AdoStatement, 
 				}
 				flushBatch(statement.getDeleteStatement().getSelectQuery());
 			} else {
-				hasUpdatedRecords("delete");
+				readFolderFilters("delete");
 				requestParams.set("Resource", "/folder/" + parentResourceId + "/tokens/delete.json");
 				
 				boolean error = true;
@@ -292,12 +292,12 @@ public class RestTokensOperation extends BulkExtractor implements AdoStatement, 
 	 * Builds filterParams from the SELECT criteria or the DELETE statement. The last Id filter
 	 * sets parentResourceId, and a missing one throws.
 	 */
-	private void hasUpdatedRecords(String operator) throws MarketoException {
+	private void readFolderFilters(String action) throws MarketoException {
 		boolean error = true;
         
-        if(StringUtils.equalsIgnoreCase(operator, "select")) {
+        if(StringUtils.equalsIgnoreCase(action, "select")) {
         	filterParams = filterBuilder.buildFilters(statement.getCriteria(), tableInfo, columns);
-        } else if(StringUtils.equalsIgnoreCase(operator, "delete")) {
+        } else if(StringUtils.equalsIgnoreCase(action, "delete")) {
         	filterParams = filterBuilder.buildFilters(statement.getDeleteStatement(), tableInfo, columns);
         }
 		
