@@ -15,7 +15,7 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
     /**
      * Stays -1 until a SELECT computes it, and is capped at 200.
      */
-    protected int pageSize2 = -1;
+    protected int maxReturn = -1;
 
     /**
      * Cleared when a filter routes to a byName, byTag, single-id, smart list or segments resource.
@@ -49,18 +49,18 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
             }
 
 
-            pageSize2 = computePageSize();
+            maxReturn = computePageSize();
 
 
             // A page never asks for more than 200 rows. For example, a computed 500 is sent as
             // maxReturn=200.
-            if (pageSize2 > 200) {
-                pageSize2 = 200;
+            if (maxReturn > 200) {
+                maxReturn = 200;
             }
 
 
             params.add("QueryParamName", "maxReturn");
-            params.add("QueryParamValue", StringUtils.valueOf(pageSize2));
+            params.add("QueryParamValue", StringUtils.valueOf(maxReturn));
 
             collectFilterOnly(filters);
 
@@ -177,13 +177,13 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
                     batchRequests.clear();
                     for (int pv = 0; pv < sps.length; pv++) {
                         RequestParams sp = sps[pv];
-                        String idx = "";
+                        String key = "";
                         ArgumentList values = new ArgumentList();
                         for (String v : sp.getNames()) {
                             // The key column supplies the resource id and is not sent as a body
                             // field.
                             if (fieldList.isKeyColumn(v)) {
-                                idx = sp.get(v);
+                                key = sp.get(v);
                             } else {
                                 values.add(new ColumnValue(v, new FieldValue(v, new Value(ValueType.STRING, sp.get(v)))));
                             }
@@ -195,13 +195,13 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
                         pl.setDefinition(params.getDefinition());
                         StringUtils.copyParams(params, pl, true);
 
-                        if (StringUtils.isNullOrEmpty(idx)) {
+                        if (StringUtils.isNullOrEmpty(key)) {
                             throw new MarketoException("RESTAssets", "The table key must be specified when deleting a row.");
                         }
 
                         // The key is spliced into the plural resource name. For example,
                         // emails.json with key 12 becomes email/12.json.
-                        pl.set("Resource", params.get("Resource").replace("s.json", "/" + idx + ".json"));
+                        pl.set("Resource", params.get("Resource").replace("s.json", "/" + key + ".json"));
                         processRecord(pl, values, pv);
                         requester.send(new MarketoSendDataOperation(), pl, this);
                     }
@@ -216,14 +216,14 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
                 addRecordValues(params, statement.getUpdate().getValues());
 
                 String[] filters = converter.getFilters(statement.getUpdate(), columnMap, fieldList);
-                String ips = "";
+                String idList = "";
                 // Filters have the shape name[...]value. For example, id[x]3,4 gives the name id
                 // and the value 3,4. Only the last id filter is kept.
                 for (String filter : filters) {
                     String filterName = filter.substring(0, filter.indexOf('['));
                     String filterValue = filter.substring(filter.indexOf(']') + 1);
                     if (filterName.equalsIgnoreCase("id")) {
-                        ips = filterValue;
+                        idList = filterValue;
                     }
 
                 }
@@ -233,14 +233,14 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
                 // same request is repeated once per id.
                 boolean pluralResource = StringUtils.contains(resource, "s.json", true);
 
-                String[] urls = StringUtils.split(ips, ",");
+                String[] ids = StringUtils.split(idList, ",");
 
 
                 // one request per id
                 MarketoException failure = null;
-                for (int dx = 0; dx < urls.length; dx++) {
+                for (int dx = 0; dx < ids.length; dx++) {
                     if (pluralResource) {
-                        params.set("Resource", resource.replace("s.json", "/" + urls[dx] + ".json"));
+                        params.set("Resource", resource.replace("s.json", "/" + ids[dx] + ".json"));
                     }
 
                     // A failing id does not stop the remaining ids; the first failure fails the
@@ -283,13 +283,13 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
 
                     for (int pv = 0; pv < sps.length; pv++) {
                         RequestParams sp = sps[pv];
-                        String pl = "";
+                        String key = "";
 
 
                         ArgumentList values = new ArgumentList();
                         for (String v : sp.getNames()) {
                             if (fieldList.isKeyColumn(v)) {
-                                pl = sp.get(v);
+                                key = sp.get(v);
                             } else {
                                 values.add(new ColumnValue(v, new FieldValue(v, new Value(ValueType.STRING, sp.get(v)))));
                             }
@@ -302,12 +302,12 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
                         mp.setDefinition(params.getDefinition());
                         StringUtils.copyParams(params, mp, true);
 
-                        if (StringUtils.isNullOrEmpty(pl)) {
+                        if (StringUtils.isNullOrEmpty(key)) {
                             throw new MarketoException("RESTAssets", "The table key must be specified when deleting a row.");
                         }
 
                         // For example, programs.json with key 7 becomes program/7/delete.json.
-                        mp.set("Resource", params.get("Resource").replace("s.json", "/" + pl + "/delete.json"));
+                        mp.set("Resource", params.get("Resource").replace("s.json", "/" + key + "/delete.json"));
                         processRecord(mp, values, pv);
 
                         requester.send(new MarketoSendDataOperation(), mp, this);
@@ -321,7 +321,7 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
             } else
             {
                 String[] filters = converter.getFilters(statement.getDelete(), columnMap, fieldList);
-                String ips = "";
+                String idList = "";
                 for (String filter : filters) {
                     String filterName = filter.substring(0, filter.indexOf('['));
                     String filterValue = filter.substring(filter.indexOf(']') + 1);
@@ -339,12 +339,12 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
                         RequestParams[] rows = StateStoreUtil.query("Select Id from [" + params.get("tablename") + (("] where Name" + " in (")) + nameList + (")"), connection);
 
                         for (int dx = 0; dx < rows.length; dx++) {
-                            ips += rows[dx].get("Id") + ",";
+                            idList += rows[dx].get("Id") + ",";
                         }
                     }
                     // An id filter replaces any ids collected from name filters before it.
                     if (filterName.equalsIgnoreCase("id")) {
-                        ips = filterValue;
+                        idList = filterValue;
                     }
 
                 }
@@ -352,14 +352,14 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
                 String resource = params.get("Resource");
                 boolean pluralResource = StringUtils.contains(resource, "s.json", true);
 
-                String[] urls = StringUtils.tokenize(ips, true, ",");
+                String[] ids = StringUtils.tokenize(idList, true, ",");
 
 
                 // one request per id
                 MarketoException failure = null;
-                for (int dx = 0; dx < urls.length; dx++) {
+                for (int dx = 0; dx < ids.length; dx++) {
                     if (pluralResource) {
-                        params.set("Resource", resource.replace("s.json", "/" + urls[dx] + "/delete.json"));
+                        params.set("Resource", resource.replace("s.json", "/" + ids[dx] + "/delete.json"));
                     }
 
                     try {
@@ -562,7 +562,7 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
         jsonx.setFormatted(false);
 
         Hashtable rootParams = new Hashtable();
-        boolean idx = false;
+        boolean addedKey = false;
 
 
         //add body Parameters
@@ -611,14 +611,14 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
 
             // The first filterable column that sets a dedupe or filter-only key settles the
             // choice. Later filterable columns skip this block.
-            if ((filter) && (idx == false)) {
+            if ((filter) && (addedKey == false)) {
                 if (filterOnly) {
 
                     params.add("JSONRequestPath", "/json/" + fieldName);
                     params.add("JSONRequestValue", value);
 
 
-                    idx = true;
+                    addedKey = true;
                 }
 
 
@@ -627,7 +627,7 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
 
                     params.add("JSONRequestPath", "/json/deleteBy");
                     params.add("JSONRequestValue", "dedupeFields");
-                    idx = true;
+                    addedKey = true;
 
 
                 } else {
@@ -637,19 +637,19 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
                         params.add("JSONRequestPath", "/json/dedupeBy");
                         params.add("JSONRequestValue", "dedupeFields");
 
-                        idx = true;
+                        addedKey = true;
 
                     } else if (fieldList.isIdColumn(column)) {
                         //OK, so we do have an ID field, but we haven't found any dedupeFields
 
                         params.add("JSONRequestPath", "/json/dedupeBy");
                         params.add("JSONRequestValue", "idField");
-                        idx = true;
+                        addedKey = true;
                     }
 
                 }
 
-                //////////////////////////end idx////
+                //////////////////////////end addedKey////
                 if (filterOnly) {
                     // A filter-only column is sent only as its key and never as a data value.
                     continue;
@@ -795,7 +795,7 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
 
         }
 
-        return idx;
+        return addedKey;
 
     }
 
@@ -810,7 +810,7 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
      */
     @Override
 
-    public void readRecord(RequestParams pv) throws MarketoException {
+    public void readRecord(RequestParams row) throws MarketoException {
 
 
         if (batchState == 1) {
@@ -818,8 +818,8 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
             RequestParams mp = requester.newParams();
 
             //Copies response to a new RequestParams
-            mp.setDefinition(pv.getDefinition());
-            StringUtils.copyParams(pv, mp, true);
+            mp.setDefinition(row.getDefinition());
+            StringUtils.copyParams(row, mp, true);
             mapResultStatus(mp);
   //add to results
             batchRequests.add(mp);
@@ -829,7 +829,7 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
             rowOffset++;
 
 
-            applyFilters(pv);
+            applyFilters(row);
 
 
             //utilize the paging token next page option
@@ -837,12 +837,12 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
                 // A server page token takes priority and gives offset|token. Offset paging applies
                 // only while paginate is set and a SELECT gave the page size: with a page size of
                 // 200, rows@next appears after rows 200, 400 and so on, as 200|200, 400|400.
-                if ((StringUtils.toBoolean(pv.get("moreresults"), true)) && (StringUtils.isNullOrEmpty(pv.getAt("nextpagetoken", 0)) == false)) {
-                    pv.set("rows@next", rowOffset + "|" + pv.getAt("nextpagetoken", 0));
+                if ((StringUtils.toBoolean(row.get("moreresults"), true)) && (StringUtils.isNullOrEmpty(row.getAt("nextpagetoken", 0)) == false)) {
+                    row.set("rows@next", rowOffset + "|" + row.getAt("nextpagetoken", 0));
 
-                } else if ((paginate) && (pageSize2 > 0) && ((rowOffset % pageSize2) == 0)) {
+                } else if ((paginate) && (maxReturn > 0) && ((rowOffset % maxReturn) == 0)) {
                     //show the next set of records
-                    pv.set("rows@next", rowOffset + "|" + rowOffset);
+                    row.set("rows@next", rowOffset + "|" + rowOffset);
                 }
             }
 
@@ -853,10 +853,10 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
                 requester.emitRow();
             }
             else if (batchState == 1) {
-                super.readRecord(pv);
+                super.readRecord(row);
             } else
             {
-                results.add(pv);
+                results.add(row);
             }
 
         }
