@@ -197,7 +197,7 @@ public class RestTokensOperation extends BulkExtractor implements AdoStatement, 
 			int metaIndex = columns.indexOf(fieldName);
 	        // When set, the "other:filtername" attribute replaces the column name as the query
 	        // parameter name.
-	        String fName = columns.getColumn(metaIndex).getAttribute("other:filtername");
+	        String filterName = columns.getColumn(metaIndex).getAttribute("other:filtername");
 	        
 			String fieldValue = null;
 			try {
@@ -206,15 +206,15 @@ public class RestTokensOperation extends BulkExtractor implements AdoStatement, 
 				throw new MarketoException("", ExceptionUtils.getMessage(e));
 			}
 			
-			String rowValue = lowerFirst(StringUtils.ifEmpty(fName, columns.getName(metaIndex)));
+			String paramName = lowerFirst(StringUtils.ifEmpty(filterName, columns.getName(metaIndex)));
 			// Names are stored lowercased so the required-name check ignores case.
-			names.add(StringUtils.toLower(rowValue));
-			targetParams.add("QueryParamName", rowValue);
+			names.add(StringUtils.toLower(paramName));
+			targetParams.add("QueryParamName", paramName);
 			targetParams.add("QueryParamValue", fieldValue);
 
 			// An id column selects the folder resource: delete.json for DELETE, tokens.json
 			// otherwise. The last id field wins.
-			if(StringUtils.equalsIgnoreCase(rowValue, "id")) {
+			if(StringUtils.equalsIgnoreCase(paramName, "id")) {
 				if(StringUtils.equalsIgnoreCase(targetParams.get("Operation"), "DELETE"))
 					targetParams.set("Resource", "/folder/" + fieldValue + "/tokens/delete.json");
 				else
@@ -235,38 +235,38 @@ public class RestTokensOperation extends BulkExtractor implements AdoStatement, 
 	}
 
 	@Override
-	public void readRecord(RequestParams handler) throws MarketoException {
+	public void readRecord(RequestParams row) throws MarketoException {
 		// In batch mode each response is copied, its status mapped and queued for flushBatch.
 		if (batchState == 1) {
-			RequestParams failedParams = dispatcher.createParams();
-			failedParams.setTarget(handler.getTarget());
-			StringUtils.copyParams(handler, failedParams, true);
-			mapResultStatus(failedParams);
-			batchRequests.add(failedParams);
+			RequestParams result = dispatcher.createParams();
+			result.setTarget(row.getTarget());
+			StringUtils.copyParams(row, result, true);
+			mapResultStatus(result);
+			batchRequests.add(result);
 		} else {
 			// A negative totalCount means the total is unknown. Rows beyond a known total are
 			// ignored.
 			if (totalCount < 0 || this.rowOffset < totalCount) {
 				rowOffset++;
 
-				applyFilters(handler);
+				applyFilters(row);
 
 				if (rowOffset < totalCount || totalCount < 0) {
 					// A page token is preferred while moreresults is true or absent. Otherwise the
 					// offset itself becomes the marker each time rowOffset is a multiple of a SELECT's
 					// pageSize, for example "200|200" after row 200 with pageSize 200.
-					if (StringUtils.toBoolean(handler.get("moreresults"), true) && !StringUtils.isNullOrEmpty(handler.getAt("nextpagetoken", 0)))
-						handler.set("rows@next", rowOffset + "|" + handler.getAt("nextpagetoken", 0));
+					if (StringUtils.toBoolean(row.get("moreresults"), true) && !StringUtils.isNullOrEmpty(row.getAt("nextpagetoken", 0)))
+						row.set("rows@next", rowOffset + "|" + row.getAt("nextpagetoken", 0));
 					else if (pagingEnabled && pageSize > 0 && rowOffset % pageSize == 0)
-						handler.set("rows@next", rowOffset + "|" + rowOffset);
+						row.set("rows@next", rowOffset + "|" + rowOffset);
 				}
 
 				if (statement.getAction() == ActionType.SELECT)
 					dispatcher.nextRow();
 				else if (batchState == 1)
-					super.readRecord(handler);
+					super.readRecord(row);
 				else
-					pendingRows.add(handler);
+					pendingRows.add(row);
 			}
 		}
 	}
@@ -274,12 +274,12 @@ public class RestTokensOperation extends BulkExtractor implements AdoStatement, 
 	/**
 	 * A null requiredNames passes. Matching is case-sensitive.
 	 */
-	private boolean hasRequiredNames(List<String> rowValues) {
+	private boolean hasRequiredNames(List<String> names) {
 		boolean hasNames = true;
 
 		if (requiredNames != null) {
 			for (String name : requiredNames) {
-				if (!rowValues.contains(name)) {
+				if (!names.contains(name)) {
 					hasNames = false;
 				}
 			}
