@@ -27,7 +27,7 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 	@Override
 	public void executeQuery(RequestContext context) throws MarketoException
 	{
-		String[] V;
+		String[] filters;
 
 		/** initialize our attributes */
 		init(context);
@@ -64,12 +64,12 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 			}
 
 			/** get the filter columns (if any) */
-			V = filterParser.parse(query.getCriteria(), filterOptions, fieldList);
+			filters = filterParser.parse(query.getCriteria(), filterOptions, fieldList);
 
 			/** if running in test mode, filter the query for testing */
 			if (testMode)
 			{
-				V = TextUtil.normalizeFilters(V);
+				filters = TextUtil.normalizeFilters(filters);
 			}
 
 			/** if use the bulk api, add the query params */
@@ -83,7 +83,7 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 				activityTypeFilter = tableParams.get("ActivityTypeId");
 
 				/** add the query parameters for this request */
-				addQueryParams(V, "activities");
+				addQueryParams(filters, "activities");
 			}
 
 			/** otherwise handle it as a normal full query */
@@ -96,7 +96,7 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 				tableParams.add("QueryParamValue", TextUtil.fromInt(computePageSize()));
 
 				/** process normal filters and remove filter only */
-				collectFilterOnly(V);
+				collectFilterOnly(filters);
 
 				/** look through to calculate paging id (using ActivityDate) */
 				String fromDate = "";
@@ -105,7 +105,7 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 				// and "<" or "<=" sets the until date that readRecord uses to stop reading. If
 				// several match, the last one wins. Example: "ActivityDate[>]abc|xyz" gives
 				// fromDate "abc".
-				for (String filterLeft : V)
+				for (String filterLeft : filters)
 				{
 					if (filterLeft.toLowerCase().startsWith("activitydate"))
 					{
@@ -161,7 +161,7 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 				}
 
 				/** add any additional query params (these are filters) */
-				if (!addFilterParams(tableParams, V))
+				if (!addFilterParams(tableParams, filters))
 				{
 					return;
 				}
@@ -235,10 +235,10 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 	 * 
 	 * @param requestParams
 	 *            The request params to add the filters to.
-	 * @param V
+	 * @param filters
 	 *            The filters to add to the request.
 	 */
-	private boolean addFilterParams(RequestParams requestParams, String[] V) throws MarketoException
+	private boolean addFilterParams(RequestParams requestParams, String[] filters) throws MarketoException
 	{
 		// Each filter is "name[op]value". For LeadChanges, filters other than fields are split on
 		// commas, and every value repeats the parameter name. For example, "leadIds[=]1,2" adds
@@ -248,11 +248,11 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 		boolean hasFields = false;
 
 		/** add parameter filters if any were specified */
-		if (V.length > 0)
+		if (filters.length > 0)
 		{
 			if (entityName.equalsIgnoreCase("LeadChanges"))
 			{
-				for (String pText : V)
+				for (String pText : filters)
 				{
 					propText = pText.substring(0, pText.indexOf('['));
 					if (TextUtil.startsWith(pText, "fields", true))
@@ -279,7 +279,7 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 			else
 			{
 				/** for each filter, add name/value pair for them */
-				for (String pText : V)
+				for (String pText : filters)
 				{
 					/** get the property part of the name/value pair */
 					propText = pText.substring(0, pText.indexOf('['));
@@ -325,7 +325,7 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 	}
 
 	@Override
-	protected boolean processRecord(RequestParams params, ArgumentList<InputField> F, int recordCount) throws MarketoException
+	protected boolean processRecord(RequestParams params, ArgumentList<InputField> record, int recordCount) throws MarketoException
 	{
 		// Builds JSON request entries for one input record. Returns true once a column that is
 		// both filterable and filter-only has been written as a top-level /json/ value. Only the
@@ -333,10 +333,10 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 		String columnName;
 		String mktoFieldName;
 		String colValue;
-		boolean rc = false;
+		boolean wroteFilterOnly = false;
 		String attrName;
 		boolean isFilterable;
-		boolean isRequired;
+		boolean isCommaDelimited;
 		boolean isArray;
 		boolean isFilterOnly;
 		String[] valueList;
@@ -346,14 +346,14 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 		int jsonCounter = recordCount;
 		int arrayCounter = 0;
 
-		/** process each column embedded in the F object */
-		for (int i = 0; i < F.size(); i++)
+		/** process each column embedded in the record object */
+		for (int i = 0; i < record.size(); i++)
 		{
 			/** start with original jsonCounter value for each column */
 			recordCount = jsonCounter;
 
 			/** get the string name of the input field/column */
-			InputField inputField = F.get(i);
+			InputField inputField = record.get(i);
 			columnName = inputField.getName();
 
 			/** if the column name contains a # then it's not the first record */
@@ -370,8 +370,8 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 			}
 
 			/** get the metadata of the column */
-			int columnType = fieldList.indexOf(columnName);
-			mktoFieldName = lowerFirst(fieldList.getName(columnType));
+			int columnIndex = fieldList.indexOf(columnName);
+			mktoFieldName = lowerFirst(fieldList.getName(columnIndex));
 
 			/** omit programId, listId, and lookupField from processing by default */
 			if (TextUtil.equalsIgnoreCase(columnName, "listid") || TextUtil.equalsIgnoreCase(columnName, "programid") || TextUtil.equalsIgnoreCase(columnName, "lookupfield"))
@@ -382,12 +382,11 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 			}
 
 			/** get metadata from the metadata collection */
-			int dataType = fieldList.getType(columnType);
-			isArray = fieldList.isArray(columnType);
-			isFilterable = TextUtil.toBoolean(fieldList.getProperty(columnType, "other:filterable"), false);
-			isFilterOnly = TextUtil.toBoolean(fieldList.getProperty(columnType, "other:filterOnly"), false);
-			// isRequired holds the commaDelimited flag.
-			isRequired = TextUtil.toBoolean(fieldList.getProperty(columnType, "other:commaDelimited"), false);
+			int dataType = fieldList.getType(columnIndex);
+			isArray = fieldList.isArray(columnIndex);
+			isFilterable = TextUtil.toBoolean(fieldList.getProperty(columnIndex, "other:filterable"), false);
+			isFilterOnly = TextUtil.toBoolean(fieldList.getProperty(columnIndex, "other:filterOnly"), false);
+			isCommaDelimited = TextUtil.toBoolean(fieldList.getProperty(columnIndex, "other:commaDelimited"), false);
 
 			try
 			{
@@ -398,12 +397,12 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 				throw new MarketoException("", CoreException.describe(e));
 			}
 
-			/** if the column is filterable and the rc flag isn't already set */
-			if (isFilterable && !rc && isFilterOnly)
+			/** if the column is filterable and the wroteFilterOnly flag isn't already set */
+			if (isFilterable && !wroteFilterOnly && isFilterOnly)
 			{
 				params.add("JSONRequestPath", "/json/" + mktoFieldName);
 				params.add("JSONRequestValue", colValue);
-				rc = true;
+				wroteFilterOnly = true;
 			}
 
 			/** if not an array or if it is and also filterable, process more */
@@ -414,20 +413,20 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 				valueList[0] = colValue;
 
 				/** if it uses commaDelimited metadata, split it into components */
-				if (isRequired)
+				if (isCommaDelimited)
 				{
 					// Example: "a,b" at index 0 writes input[0]/field = a and input[1]/field = b.
 					valueList = TextUtil.split(colValue, ",");
 				}
 
 				/** get xpath and attrName header embedded */
-				xPath = TextUtil.defaultIfNull(fieldList.getColumn(columnType).getProperty("other:xpath"), "");
+				xPath = TextUtil.defaultIfNull(fieldList.getColumn(columnIndex).getProperty("other:xpath"), "");
 				if (!TextUtil.isEmpty(xPath))
 				{
 					// An other:xpath property replaces the field name in the JSON path.
 					mktoFieldName = xPath;
 				}
-				attrName = TextUtil.defaultIfNull(fieldList.getColumn(columnType).getProperty("other:attribName"), "");
+				attrName = TextUtil.defaultIfNull(fieldList.getColumn(columnIndex).getProperty("other:attribName"), "");
 
 				/** add this column as individual JSONRequestPath elements */
 				for (String valueLeft : valueList)
@@ -477,7 +476,7 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 		}
 
 		/** let caller know whether we found a filter or not */
-		return rc;
+		return wroteFilterOnly;
 	}
 
 	/**
