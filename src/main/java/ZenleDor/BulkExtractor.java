@@ -438,11 +438,11 @@ public abstract class BulkExtractor extends BaseExtractor implements Extractor, 
 			// Leads written through the bulk API get an extra BatchId column next to the key.
 			if (useBulkApi && CoreUtil.equalsIgnoreCase(params.get("tableName"), "Leads")) {
 				colDefs = new ColumnDef[2];
-				colDefs[0] = new ColumnDef(keyField, 12, 30);
-				colDefs[1] = new ColumnDef("BatchId", 12, 30);
+				colDefs[0] = new ColumnDef(keyField, java.sql.Types.VARCHAR, 30);
+				colDefs[1] = new ColumnDef("BatchId", java.sql.Types.VARCHAR, 30);
 			} else {
 				colDefs = new ColumnDef[1];
-				colDefs[0] = new ColumnDef(keyField, 12, 30);
+				colDefs[0] = new ColumnDef(keyField, java.sql.Types.VARCHAR, 30);
 			}
 			ConnectionUtil.writeRows(colDefs, requestContext, batchrequests);
 		} catch (Exception e) {

@@ -856,7 +856,7 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
 
       String columnName = lowerFirst(this.fieldList.getName(columnId));
       boolean readOnly = this.fieldList.isReadOnly(columnId);
-      int msbType = this.fieldList.getType(columnId);
+      int dataType = this.fieldList.getType(columnId);
       String temp = this.fieldList.getAttribute(columnId, "other:filterable");
       boolean isFilter = false;
       if (!StringUtils.isNullOrEmpty(temp)) isFilter = 
@@ -946,11 +946,11 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
       for (String nextValue: strValues) {
         request.add("JSONRequestPath", 
             "/json/input[" + index + "]/" + columnName);
-        if (msbType == 91) {
+        if (dataType == java.sql.Types.DATE) {
           request.add("JSONRequestValue", 
               StringUtils.isNullOrEmpty(nextValue) ? "" : 
                 formatDate(nextValue, true));
-        } else if (msbType == 93) {
+        } else if (dataType == java.sql.Types.TIMESTAMP) {
           request.add("JSONRequestValue", 
               StringUtils.isNullOrEmpty(nextValue) ? "" : 
                 formatDate(nextValue, false));

@@ -176,7 +176,7 @@ public class MarketoAdo extends BulkExtractor implements OperationInterface, Req
                 continue;
             }
 
-            int nType = metadata.getColumnType(columnIndex);
+            int dataType = metadata.getColumnType(columnIndex);
             isReadOnly = metadata.isReadOnly(columnIndex);
             isFilterable = StringUtils.toBoolean(metadata.getColumnProperty(columnIndex, "other:filterable"), false);
             isFilterOnly = StringUtils.toBoolean(metadata.getColumnProperty(columnIndex, "other:filterOnly"), false);
@@ -232,9 +232,9 @@ public class MarketoAdo extends BulkExtractor implements OperationInterface, Req
                     responseContext.appendProperty("JSONRequestPath", "/json/input[" + inIndex + "]/" + baseName);
                     // An empty or null value for these two column types is sent as "" rather than
                     // being formatted; for other types, null is sent as the "~~NULL~~" marker.
-                    if (nType == 91) {
+                    if (dataType == java.sql.Types.DATE) {
                         responseContext.appendProperty("JSONRequestValue", StringUtils.isNullOrEmpty(outValue) ? "" : formatDate(outValue, true));
-                    } else if (nType == 93) {
+                    } else if (dataType == java.sql.Types.TIMESTAMP) {
                         responseContext.appendProperty("JSONRequestValue", StringUtils.isNullOrEmpty(outValue) ? "" : formatDate(outValue, false));
                     } else {
                         responseContext.appendProperty("JSONRequestValue", outValue == null ? "~~NULL~~" : outValue);

@@ -180,9 +180,9 @@ public class MarketoLeadOperation  extends BulkExtractor implements AdoStatement
 			for (String value: fieldValues) {
 	            params.addParam("JSONRequestPath", "/json/input[" + pos + "]/"  + paramName);
 	            // For these two types, null or empty is sent as "" rather than the null marker.
-	            if (dataType == 91) {
+	            if (dataType == java.sql.Types.DATE) {
 	            	params.addParam("JSONRequestValue", StringUtils.isEmpty(value) ? "" : formatDate(value, true));
-	            } else if (dataType == 93) {
+	            } else if (dataType == java.sql.Types.TIMESTAMP) {
 	            	params.addParam("JSONRequestValue", StringUtils.isEmpty(value) ? "" : formatDate(value, false));
 	            } else {
 		            // A null value goes out as the ~~NULL~~ marker, which keeps it distinct from

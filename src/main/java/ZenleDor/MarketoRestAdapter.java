@@ -43,7 +43,7 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
             dateFormatFields = new Hashtable();
             for (int n = 0; n < fieldList.getCount(); n++) {
                 // Columns of type 93 or of subType datetime are recorded by their lower-case name.
-                if (fieldList.getType(n) == 93 || (StringUtils.valueOrDefault(fieldList.getProperty(n, "other:subType"), "").toLowerCase().equals("datetime"))) {
+                if (fieldList.getType(n) == java.sql.Types.TIMESTAMP || (StringUtils.valueOrDefault(fieldList.getProperty(n, "other:subType"), "").toLowerCase().equals("datetime"))) {
                     dateFormatFields.put(fieldList.getName(n).toLowerCase(), 0);
                 }
             }
@@ -598,9 +598,9 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
 
                 value = iv.getValue().asString((String) null);
                 // the parse calls only validate the value
-                if (type == 16) {
+                if (type == java.sql.Types.BOOLEAN) {
                     StringUtils.toBoolean(value, false);
-                } else if (type == 4) {
+                } else if (type == java.sql.Types.INTEGER) {
                     StringUtils.toInt(value);
                 }
             } catch (Exception exception) {
@@ -695,7 +695,7 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
 
                     boolean isDateTime = false;
 
-                    if ((type == 4) || (StringUtils.valueOrDefault(fieldList.getColumn(column).getProperty("other:subType"), "").toLowerCase().equals("integer"))) {
+                    if ((type == java.sql.Types.INTEGER) || (StringUtils.valueOrDefault(fieldList.getColumn(column).getProperty("other:subType"), "").toLowerCase().equals("integer"))) {
                         valueType = JsonValueType.NUMBER;
                     } else if (StringUtils.valueOrDefault(fieldList.getColumn(column).getProperty("other:subType"), "").toLowerCase().equals("datetime")) {
                         isDateTime = true;
