@@ -130,7 +130,7 @@ public abstract class BulkExtractor extends BaseExtractor implements Extractor, 
 		TableSource table = select.getTableSource();
 		if (select.hasJoins())
 		    throw new OperationException("MarketoADO", "JOINs are only supported when SupportEnhancedSql is True.");
-		ColumnDef[] cols = ConnectionUtil.getColumns((ConnectionContext) connectionContext, table.getCatalog(), table.getSchema(), table.getTable());
+		ColumnDef[] cols = ConnectionUtil.getColumns(connectionContext, table.getCatalog(), table.getSchema(), table.getTable());
 		fieldList = metadata = columns = new AttributeMetadata(cols);
 	}
 
@@ -188,7 +188,7 @@ public abstract class BulkExtractor extends BaseExtractor implements Extractor, 
 			am = fieldList;
 		else
 		{
-			ColumnDef[] cols = ConnectionUtil.getColumns((ConnectionContext) connectionContext, statement.getQuery().getTableSource().getCatalog(), statement.getQuery().getTableSource().getSchema(), entityName);
+			ColumnDef[] cols = ConnectionUtil.getColumns(connectionContext, statement.getQuery().getTableSource().getCatalog(), statement.getQuery().getTableSource().getSchema(), entityName);
 			am = new AttributeMetadata(cols);
 		}
 		for (int i = 0; i < am.size(); ++i) {

@@ -874,7 +874,7 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
 
       try {
         strValue = 
-          inputField.getExpression().evaluate((String)null);
+          inputField.getExpression().evaluate(null);
       } catch (Exception ex) {
         throw new MarketoException("", 
             ExceptionUtils.getMessage(ex));
@@ -1239,10 +1239,10 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
       RequestParams rp = ParamsFactory.create();
       rp.set("Id", status.get("batchid"));
       rp.set("BatchId", status.get("batchid"));
-      rp.set("ErrorMessage", (String)null);
-      rp.set("ErrorStatusCode", (String)null);
+      rp.set("ErrorMessage", null);
+      rp.set("ErrorStatusCode", null);
       rp.set("Success", "True");
-      rp.set("ErrorDescription", (String)null);
+      rp.set("ErrorDescription", null);
 
       // CSV imports report through outputRows and source-table imports through batchRequests,
       // matching how execute writes each result.
@@ -1258,9 +1258,9 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
       rp.set("Id", status.get("batchid"));
       rp.set("BatchId", status.get("batchid"));
       rp.set("ErrorMessage", status.get("message"));
-      rp.set("ErrorStatusCode", (String)null);
+      rp.set("ErrorStatusCode", null);
       rp.set("Success", "False");
-      rp.set("ErrorDescription", (String)null);
+      rp.set("ErrorDescription", null);
 
       if (isCsvImport) {
         outputRows.add(rp);

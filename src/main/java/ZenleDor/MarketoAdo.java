@@ -31,7 +31,7 @@ public class MarketoAdo extends BulkExtractor implements OperationInterface, Req
             String selectFields = columnResolver.getSelectFields(statement.getSelect(), metadata);
             // "*" is expanded to an explicit field list.
             if (selectFields.equals("*")) {
-                selectFields = buildSelectFields((String) null);
+                selectFields = buildSelectFields(null);
             }
             if (testMode) {
                 selectFields = MarketoRestClient.joinSorted(selectFields, ",");
@@ -183,7 +183,7 @@ public class MarketoAdo extends BulkExtractor implements OperationInterface, Req
             commaDelimited = StringUtils.toBoolean(metadata.getColumnProperty(columnIndex, "other:commaDelimited"), false);
 
             try {
-                fieldValue = column.getValue().asString((String) null);
+                fieldValue = column.getValue().asString(null);
             } catch (Exception e) {
                 throw new OperationException("", ExceptionUtils.getMessage(e));
             }

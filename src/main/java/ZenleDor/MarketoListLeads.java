@@ -48,7 +48,7 @@ public class MarketoListLeads extends BulkExtractor implements AdoStatement, Ado
                     String value = null;
 
                     try {
-                        value = nx.getExpression().evaluate((String)null);
+                        value = nx.getExpression().evaluate(null);
                     } catch (Exception ex) {
                         throw new MarketoException("", ExceptionUtil.getMessage(ex));
                     }

@@ -596,7 +596,7 @@ public class MarketoRestAdapter extends BulkExtractor implements AdoStatement, A
             String value = null;
             try {
 
-                value = iv.getValue().asString((String) null);
+                value = iv.getValue().asString(null);
                 // the parse calls only validate the value
                 if (type == java.sql.Types.BOOLEAN) {
                     StringUtils.toBoolean(value, false);

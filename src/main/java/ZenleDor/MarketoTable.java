@@ -40,7 +40,7 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 		{
 			// A bulk jobs page is already in progress, so paging state, filters and entityName are
 			// not read again on this path.
-			addQueryParams((String[]) null, "activities");
+			addQueryParams(null, "activities");
 			return;
 		}
 
@@ -390,7 +390,7 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 
 			try
 			{
-				colValue = inputField.getValue().asString((String) null);
+				colValue = inputField.getValue().asString(null);
 			}
 			catch (Exception e)
 			{

@@ -46,7 +46,7 @@ public class ProgramMemberOperation extends BulkExtractor implements OperationIn
         {
             // With bulk paging active, the job runs without filters and returns before the
             // statement action is looked at.
-            runBulkJob((String[])null, "ProgramMembers");
+            runBulkJob(null, "ProgramMembers");
             return;
         }
         else
@@ -327,7 +327,7 @@ public class ProgramMemberOperation extends BulkExtractor implements OperationIn
           String val;
           try
           {
-              val = columnExpr.getValue().asString((String) null);
+              val = columnExpr.getValue().asString(null);
           }
           catch (Exception e)
           {
