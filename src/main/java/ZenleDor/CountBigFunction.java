@@ -1,11 +1,13 @@
 package ZenleDor;
 
+import java.sql.Types;
+
 class CountBigFunction
   extends FunctionBase
 {
   public CountBigFunction(boolean p_copy)
   {
-    super("COUNT_BIG", -5, p_copy);
+    super("COUNT_BIG", Types.BIGINT, p_copy);
   }
   
   /**

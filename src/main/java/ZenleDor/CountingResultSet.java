@@ -1,5 +1,7 @@
 package ZenleDor;
 
+import java.sql.Types;
+
 /*
  * Use to count the rows provided by the delegate before querying the results of this count, by adding
  * a column to each returned row
@@ -53,7 +55,7 @@ class CountingResultSet implements ElementContext {
 			//add count field
 			temp[count.length] = new ColumnMetadataImpl(maxIndex + 1, count[0].getName(), count[0].getLabel(),
 					count[0].getType(), count[0].getType(), counterColumn, counterColumn,
-					4, 0, 10, 0, 0, false, false, false, false, true, true, true, "", null, null);
+					Types.INTEGER, 0, 10, 0, 0, false, false, false, false, true, true, true, "", null, null);
 			columns = temp;
 		}
 		return columns;

@@ -1,5 +1,6 @@
 package ZenleDor;
 
+import java.sql.Types;
 import java.util.List;
 
 /**
@@ -30,7 +31,7 @@ class OneRowResultSet implements ElementContext
         this.values = new ValueContainer[this.columns.length];
         this.columnKeys = new Key[this.columns.length];
         for (int i = 0; i < this.columns.length; ++i) {
-            this.columnKeys[i] = OneRowResultSet.newColumnKey(new ColumnNameExpr(columnNames.get(i), 12, false));
+            this.columnKeys[i] = OneRowResultSet.newColumnKey(new ColumnNameExpr(columnNames.get(i), Types.VARCHAR, false));
         }
         this.nullForMissing = fillNullForMissing;
     }

@@ -1,5 +1,7 @@
 package ZenleDor;
 
+import java.sql.Types;
+
 /**
  * A value of a query-string parameter list, read by its position; its java.sql.Types type says
  * whether it is text.
@@ -14,12 +16,12 @@ public abstract class ParamValueBase {
 	/** True for the character types. */
 	public boolean isText() {
 		switch (type) {
-		case 1:
-		case 12:
-		case -1:
-		case -15:
-		case -9:
-		case -16:
+		case Types.CHAR:
+		case Types.VARCHAR:
+		case Types.LONGVARCHAR:
+		case Types.NCHAR:
+		case Types.NVARCHAR:
+		case Types.LONGNVARCHAR:
 			return true;
 		default:
 			return false;

@@ -1,6 +1,7 @@
 package ZenleDor;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.List;
 
 /**
@@ -40,8 +41,7 @@ class PostgresDialect extends SqlDialect {
         // A null value is returned as null for every type.
         if(value == null)
             return null;
-        // 16 is java.sql.Types.BOOLEAN
-        if(type == 16)
+        if(type == Types.BOOLEAN)
             return value instanceof Boolean ? value : "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
         else
             return super.convertValue(value, type);

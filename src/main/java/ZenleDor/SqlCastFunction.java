@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
 import java.nio.charset.Charset;
+import java.sql.Types;
 
 /**
  * Evaluates CAST. values[0] is the input and values[1] the target type name; values[2] and
@@ -42,17 +43,17 @@ public class SqlCastFunction extends SqlFunctionBase {
 
         // Input that isn't a DateTimeValue is converted to text and then to a DateTimeValue. Only
         // year, month and day are kept and the time fields are dropped.
-        if (targetType == 91) {
+        if (targetType == Types.DATE) {
             if (!(inputValue instanceof DateTimeValue)) {
                 String text = ValueHelper.converter.toText(inputValue);
-                inputValue = ValueHelper.converter.convert(text, 93, 0);
+                inputValue = ValueHelper.converter.convert(text, Types.TIMESTAMP, 0);
             }
 
             DateTimeValue dtv = (DateTimeValue) inputValue;
             return ValueHelper.createDate(dtv.getYear(), dtv.getMonth(), dtv.getDay());
         }
 
-        if (targetType == 92) {
+        if (targetType == Types.TIME) {
             // The option read from the context decides the result form here. The constructor flag
             // only feeds isDeterministic.
             boolean useRSBTime = this.getBooleanOption(ctx.getOptions(), ConnectorOption.UseRSBTime, false);
@@ -64,13 +65,13 @@ public class SqlCastFunction extends SqlFunctionBase {
             // The text is parsed as a time first. If that throws, it is parsed as a full date-time
             // and applyScale keeps only its time fields.
             try {
-                return applyScale(ctx.getConverter().convert(text, 92, length, null), length, useRSBTime);
+                return applyScale(ctx.getConverter().convert(text, Types.TIME, length, null), length, useRSBTime);
             } catch (Exception ignored) {
-                return applyScale((DateTimeValue) ValueHelper.converter.convert(text, 93, length), length, useRSBTime);
+                return applyScale((DateTimeValue) ValueHelper.converter.convert(text, Types.TIMESTAMP, length), length, useRSBTime);
             }
         }
 
-        if (targetType == 93) {
+        if (targetType == Types.TIMESTAMP) {
             if (inputValue instanceof DateTimeValue) {
                 DateTimeValue dtv = (DateTimeValue) inputValue;
                 // A type 2 value keeps its time fields on the fixed date 1900-01-01.
@@ -133,7 +134,7 @@ public class SqlCastFunction extends SqlFunctionBase {
             }
         }
 
-        if (targetType == 3) {
+        if (targetType == Types.DECIMAL) {
             // For decimals, values[2] is the precision and values[3] (length here) the scale. A
             // scale of -1 always passes this check.
             int precision = getScale(values);
@@ -203,7 +204,7 @@ public class SqlCastFunction extends SqlFunctionBase {
             }
         }
 
-        if (targetType == -5) {
+        if (targetType == Types.BIGINT) {
             String value = ValueHelper.converter.toText(inputValue);
             // Text that isn't a number makes the BigDecimal constructor throw
             // NumberFormatException, which is not turned into the LONG cast error.
@@ -231,7 +232,7 @@ public class SqlCastFunction extends SqlFunctionBase {
             }
         }
 
-        if (targetType == 4) {
+        if (targetType == Types.INTEGER) {
             String value = ValueHelper.converter.toText(inputValue);
             Double temp;
             try {
@@ -250,7 +251,7 @@ public class SqlCastFunction extends SqlFunctionBase {
             }
         }
 
-        if (targetType == 5) {
+        if (targetType == Types.SMALLINT) {
             String value = ValueHelper.converter.toText(inputValue);
             Float temp;
             try {
@@ -268,7 +269,7 @@ public class SqlCastFunction extends SqlFunctionBase {
             }
         }
 
-        if (targetType == 12) {
+        if (targetType == Types.VARCHAR) {
             if (inputValue instanceof DateTimeValue) {
                 DateTimeValue dtv = (DateTimeValue) inputValue;
                 // Type 1 values format as a date only. Type 2 values format as a time and show the
@@ -396,9 +397,9 @@ public class SqlCastFunction extends SqlFunctionBase {
     public static int getLength(Object[] values) throws Exception {
         try {
             int targetType = resolveTargetType(values);
-            // For types 93 and 92 the length comes from values[2]; for all others it comes from
+            // For TIMESTAMP and TIME the length comes from values[2]; for all others it comes from
             // values[3].
-            if (targetType == 93 || targetType == 92) {
+            if (targetType == Types.TIMESTAMP || targetType == Types.TIME) {
                 if (values.length >= 3) {
                     return intParser.toInt(values[2], -1);
                 }

@@ -1,5 +1,7 @@
 package ZenleDor;
 
+import java.sql.Types;
+
 /**
  * The java.sql.Types code of a type name as CAST resolves it; uuid has a code of its own.
  */
@@ -7,29 +9,29 @@ public class TypeCodes {
 	public static int codeOf(String name) {
 		switch (name) {
 		case "string":
-			return 12;
+			return Types.VARCHAR;
 		case "tinyint":
-			return -6;
+			return Types.TINYINT;
 		case "short":
-			return 5;
+			return Types.SMALLINT;
 		case "int":
-			return 4;
+			return Types.INTEGER;
 		case "long":
-			return -5;
+			return Types.BIGINT;
 		case "float":
-			return 7;
+			return Types.REAL;
 		case "double":
-			return 8;
+			return Types.DOUBLE;
 		case "decimal":
-			return 3;
+			return Types.DECIMAL;
 		case "boolean":
-			return 16;
+			return Types.BOOLEAN;
 		case "datetime":
-			return 93;
+			return Types.TIMESTAMP;
 		case "date":
-			return 91;
+			return Types.DATE;
 		case "time":
-			return 92;
+			return Types.TIME;
 		case "uuid":
 			return 66647;
 		default:

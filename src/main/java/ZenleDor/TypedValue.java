@@ -1,5 +1,6 @@
 package ZenleDor;
 
+import java.sql.Types;
 import java.util.Objects;
 
 /**
@@ -30,22 +31,22 @@ public class TypedValue extends FieldValue implements ExprNode {
 
 	static ValueType valueType(int sqlType) {
 		switch (sqlType) {
-		case -7:
-		case 16:
+		case Types.BIT:
+		case Types.BOOLEAN:
 			return ValueType.BOOLEAN;
-		case -6:
-		case 5:
-		case 4:
-		case -5:
-		case 6:
-		case 7:
-		case 8:
-		case 2:
-		case 3:
+		case Types.TINYINT:
+		case Types.SMALLINT:
+		case Types.INTEGER:
+		case Types.BIGINT:
+		case Types.FLOAT:
+		case Types.REAL:
+		case Types.DOUBLE:
+		case Types.NUMERIC:
+		case Types.DECIMAL:
 			return ValueType.NUMBER;
-		case 91:
+		case Types.DATE:
 			return ValueType.DATE;
-		case 93:
+		case Types.TIMESTAMP:
 			return ValueType.TIMESTAMP;
 		default:
 			return ValueType.STRING;

@@ -1,6 +1,7 @@
 package ZenleDor;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 import java.time.LocalDateTime;
 
 /**
@@ -45,32 +46,32 @@ public class ValueHelper {
 			return null;
 		String t = text.trim();
 		switch (type) {
-		case -6:
+		case Types.TINYINT:
 			return Byte.valueOf(t);
-		case 5:
+		case Types.SMALLINT:
 			return Short.valueOf(t);
-		case 4:
+		case Types.INTEGER:
 			return Integer.valueOf(t);
-		case -5:
+		case Types.BIGINT:
 			return Long.valueOf(t);
-		case 7:
+		case Types.REAL:
 			return Float.valueOf(t);
-		case 8:
+		case Types.DOUBLE:
 			return Double.valueOf(t);
-		case 3:
+		case Types.DECIMAL:
 			return new BigDecimal(t);
-		case 16:
+		case Types.BOOLEAN:
 			if (t.equals("1") || t.equalsIgnoreCase("true"))
 				return Boolean.TRUE;
 			if (t.equals("0") || t.equalsIgnoreCase("false"))
 				return Boolean.FALSE;
 			throw new IllegalArgumentException("The value '" + text + "' is not a boolean.");
-		case 91:
+		case Types.DATE:
 			DateTimeValue d = convert(t, null);
 			return createDate(d.getYear(), d.getMonth(), d.getDay());
-		case 92:
+		case Types.TIME:
 			return TimeValue.parse(t, format == null ? TimeValue.createFormatter() : format);
-		case 93:
+		case Types.TIMESTAMP:
 			return convert(t, null);
 		default:
 			return text;
