@@ -3,13 +3,13 @@ package ZenleDor;
 class CaseFunction extends SqlFunction {
   private static ValueComparer compare = new ValueComparer();
   
-  private boolean caseSensitive;
+  private boolean deterministic;
   
   public CaseFunction() { this(false); }
   
-  public CaseFunction(boolean caseSensitive) {
+  public CaseFunction(boolean deterministic) {
     super("CASE", -99, 1, 255);
-    this.caseSensitive = caseSensitive;
+    this.deterministic = deterministic;
   }
   
   @Override
@@ -45,5 +45,5 @@ class CaseFunction extends SqlFunction {
   }
   
   @Override
-  public boolean isDeterministic() { return this.caseSensitive; }
+  public boolean isDeterministic() { return this.deterministic; }
 }

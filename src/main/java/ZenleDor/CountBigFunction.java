@@ -5,9 +5,9 @@ import java.sql.Types;
 class CountBigFunction
   extends FunctionBase
 {
-  public CountBigFunction(boolean p_copy)
+  public CountBigFunction(boolean deterministic)
   {
-    super("COUNT_BIG", Types.BIGINT, p_copy);
+    super("COUNT_BIG", Types.BIGINT, deterministic);
   }
   
   /**

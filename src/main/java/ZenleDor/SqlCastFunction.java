@@ -11,16 +11,16 @@ import java.sql.Types;
  * values[3] are optional numbers whose meaning depends on the type (see getScale and getLength).
  */
 public class SqlCastFunction extends SqlFunctionBase {
-    private boolean useRsbTime = false;
+    private boolean deterministic = false;
     private TimeValue.Builder cachedFormatter;
 
     public SqlCastFunction() {
         this(false);
     }
 
-    public SqlCastFunction(boolean useRsbTime) {
+    public SqlCastFunction(boolean deterministic) {
         super("CAST", -99, 2, 255);
-        this.useRsbTime = useRsbTime;
+        this.deterministic = deterministic;
     }
 
     @Override
@@ -317,7 +317,7 @@ public class SqlCastFunction extends SqlFunctionBase {
 
     @Override
     public boolean isDeterministic() {
-        return useRsbTime;
+        return deterministic;
     }
 
     /**
