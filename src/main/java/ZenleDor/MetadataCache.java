@@ -3,16 +3,16 @@ package ZenleDor;
 import java.util.Hashtable;
 
 class MetadataCache extends MetadataSource {
-   private Hashtable<String, TableInfo[]> resultCache;
-   private Hashtable<String, ColumnInfo[]> rowCache;
+   private Hashtable<String, TableInfo[]> tableCache;
+   private Hashtable<String, ColumnInfo[]> columnCache;
    private MetadataProvider delegate = null;
    private Object lock = new Object();
 
    public MetadataCache(MetadataProvider delegate, ProviderSettings settings) {
       super(settings);
       this.delegate = delegate;
-      this.resultCache = new Hashtable<>();
-      this.rowCache = new Hashtable<>();
+      this.tableCache = new Hashtable<>();
+      this.columnCache = new Hashtable<>();
    }
 
    @Override
@@ -25,8 +25,8 @@ class MetadataCache extends MetadataSource {
    @Override
    public void refresh() throws Exception {
       synchronized (this.lock) {
-         this.rowCache.clear();
-         this.resultCache.clear();
+         this.columnCache.clear();
+         this.tableCache.clear();
          if (this.delegate instanceof MetadataSource) {
             ((MetadataSource)this.delegate).refresh();
          }
@@ -63,10 +63,10 @@ class MetadataCache extends MetadataSource {
    @Override
    public TableInfo[] getTables(String catalog, String schema, String table, String[] types) throws Exception {
       synchronized (this.lock) {
-         TableInfo[] tables = this.lookupResults(catalog, schema, table, types);
+         TableInfo[] tables = this.lookupTables(catalog, schema, table, types);
          if (tables == null) {
             tables = this.delegate.getTables(catalog, schema, table, types);
-            this.storeResults(catalog, schema, table, types, tables);
+            this.storeTables(catalog, schema, table, types, tables);
          }
 
          return tables;
@@ -81,10 +81,10 @@ class MetadataCache extends MetadataSource {
    @Override
    public ColumnInfo[] getColumns(String catalog, String schema, String table) throws Exception {
       synchronized (this.lock) {
-         ColumnInfo[] columns = this.lookupRows(catalog, schema, table);
+         ColumnInfo[] columns = this.lookupColumns(catalog, schema, table);
          if (columns == null || columns.length == 0) {
             columns = this.delegate.getColumns(catalog, schema, table);
-            this.storeRows(catalog, schema, table, columns);
+            this.storeColumns(catalog, schema, table, columns);
          }
 
          return columns;
@@ -155,7 +155,7 @@ class MetadataCache extends MetadataSource {
       return 0L;
    }
 
-   private void storeResults(String catalog, String schema, String table, String[] types, TableInfo[] tables) {
+   private void storeTables(String catalog, String schema, String table, String[] types, TableInfo[] tables) {
       synchronized (this.lock) {
          if (tables != null) {
             String key = MetadataKeys.tableKey(catalog, schema, table);
@@ -164,33 +164,33 @@ class MetadataCache extends MetadataSource {
                key = key + StringUtils.join("\u0000", types);
             }
 
-            this.resultCache.put(key, tables);
+            this.tableCache.put(key, tables);
          }
 
       }
    }
 
-   private void storeRows(String catalog, String schema, String table, ColumnInfo[] columns) throws Exception {
+   private void storeColumns(String catalog, String schema, String table, ColumnInfo[] columns) throws Exception {
       synchronized (this.lock) {
          if (columns != null) {
             String key = MetadataKeys.tableKey(catalog, schema, table);
-            this.rowCache.put(key, columns);
+            this.columnCache.put(key, columns);
          }
 
       }
    }
 
-   private TableInfo[] lookupResults(String catalog, String schema, String table, String[] types) {
+   private TableInfo[] lookupTables(String catalog, String schema, String table, String[] types) {
       String key = MetadataKeys.tableKey(catalog, schema, table);
       if (types != null && types.length > 0) {
          key = key + StringUtils.join("\u0000", types);
       }
 
-      return this.resultCache.containsKey(key) ? this.resultCache.get(key) : null;
+      return this.tableCache.containsKey(key) ? this.tableCache.get(key) : null;
    }
 
-   private ColumnInfo[] lookupRows(String catalog, String schema, String table) {
+   private ColumnInfo[] lookupColumns(String catalog, String schema, String table) {
       String key = MetadataKeys.tableKey(catalog, schema, table);
-      return this.rowCache.containsKey(key) ? this.rowCache.get(key) : null;
+      return this.columnCache.containsKey(key) ? this.columnCache.get(key) : null;
    }
 }
