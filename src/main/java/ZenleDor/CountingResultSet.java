@@ -42,19 +42,19 @@ class CountingResultSet implements ElementContext {
 
 	public ColumnMetadata[] getColumns() throws Exception {
 		if (columns == null) {
-			ColumnMetadata[] count = delegate.getColumns();
+			ColumnMetadata[] sourceColumns = delegate.getColumns();
 			// Needs at least one delegate column. The counter column goes last, with an index one
 			// past the highest existing index.
-			ColumnMetadata[] temp = new ColumnMetadataImpl[count.length + 1];
+			ColumnMetadata[] temp = new ColumnMetadataImpl[sourceColumns.length + 1];
 			//find max index
-			int maxIndex = count[0].getIndex();
-			for (int i = 0; i < count.length; i++) {
-				temp[i] = count[i];
-				maxIndex = count[i].getIndex() > maxIndex ? count[i].getIndex() : maxIndex;
+			int maxIndex = sourceColumns[0].getIndex();
+			for (int i = 0; i < sourceColumns.length; i++) {
+				temp[i] = sourceColumns[i];
+				maxIndex = sourceColumns[i].getIndex() > maxIndex ? sourceColumns[i].getIndex() : maxIndex;
 			}
 			//add count field
-			temp[count.length] = new ColumnMetadataImpl(maxIndex + 1, count[0].getName(), count[0].getLabel(),
-					count[0].getType(), count[0].getType(), counterColumn, counterColumn,
+			temp[sourceColumns.length] = new ColumnMetadataImpl(maxIndex + 1, sourceColumns[0].getName(), sourceColumns[0].getLabel(),
+					sourceColumns[0].getType(), sourceColumns[0].getType(), counterColumn, counterColumn,
 					Types.INTEGER, 0, 10, 0, 0, false, false, false, false, true, true, true, "", null, null);
 			columns = temp;
 		}

@@ -68,8 +68,8 @@ class OdbcDialect extends SqlDialect {
 	}
 	
 	@Override
-	public String renderSql(SqlStatement beanKey) throws Exception {
-		return SqlRenderer.render(beanKey,getRenderOptions(), getFunctionMap());
+	public String renderSql(SqlStatement statement) throws Exception {
+		return SqlRenderer.render(statement,getRenderOptions(), getFunctionMap());
 		
 	}
 

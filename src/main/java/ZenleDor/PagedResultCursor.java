@@ -103,10 +103,10 @@ class PagedResultCursor extends QueryCursor
 		// 2.
 		slots = new Slot[maxThreads];
 
-		int page = connection.getPageTimeout();
+		int pageTimeout = connection.getPageTimeout();
 		
 		// A page timeout of zero or less falls back to 30 seconds.
-		if (page > 0) { timeoutSec = page; } else { timeoutSec = 30; }
+		if (pageTimeout > 0) { timeoutSec = pageTimeout; } else { timeoutSec = 30; }
 
 		issuedTokens = new LinkedList<String>();
 		// Fair semaphore with one permit per slot. A permit is taken when a page is issued and

@@ -5,8 +5,8 @@ class ParserAdapter extends ClauseAdapter {
 	/**
 	 * Adds nothing and passes the analyzer straight to ClauseAdapter.
 	 */
-	public ParserAdapter(QueryClauseAnalyzer documenthandler) {
-		super(documenthandler);
+	public ParserAdapter(QueryClauseAnalyzer analyzer) {
+		super(analyzer);
 	}
 	
 }

@@ -12,9 +12,9 @@ class StreamRecord extends TlvElement
         tag = 8;
     }
 
-    public StreamRecord(long trackingId, long offset, int length, byte payload[], boolean finished)
+    public StreamRecord(long streamId, long offset, int length, byte payload[], boolean finished)
     {
-        streamId = trackingId;
+        this.streamId = streamId;
         tag = 8;
         if(offset >= 0L)
             tag |= 4;

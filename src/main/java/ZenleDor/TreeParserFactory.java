@@ -4,8 +4,8 @@ import java.util.List;
 
 class TreeParserFactory extends AbstractCursor {
 
-    public TreeParserFactory(FunctionCall tb, DatabaseObject topic) {
-        super(tb, topic);
+    public TreeParserFactory(FunctionCall operand, DatabaseObject parent) {
+        super(operand, parent);
     }
 
     @Override
