@@ -3,7 +3,7 @@ package ZenleDor;
 /**
  * A driver spec under the names setDriverName, getName and newInstance.
  */
-abstract class BaseDriver extends DriverHandle {
+abstract class BaseDriver extends GenericJdbcDialect {
 	public void setDriverName(String name) {
 		setDriverClass(name);
 	}

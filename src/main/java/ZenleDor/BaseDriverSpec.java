@@ -3,8 +3,8 @@ package ZenleDor;
 /**
  * A driver spec whose fresh copy is createSpec.
  */
-abstract class BaseDriverSpec extends DriverSpec {
-	protected abstract DriverSpec createSpec();
+abstract class BaseDriverSpec extends GenericJdbcDialect {
+	protected abstract GenericJdbcDialect createSpec();
 
 	@Override
 	protected SqlDialect newInstance() {

@@ -3,8 +3,8 @@ package ZenleDor;
 /**
  * A driver spec whose fresh copy is createDriver.
  */
-abstract class JdbcDriverProvider extends DriverProvider {
-	protected abstract DriverProvider createDriver();
+abstract class JdbcDriverProvider extends GenericJdbcDialect {
+	protected abstract GenericJdbcDialect createDriver();
 
 	@Override
 	protected SqlDialect newInstance() {

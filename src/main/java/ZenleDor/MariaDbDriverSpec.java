@@ -6,7 +6,7 @@ package ZenleDor;
 class MariaDbDriverSpec extends BaseDriverSpec
 {
     @Override
-    protected DriverSpec createSpec()
+    protected GenericJdbcDialect createSpec()
     {
         return new MariaDbDriverSpec();
     }

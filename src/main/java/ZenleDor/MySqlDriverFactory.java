@@ -16,7 +16,7 @@ class MySqlDriverFactory extends JdbcDriverProvider {
    * {@inheritDoc}
    */
   @Override
-  protected DriverProvider createDriver() {
+  protected GenericJdbcDialect createDriver() {
     // Each call returns a new instance of this same factory.
     return new MySqlDriverFactory();
   }

@@ -29,7 +29,7 @@ class RedshiftDriver extends BaseDriver {
 	
 	
 	@Override
-	protected DriverHandle newInstance() {
+	protected GenericJdbcDialect newInstance() {
 		return new RedshiftDriver();
 	}
 	
