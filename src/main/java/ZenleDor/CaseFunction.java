@@ -1,6 +1,6 @@
 package ZenleDor;
 
-class CaseFunction extends SqlFunction {
+class CaseFunction extends SqlFunctionBase {
   private static ValueComparer compare = new ValueComparer();
   
   private boolean deterministic;
@@ -13,7 +13,7 @@ class CaseFunction extends SqlFunction {
   }
   
   @Override
-  public Object evaluate(EvaluationContext ev, Object[] params) throws Exception {
+  public Object evaluate(EvalContext ev, Object[] params) throws Exception {
     if (params.length > 0) {
       // An even argument count means the last argument is the ELSE value
       boolean testValues = (params.length % 2 == 0);

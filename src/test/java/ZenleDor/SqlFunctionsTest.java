@@ -76,7 +76,7 @@ public class SqlFunctionsTest {
 
 	@Test
 	public void caseAndCountBig() throws Exception {
-		EvaluationContext ev = () -> options::get;
+		EvalContext ev = () -> options::get;
 		CaseFunction f = new CaseFunction();
 		assertEquals("two", f.evaluate(ev, new Object[] { 2, 1, "one", 2, "two", "else" }));
 		assertEquals("b", f.evaluate(ev, new Object[] { null, "false", "a", "true", "b" }));
