@@ -14,7 +14,7 @@ class CountBigFunction
    * Always returns 1, whatever the context and arguments.
    */
   @Override
-  public Object evaluate(ExpressionContext p_ctx, Object[] p_args)
+  public Object evaluate(EvalContext p_ctx, Object[] p_args)
     throws Exception
   {
     return Integer.valueOf(1);

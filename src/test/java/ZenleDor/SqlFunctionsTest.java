@@ -85,7 +85,7 @@ public class SqlFunctionsTest {
 		assertNull(f.evaluate(ev, new Object[] { 3, 1, "one", 2, "two" }));
 		assertNull(f.evaluate(ev, new Object[] { null, "yes", "a" }));
 		assertEquals("x", f.evaluate(ev, new Object[] { "ABC", "abc", "x" }));
-		ExpressionContext ex = () -> options::get;
+		EvalContext ex = () -> options::get;
 		assertEquals(1, new CountBigFunction(false).evaluate(ex, new Object[] { "*" }));
 	}
 

@@ -1,4 +1,0 @@
-package ZenleDor;
-
-public interface ExpressionContext extends EvalContext {
-}
