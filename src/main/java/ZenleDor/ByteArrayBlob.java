@@ -146,12 +146,12 @@ class ByteArrayBlob implements Blob {
 		int iPos = (int)pos - 1;
 		
 		if(iPos < 0 || iPos >= data.length) {
-			throw SqlExceptionFactory.create(MessageUtils.format("{0} out of range: The '{1}' must be between {2} and {3}.", "Index", "pos", 1, length()));
+			throw SqlExceptionFactory.create(StringUtils.format("{0} out of range: The '{1}' must be between {2} and {3}.", "Index", "pos", 1, length()));
 		}
 		
 		// With 10 bytes, pos 8 and length 3 reach exactly the end, while length 4 is rejected.
 		if((iPos + length) > data.length) {
-			throw SqlExceptionFactory.create(MessageUtils.format("{0} out of range: The '{1}' must be less than {2}.", "Length", "length", data.length));
+			throw SqlExceptionFactory.create(StringUtils.format("{0} out of range: The '{1}' must be less than {2}.", "Length", "length", data.length));
 		}
 		
 	}

@@ -546,11 +546,11 @@ class PagedResultCursor extends QueryCursor
 	{
 		int i = (aslot.rows == null ? 0 : aslot.rows.size());
 		StringBuilder message = new StringBuilder();
-		message.append(Messages.format("Page successful: {0} results ({1} ms)", new Object[] { Integer.valueOf(i), Long.valueOf(aslot.completedAt - aslot.issuedAt) }));
+		message.append(StringUtils.format("Page successful: {0} results ({1} ms)", new Object[] { Integer.valueOf(i), Long.valueOf(aslot.completedAt - aslot.issuedAt) }));
 		
 		if (aslot.nextToken != null)
 		{
-			message.append(" ").append(Messages.format("NextPage: [{0}]", new Object[] { StringUtils.shorten(aslot.nextToken) }));
+			message.append(" ").append(StringUtils.format("NextPage: [{0}]", new Object[] { StringUtils.shorten(aslot.nextToken) }));
 		}
 		
 		conn.log(2, LogCategory.QUERY, message.toString());

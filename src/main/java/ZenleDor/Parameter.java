@@ -1,15 +1,15 @@
 package ZenleDor;
 
 /**
- * A parameter's name and alias, kept normalized (see NameUtil.normalize).
+ * A parameter's name and alias, kept normalized (see StringUtils.normalize).
  */
 public class Parameter {
 	private final String name;
 	private final String alias;
 
 	public Parameter(String name, String alias) {
-		this.name = NameUtil.normalize(name);
-		this.alias = NameUtil.normalize(alias);
+		this.name = StringUtils.normalize(name);
+		this.alias = StringUtils.normalize(alias);
 	}
 
 	public String getName() {

@@ -15,7 +15,7 @@ public class ParameterList {
     }
 
     public boolean hasItem(String itemKey) {
-        itemKey = NameUtil.normalize(itemKey);
+        itemKey = StringUtils.normalize(itemKey);
         for (Parameter item : this.items) {
             if (itemKey.equals(item.getName()) || itemKey.equals(item.getAlias())) {
                 return true;
@@ -26,7 +26,7 @@ public class ParameterList {
     }
 
     public Parameter findItem(String itemKey) {
-        itemKey = NameUtil.normalize(itemKey);
+        itemKey = StringUtils.normalize(itemKey);
         for (Parameter item : this.items) {
             if (itemKey.equals(item.getName()) || itemKey.equals(item.getAlias())) {
                 return item;
