@@ -213,7 +213,7 @@ public class QueryParser {
 
 	private ActionQuery insert(ActionType action) {
 		expect("INTO");
-		ActionQuery q = new SelectWrapperA(action);
+		ActionQuery q = new InsertQuery(action);
 		q.table = table(false);
 		q.columns = new SqlList<InputField>();
 		List<String> names = new ArrayList<String>();
@@ -247,7 +247,7 @@ public class QueryParser {
 	}
 
 	private ActionQuery update() {
-		ActionQuery q = new SelectWrapperB();
+		ActionQuery q = new UpdateQuery();
 		q.table = table(false);
 		expect("SET");
 		q.columns = new SqlList<InputField>();
@@ -263,7 +263,7 @@ public class QueryParser {
 
 	private ActionQuery delete() {
 		accept("FROM");
-		ActionQuery q = new SelectWrapperC();
+		ActionQuery q = new DeleteQuery();
 		q.table = table(false);
 		q.columns = new SqlList<InputField>();
 		if (accept("WHERE"))

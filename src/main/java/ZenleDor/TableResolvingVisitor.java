@@ -45,19 +45,19 @@ public class TableResolvingVisitor extends ChainedRule
 
             extendedselectquery.setTable(columnkey);
         } else
-        if((selectquery instanceof SelectWrapperA) || (selectquery instanceof SelectWrapperB) || (selectquery instanceof SelectWrapperC))
+        if((selectquery instanceof InsertQuery) || (selectquery instanceof UpdateQuery) || (selectquery instanceof DeleteQuery))
         {
             // Wrapper statements resolve their own table, then recurse into the inner query when
             // one is present.
             selectquery.setTable(resolveTable(selectquery.getTable(), visitcontext));
             QueryNode querynode;
-            if(selectquery instanceof SelectWrapperA)
-                querynode = ((SelectWrapperA)selectquery).getQuery();
+            if(selectquery instanceof InsertQuery)
+                querynode = ((InsertQuery)selectquery).getQuery();
             else
-            if(selectquery instanceof SelectWrapperB)
-                querynode = ((SelectWrapperB)selectquery).getQuery();
+            if(selectquery instanceof UpdateQuery)
+                querynode = ((UpdateQuery)selectquery).getQuery();
             else
-                querynode = ((SelectWrapperC)selectquery).getQuery();
+                querynode = ((DeleteQuery)selectquery).getQuery();
             if(querynode != null)
                 execute(querynode, visitcontext);
         }

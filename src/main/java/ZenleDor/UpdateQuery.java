@@ -3,8 +3,8 @@ package ZenleDor;
 /**
  * The query part of an UPDATE statement, as the parser makes it.
  */
-public class SelectWrapperB extends ActionQuery {
-	SelectWrapperB() {
+public class UpdateQuery extends ActionQuery {
+	UpdateQuery() {
 		super(ActionType.UPDATE);
 	}
 }

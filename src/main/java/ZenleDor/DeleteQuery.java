@@ -3,8 +3,8 @@ package ZenleDor;
 /**
  * The query part of a DELETE statement, as the parser makes it.
  */
-public class SelectWrapperC extends ActionQuery {
-	SelectWrapperC() {
+public class DeleteQuery extends ActionQuery {
+	DeleteQuery() {
 		super(ActionType.DELETE);
 	}
 }

@@ -4,8 +4,8 @@ package ZenleDor;
  * The query part of an INSERT or UPSERT statement, as the parser makes it; getQuery is its source
  * query, if any.
  */
-public class SelectWrapperA extends ActionQuery {
-	SelectWrapperA(ActionType action) {
+public class InsertQuery extends ActionQuery {
+	InsertQuery(ActionType action) {
 		super(action);
 	}
 }
