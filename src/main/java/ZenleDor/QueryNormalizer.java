@@ -266,7 +266,7 @@ final class QueryNormalizer
                 break;
             }
             case NestedJoin: {
-                this.normalizationRules.add(new NestedJoinOperator(this.context, this.errors));
+                this.normalizationRules.add(new NestedJoinRule(this.context, this.errors));
                 break;
             }
             case Distinct: {

@@ -5,8 +5,8 @@ import java.util.List;
 /**
  * The statement model holds no parenthesized joins: a join chain holds tables and derived tables only, so this rule finds nothing to rewrite.
  */
-class NestedJoinOperator extends QueryRewriter {
-	NestedJoinOperator(VisitContext context, List<Exception> errors) {
+class NestedJoinRule extends QueryRewriter {
+	NestedJoinRule(VisitContext context, List<Exception> errors) {
 		super(RuleType.NestedJoin, context, errors);
 	}
 }
