@@ -14,7 +14,7 @@ class DistinctRule extends QueryRewriter {
 	@Override
 	protected void visitNode(SelectQuery query) {
 		QueryNode q = (QueryNode) query;
-		if (!q.distinct || q.columns == null || !q.groupBy.isEmpty() || StringCheck.hasAggregate(q.getFilters()))
+		if (!q.distinct || q.columns == null || !q.groupBy.isEmpty() || SelectListCheck.hasAggregate(q.getFilters()))
 			return;
 		for (InputField item : q.columns)
 			q.groupBy.add(item.withAlias(null));

@@ -171,7 +171,7 @@ final class NormalizationVisitor extends ChainedRule {
         int i;
         // When the inline query's filters hold aggregates, the outer join condition is ANDed into
         // the where clause and then cleared, so it is not merged with the inner join condition.
-        if (StringCheck.hasAggregate(inlineQuery.getFilters())) {
+        if (SelectListCheck.hasAggregate(inlineQuery.getFilters())) {
             newState.whereClause = (SqlExpression)TreeUtils.andWith(newState.whereClause, newState.joinCondition);
             newState.joinCondition = null;
         }
@@ -283,8 +283,8 @@ final class NormalizationVisitor extends ChainedRule {
         boolean noJoins = (0 == inlineQuery.getJoinItems().size());
         boolean sourceNoJoins = (!outerQuery.getSource().hasJoins());
         boolean simpleSource = (noJoins || sourceNoJoins);
-        boolean outerNoAgg = (!StringCheck.hasAggregate(outerQuery.getFilters()) && 0 == outerQuery.getOrderings().size());
-        boolean innerNoAgg = (!StringCheck.hasAggregate(inlineQuery.getFilters()) && 0 == inlineQuery.getOrderings().size());
+        boolean outerNoAgg = (!SelectListCheck.hasAggregate(outerQuery.getFilters()) && 0 == outerQuery.getOrderings().size());
+        boolean innerNoAgg = (!SelectListCheck.hasAggregate(inlineQuery.getFilters()) && 0 == inlineQuery.getOrderings().size());
         boolean noSubSelect = (!containsSubSelect(inlineQuery.getFilters()));
         // This is true when the inline query is not derived, or when it is derived, uncorrelated
         // and has exactly one filter. A derived, uncorrelated query with 2 filters gives false.

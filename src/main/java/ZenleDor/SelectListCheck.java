@@ -3,7 +3,7 @@ package ZenleDor;
 /**
  * Checks of select lists by the names of their calls.
  */
-public class StringCheck {
+public class SelectListCheck {
 	/** True when an item of the list calls an aggregate function, at any depth. */
 	public static boolean hasAggregate(SqlList<ColumnExpression> items) {
 		for (ColumnExpression item : items)
