@@ -5,7 +5,7 @@ package ZenleDor;
  * go (null: as the source sorts them). In a query plan it is a child of the ORDER BY clause that
  * holds the item's value of the current row.
  */
-public class SelectItem implements SqlDialectSupport {
+public class SelectItem implements ExprChildNode {
 	private final SqlNode node;
 	private final String aliasName;
 	private final SortDirection sortOrder;

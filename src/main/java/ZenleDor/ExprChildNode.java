@@ -3,6 +3,6 @@ package ZenleDor;
 /**
  * This interface combines ExprNode and ChildNode and declares no members.
  */
-interface SqlDialectSupport extends ExprNode, ChildNode
+interface ExprChildNode extends ExprNode, ChildNode
 {
 }
