@@ -7,7 +7,7 @@ import java.util.List;
  * are skipped.
  */
 final class AppendNestedQueryTableNameVisitor extends QueryRewriter {
-  public AppendNestedQueryTableNameVisitor(VisitContext context, List<Exception> errors) { super(RewriteRule.AppendNestedQueryTableName, context, errors); }
+  public AppendNestedQueryTableNameVisitor(VisitContext context, List<Exception> errors) { super(RuleType.AppendNestedQueryTableName, context, errors); }
   
   /**
    * A fresh appender is made per visited query, so no state carries over between queries.

@@ -20,7 +20,7 @@ final class PredicateRewriteVisitor
    */
   public PredicateRewriteVisitor(VisitContext context,
     List<Exception> errors) {
-    super(Prediction.PredictTrue, context, errors);
+    super(RuleType.PredictTrue, context, errors);
   }
 
   /** {@inheritDoc} */

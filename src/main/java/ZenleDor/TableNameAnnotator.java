@@ -4,7 +4,7 @@ import java.util.List;
 
 final class TableNameAnnotator extends QueryRewriter {
 	public TableNameAnnotator(VisitContext context, List<Exception> errors) {
-		super(RewriteKind.AnnotateTableName, context, errors);
+		super(RuleType.AnnotateTableName, context, errors);
 	}
 
 	@Override

@@ -1,8 +1,0 @@
-package ZenleDor;
-
-/**
- * The rule type of a rewriter, under the name some files use (see RuleType).
- */
-public class Prediction {
-	public static final RuleType PredictTrue = RuleType.PredictTrue;
-}
