@@ -24,7 +24,7 @@ class UpdateKeyValidator
     boolean answer = odbcUtil.isBatchValidationDisabled();
 
     // Non-key columns in the where clause may be allowed by a provider property
-    boolean allowKeyless = odbcUtil.getBooleanProperty("AllowNonKeyColumnInWhereClause", odbcUtil.getBooleanOption(ProviderOption.AllowUpdatesWithoutKey, false));
+    boolean allowKeyless = odbcUtil.getBooleanProperty("AllowNonKeyColumnInWhereClause", odbcUtil.getBooleanOption(ConnectorOption.AllowUpdatesWithoutKey, false));
 
     // Only UPDATE and DELETE statements with a query are checked. Everything else returns without
     // checking.

@@ -1,8 +1,0 @@
-package ZenleDor;
-
-/**
- * The connector options a DataProvider reads, under the name some files use (see ConnectorOption).
- */
-public class ProviderOption {
-	public static final ConnectorOption AllowUpdatesWithoutKey = ConnectorOption.AllowUpdatesWithoutKey;
-}
