@@ -74,7 +74,7 @@ final class ProcedureParameterCollector extends BaseCollector
 
     private ResponseContext buildParameterRow(CatalogEntry catalog, ParameterInfo param) throws OperationException
     {
-        ResponseContext row = ResponseFactory.create();
+        ResponseContext row = ResponseContextFactory.create();
         row.put("SPECIFIC_CATALOG", "def");
         row.put("SPECIFIC_SCHEMA", catalog.schemaName);
         row.put("SPECIFIC_NAME", param.getProcName());

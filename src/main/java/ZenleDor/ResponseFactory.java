@@ -1,7 +1,0 @@
-package ZenleDor;
-
-/**
- * Makes empty records, under the name some files use (see ResponseContextFactory).
- */
-public class ResponseFactory extends ResponseContextFactory {
-}
