@@ -13,7 +13,7 @@ class MqQueryRewriter extends BaseRewriter
      */
     private static boolean containsAggregate(FunctionCall function)
     {
-        if (AggregateFunctions.isAggregate(function.getName()))
+        if (AggregateExpression.isAggregate(function.getName()))
         {
             return true;
         }

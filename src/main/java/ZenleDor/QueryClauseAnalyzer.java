@@ -332,7 +332,7 @@ public class QueryClauseAnalyzer
     }
     if (p_field == p_cur)
     {
-      boolean isAggr = ((p_cur instanceof FunctionCall)) && (FunctionUtils.isAggregate(((FunctionCall)p_cur).getName()));
+      boolean isAggr = ((p_cur instanceof FunctionCall)) && (AggregateExpression.isAggregate(((FunctionCall)p_cur).getName()));
       return isAggr ? QueryClauseAnalyzer.NestingLevel.Aggregated : QueryClauseAnalyzer.NestingLevel.Nested;
     }
 
@@ -360,7 +360,7 @@ public class QueryClauseAnalyzer
     if ((p_cur instanceof FunctionCall))
     {
       FunctionCall f = (FunctionCall)p_cur;
-      boolean isAggr = FunctionUtils.isAggregate(f.getName());
+      boolean isAggr = AggregateExpression.isAggregate(f.getName());
       for (SqlNode param : f.getArguments()) {
         level = nestingOf(param, p_field);
         if (level != QueryClauseAnalyzer.NestingLevel.NotNested){
