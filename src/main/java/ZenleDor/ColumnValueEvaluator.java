@@ -20,7 +20,7 @@ public class ColumnValueEvaluator extends ExpressionTransformer {
 			if (fieldValue != null) {
 				return fieldValue;
 			}
-		} else if (node instanceof EmptyClause && clause == ClauseKind.COLUMNS) {
+		} else if (node instanceof EmptyClause && clause == ClauseType.SelectListItem) {
 			QueryNode selectNode = ((EmptyClause)node).getSubquery();
 			if (selectNode != null) {
 				SqlBuilder query = SqlBuilder.create();
@@ -52,7 +52,7 @@ public class ColumnValueEvaluator extends ExpressionTransformer {
 	}
 
 	protected InputField transformColumn(InputField column) throws Exception {
-		if (clause == ClauseKind.COLUMNS) {
+		if (clause == ClauseType.SelectListItem) {
 			if (column instanceof ColumnValue) {
 				ColumnValue columnValue = (ColumnValue) column;
 				ArgumentNode expression = columnValue.getExpression();

@@ -8,7 +8,7 @@ import java.util.List;
  * transformNode for the operands, transformColumn for the items. Items keep their aliases.
  */
 public abstract class ExpressionTransformer {
-	/** The clause being walked (ClauseKind.COLUMNS for the select list), or null. */
+	/** The clause being walked (ClauseType.SelectListItem for the select list), or null. */
 	protected ClauseType clause;
 	/** The query being walked. */
 	protected SelectQuery scope;
@@ -16,7 +16,7 @@ public abstract class ExpressionTransformer {
 	/** Rewrites the select list of the query. */
 	public void transform(SelectQuery query) throws Exception {
 		scope = query;
-		clause = ClauseKind.COLUMNS;
+		clause = ClauseType.SelectListItem;
 		try {
 			SqlList<InputField> items = query.getSelectList();
 			for (int i = 0; i < items.size(); i++) {

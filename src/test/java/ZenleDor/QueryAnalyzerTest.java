@@ -127,7 +127,7 @@ public class QueryAnalyzerTest extends StandInBase {
 		ColumnValueEvaluator evaluator = new ColumnValueEvaluator(connect(""));
 		ArgumentNode exists = QueryHolder.parse("SELECT Id FROM Leads WHERE EXISTS (SELECT Id FROM Leads WHERE Id = 1)").getQuery().getWhere();
 		assertSame(exists, evaluator.transformNode(exists));
-		evaluator.clause = ClauseKind.COLUMNS;
+		evaluator.clause = ClauseType.SelectListItem;
 		assertEquals("TRUE", evaluator.transformNode(exists).toSql());
 		ArgumentNode none = QueryHolder.parse("SELECT Id FROM Leads WHERE EXISTS (SELECT Id FROM Leads WHERE Id = 99)").getQuery().getWhere();
 		assertEquals("FALSE", evaluator.transformNode(none).toSql());
