@@ -11,11 +11,11 @@ public class QualifiedColumn extends ColumnBase {
    * Constructs a <code>QualifiedColumn</code> from an input field.
    *
    * @param expr the input field
-   * @param p parent of this column
+   * @param owner parent of this column
    * @param parent catalog and schema names
    */
-  public QualifiedColumn(final InputField expr, final DatabaseObject p, final ColumnKey parent) {
-    this(expr, expr.getExpression(), expr.getName(), parent, expr.getAlias(), null, p);
+  public QualifiedColumn(final InputField expr, final DatabaseObject owner, final ColumnKey parent) {
+    this(expr, expr.getExpression(), expr.getName(), parent, expr.getAlias(), null, owner);
     // The pseudo-column flag is set only when column metadata exists, and then to whether
     // IsPseudoColumn equals "true".
     final ColumnInfo columnInfo = expr.getColumnInfo();
@@ -47,15 +47,15 @@ public class QualifiedColumn extends ColumnBase {
    *
    * @param original   the original argument node{@link ArgumentNode}
    * @param target     the value to target argument node{@link ArgumentNode}
-   * @param columnExpr the column expression
+   * @param columnName the column's name
    * @param parent     target column'parent key {@link ColumnKey}
    * @param alias      the column's alias
-   * @param parameter  the column's table name
-   * @param t          the column's parent
+   * @param tableName  the column's table name
+   * @param owner      the column's parent
    */
-  protected QualifiedColumn(final ArgumentNode original, final ArgumentNode target, final String columnExpr,
-      final ColumnKey parent, final String alias, final String parameter, final DatabaseObject t) {
-    super(original, target, columnExpr, parent, alias, parameter, t);
+  protected QualifiedColumn(final ArgumentNode original, final ArgumentNode target, final String columnName,
+      final ColumnKey parent, final String alias, final String tableName, final DatabaseObject owner) {
+    super(original, target, columnName, parent, alias, tableName, owner);
   }
 
   /**
