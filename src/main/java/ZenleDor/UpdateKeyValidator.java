@@ -21,14 +21,14 @@ class UpdateKeyValidator
 
     // The check is skipped when batch validation is disabled or when non-key columns are allowed.
     // The provider property overrides the option, whose default is false.
-    boolean answer = odbcUtil.isBatchValidationDisabled();
+    boolean validationDisabled = odbcUtil.isBatchValidationDisabled();
 
     // Non-key columns in the where clause may be allowed by a provider property
     boolean allowKeyless = odbcUtil.getBooleanProperty("AllowNonKeyColumnInWhereClause", odbcUtil.getBooleanOption(ConnectorOption.AllowUpdatesWithoutKey, false));
 
     // Only UPDATE and DELETE statements with a query are checked. Everything else returns without
     // checking.
-    if (false == answer && false == allowKeyless && null != operation && null != operation.getQuery() && (ActionType.UPDATE == operation.getActionType() || ActionType.DELETE == operation.getActionType()))
+    if (false == validationDisabled && false == allowKeyless && null != operation && null != operation.getQuery() && (ActionType.UPDATE == operation.getActionType() || ActionType.DELETE == operation.getActionType()))
     {
       SelectQuery UDQ = operation.getQuery();
 
@@ -199,7 +199,7 @@ class UpdateKeyValidator
       // on either side.
       boolean columnIsKey = false;
       boolean eqOp = false;
-      boolean nameArrayIndex = false;
+      boolean comparedWithLiteral = false;
       String columnName = "";
 
       ComparisonExpression compare = (ComparisonExpression) expression;
@@ -212,13 +212,13 @@ class UpdateKeyValidator
         columnName = ((ColumnValue) compare.getLeft()).getName();
 
         if (compare.getRight() instanceof FieldValue)
-          nameArrayIndex = true;
+          comparedWithLiteral = true;
       } else if (compare.getRight() instanceof ColumnValue)
       {
         columnName = ((ColumnValue) compare.getRight()).getName();
 
         if (compare.getLeft() instanceof FieldValue)
-          nameArrayIndex = true;
+          comparedWithLiteral = true;
       }
 
       // Sanity check to check that we extracted the metadata properly
@@ -230,7 +230,7 @@ class UpdateKeyValidator
           if (StringUtil.toBoolean(cMetadata.getColumnProperty(columnName, ColumnProperties.KEY_OVERRIDE), false))
             columnIsKey = true;
 
-      if (!columnIsKey || !eqOp || !nameArrayIndex)
+      if (!columnIsKey || !eqOp || !comparedWithLiteral)
       {
         throw ErrorMessages.create("", ErrorMessages.format("Unable to execute the batch query. The filter must only compare primary keys with an '='. The column [{0}] is either not " + "a primary key or not compared with an '='.", new Object[] { columnName }), new Object[0]);
 
