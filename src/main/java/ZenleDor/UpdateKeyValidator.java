@@ -11,20 +11,20 @@ class UpdateKeyValidator
    * 
    * @param operation
    *          statement representing the update or delete operation
-   * @param odbcUtil
+   * @param provider
    *          provider that supplies the settings and the table metadata
    * @throws Exception
    *           on a validation failure
    */
-  public static void validateKeyOnlyUpdate(SqlStatement operation, DataProvider odbcUtil) throws Exception
+  public static void validateKeyOnlyUpdate(SqlStatement operation, DataProvider provider) throws Exception
   {
 
     // The check is skipped when batch validation is disabled or when non-key columns are allowed.
     // The provider property overrides the option, whose default is false.
-    boolean validationDisabled = odbcUtil.isBatchValidationDisabled();
+    boolean validationDisabled = provider.isBatchValidationDisabled();
 
     // Non-key columns in the where clause may be allowed by a provider property
-    boolean allowKeyless = odbcUtil.getBooleanProperty("AllowNonKeyColumnInWhereClause", odbcUtil.getBooleanOption(ConnectorOption.AllowUpdatesWithoutKey, false));
+    boolean allowKeyless = provider.getBooleanProperty("AllowNonKeyColumnInWhereClause", provider.getBooleanOption(ConnectorOption.AllowUpdatesWithoutKey, false));
 
     // Only UPDATE and DELETE statements with a query are checked. Everything else returns without
     // checking.
@@ -35,7 +35,7 @@ class UpdateKeyValidator
       ColumnKey ck = UDQ.getTableKey();
 
       // Try to get the metadata for the given table.
-      AttributeMetadata cMetadata = odbcUtil.getTableMetadata(ck.getCatalog(), ck.getSchema(), ck.getTable(), true);
+      AttributeMetadata cMetadata = provider.getTableMetadata(ck.getCatalog(), ck.getSchema(), ck.getTable(), true);
 
       // Get the filter of the statement
       SqlExpression Filter = UDQ.getFilter();
@@ -49,13 +49,13 @@ class UpdateKeyValidator
   /**
    * This method computes the flags that tell how null and empty string values are handled.
    * 
-   * @param odbcUtil
+   * @param provider
    *          provider that supplies the handling settings
    * @param mode
    *          (1 for insert, 2 for update)
    * @return the null handling flags
    */
-  public static int computeNullFlags(DataProvider odbcUtil, int mode)
+  public static int computeNullFlags(DataProvider provider, int mode)
   {
     // Bits: 1 keeps empty strings, 2 keeps nulls, 4 ignores empty strings, 8 ignores nulls. A mode
     // other than 1 or 2 yields 0.
@@ -67,15 +67,15 @@ class UpdateKeyValidator
     // mode 1 is insert-mode
     if (1 == mode)
     {
-      emptyStringBlockType = odbcUtil.emptyStringHandling.getInsertMode();
-      nullBlockType = odbcUtil.nullHandling.getInsertMode();
+      emptyStringBlockType = provider.emptyStringHandling.getInsertMode();
+      nullBlockType = provider.nullHandling.getInsertMode();
     }
 
     // mode 2 is update-mode
     else if (2 == mode)
     {
-      emptyStringBlockType = odbcUtil.emptyStringHandling.getUpdateMode();
-      nullBlockType = odbcUtil.nullHandling.getUpdateMode();
+      emptyStringBlockType = provider.emptyStringHandling.getUpdateMode();
+      nullBlockType = provider.nullHandling.getUpdateMode();
     }
 
     // Check for empty string blockType
