@@ -115,9 +115,9 @@ final class ExceptionCollectingVisitor implements QueryVisitor {
 	}
 
 	@Override
-	public void visit(TableReference columnValue) throws MarketoException {
+	public void visit(TableReference table) throws MarketoException {
 		// A table reference is handled as a column key made from its schema and table name.
-		visit(new ColumnKey(columnValue.getSchemaName(), columnValue.getTableName()));
+		visit(new ColumnKey(table.getSchemaName(), table.getTableName()));
 	}
 	
 }
