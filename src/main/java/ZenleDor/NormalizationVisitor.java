@@ -210,18 +210,18 @@ final class NormalizationVisitor extends ChainedRule {
             SelectItem selectItem = newState.selectItems.get(i);
             SqlNode node = selectItem.getNode();
             if (node instanceof ColumnRef) {
-                ColumnExpression table = (ColumnExpression)TreeUtils.replace(node, null, replaceContext);
+                ColumnExpression column = (ColumnExpression)TreeUtils.replace(node, null, replaceContext);
                 // replace returns the same instance when nothing changed, so the identity test
                 // keeps untouched items as they are.
-                if (table != node) {
+                if (column != node) {
                     // If we created a replacement, re-apply the alias with a builder and then re-create the
                     // select item, so it knows the real alias.
-                    if (table.hasAlias()) {
+                    if (column.hasAlias()) {
                         // The alias is applied again through the builder so the rebuilt expression
                         // carries it.
-                        table = (ColumnExpression)(new ExpressionBuilder().from(table).withAlias(table.getAlias(), false).build());
+                        column = (ColumnExpression)(new ExpressionBuilder().from(column).withAlias(column.getAlias(), false).build());
                     }
-                    SelectItem newItem = new SelectItem(table, selectItem.getAliasName(), selectItem.getSortOrder(), selectItem.getNullOrder());
+                    SelectItem newItem = new SelectItem(column, selectItem.getAliasName(), selectItem.getSortOrder(), selectItem.getNullOrder());
                     newState.selectItems.set(i, newItem);
                 }
             }
