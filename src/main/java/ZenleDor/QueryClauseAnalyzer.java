@@ -528,38 +528,38 @@ public class QueryClauseAnalyzer
    * translator runs only for cached derived tables, and the select-item one only when cached or
    * when level is NoTableSelectListItem. Null means none applied.
    */
-  public ElementContext translate(FromItemContext p_tableType, int p_flags, ParameterSet p_parameters, MetadataSource p_sourceType) throws Exception {
+  public ElementContext translate(FromItemContext p_fromItem, int p_flags, ParameterSet p_parameters, MetadataSource p_sourceType) throws Exception {
 
     TranslationResult result = null;
     try {
-      TypeInfo typeinfo = p_sourceType.getTypeInfo(p_tableType.getFromItem().getSource().getName());
+      TypeInfo typeinfo = p_sourceType.getTypeInfo(p_fromItem.getFromItem().getSource().getName());
 																		
-      result = build(new ColumnTranslator(p_tableType, typeinfo), p_parameters);
+      result = build(new ColumnTranslator(p_fromItem, typeinfo), p_parameters);
       if (result != null) {
         return result.createContext(p_flags);
       }
-      result = build(new AggregateTranslator(p_tableType, typeinfo), p_parameters);
+      result = build(new AggregateTranslator(p_fromItem, typeinfo), p_parameters);
       if (result != null) {
         return result.createContext(p_flags);
       }
-      result = build(new WhereTranslator(p_tableType, typeinfo), p_parameters);
+      result = build(new WhereTranslator(p_fromItem, typeinfo), p_parameters);
       if (result != null) {
         return result.createContext(p_flags);
       }
-      result = build(new JoinTranslator(p_tableType, typeinfo), p_parameters);
+      result = build(new JoinTranslator(p_fromItem, typeinfo), p_parameters);
       if (result != null) {
         return result.createContext(p_flags);
       }
-      if ((this.cached) && ((p_tableType.getFromItem().getSource().getTable() instanceof DerivedTable)))
+      if ((this.cached) && ((p_fromItem.getFromItem().getSource().getTable() instanceof DerivedTable)))
       {
-        result = build(new SubSelectTranslator(p_tableType, typeinfo, this), p_parameters);
+        result = build(new SubSelectTranslator(p_fromItem, typeinfo, this), p_parameters);
         if (result != null) {
           return result.createContext(p_flags);
         }
       }
       if ((this.cached) || (this.level == ClauseType.NoTableSelectListItem)) {
         TranslatorFactory trfactory = TranslatorFactory.create(this);
-        result = build(new SelectItemTranslator(trfactory, p_tableType, typeinfo), p_parameters);
+        result = build(new SelectItemTranslator(trfactory, p_fromItem, typeinfo), p_parameters);
         if (result == null) {
           return null;
         }
