@@ -25,7 +25,7 @@ public class ColumnValueEvaluator extends ExpressionTransformer {
 			if (selectNode != null) {
 				SqlBuilder query = SqlBuilder.create();
 				query.getOptions().setQuoted(true);
-				query.append((SelectQuery)selectNode);
+				query.append(selectNode);
 				String selectText = query.toSql();
 				// True exactly when the subquery returns a row. Errors from close are ignored so
 				// the result stands.

@@ -80,7 +80,7 @@ class FilterGroupNode extends BaseExpression implements ExpandableNode, Key {
 			return null;
 		}
 		boolean isNew = this.maxCount > 1;
-		FilterGroupNode target = isNew ? (FilterGroupNode)create(getName(), getParent(), isRepeat(), getLeftIndices(), getRightIndices()) : this;
+		FilterGroupNode target = isNew ? create(getName(), getParent(), isRepeat(), getLeftIndices(), getRightIndices()) : this;
 		FilterGroupNode node;
 		// Positions at which a repeat node has ended are skipped.
 		do {

@@ -61,10 +61,10 @@ class MqQueryRewriter extends BaseRewriter
         // Otherwise the LIMIT moves to the outer wrapper. OFFSET is always taken off the inner
         // query and passed to wrap.
         boolean limitWithoutOffset = limit != null && analyzer.getClauses(ClauseType.Offset) == null;
-        query.setOffset((ArgumentNode)null);
+        query.setOffset(null);
         if (!limitWithoutOffset)
         {
-            query.setLimit((ArgumentNode)null);
+            query.setLimit(null);
             Object entry = analyzer.classifyClause(statement.getAlias());
             // Caching requires a cacheable entry and a non-simple query with no limit, grouping,
             // ordering, HAVING, lock clause or aggregate in the select list.

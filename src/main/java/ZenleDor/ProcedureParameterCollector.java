@@ -33,7 +33,7 @@ final class ProcedureParameterCollector extends BaseCollector
                 TableEntry[] tablesArr = new TableEntry[0];
                 try
                 {
-                    tablesArr = catalog.reader.getTables((String) null, (String) null);
+                    tablesArr = catalog.reader.getTables(null, null);
                 }
                 catch (Exception e)
                 {

@@ -99,7 +99,7 @@ public class QueryClauseAnalyzer
         addClause(item, ClauseType.NoTableSelectListItem);
       }
     }
-    List notFiltered = (List)this.clauses.get(ClauseType.SelectListItem);
+    List notFiltered = this.clauses.get(ClauseType.SelectListItem);
     if (notFiltered != null) {
       List filtered = new ArrayList();
       for (Object field : notFiltered) {
@@ -261,7 +261,7 @@ public class QueryClauseAnalyzer
    */
   private void reclassify(ClauseType p_type)
   {
-    List items = (List)this.clauses.get(p_type);
+    List items = this.clauses.get(p_type);
     if (items == null) {
       return;
     }
@@ -505,7 +505,7 @@ public class QueryClauseAnalyzer
    */
   public List<Object> getClauses(ClauseType p_clauseType)
   {
-    return this.clauses.containsKey(p_clauseType) ? (List)this.clauses.get(p_clauseType) : null;
+    return this.clauses.containsKey(p_clauseType) ? this.clauses.get(p_clauseType) : null;
   }
 
   public ResultMode getMode()
