@@ -28,6 +28,6 @@ class DefaultCriteriaProvider implements ColumnValueProvider {
    @Override
    public ColumnInfo getColumn() {
       // VARCHAR (type 12) column of size 2000 named after the expression
-      return new ColumnDefinition(-1, "", "", "", "", this.expression.getName(), this.expression.getAlias(), 12, 0, 2000, 0, 0, false, false, false, true, true, false, false, null, null, null);
+      return new ColumnDefinition(-1, "", "", "", "", this.expression.getName(), this.expression.getAlias(), java.sql.Types.VARCHAR, 0, 2000, 0, 0, false, false, false, true, true, false, false, null, null, null);
    }
 }
