@@ -48,12 +48,8 @@ final class ExceptionCollectingVisitor implements QueryVisitor {
 		
 		// The next table of the join chain is visited, which follows the rest of the chain and
 		// records its own write errors in the same list.
-		ColumnKey tmp = columnKey;
-		JoinItem joinItem;
-		if ( tmp.hasJoin() ) {
-			joinItem = tmp.getJoin();
-			visit(joinItem.getTarget());
-			tmp = joinItem.getTarget();
+		if ( columnKey.hasJoin() ) {
+			visit(columnKey.getJoin().getTarget());
 		}		
 		
 	}

@@ -38,9 +38,7 @@ class UpdateKeyValidator
       AttributeMetadata cMetadata = provider.getTableMetadata(ck.getCatalog(), ck.getSchema(), ck.getTable(), true);
 
       // Get the filter of the statement
-      SqlExpression Filter = UDQ.getFilter();
-
-      checkKeyFilter(Filter, cMetadata);
+      checkKeyFilter(UDQ.getFilter(), cMetadata);
 
     }
 
