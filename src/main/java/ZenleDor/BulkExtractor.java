@@ -311,7 +311,7 @@ public abstract class BulkExtractor extends BaseExtractor implements Extractor, 
 				if (!CoreUtil.isEmpty(treeEntry))
 					recs = connectionContext.getConnection().query(new TableReference(treeEntry));
 			} catch (Exception e) {
-				throw new WrappedException(ErrorUtil.describe(e));
+				throw new WrappedException(StringUtils.describe(e));
 			}
 			ColumnMapping colmap = new ColumnMapping(recs, statement, connectionContext);
 				

@@ -139,7 +139,7 @@ public class MarketoLeadOperation  extends BulkExtractor implements AdoStatement
 			try {
 				fieldValue = inputField.getValue().format(null);
 			} catch (Exception e) {
-				throw new MarketoException("", ErrorUtils.toCause(e));
+				throw new MarketoException("", StringUtils.describe(e));
 			}
 			// Once a dedupe setting is written, later filterable fields are treated as ordinary
 			// values.

@@ -50,7 +50,7 @@ public class MarketoListLeads extends BulkExtractor implements AdoStatement, Ado
                     try {
                         value = nx.getExpression().evaluate(null);
                     } catch (Exception ex) {
-                        throw new MarketoException("", ExceptionUtil.getMessage(ex));
+                        throw new MarketoException("", StringUtils.describe(ex));
                     }
 
                     if (column.contains("listId")) {
