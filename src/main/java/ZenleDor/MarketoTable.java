@@ -77,7 +77,7 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 			{
 				// Drops any job filter cached for this connection and these table params before
 				// the new filters are added.
-				jobFilterCache.remove(BulkJobKeys.create(connection, tableParams));
+				jobFilterCache.remove(ConnectionUtil.getConnectionKey(connection, tableParams));
 
 				/** remember activityTypeId for later filtering */
 				activityTypeFilter = tableParams.get("ActivityTypeId");

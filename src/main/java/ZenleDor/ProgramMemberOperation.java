@@ -87,7 +87,7 @@ public class ProgramMemberOperation extends BulkExtractor implements OperationIn
           if (useBulkApi)
           {
               //remove any cached results for this connection and request
-              jobFilterCache.remove(ConnectionUtils.getCacheKey(connection, response));
+              jobFilterCache.remove(ConnectionUtil.getConnectionKey(connection, response));
 
               runBulkJob(filters, "ProgramMembers");
           }

@@ -48,7 +48,7 @@ public class SchemaTablesOperation extends MarketoRestClient implements Operatio
         settings = request;
 
         textDecoder = new TextDecoder("UTF8", this);
-        metadata = new HttpPostRequest(request.getConfig(), ConnectionUtils.getConnectionOptions(request));
+        metadata = new HttpPostRequest(request.getConfig(), ConnectionUtil.getConnectionSettings(request));
 
         jsonPathToColumn.put("/json/success", "RequestSuccess");
         jsonPathToColumn.put("/json/nextPageToken", "NextPageToken");
