@@ -630,7 +630,7 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
       query.add("QueryParamName", "nextPageToken");
       query.add("QueryParamValue", nextPageToken);
       query.add("FetchValueOutsideRepeatElement", "true");
-      RequestPreparer.prepare(this.context, query);
+      ConfigUtil.applyConfig(connectionContext, query);
       RequestParams[] tmp = 
         engine.executeAll(new MarketoReceiveData(), query);
       String nextToken = "";
@@ -740,7 +740,7 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
       query.add("QueryParamValue", nextPageToken);
       query.add("FetchValueOutsideRepeatElement", "true");
 
-      RequestPreparer.prepare(this.context, query);
+      ConfigUtil.applyConfig(connectionContext, query);
       RequestParams[] tmp = 
         engine.executeAll(new MarketoReceiveData(), query);
       String nextToken = "";
@@ -1236,7 +1236,7 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
     int x = StringUtils.parseInt(status.get("numOfLeadsProcessed"), 0);
     // One success row is added for each processed lead, all carrying the batch id as their Id.
     for (int i = 0; i < x; i++) {
-      RequestParams rp = ParamsFactory.create();
+      RequestParams rp = RequestParamsFactory.newParams();
       rp.set("Id", status.get("batchid"));
       rp.set("BatchId", status.get("batchid"));
       rp.set("ErrorMessage", null);
@@ -1254,7 +1254,7 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
     }
     x = StringUtils.parseInt(status.get("numOfRowsFailed"), 0);
     for (int i = 0; i < x; i++) {
-      RequestParams rp = ParamsFactory.create();
+      RequestParams rp = RequestParamsFactory.newParams();
       rp.set("Id", status.get("batchid"));
       rp.set("BatchId", status.get("batchid"));
       rp.set("ErrorMessage", status.get("message"));
