@@ -1177,7 +1177,7 @@ public abstract class BulkExtractor extends BaseExtractor implements Extractor, 
     	{
     		this.listener = listener;
     		try {
-    			receiver = new DataReceiver((DbConnection) requestContext.getState("connection"), this);
+    			receiver = new DataReceiver((ConnectionContext) requestContext.getState("connection"), this);
     			receiver.start();
     		} catch (Exception e) {
     			if (e instanceof OperationException)

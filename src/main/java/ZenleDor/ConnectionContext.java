@@ -9,7 +9,7 @@ import java.util.Map;
  * a cache that lives as long as the connection, and the current access token. Operations reach
  * it as the "connection" object of their context.
  */
-public class ConnectionContext extends ConnectionSettings implements ConnectionInfo, DbConnection, DataConnection, RestConfig, DatabaseConnection, DriverConnection, Database {
+public class ConnectionContext extends ConnectionSettings implements ConnectionInfo, DataConnection, RestConfig, DatabaseConnection, DriverConnection, Database {
 	private final ResponseContext properties = new ResponseContext();
 	final Hashtable<String, String> cache = new Hashtable<>();
 	final Hashtable<String, String> stages = new Hashtable<>();

@@ -11,7 +11,7 @@ public class DataReceiver {
 	private final BulkExtractor extractor;
 	private final List<Throwable> errors = new ArrayList<>();
 
-	public DataReceiver(DbConnection connection, BulkExtractor extractor) {
+	public DataReceiver(ConnectionContext connection, BulkExtractor extractor) {
 		this.extractor = extractor;
 	}
 

@@ -1,8 +1,0 @@
-package ZenleDor;
-
-/**
- * A connection to Marketo as the code that casts the "connection" object names it; ConnectionContext
- * is the one implementation.
- */
-public interface DbConnection {
-}
