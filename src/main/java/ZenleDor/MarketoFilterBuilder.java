@@ -135,7 +135,7 @@ public class MarketoFilterBuilder extends QueryBuilderBase
     {
         supported = true;
         Hashtable filterHashtable = new Hashtable();
-        addEncodedCondition(selectQuery.getWhere(), filterHashtable, requestContext, metadata);
+        addFilterStringCondition(selectQuery.getWhere(), filterHashtable, requestContext, metadata);
         StringBuilder filterString = new StringBuilder();
         Enumeration keys = filterHashtable.keys();
         while (keys.hasMoreElements()) {
@@ -479,7 +479,7 @@ public class MarketoFilterBuilder extends QueryBuilderBase
      * Builds "displayName<OP>" keys for buildFilterString. Unlike addFilterCondition, values are
      * never encoded, and IN lists and repeated keys join with "|".
      */
-    private void addEncodedCondition(ArgumentNode node, Hashtable result, RequestContext context, AttributeMetadata metadata)
+    private void addFilterStringCondition(ArgumentNode node, Hashtable result, RequestContext context, AttributeMetadata metadata)
             throws MarketoException
     {
         if (node == null)
@@ -548,8 +548,8 @@ public class MarketoFilterBuilder extends QueryBuilderBase
                     throw new MarketoException("MarketoAttributeBuilder", "Invalid logical operator.  Only the AND and OR operators are supported.");
             }
 
-            addEncodedCondition(logical.getLeft(), result, context, metadata);
-            addEncodedCondition(logical.getRight(), result, context, metadata);
+            addFilterStringCondition(logical.getLeft(), result, context, metadata);
+            addFilterStringCondition(logical.getRight(), result, context, metadata);
         } else {
             ComparisonExpression comparisonExpressio = (ComparisonExpression)node;
 
