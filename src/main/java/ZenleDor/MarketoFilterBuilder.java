@@ -326,23 +326,23 @@ public class MarketoFilterBuilder extends QueryBuilderBase
             columnType = attributeMetadata.getColumnType(columnIndex);
             boolean reqDate = StringUtils.toBoolean(attributeMetadata.getColumnAttribute(columnIndex, "Required"), false);
 
-            String filterOperand = comparisonExpression.getComparisonOperator();
+            String filterOperator = comparisonExpression.getComparisonOperator();
             if (fieldDisplayName.toLowerCase().equals("activitydate")) {
                 // Outside the bulk API, activityDate takes only > and >=. Under enhanced SQL the
                 // condition is marked unsupported but is still added.
-                if ((!useBulkApi) && (!filterOperand.equals(">")) && (!filterOperand.equals(">=")))
+                if ((!useBulkApi) && (!filterOperator.equals(">")) && (!filterOperator.equals(">=")))
                 {
                     if (!supportEnhancedSql) {
-                        throw new MarketoException("MarketoAttributeBuilder", "Invalid condition (" + filterOperand + ") for: " + fieldDisplayName + ".");
+                        throw new MarketoException("MarketoAttributeBuilder", "Invalid condition (" + filterOperator + ") for: " + fieldDisplayName + ".");
                     }
                     supported = false;
                 }
             }
             else {
                 // This check throws even under enhanced SQL.
-                if ((useBulkApi) && (StringUtils.equalsIgnoreCase(attributeMetadata.getTableName(0), "ProgramMembers")) && (StringUtils.equalsIgnoreCase(fieldDisplayName, "ProgramId")) && (!StringUtils.contains(new String[] { "=", "IN" }, filterOperand)))
+                if ((useBulkApi) && (StringUtils.equalsIgnoreCase(attributeMetadata.getTableName(0), "ProgramMembers")) && (StringUtils.equalsIgnoreCase(fieldDisplayName, "ProgramId")) && (!StringUtils.contains(new String[] { "=", "IN" }, filterOperator)))
                 {
-                    throw new MarketoException("MarketoAttributeBuilder", "Invalid condition (" + filterOperand + ") for: " + fieldDisplayName + ". " + "ProgramId only supports = and IN operator when UseBulkAPI=True");
+                    throw new MarketoException("MarketoAttributeBuilder", "Invalid condition (" + filterOperator + ") for: " + fieldDisplayName + ". " + "ProgramId only supports = and IN operator when UseBulkAPI=True");
                 }
 
                 // Lead createdAt/updatedAt accept any operator. Under enhanced SQL they are marked
@@ -354,16 +354,16 @@ public class MarketoFilterBuilder extends QueryBuilderBase
                         supported = false;
                     }
                     else if (!useBulkApi) {
-                        throw new MarketoException("MarketoAttributeBuilder", "Invalid condition (" + filterOperand + ") for: " + fieldDisplayName + ".");
+                        throw new MarketoException("MarketoAttributeBuilder", "Invalid condition (" + filterOperator + ") for: " + fieldDisplayName + ".");
                     }
                 }
-                else if ((!filterOperand.equals("=")) && (!filterOperand.toUpperCase().equals("IN")))
+                else if ((!filterOperator.equals("=")) && (!filterOperator.toUpperCase().equals("IN")))
                 {
                     if (supportEnhancedSql) {
                         supported = false;
                         return;
                     }
-                    throw new MarketoException("MarketoAttributeBuilder", "Invalid condition (" + filterOperand + ") for: " + fieldDisplayName + ".");
+                    throw new MarketoException("MarketoAttributeBuilder", "Invalid condition (" + filterOperator + ") for: " + fieldDisplayName + ".");
                 }
             }
 
@@ -425,13 +425,13 @@ public class MarketoFilterBuilder extends QueryBuilderBase
 
             // IN is sent as "=" with a comma list, e.g. Id IN (1,2) gives key "Id[=]" and value
             // "1,2".
-            if (filterOperand.toUpperCase().equals("IN"))
-                filterOperand = "=";
+            if (filterOperator.toUpperCase().equals("IN"))
+                filterOperator = "=";
             String key = fieldDisplayName;
 
             if (key.toLowerCase().equals("cookies"))
                 key = "cookie";
-            key = key + "[" + filterOperand + "]";
+            key = key + "[" + filterOperator + "]";
 
             if (isMultiANY) {
                 multiValueFilters.add(key);
@@ -602,25 +602,25 @@ public class MarketoFilterBuilder extends QueryBuilderBase
                 reqDate = StringUtils.toBoolean(metadata.getColumnAttribute(columnIndex, "Required"), false);
             }
 
-            String operand = comparisonExpressio.getComparisonOperator();
+            String operator = comparisonExpressio.getComparisonOperator();
             // Operators not listed below, IN included, map to <EQ>.
             String code = "<EQ>";
-            if (operand.equals("!=")) {
+            if (operator.equals("!=")) {
                 code = "<NE>";
             }
-            else if (operand.equals("<")) {
+            else if (operator.equals("<")) {
                 code = "<LT>";
             }
-            else if (operand.equals("<=")) {
+            else if (operator.equals("<=")) {
                 code = "<LE>";
             }
-            else if (operand.equals(">")) {
+            else if (operator.equals(">")) {
                 code = "<GT>";
             }
-            else if (operand.equals(">=")) {
+            else if (operator.equals(">=")) {
                 code = "<GE>";
             }
-            else if (operand.equals("LIKE")) {
+            else if (operator.equals("LIKE")) {
                 code = "<LIKE>";
             }
             else {
