@@ -191,23 +191,23 @@ public class MarketoFilterBuilder extends QueryBuilderBase
             while ((left instanceof LogicalExpression)) {
                 left = ((LogicalExpression)left).getRight();
             }
-            String leftTable = "";
+            String leftColumn = "";
             if ((((ComparisonExpression)left).getLeftOperand() instanceof InputField))
-                leftTable = ((ComparisonExpression)left).getLeftColumnName();
+                leftColumn = ((ComparisonExpression)left).getLeftColumnName();
             else if ((((ComparisonExpression)left).getRightOperand() instanceof InputField)) {
-                leftTable = ((ComparisonExpression)left).getRightColumnName();
+                leftColumn = ((ComparisonExpression)left).getRightColumnName();
             }
 
             ArgumentNode right = logicalExpression.getRight();
             while ((right instanceof LogicalExpression)) {
                 right = ((LogicalExpression)right).getLeft();
             }
-            String rightTable = "";
+            String rightColumn = "";
             if ((((ComparisonExpression)right).getLeftOperand() instanceof InputField))
-                rightTable = ((ComparisonExpression)right).getLeftColumnName();
+                rightColumn = ((ComparisonExpression)right).getLeftColumnName();
             else if ((((ComparisonExpression)right).getRightOperand() instanceof InputField))
             {
-                rightTable = ((ComparisonExpression)right).getRightColumnName();
+                rightColumn = ((ComparisonExpression)right).getRightColumnName();
             }
             switch (logicalExpression.getLogicalOperator()) {
                 case And:
@@ -215,7 +215,7 @@ public class MarketoFilterBuilder extends QueryBuilderBase
                 case Or:
                     // Column names compare case-insensitively. An OR on one column becomes a
                     // comma-joined value list below.
-                    if (!leftTable.toLowerCase().equals(rightTable.toLowerCase())) {
+                    if (!leftColumn.toLowerCase().equals(rightColumn.toLowerCase())) {
                         if (this.supportEnhancedSql) {
                             // A different-column OR whose right side is a single comparison cannot
                             // be expressed.
@@ -226,15 +226,15 @@ public class MarketoFilterBuilder extends QueryBuilderBase
                             }
                             // An OR between createdAt and updatedAt adds neither side. Other
                             // different-column ORs fall through, and both sides are added.
-                            if ((leftTable.toLowerCase().equals("createdat")) || (leftTable.toLowerCase().equals("updatedat")))
+                            if ((leftColumn.toLowerCase().equals("createdat")) || (leftColumn.toLowerCase().equals("updatedat")))
                             {
-                                if ((rightTable.toLowerCase().equals("createdat")) || (rightTable.toLowerCase().equals("updatedat")))
+                                if ((rightColumn.toLowerCase().equals("createdat")) || (rightColumn.toLowerCase().equals("updatedat")))
                                 {
                                     return;
                                 }
                             }
                         } else {
-                            throw new MarketoException("MarketoAttributeBuilder", "Invalid use of OR operator.  An OR cannot be performed on different columns: " + leftTable + " OR " + rightTable);
+                            throw new MarketoException("MarketoAttributeBuilder", "Invalid use of OR operator.  An OR cannot be performed on different columns: " + leftColumn + " OR " + rightColumn);
                         }
                     }
                     break;
@@ -324,7 +324,7 @@ public class MarketoFilterBuilder extends QueryBuilderBase
             }
 
             columnType = attributeMetadata.getColumnType(columnIndex);
-            boolean reqDate = StringUtils.toBoolean(attributeMetadata.getColumnAttribute(columnIndex, "Required"), false);
+            boolean required = StringUtils.toBoolean(attributeMetadata.getColumnAttribute(columnIndex, "Required"), false);
 
             String filterOperator = comparisonExpression.getComparisonOperator();
             if (fieldDisplayName.toLowerCase().equals("activitydate")) {
@@ -577,7 +577,7 @@ public class MarketoFilterBuilder extends QueryBuilderBase
             String columnName = Field.getName();
             String fieldDisplayName = columnName;
             int columnType = 12;
-            boolean reqDate = false;
+            boolean required = false;
             // A column missing from metadata keeps its query name and the default type 12.
             if (metadata.hasColumn(columnName)) {
                 int columnIndex = metadata.getColumnIndex(columnName);
@@ -599,7 +599,7 @@ public class MarketoFilterBuilder extends QueryBuilderBase
                 else
                     fieldDisplayName = filterName;
                 columnType = metadata.getColumnType(columnIndex);
-                reqDate = StringUtils.toBoolean(metadata.getColumnAttribute(columnIndex, "Required"), false);
+                required = StringUtils.toBoolean(metadata.getColumnAttribute(columnIndex, "Required"), false);
             }
 
             String operator = comparisonExpressio.getComparisonOperator();
