@@ -174,15 +174,15 @@ public class MarketoFilterBuilder extends QueryBuilderBase
      * Adds one "displayName[op]" key per condition to filterHashtable. Once a condition is marked
      * unsupported it returns early and adds nothing for that branch.
      */
-    private void addFilterCondition(ArgumentNode an, Hashtable<String, String> filterHashtable, RequestContext requestContext, AttributeMetadata attributeMetadata, boolean encodeValues)
+    private void addFilterCondition(ArgumentNode node, Hashtable<String, String> filterHashtable, RequestContext requestContext, AttributeMetadata attributeMetadata, boolean encodeValues)
             throws MarketoException
     {
-        if (an == null)
+        if (node == null)
         {
         }
-        else if ((an instanceof LogicalExpression))
+        else if ((node instanceof LogicalExpression))
         {
-            LogicalExpression logicalExpression = (LogicalExpression)an;
+            LogicalExpression logicalExpression = (LogicalExpression)node;
 
             // These are the comparisons next to the operator: the rightmost leaf on the left and
             // the leftmost leaf on the right. Both are cast to ComparisonExpression, so leaves
@@ -255,12 +255,12 @@ public class MarketoFilterBuilder extends QueryBuilderBase
             addFilterCondition(logicalExpression.getLeft(), filterHashtable, requestContext, attributeMetadata, encodeValues);
             addFilterCondition(logicalExpression.getRight(), filterHashtable, requestContext, attributeMetadata, encodeValues);
         }
-        else if ((an instanceof ComparisonExpression)) {
-            if (((an instanceof SubSelectExpression)) && (!this.supportEnhancedSql))
+        else if ((node instanceof ComparisonExpression)) {
+            if (((node instanceof SubSelectExpression)) && (!this.supportEnhancedSql))
             {
                 throw new MarketoException("MarketoAttributeBuilder", "SubSelects are only supported when SupportEnhancedSQL='True'.");
             }
-            ComparisonExpression comparisonExpression = (ComparisonExpression)an;
+            ComparisonExpression comparisonExpression = (ComparisonExpression)node;
 
             ArgumentNode rightOperand = null;
             InputField column = null;
@@ -371,18 +371,18 @@ public class MarketoFilterBuilder extends QueryBuilderBase
             String svalue;
             String tempValue;
             if ((rightOperand instanceof ValueList)) {
-                ValueList points = (ValueList)rightOperand;
+                ValueList valueList = (ValueList)rightOperand;
                 StringBuilder newVal = new StringBuilder();
 
                 // Four or more values mark the key as multi-value.
-                if (points.getValues().length > 3) {
+                if (valueList.getValues().length > 3) {
                     isMultiANY = true;
                 }
 
-                for (int i = 0; i < points.getValues().length; i++) {
+                for (int i = 0; i < valueList.getValues().length; i++) {
                     SqlValue value;
                     try {
-                        value = points.getValues()[i].evaluate();
+                        value = valueList.getValues()[i].evaluate();
                     } catch (Exception ex) {
                         throw new MarketoException("", ExceptionUtils.getMessage(ex));
                     }
@@ -446,12 +446,12 @@ public class MarketoFilterBuilder extends QueryBuilderBase
                 boolean addCreatedAt = (key.toLowerCase().startsWith("createdat")) || (key.toLowerCase().startsWith("updatedat"));
                 Enumeration leadsFilters = filterHashtable.keys();
                 while (leadsFilters.hasMoreElements()) {
-                    String leadFilerKey = (String)leadsFilters.nextElement();
-                    if ((leadFilerKey.toLowerCase().startsWith("createdat")) || (leadFilerKey.toLowerCase().startsWith("updatedat"))) {
+                    String leadFilterKey = (String)leadsFilters.nextElement();
+                    if ((leadFilterKey.toLowerCase().startsWith("createdat")) || (leadFilterKey.toLowerCase().startsWith("updatedat"))) {
                         if (addCreatedAt) {
                             //Not change
                         } else {
-                            filterHashtable.remove(leadFilerKey);
+                            filterHashtable.remove(leadFilterKey);
                         }
                     }
                     else if (addCreatedAt) {
@@ -551,22 +551,22 @@ public class MarketoFilterBuilder extends QueryBuilderBase
             addFilterStringCondition(logical.getLeft(), result, context, metadata);
             addFilterStringCondition(logical.getRight(), result, context, metadata);
         } else {
-            ComparisonExpression comparisonExpressio = (ComparisonExpression)node;
+            ComparisonExpression comparisonExpression = (ComparisonExpression)node;
 
-            ArgumentNode Arg2 = null;
-            InputField Field = null;
-            if ((comparisonExpressio.getLeftOperand() instanceof InputField)) {
-                Field = (InputField)comparisonExpressio.getLeftOperand();
-                Arg2 = comparisonExpressio.getRightOperand();
+            ArgumentNode rightOperand = null;
+            InputField column = null;
+            if ((comparisonExpression.getLeftOperand() instanceof InputField)) {
+                column = (InputField)comparisonExpression.getLeftOperand();
+                rightOperand = comparisonExpression.getRightOperand();
             }
-            else if ((comparisonExpressio.getRightOperand() instanceof InputField)) {
-                Field = (InputField)comparisonExpressio.getRightOperand();
-                Arg2 = comparisonExpressio.getLeftOperand();
+            else if ((comparisonExpression.getRightOperand() instanceof InputField)) {
+                column = (InputField)comparisonExpression.getRightOperand();
+                rightOperand = comparisonExpression.getLeftOperand();
             }
             else {
                 return;
             }
-            if ((Field instanceof FunctionCall))
+            if ((column instanceof FunctionCall))
             {
                 if (supportEnhancedSql) {
                     supported = false;
@@ -574,7 +574,7 @@ public class MarketoFilterBuilder extends QueryBuilderBase
                 }
                 throw new MarketoException("MarketoAttributeBuilder", "The Marketo API does not support functions.");
             }
-            String columnName = Field.getName();
+            String columnName = column.getName();
             String fieldDisplayName = columnName;
             int columnType = 12;
             boolean required = false;
@@ -602,7 +602,7 @@ public class MarketoFilterBuilder extends QueryBuilderBase
                 required = StringUtils.toBoolean(metadata.getColumnAttribute(columnIndex, "Required"), false);
             }
 
-            String operator = comparisonExpressio.getComparisonOperator();
+            String operator = comparisonExpression.getComparisonOperator();
             // Operators not listed below, IN included, map to <EQ>.
             String code = "<EQ>";
             if (operator.equals("!=")) {
@@ -628,16 +628,16 @@ public class MarketoFilterBuilder extends QueryBuilderBase
             }
             String svalue = "";
 
-            if ((Arg2 instanceof ValueList)) {
-                ValueList y = (ValueList)Arg2;
+            if ((rightOperand instanceof ValueList)) {
+                ValueList valueList = (ValueList)rightOperand;
                 StringBuilder temp = new StringBuilder();
 
-                for (int i = 0; i < y.getValues().length; i++)
+                for (int i = 0; i < valueList.getValues().length; i++)
                 {
                     SqlValue value;
                     try
                     {
-                        value = y.getValues()[i].evaluate();
+                        value = valueList.getValues()[i].evaluate();
                     }
                     catch (Exception ex) {
                         throw new MarketoException("", ExceptionUtils.getMessage(ex));
@@ -659,10 +659,10 @@ public class MarketoFilterBuilder extends QueryBuilderBase
                 svalue = temp.toString();
             } else {
                 try {
-                    if (Arg2.evaluate().getType() == ValueType.NULL)
+                    if (rightOperand.evaluate().getType() == ValueType.NULL)
                         svalue = "";
                     else
-                        svalue = Arg2.evaluate().asString("");
+                        svalue = rightOperand.evaluate().asString("");
                 }
                 catch (Exception ex) {
                     throw new MarketoException("", ExceptionUtils.getMessage(ex));
