@@ -1,5 +1,6 @@
 package ZenleDor;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -290,7 +291,7 @@ public class MarketoFilterBuilder extends QueryBuilderBase
             String filterColumn = column.getName();
             String filterValue = "";
             boolean isMultiANY = false;
-            int columnType = 12;
+            int columnType = Types.VARCHAR;
             String fieldDisplayName;
             int columnIndex = attributeMetadata.getColumnIndex(filterColumn);
             if (columnIndex < 0)
@@ -391,9 +392,9 @@ public class MarketoFilterBuilder extends QueryBuilderBase
                     else {
                         svalue = value.asString("").trim();
                     }
-                    // Type 93 values are reformatted rather than encoded. List values are trimmed;
+                    // TIMESTAMP values are reformatted rather than encoded. List values are trimmed;
                     // single values are not.
-                    if (columnType == 93)
+                    if (columnType == Types.TIMESTAMP)
                         svalue = formatDateTime(svalue);
                     else if (encodeValues)
                         svalue = StringUtils.encode(svalue, true);
@@ -415,7 +416,7 @@ public class MarketoFilterBuilder extends QueryBuilderBase
                 catch (Exception ex) {
                     throw new MarketoException("", ExceptionUtils.getMessage(ex));
                 }
-                if (columnType == 93)
+                if (columnType == Types.TIMESTAMP)
                     svalue = formatDateTime(svalue);
                 else if (encodeValues) {
                     svalue = StringUtils.encode(svalue, true);
@@ -576,9 +577,9 @@ public class MarketoFilterBuilder extends QueryBuilderBase
             }
             String columnName = column.getName();
             String fieldDisplayName = columnName;
-            int columnType = 12;
+            int columnType = Types.VARCHAR;
             boolean required = false;
-            // A column missing from metadata keeps its query name and the default type 12.
+            // A column missing from metadata keeps its query name and the default type VARCHAR.
             if (metadata.hasColumn(columnName)) {
                 int columnIndex = metadata.getColumnIndex(columnName);
                 String filterName = metadata.getColumnName(columnIndex);
@@ -648,7 +649,7 @@ public class MarketoFilterBuilder extends QueryBuilderBase
                         svalue = value.asString("").trim();
                     // Names ending in UpdatedAt or CreatedAt (case-sensitive) are date-formatted
                     // whatever their type.
-                    if ((columnType == 93) || (fieldDisplayName.endsWith("UpdatedAt")) || (fieldDisplayName.endsWith("CreatedAt")))
+                    if ((columnType == Types.TIMESTAMP) || (fieldDisplayName.endsWith("UpdatedAt")) || (fieldDisplayName.endsWith("CreatedAt")))
                     {
                         svalue = formatDateTime(svalue);
                     }
@@ -667,7 +668,7 @@ public class MarketoFilterBuilder extends QueryBuilderBase
                 catch (Exception ex) {
                     throw new MarketoException("", ExceptionUtils.getMessage(ex));
                 }
-                if ((columnType == 93) || (fieldDisplayName.endsWith("UpdatedAt")) || (fieldDisplayName.endsWith("CreatedAt")))
+                if ((columnType == Types.TIMESTAMP) || (fieldDisplayName.endsWith("UpdatedAt")) || (fieldDisplayName.endsWith("CreatedAt")))
                 {
                     svalue = formatDateTime(svalue);
                 }
