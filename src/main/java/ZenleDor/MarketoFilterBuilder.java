@@ -60,21 +60,21 @@ public class MarketoFilterBuilder extends QueryBuilderBase
         // These tables need an identifying criterion. The check runs before any filter is
         // collected, so this error comes first.
         if (StringUtils.equalsIgnoreCase(metadata.getTableName(0), "previewemail") &&
-                StringUtils.isNullOrEmpty(ConnectionUtil.getCriteriaValue((ArgumentNode)selectQuery.getWhere(), "Id"))) {
+                StringUtils.isNullOrEmpty(ConnectionUtil.getCriteriaValue(selectQuery.getWhere(), "Id"))) {
             throw new MarketoException("MarketoAttributeBuilder", "At least ID must be specified to preview email content");
         }
         if (StringUtils.equalsIgnoreCase(metadata.getTableName(0), "segments") &&
-                StringUtils.isNullOrEmpty(ConnectionUtil.getCriteriaValue((ArgumentNode)selectQuery.getWhere(), "segmentationId")))
+                StringUtils.isNullOrEmpty(ConnectionUtil.getCriteriaValue(selectQuery.getWhere(), "segmentationId")))
         {
             throw new MarketoException("500", "SegmentationId is required for Segments table");
         }
         if (StringUtils.equalsIgnoreCase(metadata.getTableName(0), "snippetcontent") &&
-                StringUtils.isNullOrEmpty(ConnectionUtil.getCriteriaValue((ArgumentNode)selectQuery.getWhere(), "snippetId")))
+                StringUtils.isNullOrEmpty(ConnectionUtil.getCriteriaValue(selectQuery.getWhere(), "snippetId")))
         {
             throw new MarketoException("500", "SnippetId is required for SnippetContent table");
         }
         if (StringUtils.equalsIgnoreCase(metadata.getTableName(0), "landingpagecontentsection") &&
-                StringUtils.isNullOrEmpty(ConnectionUtil.getCriteriaValue((ArgumentNode)selectQuery.getWhere(), "landingpageid")))
+                StringUtils.isNullOrEmpty(ConnectionUtil.getCriteriaValue(selectQuery.getWhere(), "landingpageid")))
         {
             throw new MarketoException("500", "LandingPageId is required for LandingPageContentSection table");
         }
@@ -469,7 +469,7 @@ public class MarketoFilterBuilder extends QueryBuilderBase
                 filterHashtable.put(key, tempValue);
                 attributeNames.add(fieldDisplayName);
             } else {
-                String existingValue = (String)filterHashtable.get(key);
+                String existingValue = filterHashtable.get(key);
                 filterHashtable.remove(key);
                 filterHashtable.put(key, existingValue + "," + tempValue);
             }
