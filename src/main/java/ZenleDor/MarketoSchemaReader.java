@@ -601,9 +601,9 @@ public class MarketoSchemaReader extends MarketoRestClient implements OperationI
    * Same as the full overload, with no API name.
    */
   private void addColumn(String tableName, String columnName, String isKey, String required, String isReadOnly,
-                         String isDescription, String isAutoInc, String dataType, String filterable, String filterOnly, String nullable,
+                         String description, String isSchema, String dataType, String filterable, String filterOnly, String nullable,
                          String xPath, String selectable, String bulkApiColumn, String pseudoColumn) throws MarketoException {
-    addColumn(tableName, columnName, isKey, required, isReadOnly, isDescription, isAutoInc, dataType, filterable, filterOnly, nullable, xPath, selectable, bulkApiColumn, pseudoColumn, null);
+    addColumn(tableName, columnName, isKey, required, isReadOnly, description, isSchema, dataType, filterable, filterOnly, nullable, xPath, selectable, bulkApiColumn, pseudoColumn, null);
   }
 
   /**
@@ -614,8 +614,8 @@ public class MarketoSchemaReader extends MarketoRestClient implements OperationI
    * @param isKey      The key column flag.
    * @param required   Indicates that the column is required.
    * @param isReadOnly Indicates that the column is readonly.
-   * @param isDescription A description for the column.
-   * @param isAutoInc The schema flag of the column.
+   * @param description A description for the column.
+   * @param isSchema The schema flag of the column.
    * @param dataType The stream data type.
    * @param filterable Filterable flag.
    * @param filterOnly Filter only flag.
@@ -625,10 +625,10 @@ public class MarketoSchemaReader extends MarketoRestClient implements OperationI
    * @throws MarketoException
    */
   private void addColumn(String tableName, String columnName, String isKey, String required, String isReadOnly,
-                         String isDescription, String isAutoInc, String dataType, String filterable, String filterOnly, String nullable,
+                         String description, String isSchema, String dataType, String filterable, String filterOnly, String nullable,
                          String xPath, String selectable, String bulkApiColumn, String pseudoColumn, String apiName) throws MarketoException {
     // Writes one schema row on settings. An optional argument that is null or empty is not set by
-    // this call. isAutoInc is written to @isschema and isDescription to Description.
+    // this call. isSchema is written to @isschema and description to Description.
     settings.setField("BaseCatalogName", catalogName);
     settings.setField("BaseSchemaName", schemaName);
     settings.setField("TableName", tableName);
@@ -643,11 +643,11 @@ public class MarketoSchemaReader extends MarketoRestClient implements OperationI
     if (!StringUtils.isEmpty(isReadOnly)) {
       settings.setField("IsReadOnly", isReadOnly);
     }
-    if (!StringUtils.isEmpty(isDescription)) {
-      settings.setField("Description", isDescription);
+    if (!StringUtils.isEmpty(description)) {
+      settings.setField("Description", description);
     }
-    if (!StringUtils.isEmpty(isAutoInc)) {
-      settings.setField("@isschema", isAutoInc);
+    if (!StringUtils.isEmpty(isSchema)) {
+      settings.setField("@isschema", isSchema);
     }
     if (!StringUtils.isEmpty(filterable)) {
       settings.setField("other:filterable", filterable);
