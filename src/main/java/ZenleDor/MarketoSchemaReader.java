@@ -409,20 +409,20 @@ public class MarketoSchemaReader extends MarketoRestClient implements OperationI
               String relFld = response.getString("relationshipfield", i);
               if (Name.equalsIgnoreCase(relFld)) {
                 request.setField("other:relationshiptype", response.getString("relationshiptype", i));
-                String yref = response.getString("relatedobjectname", i);
-                String xref = StringUtils.replace(response.getString("relatedobjectfield", i), " ", "");
-                if(StringUtils.startsWithIgnoreCase(yref, "custom ", true)) {
-                  yref = yref.substring(7);
+                String relatedObject = response.getString("relatedobjectname", i);
+                String relatedField = StringUtils.replace(response.getString("relatedobjectfield", i), " ", "");
+                if(StringUtils.startsWithIgnoreCase(relatedObject, "custom ", true)) {
+                  relatedObject = relatedObject.substring(7);
                 }
-                if(StringUtils.endsWithIgnoreCase(yref, "_c", true)) {
-                  yref = "CustomObject_" + StringUtils.replace(yref.substring(0, yref.length() - 2), " ", "_");
-                } else if(StringUtils.containsIgnoreCase(yref, "lead")) {
-                  yref = "Leads";
-                  if(StringUtils.containsIgnoreCase(xref, "emailaddress")) {
-                    xref = "Email"; // map the email address field to email for leads
+                if(StringUtils.endsWithIgnoreCase(relatedObject, "_c", true)) {
+                  relatedObject = "CustomObject_" + StringUtils.replace(relatedObject.substring(0, relatedObject.length() - 2), " ", "_");
+                } else if(StringUtils.containsIgnoreCase(relatedObject, "lead")) {
+                  relatedObject = "Leads";
+                  if(StringUtils.containsIgnoreCase(relatedField, "emailaddress")) {
+                    relatedField = "Email"; // map the email address field to email for leads
                   }
                 }
-                request.setField("references", yref + "." + xref); // combine the fields
+                request.setField("references", relatedObject + "." + relatedField); // combine the fields
               }
             }
 
