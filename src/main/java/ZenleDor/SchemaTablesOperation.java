@@ -82,15 +82,15 @@ public class SchemaTablesOperation extends MarketoRestClient implements Operatio
         }
 
         //get a list of schemas from Marketo REST Server
-        for (String tableKind1 : kinds)
+        for (String entity : kinds)
         {
             nameColumnIndex = -1;
             displayColumnIndex = -1;
-            currentEntity = tableKind1;
+            currentEntity = entity;
 
             // Only "activities" lists activity types; every other entity name lists custom
             // objects.
-            if (tableKind1.equals("activities"))
+            if (entity.equals("activities"))
                 tableKind = TABLES_ACTIVITY;
             else
                 tableKind = TABLES_GENERAL;
@@ -119,10 +119,10 @@ public class SchemaTablesOperation extends MarketoRestClient implements Operatio
         jsonReader.setTrimValues(false);
         jsonReader.setMode(JsonReader.MODE_RECORDS);
 
-        ArrayList jsonExcludePaths = new ArrayList();
-        jsonExcludePaths.add("/json/result/");
-        jsonExcludePaths.add("/json/errors");
-        jsonReader.setPathMapping(jsonPathToColumn, jsonExcludePaths, true);
+        ArrayList repeatPaths = new ArrayList();
+        repeatPaths.add("/json/result/");
+        repeatPaths.add("/json/errors");
+        jsonReader.setPathMapping(jsonPathToColumn, repeatPaths, true);
 
         //check if responsedata was specified for this entity
         if (entities.containsKey(currentEntity))
