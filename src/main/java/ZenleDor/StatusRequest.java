@@ -198,9 +198,9 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	    } else if (paramCount > 0) {
 		// With POST, parameters form a URL-encoded body: a=1 and b=2 give "_method=GET&a=1&b=2".
 		// Other methods put them in the URL query string instead.
-		boolean useJsonArray = !httpMethod.equals("POST");
+		boolean useQueryString = !httpMethod.equals("POST");
 		ArrayList<QueryParam> requestData = null;
-		if (useJsonArray) {
+		if (useQueryString) {
 		    requestData = new ArrayList();
 		} else {
 		    requestBody.append("_method=GET&");
@@ -213,7 +213,7 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 			    && param.toLowerCase().equals("nextpagetoken")) {
 			param = "offset";
 		    }
-		    if (useJsonArray) {
+		    if (useQueryString) {
 			requestData.add(new QueryParam(param, value));
 		    } else {
 			if (i > 0) {
@@ -222,7 +222,7 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 			requestBody.append(param).append("=").append(value);
 		    }
 		}
-		if (useJsonArray) {
+		if (useQueryString) {
 		    apiURL.append(ConnectionUtil.buildQueryString(requestData, false));
 		}
 	    }
