@@ -293,16 +293,16 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 		    "MarketoOpsReceiveData",
 		    "You must specify an JSONRequestPath for each JSONRequestValue, and vice versa.");
 	}
-	JsonBuilder jar = new JsonBuilder();
+	JsonBuilder builder = new JsonBuilder();
 	for (int i = 0; i < paths; i++) {
 	    String value = StringUtils.valueOrDefault(settings.getIndexedSetting("JSONRequestValue", i), "");
 	    // values starting with '[' are added as arrays
 	    boolean isArray = !value.isEmpty() && value.charAt(0) == '[';
-	    jar.add(StringUtils.valueOrDefault(settings.getIndexedSetting("JSONRequestPath", i), ""), value,
+	    builder.add(StringUtils.valueOrDefault(settings.getIndexedSetting("JSONRequestPath", i), ""), value,
 		    isArray
 		    ? JsonValueType.ARRAY : JsonValueType.VALUE);
 	}
-	return jar.toString();
+	return builder.toString();
     }
 
     /**
@@ -414,8 +414,8 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	    if (StringUtils.isNullOrEmpty(filePath)) {
 		response = this.base64Encoded ? StringUtils.base64Encode(response) : response;
 	    } else {
-		ConnectionContext lt = (ConnectionContext) lrq.getObject("connection");
-		lt.markActivity("diskio", lrq.getSetting(
+		ConnectionContext connectionContext = (ConnectionContext) lrq.getObject("connection");
+		connectionContext.markActivity("diskio", lrq.getSetting(
 			"OperationName"));
 		metadata.saveToFile(filePath);
 	    }
