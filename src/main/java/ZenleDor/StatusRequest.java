@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Vector;
 
 /**
  * Builds a Marketo REST request from the request settings, sends it and hands each parsed JSON
@@ -78,8 +77,8 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	    subRepeatElement = repeatElement + subRepeatElement;
 	}
 	// build the map of JSONResponsePaths and their target column names
-	int paths = (int) lrq.getCount("JSONResponsePath");
-	int names = (int) lrq.getCount("JSONResponseAttrName");
+	int paths = lrq.getCount("JSONResponsePath");
+	int names = lrq.getCount("JSONResponseAttrName");
 	if (paths != names) {
 	    throw new MarketoException(
 		    "MarketoOpsReceiveData",
@@ -99,8 +98,8 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	}
 	// build the map for delimited response elements: path -> attribute name
 	delimitedResponsePaths = new Hashtable();
-	paths = (int) lrq.getCount("JSONDelimitedResponsePath");
-	names = (int) lrq.getCount("JSONDelimitedResponseAttrName");
+	paths = lrq.getCount("JSONDelimitedResponsePath");
+	names = lrq.getCount("JSONDelimitedResponseAttrName");
 	if (paths != names) {
 	    throw new MarketoException(
 		    "MarketoOpsReceiveData",
@@ -118,8 +117,8 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	    }
 	}
 	// build the map of colNames and their target column names
-	paths = (int) lrq.getCount("colAttributeName");
-	names = (int) lrq.getCount("colName");
+	paths = lrq.getCount("colAttributeName");
+	names = lrq.getCount("colName");
 	// colAttributeName and colName must come in pairs before the column map is built.
 	if (paths != names) {
 	    throw new MarketoException(
@@ -128,7 +127,7 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	}
 	resultNames = buildColumnMap(lrq);
 	// build the map of aggregateColNames
-	paths = (int) lrq.getCount("aggColName");
+	paths = lrq.getCount("aggColName");
 	for (int i = 0; i < paths; i++) {
 	    // Keys are lowercased to match the reader, which fetchResults sets to lower-case names.
 	    // With sub element "/json/result/items" and "Total", the key is "/json/result/items/total"
@@ -147,8 +146,8 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	responsePaths.put("/json/result/reasons/code", "ReasonCode");
 	responsePaths.put("/json/result/reasons/message", "ReasonMessage");
 	if (StringUtils.isNullOrEmpty(responseJson)) {
-	    paths = (int) lrq.getCount("QueryParamName");
-	    names = (int) lrq.getCount("QueryParamValue");
+	    paths = lrq.getCount("QueryParamName");
+	    names = lrq.getCount("QueryParamValue");
 	    if (paths != names) {
 		throw new MarketoException(
 			"MarketoOpsReceiveData",
@@ -186,7 +185,7 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	    }
 	    int paramCount;
 	    String contentType = "application/x-www-form-urlencoded";
-	    paramCount = (int) lrq.getCount("QueryParamName");
+	    paramCount = lrq.getCount("QueryParamName");
 	    requestBody = new StringBuilder();
 	    requestBody.append(buildJsonRequestBody());
 	    // A non-empty JSON body takes precedence, and the query parameters are then not sent at
@@ -286,8 +285,8 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
      * JSONRequestValue pairs.
      */
     private String buildJsonRequestBody() throws MarketoException {
-	int paths = (int) settings.getCount("JSONRequestPath");
-	int values = (int) settings.getCount("JSONRequestValue");
+	int paths = settings.getCount("JSONRequestPath");
+	int values = settings.getCount("JSONRequestValue");
 	if (paths != values) {
 	    throw new MarketoException(
 		    "MarketoOpsReceiveData",
@@ -397,12 +396,12 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	// when more activity results are available, pass the next page token on
 	if (entity.equalsIgnoreCase("activities") && (jsonReader.getErrorCount() == 0)
 		&& jsonReader.getOutsideValues().containsKey("moreresults")
-		&& StringUtils.toBoolean((String) ((Vector) jsonReader.getOutsideValues().get(
-				    "moreresults")).get(0), false)) {
-	    pageProvider.setPageToken("|" + (String) ((Vector) jsonReader.getOutsideValues().get(
-				    "nextpagetoken")).get(0));
-	    settings.setValue("Token", (String) ((Vector) jsonReader.getOutsideValues().get(
-					    "nextpagetoken")).get(0));
+		&& StringUtils.toBoolean(jsonReader.getOutsideValues().get(
+				    "moreresults").get(0), false)) {
+	    pageProvider.setPageToken("|" + jsonReader.getOutsideValues().get(
+				    "nextpagetoken").get(0));
+	    settings.setValue("Token", jsonReader.getOutsideValues().get(
+					    "nextpagetoken").get(0));
 	}
 
 	// For failure and warning files, the text is returned, base64-encoded when Encoding is BASE64.
