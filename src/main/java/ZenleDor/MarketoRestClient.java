@@ -81,14 +81,14 @@ public class MarketoRestClient extends ClientBase implements StreamListener, Con
     return colMap;
   }
 
-  protected String buildRequestUrl(boolean b) throws MarketoException {
+  protected String buildRequestUrl(boolean useBulk) throws MarketoException {
     StringBuilder rstr = new StringBuilder();
     rstr.append(StringUtils.valueOrDefault(settings.getValue("RESTEndpoint"), ""));
     int n = rstr.lastIndexOf("rest");
     if (n != rstr.length() - 4 && n != rstr.length() - 5) {
       throw new MarketoException("MarketoOpsSendData", "Invalid URL specified.  Please ensure that you the Marketo REST API Endpoint URL is properly specified (the URL should end with 'rest').");
     }
-    if (b) {
+    if (useBulk) {
       String cur = rstr.substring(0, n);
       rstr.setLength(0);
       rstr.append(cur).append("bulk");
@@ -310,8 +310,8 @@ public class MarketoRestClient extends ClientBase implements StreamListener, Con
   }
 
   @Override
-  public void onChars(char[] chars, int numberOfCharsRead, int chars2Read) throws Exception {
-    jsonReader.write(chars, numberOfCharsRead, chars2Read);
+  public void onChars(char[] chars, int offset, int length) throws Exception {
+    jsonReader.write(chars, offset, length);
   }
 
   protected int attempts = 0;
