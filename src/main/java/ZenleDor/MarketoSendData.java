@@ -17,9 +17,8 @@ public class MarketoSendData extends MarketoRestClient implements OperationInter
 	public String getDescription() { return ""; }
 
 	@Override
-	public void execute(AdoRequest p_parms) throws MarketoException 
+	public void execute(AdoRequest request) throws MarketoException 
 	{
-		AdoRequest request = p_parms ;
 		settings = request ;
 		textDecoder = new TextDecoder("UTF8", this);
 		metadata = new HttpPostRequest(request.getTarget(), ConnectionUtil.getOptions(settings));
