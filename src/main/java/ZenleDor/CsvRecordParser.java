@@ -73,7 +73,7 @@ public class CsvRecordParser implements CsvRowHandler {
 		rowVector.setSize(this.columnIndex.size());
 		for (int loop = 0; loop < this.rowValues.size(); loop++) {
 			// The literal text "null" becomes a real null.
-			rowVector.set(loop, this.rowValues.get(loop).equals("null") ? null : (String) this.rowValues.get(loop));
+			rowVector.set(loop, this.rowValues.get(loop).equals("null") ? null : this.rowValues.get(loop));
 		}
 
 		parseAttributes(rowVector);
@@ -88,8 +88,8 @@ public class CsvRecordParser implements CsvRowHandler {
 			return;
 		}
 
-		if ((StringUtils.isEmpty((String) this.rowValues.get(this.attributeIndex)))
-				|| (((String) this.rowValues.get(this.attributeIndex)).equals("null"))) {
+		if ((StringUtils.isEmpty(this.rowValues.get(this.attributeIndex)))
+				|| (this.rowValues.get(this.attributeIndex).equals("null"))) {
 			return;
 		}
 
@@ -98,7 +98,7 @@ public class CsvRecordParser implements CsvRowHandler {
 			JsonReader parserJSON = new JsonReader();
 			parserJSON.setBuildTree(true);
 			parserJSON.config("StringProcessingOptions=3");
-			parserJSON.setInput((String) this.rowValues.get(this.attributeIndex));
+			parserJSON.setInput(this.rowValues.get(this.attributeIndex));
 
 			parserJSON.parse();
 			parserJSON.setXPath("/");
@@ -166,7 +166,7 @@ public class CsvRecordParser implements CsvRowHandler {
 		this.columnIndex = this.context.getOutput().getColumns();
 		this.columnIndex.clear();
 		for (int loop = 0; loop < this.rowValues.size(); loop++) {
-			this.columnIndex.put(mapColumnName(((String) this.rowValues.get(loop)).toLowerCase()),
+			this.columnIndex.put(mapColumnName(this.rowValues.get(loop).toLowerCase()),
 					Integer.valueOf(loop));
 		}
 	}
