@@ -24,9 +24,9 @@ class MarketoFunctionResolver extends BaseExpressionFactory {
 	}
 
 	@Override
-	protected Expression translateFunction(SubSelectExpression subselect) throws Exception {
-		String functionName = subselect.getName();
-		SqlList args = subselect.getArguments();
+	protected Expression translateFunction(SubSelectExpression function) throws Exception {
+		String functionName = function.getName();
+		SqlList args = function.getArguments();
 		// Names are matched with StringUtils.textEquals. Plain functions keep the canonical
 		// spelling from FunctionRegistry, while the JSON ones keep the caller's spelling.
 		for (int i = 0 ; i < FunctionRegistry.names.length; i++) {
@@ -46,9 +46,9 @@ class MarketoFunctionResolver extends BaseExpressionFactory {
 						|| StringUtils.textEquals("JSON_SUM", functionName)
 						|| StringUtils.textEquals("JSON_MIN", functionName)
 						|| StringUtils.textEquals("JSON_MAX", functionName)) {
-					return new AggregateExpression(subselect, functionName, argExpressions);
+					return new AggregateExpression(function, functionName, argExpressions);
 				} else {
-					return new FunctionExpression(subselect, FunctionRegistry.names[i], argExpressions);
+					return new FunctionExpression(function, FunctionRegistry.names[i], argExpressions);
 				}
 			}
 		}
