@@ -88,14 +88,12 @@ public class MarketoConnectorSetup {
 			AuthLayer authLayer = new AuthLayer(context, protocolLayer);
 			RetryLayer retryLayer = new RetryLayer(context, authLayer);
 			CacheLayer cacheLayer = new CacheLayer(context, retryLayer);
-			SyncLayer syncLayer = new SyncLayer(context, cacheLayer);
-			return syncLayer;
+			return new SyncLayer(context, cacheLayer);
 		} else {
 			RequestBuilder builder = new RequestBuilder(context, null);
 			ProtocolLayer protocolLayer = new ProtocolLayer(context, builder);
 			AuthLayer authLayer = new AuthLayer(context, protocolLayer);
-			CacheLayer cacheLayer = new CacheLayer(context, authLayer);
-			return cacheLayer;
+			return new CacheLayer(context, authLayer);
 		}
 	}
 }
