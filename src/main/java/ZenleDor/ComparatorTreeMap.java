@@ -24,7 +24,7 @@ class ComparatorTreeMap <K extends KeyList, V> extends TreeMap<K, V>
         @Override
         public int compare(Object o1, Object o2)
         {
-            return compareKeys((K)(KeyList)o1, (K)(KeyList)o2);
+            return compareKeys((K)o1, (K)o2);
         }
 
         private QueryContext keyOrder;

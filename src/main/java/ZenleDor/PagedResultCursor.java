@@ -336,7 +336,7 @@ class PagedResultCursor extends QueryCursor
 		
 		OperationRequest closeRequest = new OperationRequest(null, session, null, 0, "sys_resultset_close.rsd", -1, CallType.CALL_OPERATION, bodyParams);
 		OperationRouter router = engine.getOperationRouter();
-		OperationHandler handler = router.lookup((String) closeRequest.getOperationName());
+		OperationHandler handler = router.lookup(closeRequest.getOperationName());
 		
 		// The close call runs only when a handler for this operation is found.
 		if (handler != null)

@@ -84,12 +84,12 @@ class PostgresDialect extends SqlDialect {
         for(int i = 0; i < keyColumnIndexes.length; i++) {
             if(keys.length() > 0)
                 keys.append(",");
-            keys.append(quote((String)columnNames.get(keyColumnIndexes[i])));
+            keys.append(quote(columnNames.get(keyColumnIndexes[i])));
         }
 
         // Every column, key columns included, is overwritten from the conflicting row.
         for(int i = 0; i < columnNames.size(); i++) {
-            String columnName = (String)columnNames.get(i);
+            String columnName = columnNames.get(i);
             if(columns.length() > 0)
                 columns.append(",");
             columns.append(quote(columnName)).append("=").append("excluded.").append(quote(columnName));

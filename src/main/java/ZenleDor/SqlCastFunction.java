@@ -67,7 +67,7 @@ public class SqlCastFunction extends SqlFunctionBase {
             try {
                 return applyScale(ctx.getConverter().convert(text, Types.TIME, length, null), length, useRSBTime);
             } catch (Exception ignored) {
-                return applyScale((DateTimeValue) ValueHelper.converter.convert(text, Types.TIMESTAMP, length), length, useRSBTime);
+                return applyScale(ValueHelper.converter.convert(text, Types.TIMESTAMP, length), length, useRSBTime);
             }
         }
 
@@ -472,7 +472,7 @@ public class SqlCastFunction extends SqlFunctionBase {
                     // Ticks are set only when sub-millisecond digits remain, so 123,456,700 ns
                     // becomes 1,234,567 ticks.
                     if ((nanos % 1000000) > 0) {
-                        ndtv.setTicks((long) (nanos / 100));
+                        ndtv.setTicks(nanos / 100);
                     }
                     return ndtv;
                 } else {

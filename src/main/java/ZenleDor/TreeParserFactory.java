@@ -44,7 +44,7 @@ class TreeParserFactory extends AbstractCursor {
             ExprNode keyExpr = fn.get(0);
             ExprNode valueExpr = fn.get(1);
             Key k = OneRowResultSet.newColumnKey(keyExpr);
-            PartitionStore s = (PartitionStore) state.getStore();
+            PartitionStore s = state.getStore();
             RowSink tree = s.getTree(k);
 
             // One sorted tree per key, created on first use, so later values with an equal key
