@@ -239,7 +239,6 @@ class PagedResultCursor extends QueryCursor
 			}
 		}
 		
-		int sz = 0;
 		int feed = nextSlot.incrementAndGet();
 		int slotno = feed % slots.length;
 		Slot aslot = slots[slotno];

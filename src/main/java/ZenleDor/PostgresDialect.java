@@ -51,9 +51,8 @@ class PostgresDialect extends SqlDialect {
     public String buildQuery(SqlQuery query)
             throws Exception
     {
-        DialectOptions dialect = getDialectOptions();
         SqlBuilder generic = SqlBuilder.create(getTypeMapper());
-        generic.setOptions(dialect);
+        generic.setOptions(getDialectOptions());
         return generic.build(query.getStatement());
     }
 
