@@ -1,10 +1,10 @@
 package ZenleDor;
 
-public class LzmaEncoder extends DeflateInflater {
+public class Deflate64Inflater extends DeflateInflater {
   /**
    * Tables are filled first. Counters and block state start at zero.
    */
-  public LzmaEncoder() {
+  public Deflate64Inflater() {
     initTables();
     this.totalIn = 0;
     this.totalOut = 0;
