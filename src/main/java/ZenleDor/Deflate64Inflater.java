@@ -8,7 +8,7 @@ public class Deflate64Inflater extends DeflateInflater {
     initTables();
     this.totalIn = 0;
     this.totalOut = 0;
-    this.bitInput = new BitReader();
+    this.bitInput = new BitInput();
     // 65536 bytes covers the largest distance in the table: 49153 plus 14 extra bits reaches 49153
     // + 16383 = 65536.
     this.outputWindow = new OutputWindow(65536);
