@@ -338,7 +338,7 @@ public class DeflateInflater
         return remaining;
     }
 
-    public byte[] takeOutput(int count)
+    public byte[] takeInput(int count)
     {
         // Clamped to the unconsumed input, which is what gets returned after byte alignment.
         if (count > availableInput())
