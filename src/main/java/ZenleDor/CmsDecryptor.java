@@ -40,7 +40,7 @@ class CmsDecryptor {
 	
 	public void decrypt(String fileName, InputStream in) {
 		DataFilter filter = null;
-		boolean checkBoundary = true;
+		boolean checkBase64 = true;
 		int len = 0;
 		int off = 0;
 		int count = 0;
@@ -56,17 +56,17 @@ class CmsDecryptor {
 					off = chunkReader.getOutputOffset();
 					count = chunkReader.getOutputLength();
 					if (filter == null && chunkReader.isInBody()) {
-						checkBoundary = false;
+						checkBase64 = false;
 						filter = new DataFilter();
 					}
 				}
-				// The boundary test runs on the first chunk only, and is skipped once the PEM
+				// The base64 test runs on the first chunk only, and is skipped once the PEM
 				// reader has reached the body.
-				if (checkBoundary) {
-					if (PemUtils.isBoundary(data, off, count)) {
+				if (checkBase64) {
+					if (PemUtils.isBase64(data, off, count)) {
 						filter = new DataFilter();
 					}
-					checkBoundary = false;
+					checkBase64 = false;
 				}
 				if (filter != null) {
 					data = filter.filter(data, off, count);

@@ -5,7 +5,7 @@ package ZenleDor;
  */
 class PemUtils {
 	/** True when the chunk is base64 text (with line breaks), not binary data. */
-	static boolean isBoundary(byte[] b, int off, int len) {
+	static boolean isBase64(byte[] b, int off, int len) {
 		for (int i = off; i < off + len; i++) {
 			int c = b[i];
 			if (!(c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '+' || c == '/' || c == '='
