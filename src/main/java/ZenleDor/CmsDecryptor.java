@@ -15,7 +15,7 @@ class CmsDecryptor {
 	private byte[] pendingBytes = new byte[0];
 	protected Hashtable oidNames = new Hashtable();
 	private CmsPemFilter chunkReader = new CmsPemFilter();
-	private boolean useRawDigest = false;
+	private boolean useRawAlgorithmId = false;
 
 	CmsDecryptor(DecryptionCallback callback) {
 		this.callback = callback;
@@ -34,8 +34,8 @@ class CmsDecryptor {
 		ObjectIds.addName(oidNames, "2.5.4.17", "PostalCode");
 	}
 
-	public void setUseRawDigest(boolean useRawDigest) {
-		this.useRawDigest = useRawDigest;
+	public void setUseRawAlgorithmId(boolean useRawAlgorithmId) {
+		this.useRawAlgorithmId = useRawAlgorithmId;
 	}
 	
 	public void decrypt(String fileName, InputStream in) {
@@ -130,8 +130,8 @@ class CmsDecryptor {
 				String contentEncryptionAlgorithmId = envelopedContent.encryptedContent.algorithm.oid.id;
 
 				// By default the id is resolved through PemUtils, with the IV codec's version or
-				// 0. setUseRawDigest(true) passes the raw algorithm id instead.
-				if (!useRawDigest) {
+				// 0. setUseRawAlgorithmId(true) passes the raw algorithm id instead.
+				if (!useRawAlgorithmId) {
 					FrameCodec cipher =  envelopedContent.encryptedContent.algorithm.frameCodec;
 					int version = 0;
 					if (cipher.hasParameters()) {
@@ -139,7 +139,7 @@ class CmsDecryptor {
 							version = ((IvFrameCodec)cipher).getVersion();
 						}
 					}
-					contentEncryptionAlgorithmId = PemUtils.resolveDigest(envelopedContent.encryptedContent.algorithm.oid.id,
+					contentEncryptionAlgorithmId = PemUtils.cipherName(envelopedContent.encryptedContent.algorithm.oid.id,
 							version);
 				}
 

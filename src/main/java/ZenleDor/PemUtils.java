@@ -20,7 +20,7 @@ class PemUtils {
 	 * The name of a content cipher: "AES" and "RC2" with "CBC" and the key bits (RC2's from its
 	 * parameter version: 160, 120 and 58 are 40, 64 and 128 bits), another id by AlgorithmIds.
 	 */
-	static String resolveDigest(String oid, int version) {
+	static String cipherName(String oid, int version) {
 		String name = AlgorithmIds.toName(oid);
 		if (name.equals("RC2")) {
 			return "RC2CBC" + (version == 160 ? 40 : version == 120 ? 64 : version == 58 ? 128 : version);

@@ -185,7 +185,7 @@ public class SmimeCmsTest {
 	static List<String> recipients(byte[] data, boolean raw) {
 		List<String> seen = new ArrayList<>();
 		CmsDecryptor d = new CmsDecryptor((issuer, ski, key, alg) -> seen.add(issuer + "|" + ski + "|" + key + "|" + alg));
-		d.setUseRawDigest(raw);
+		d.setUseRawAlgorithmId(raw);
 		d.decrypt("x", sevens(data));
 		return seen;
 	}
