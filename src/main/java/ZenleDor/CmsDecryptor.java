@@ -162,12 +162,12 @@ class CmsDecryptor {
 	 */
 	private int bufferAndTrim(byte[] bytes, int offset, int length) {
 		int index;
-		byte[] count = new byte[pendingBytes.length + length];
-		System.arraycopy(pendingBytes, 0, count, 0, pendingBytes.length);
-		System.arraycopy(bytes, offset, count, pendingBytes.length, length);
-		index = cmsParser.parse(count, 0);
-		pendingBytes = new byte[count.length - index];
-		System.arraycopy(count, index, pendingBytes, 0, count.length - index);
+		byte[] joined = new byte[pendingBytes.length + length];
+		System.arraycopy(pendingBytes, 0, joined, 0, pendingBytes.length);
+		System.arraycopy(bytes, offset, joined, pendingBytes.length, length);
+		index = cmsParser.parse(joined, 0);
+		pendingBytes = new byte[joined.length - index];
+		System.arraycopy(joined, index, pendingBytes, 0, joined.length - index);
 		return index;
 	}
 
