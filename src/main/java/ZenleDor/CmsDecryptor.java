@@ -39,7 +39,7 @@ class CmsDecryptor {
 	}
 	
 	public void decrypt(String fileName, InputStream in) {
-		DataFilter filter = null;
+		Base64Decoder filter = null;
 		boolean checkBase64 = true;
 		int len = 0;
 		int off = 0;
@@ -57,19 +57,19 @@ class CmsDecryptor {
 					count = chunkReader.getOutputLength();
 					if (filter == null && chunkReader.isInBody()) {
 						checkBase64 = false;
-						filter = new DataFilter();
+						filter = new Base64Decoder();
 					}
 				}
 				// The base64 test runs on the first chunk only, and is skipped once the PEM
 				// reader has reached the body.
 				if (checkBase64) {
 					if (PemUtils.isBase64(data, off, count)) {
-						filter = new DataFilter();
+						filter = new Base64Decoder();
 					}
 					checkBase64 = false;
 				}
 				if (filter != null) {
-					data = filter.filter(data, off, count);
+					data = filter.decode(data, off, count);
 					off = 0;
 					count = data.length;
 				}
