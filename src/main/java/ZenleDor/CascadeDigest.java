@@ -45,8 +45,8 @@ public class CascadeDigest extends HashAlgorithm
     public void initEngines()
         throws CryptoException
     {
-        firstDigest = new PrefixDigest();
-        secondDigest = new SuffixDigest();
+        firstDigest = new Md5Digest();
+        secondDigest = new Sha1Digest();
     }
 
     private HashAlgorithm firstDigest;

@@ -1,5 +1,0 @@
-package ZenleDor;
-
-/** The second digest of CascadeDigest. */
-class SuffixDigest extends Sha1Digest {
-}
