@@ -31,8 +31,8 @@ public class CascadeDigest extends HashAlgorithm
         // An empty final block finishes each engine without adding data.
         firstDigest.transformFinalBlock(empty, 0, empty.length);
         secondDigest.transformFinalBlock(empty, 0, empty.length);
-        byte first[] = HashUtil.getHash(firstDigest);
-        byte second[] = HashUtil.getHash(secondDigest);
+        byte first[] = firstDigest.getHash();
+        byte second[] = secondDigest.getHash();
         // the result is both digests written one after the other
         hashValue = new byte[hashSizeValue / 8];
         // The two digests together must fit in 36 bytes, or arraycopy throws.

@@ -1,7 +1,0 @@
-package ZenleDor;
-
-class HashUtil {
-	static byte[] getHash(HashAlgorithm hash) {
-		return hash.getHash();
-	}
-}
