@@ -15,7 +15,7 @@ public class MessageDigestWrapper implements DigestEngine {
             } else if (algorithm2.equals("md5")) {
                 this.digest = new Md5Digest();
             } else if (algorithm2.equals("md5sha1")) {
-                this.digest = new Md5Sha1Digest();
+                this.digest = new CascadeDigest();
             } else if (!algorithm2.equals("sha224") && !algorithm2.equals("sha-224")) {
                 if (!algorithm2.equals("sha256") && !algorithm2.equals("sha-256")) {
                     if (!algorithm2.equals("sha384") && !algorithm2.equals("sha-384")) {
