@@ -213,23 +213,23 @@ public class FrameProtocolServer extends TcpServer {
 
    }
 
-   public void onConnect(String connectionId) {
+   public void onMessageStart(String connectionId) {
       if (this.listener != null) {
-         this.listener.onConnect(connectionId);
+         this.listener.onMessageStart(connectionId);
       }
 
    }
 
-   public void onDisconnect(String connectionId) {
+   public void onMessageEnd(String connectionId) {
       if (this.listener != null) {
-         this.listener.onDisconnect(connectionId);
+         this.listener.onMessageEnd(connectionId);
       }
 
    }
 
-   public void sendBytes(String connectionId, long length, byte[] data) {
+   public void onMessageData(String connectionId, long length, byte[] data) {
       if (this.listener != null) {
-         this.listener.sendBytes(connectionId, length, data);
+         this.listener.onMessageData(connectionId, length, data);
       }
 
    }
@@ -249,16 +249,16 @@ public class FrameProtocolServer extends TcpServer {
 
    }
 
-   public void setFlag(String connectionId, boolean flag) {
+   public void onAcknowledgement(String connectionId, boolean ack) {
       if (this.listener != null) {
-         this.listener.setFlag(connectionId, flag);
+         this.listener.onAcknowledgement(connectionId, ack);
       }
 
    }
 
-   public void setFlags(String connectionId, boolean[] flags) {
+   public void validateMessage(String connectionId, boolean[] commitOk) {
       if (this.listener != null) {
-         this.listener.setFlags(connectionId, flags);
+         this.listener.validateMessage(connectionId, commitOk);
       }
 
    }
@@ -271,24 +271,8 @@ public class FrameProtocolServer extends TcpServer {
       this.fireError(connectionId, code, description);
    }
 
-   public void onAcknowledgement(String connectionId, boolean flag) {
-      this.setFlag(connectionId, flag);
-   }
-
-   public void onMessageStart(String connectionId) {
-      this.onConnect(connectionId);
-   }
-
-   public void onMessageEnd(String connectionId) {
-      this.onDisconnect(connectionId);
-   }
-
    public boolean isCommitAcknowledgementEnabled() {
       return this.isExtendedMode();
-   }
-
-   public void validateMessage(String connectionId, boolean[] flags) {
-      this.setFlags(connectionId, flags);
    }
 
    public void logInfo(String connectionId, String message) {

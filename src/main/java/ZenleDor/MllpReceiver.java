@@ -223,7 +223,7 @@ public class MllpReceiver extends ConnectionWorker {
 					
 					logger.logDebug(getConnectionId(), "Received " + bytesToWrite + " bytes of data.");							
 					
-					logger.sendBytes(getConnectionId(), bytesReceived, myData);				
+					logger.onMessageData(getConnectionId(), bytesReceived, myData);				
 					
 					writeData(myData , (endBlockIndex >= 0) ? true : false);							
 					

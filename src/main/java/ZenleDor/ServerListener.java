@@ -11,17 +11,17 @@ public interface ServerListener {
 
 	void onDisconnected(String connectionId, int code, String description);
 
-	void onConnect(String connectionId);
+	void onMessageStart(String connectionId);
 
-	void onDisconnect(String connectionId);
+	void onMessageEnd(String connectionId);
 
-	void sendBytes(String connectionId, long length, byte[] data);
+	void onMessageData(String connectionId, long length, byte[] data);
 
 	void dispatchLog(String connectionId, int level, String message, String levelName);
 
 	void fireError(String connectionId, int code, String description);
 
-	void setFlag(String connectionId, boolean flag);
+	void onAcknowledgement(String connectionId, boolean ack);
 
-	void setFlags(String connectionId, boolean[] flags);
+	void validateMessage(String connectionId, boolean[] commitOk);
 }

@@ -43,13 +43,13 @@ public class MllpLineDnsTest implements ServerListener, MllpCallback, MxRecordLi
 	public void onConnected(String id, int code, String d) { events.add("connected " + id); }
 	public void onConnectionRequest(String id, int port, boolean[] a) { }
 	public void onDisconnected(String id, int code, String d) { events.add("disconnected " + id); }
-	public void onConnect(String id) { events.add("start " + id); }
-	public void onDisconnect(String id) { events.add("end " + id); }
-	public void sendBytes(String id, long length, byte[] data) { events.add("data " + id + " " + length + " " + new String(data)); }
+	public void onMessageStart(String id) { events.add("start " + id); }
+	public void onMessageEnd(String id) { events.add("end " + id); }
+	public void onMessageData(String id, long length, byte[] data) { events.add("data " + id + " " + length + " " + new String(data)); }
 	public void dispatchLog(String id, int level, String message, String levelName) { }
 	public void fireError(String id, int code, String d) { events.add("error " + code + " " + d); }
-	public void setFlag(String id, boolean flag) { events.add("ack " + flag); }
-	public void setFlags(String id, boolean[] flags) { flags[0] = accept; events.add("commit " + id); }
+	public void onAcknowledgement(String id, boolean ack) { events.add("ack " + ack); }
+	public void validateMessage(String id, boolean[] commitOk) { commitOk[0] = accept; events.add("commit " + id); }
 
 	public void onConnect(int code, String d) { }
 	public void onElement(String s, int n, String d) { }
