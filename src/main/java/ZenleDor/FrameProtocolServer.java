@@ -48,7 +48,7 @@ public class FrameProtocolServer extends TcpServer {
 
    }
 
-   public boolean isExtendedMode() {
+   public boolean isCommitAcknowledgementEnabled() {
       return this.mode == 2;
    }
 
@@ -269,10 +269,6 @@ public class FrameProtocolServer extends TcpServer {
 
    public void reportError(String connectionId, int code, String description) {
       this.fireError(connectionId, code, description);
-   }
-
-   public boolean isCommitAcknowledgementEnabled() {
-      return this.isExtendedMode();
    }
 
    public void logInfo(String connectionId, String message) {
