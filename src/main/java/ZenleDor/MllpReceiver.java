@@ -26,7 +26,7 @@ public class MllpReceiver extends ConnectionWorker {
 	*/
 	private ByteSink outputData = new ByteSink();	
 		
-	private FrameProtocolServer logger = null;
+	private FrameProtocolServer server = null;
 	private OutputStream fileOutput = null;
 	
 	/**
@@ -64,7 +64,7 @@ public class MllpReceiver extends ConnectionWorker {
 	*/
 	MllpReceiver(FrameProtocolServer server, Socket socket, Object id, String clientAddr) {
 		super(server, socket, id, clientAddr);
-		logger = server;
+		this.server = server;
 	}
 	
 	@Override
@@ -82,8 +82,8 @@ public class MllpReceiver extends ConnectionWorker {
 					
 				// The timeout is re-armed on every chunk, and only when a positive receive timeout
 				// is configured.
-				if (logger.getReceiveTimeout() > 0) {
-					this.armTimeout(logger.getReceiveTimeout());
+				if (server.getReceiveTimeout() > 0) {
+					this.armTimeout(server.getReceiveTimeout());
 				}
 			
 				processBytes(data);
@@ -102,9 +102,7 @@ public class MllpReceiver extends ConnectionWorker {
 	*/
 	private void processBytes(byte[] data) throws Exception {	
 			
-		FrameProtocolServer logger = this.logger;
-		
-		logger.logDebug(getConnectionId() , "Receiving " + data.length + " bytes of data.");
+		server.logDebug(getConnectionId() , "Receiving " + data.length + " bytes of data.");
 		
 		for (int index = 0; index  < data.length;) {				
 						
@@ -113,7 +111,7 @@ public class MllpReceiver extends ConnectionWorker {
 				case 0:
 					
 					//find start block flag
-					int startBlockIndex = indexOfByte(data, logger.getStartBlockChar(), index);
+					int startBlockIndex = indexOfByte(data, server.getStartBlockChar(), index);
 					
 					// Bytes ahead of the start block are reported and dropped. With no start block
 					// at all, the rest of the chunk is dropped and the state stays 0.
@@ -121,10 +119,10 @@ public class MllpReceiver extends ConnectionWorker {
 						
 						byte[] invalidData = ByteUtils.subArray(data, index, ((startBlockIndex < 0) ? data.length : startBlockIndex) - index);
 						
-						logger.reportError(getConnectionId(), 671, "Data received prior to " +
+						server.reportError(getConnectionId(), 671, "Data received prior to " +
 							"receiving a start block character; ignoring... (HexEncoded Data: " + ByteUtils.toHex(invalidData) + ").");
 						
-						logger.logInfo(getConnectionId(), "Data received prior to " +
+						server.logInfo(getConnectionId(), "Data received prior to " +
 								"receiving a start block character; ignoring... (HexEncoded Data: " + ByteUtils.toHex(invalidData) + ").");
 						if (startBlockIndex < 0) {
 							index = data.length;
@@ -132,7 +130,7 @@ public class MllpReceiver extends ConnectionWorker {
 						}
 					}
 									
-					logger.logDebug(getConnectionId(), "Received a start block character.");	
+					server.logDebug(getConnectionId(), "Received a start block character.");	
 					
 					bytesReceived = 0;
 					outputData.clear();
@@ -176,7 +174,7 @@ public class MllpReceiver extends ConnectionWorker {
 						isAcknowledged = true;
 						state = 0 ;						
 						
-						logger.onAcknowledgement(getConnectionId(), true);
+						server.onAcknowledgement(getConnectionId(), true);
 						
 						index += 4;	
 						
@@ -185,7 +183,7 @@ public class MllpReceiver extends ConnectionWorker {
 						isNegativelyAcknowledged = true;
 						state = 0 ;
 						
-						logger.onAcknowledgement(getConnectionId(), false);						
+						server.onAcknowledgement(getConnectionId(), false);						
 												
 						index += 4;
 						
@@ -193,7 +191,7 @@ public class MllpReceiver extends ConnectionWorker {
 						
 						// Anything other than an ACK or NAK frame starts a message. A configured
 						// file is opened anew for each message, and FileOutputStream truncates it.
-						logger.onMessageStart(getConnectionId());
+						server.onMessageStart(getConnectionId());
 
 						if (this.getFilePath().length() > 0) {
 							this.fileOutput = new FileOutputStream(this.getFilePath());
@@ -209,7 +207,7 @@ public class MllpReceiver extends ConnectionWorker {
 					break;
 				}
 				case 2:
-					int endBlockIndex = indexOfByte(data, logger.getEndBlockChar(), index);	
+					int endBlockIndex = indexOfByte(data, server.getEndBlockChar(), index);	
 					
 					// Without an end block, the rest of the chunk is written and state 2 carries
 					// on into the next chunk.
@@ -221,15 +219,15 @@ public class MllpReceiver extends ConnectionWorker {
 					// 15.
 					bytesReceived = bytesReceived + bytesToWrite;
 					
-					logger.logDebug(getConnectionId(), "Received " + bytesToWrite + " bytes of data.");							
+					server.logDebug(getConnectionId(), "Received " + bytesToWrite + " bytes of data.");							
 					
-					logger.onMessageData(getConnectionId(), bytesReceived, myData);				
+					server.onMessageData(getConnectionId(), bytesReceived, myData);				
 					
 					writeData(myData , (endBlockIndex >= 0) ? true : false);							
 					
 					// if reached end of data (we found the end-block char).
 					if (endBlockIndex >= 0) {
-						logger.logDebug(getConnectionId(), "Received an end block character.");
+						server.logDebug(getConnectionId(), "Received an end block character.");
 						state = 3;
 					}
 					
@@ -244,43 +242,43 @@ public class MllpReceiver extends ConnectionWorker {
 					
 					// State 3 is entered only while bytes remain. If the end block closed the
 					// chunk, the EOL check waits for the next chunk.
-					if (data[index] != logger.getEolChar()) {
-						logger.reportError(getConnectionId(), 671,
+					if (data[index] != server.getEolChar()) {
+						server.reportError(getConnectionId(), 671,
 								"An EOL character was not received immediately after " +
 								"the end block character.");
 						
-						logger.logInfo(getConnectionId(), "An EOL character was not received immediately " +
+						server.logInfo(getConnectionId(), "An EOL character was not received immediately " +
 								"after the end block character.");	
 						
 						// A missing EOL byte is not consumed and is read again in state 0. The
 						// single-element array lets validateMessage change the outcome.
 						isSuccess = new boolean[] { false };
 					} else {
-						logger.logDebug(getConnectionId(), "Received an EOL character.");
+						server.logDebug(getConnectionId(), "Received an EOL character.");
 						index++;
 					}
 					
-					logger.onMessageEnd(getConnectionId());
+					server.onMessageEnd(getConnectionId());
 					
 					// An ACK or NAK is sent only when commit acknowledgement is enabled. Otherwise
 					// the sender gets no reply.
-					if (logger.isCommitAcknowledgementEnabled()) {
+					if (server.isCommitAcknowledgementEnabled()) {
 						
-						logger.validateMessage(getConnectionId(), isSuccess);
+						server.validateMessage(getConnectionId(), isSuccess);
 						
 						if (isSuccess[0]) {
 							
-							logger.logInfo(getConnectionId(), "MLLP version 2 protocol in use; sending positive commit acknowledgement (ACK).");
+							server.logInfo(getConnectionId(), "MLLP version 2 protocol in use; sending positive commit acknowledgement (ACK).");
 							send(buildAckBytes());
 							
 						} else {
 							
-							logger.logInfo(getConnectionId(), "MLLP version 2 protocol in use; sending negative commit acknowledgement (NAK).");
+							server.logInfo(getConnectionId(), "MLLP version 2 protocol in use; sending negative commit acknowledgement (NAK).");
 							send(buildNakBytes());
 						}
 					}						
 					
-					logger.logInfo(getConnectionId(), "Received data successfully.");
+					server.logInfo(getConnectionId(), "Received data successfully.");
 					
 					state = 0;
 					break;
@@ -308,7 +306,7 @@ public class MllpReceiver extends ConnectionWorker {
 		// Output stream first, then file, then memory, checked for every chunk.
 		if (this.getOutputStream() != null) {
 			
-			logger.logInfo(getConnectionId(), "Writing received data to the output stream.");
+			server.logInfo(getConnectionId(), "Writing received data to the output stream.");
 			
 			this.getOutputStream().write(data); 	
 			
@@ -318,7 +316,7 @@ public class MllpReceiver extends ConnectionWorker {
 				
 				try {
 							
-					logger.logInfo(getConnectionId(), "Writing received data to the output file \"" + this.getFilePath() + "\").");
+					server.logInfo(getConnectionId(), "Writing received data to the output file \"" + this.getFilePath() + "\").");
 					fileOutput.write(data); 
 					
 				} catch(Exception ex) {
@@ -351,7 +349,7 @@ public class MllpReceiver extends ConnectionWorker {
 				
 			} else {
 				
-				logger.logInfo(getConnectionId(), "Writing received data to OutputData.");
+				server.logInfo(getConnectionId(), "Writing received data to OutputData.");
 				this.outputData.append(data);
 				
 			}	
@@ -385,7 +383,7 @@ public class MllpReceiver extends ConnectionWorker {
 		// The file is closed here only when a disconnect arrives in the middle of a message.
 		if (state != 0) {
 			if (fileOutput != null) {			
-				logger.reportError(getConnectionId(), 672,
+				server.reportError(getConnectionId(), 672,
 						"A network interruption forced the closure of the file stream.");
 				try {
 					fileOutput.close();
@@ -456,12 +454,12 @@ public class MllpReceiver extends ConnectionWorker {
 	// builds the positive commit acknowledgement frame
 	private byte[] buildAckBytes() {
 		// Four bytes in the same order that state 1 compares.
-		return new byte[] { this.logger.getStartBlockChar(), this.logger.getAckChar(), this.logger.getEndBlockChar(), this.logger.getEolChar() };	
+		return new byte[] { this.server.getStartBlockChar(), this.server.getAckChar(), this.server.getEndBlockChar(), this.server.getEolChar() };	
 	}
 	
 	// builds the negative commit acknowledgement frame
 	private byte[] buildNakBytes() {
-		return new byte[] { this.logger.getStartBlockChar(), this.logger.getNakChar(), this.logger.getEndBlockChar(), this.logger.getEolChar() };	
+		return new byte[] { this.server.getStartBlockChar(), this.server.getNakChar(), this.server.getEndBlockChar(), this.server.getEolChar() };	
 	}
 	
 	
