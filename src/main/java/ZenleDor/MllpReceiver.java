@@ -59,16 +59,16 @@ public class MllpReceiver extends ConnectionWorker {
 	* 
 	* @param server	an instance representation of the current server
 	* @param socket	target of this mllp instance
-	* @param id	id assigned to this instance
-	* @param clientAddr	address of the client
+	* @param config	settings of the server
+	* @param connectionId	id assigned to this instance
 	*/
-	MllpReceiver(FrameProtocolServer server, Socket socket, Object id, String clientAddr) {
-		super(server, socket, id, clientAddr);
+	MllpReceiver(FrameProtocolServer server, Socket socket, Object config, String connectionId) {
+		super(server, socket, config, connectionId);
 		this.server = server;
 	}
 	
 	@Override
-	public void onDataReceived(byte[] data, boolean aSendFlag ) {
+	public void onDataReceived(byte[] data, boolean last ) {
 		
 		/*
 		Prevent this instance from starting to receive another chunk while it is still 
@@ -76,7 +76,7 @@ public class MllpReceiver extends ConnectionWorker {
 		*/
 		synchronized (receiveLock) {			
 			
-			super.onDataReceived(data, aSendFlag);
+			super.onDataReceived(data, last);
 			
 			try {
 					
