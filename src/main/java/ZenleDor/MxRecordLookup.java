@@ -23,14 +23,14 @@ public class MxRecordLookup
    * MxRecordLookup.
    * </p>
    *
-   * @param addr a {@link java.lang.Object} object.
-   * @param documentRoot a {@link java.lang.Object} object.
+   * @param owner a {@link java.lang.Object} object.
+   * @param context a {@link java.lang.Object} object.
    */
-  public MxRecordLookup(Object addr, Object documentRoot) {
-    super(addr, documentRoot);
+  public MxRecordLookup(Object owner, Object context) {
+    super(owner, context);
 
-    if (addr instanceof MxRecordListener) {
-      responseListener = (MxRecordListener) addr;
+    if (owner instanceof MxRecordListener) {
+      responseListener = (MxRecordListener) owner;
     }
 
     // reset also sets remote port 53, the DNS port.
