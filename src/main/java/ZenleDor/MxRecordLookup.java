@@ -312,7 +312,7 @@ public class MxRecordLookup
    */
   @Override
   public void processResponse(byte[] response, String ipAddress, int port) {
-    StringBuffer tempSB = new StringBuffer();
+    StringBuffer questionName = new StringBuffer();
 
     // Anything shorter than the 12-byte header is ignored.
     if (response.length < 12) {
@@ -348,10 +348,10 @@ public class MxRecordLookup
       }
 
       int pos = 12;
-      readDomainName(response, pos, tempSB);
+      readDomainName(response, pos, questionName);
 
       // Errors are still reported with the request id, so a waiting lookup wakes up.
-      notifyMxRecord(reqId, tempSB.toString(), "", 0, 0, rcode, errorMessage,
+      notifyMxRecord(reqId, questionName.toString(), "", 0, 0, rcode, errorMessage,
         false);
 
       return;
@@ -373,7 +373,7 @@ public class MxRecordLookup
       errorMessage = "No mail servers were found.";
 
       // A reply without answers is reported with code 100 and an empty query name.
-      notifyMxRecord(reqId, tempSB.toString(), "", 0, 0, 100, errorMessage,
+      notifyMxRecord(reqId, questionName.toString(), "", 0, 0, 100, errorMessage,
         false);
       return;
     }
@@ -384,7 +384,7 @@ public class MxRecordLookup
     // Skip all query records
     for (int j = 0; j < queryCount; j++) {
       // The extra 4 bytes skip each question's type and class.
-      pos = readDomainName(response, pos, tempSB) + 4;
+      pos = readDomainName(response, pos, questionName) + 4;
     }
 
     // Read each answer
@@ -429,7 +429,7 @@ public class MxRecordLookup
           bestMxName = mxhost.toString();
         }
 
-        notifyMxRecord(reqId, tempSB.toString(), mxhost.toString(), preference,
+        notifyMxRecord(reqId, questionName.toString(), mxhost.toString(), preference,
           ttl, rcode, "OK", false);
       }
 
@@ -440,7 +440,7 @@ public class MxRecordLookup
     // Answers without an MX record (a CNAME alone) are reported as a reply without answers.
     if (bestMxName.length() == 0) {
       errorMessage = "No mail servers were found.";
-      notifyMxRecord(reqId, tempSB.toString(), "", 0, 0, 100, errorMessage, false);
+      notifyMxRecord(reqId, questionName.toString(), "", 0, 0, 100, errorMessage, false);
       return;
     }
 
