@@ -528,11 +528,11 @@ public class QueryClauseAnalyzer
    * translator runs only for cached derived tables, and the select-item one only when cached or
    * when level is NoTableSelectListItem. Null means none applied.
    */
-  public ElementContext translate(FromItemContext p_fromItem, int p_flags, ParameterSet p_parameters, MetadataSource p_sourceType) throws Exception {
+  public ElementContext translate(FromItemContext p_fromItem, int p_flags, ParameterSet p_parameters, MetadataSource p_metadata) throws Exception {
 
     TranslationResult result = null;
     try {
-      TypeInfo typeinfo = p_sourceType.getTypeInfo(p_fromItem.getFromItem().getSource().getName());
+      TypeInfo typeinfo = p_metadata.getTypeInfo(p_fromItem.getFromItem().getSource().getName());
 																		
       result = build(new ColumnTranslator(p_fromItem, typeinfo), p_parameters);
       if (result != null) {
