@@ -169,7 +169,7 @@ public class MarketoCustomObjectAdo extends BulkExtractor
     if (pagingParams.size() > 0) {
       // When an earlier page left filter values over, the filters come from pagingParams rather
       // than from the statement.
-      filterList = submitBatch(pagingParams);
+      filterList = toPairStrings(pagingParams);
     }
     else {
       filterList = filterParser.getSelectFilters(query.getSelect(),

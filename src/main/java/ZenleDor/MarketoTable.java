@@ -40,7 +40,7 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 		{
 			// A bulk jobs page is already in progress, so paging state, filters and entityName are
 			// not read again on this path.
-			addQueryParams(null, "activities");
+			runBulkJob(null, "activities");
 			return;
 		}
 
@@ -83,7 +83,7 @@ public class MarketoTable extends BulkExtractor implements AdoStatement, AdoComm
 				activityTypeFilter = tableParams.get("ActivityTypeId");
 
 				/** add the query parameters for this request */
-				addQueryParams(filters, "activities");
+				runBulkJob(filters, "activities");
 			}
 
 			/** otherwise handle it as a normal full query */
