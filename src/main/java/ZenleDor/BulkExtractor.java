@@ -305,7 +305,7 @@ public abstract class BulkExtractor extends BaseExtractor implements Extractor, 
 			batchState = 1;
 			
 			findIdField();
-			boolean capture = CoreUtil.equalsIgnoreCase(statement.getQuery().getEntityName(), "ProgramMembers");
+			boolean isProgramMembers = CoreUtil.equalsIgnoreCase(statement.getQuery().getEntityName(), "ProgramMembers");
 			RowReader recs = null;
 			try {
 				if (!CoreUtil.isEmpty(treeEntry))
@@ -348,7 +348,7 @@ public abstract class BulkExtractor extends BaseExtractor implements Extractor, 
 						    	// For ProgramMembers, the {programId} placeholder in the resource
 						    	// is replaced from the record's ProgramId. Each record is then
 						    	// sent as its own request instead of being batched.
-						    	if (capture) {
+						    	if (isProgramMembers) {
 									this.params.put("Resource", CoreUtil.replace(resource, "{programId}", programId));
 								}
 						    }
@@ -359,7 +359,7 @@ public abstract class BulkExtractor extends BaseExtractor implements Extractor, 
 							args.add(cr1);
 						}
 					}
-					if (capture) {      
+					if (isProgramMembers) {      
 						processRecord(params, args, 0);
 						params.put("ErrorOnReason", "FALSE");
 						requestContext.execute(new ImportRequest() ,this.params, this);
@@ -375,7 +375,7 @@ public abstract class BulkExtractor extends BaseExtractor implements Extractor, 
 				startindex=startindex+batchSize;
 				endindex=endindex+batchSize;
 				params.put("ErrorOnReason", "FALSE");
-				if(!capture){
+				if(!isProgramMembers){
 					requestContext.execute(new ImportRequest(), this.params, this);
 				}
 				params.remove(CoreUtil.trimKey("JSONRequestPath"));

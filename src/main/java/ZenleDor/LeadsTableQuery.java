@@ -1233,9 +1233,9 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
 
   private void recordBatchResults(RequestParams status) throws MarketoException {
     // one result row for each processed and each failed lead
-    int x = StringUtils.parseInt(status.get("numOfLeadsProcessed"), 0);
+    int count = StringUtils.parseInt(status.get("numOfLeadsProcessed"), 0);
     // One success row is added for each processed lead, all carrying the batch id as their Id.
-    for (int i = 0; i < x; i++) {
+    for (int i = 0; i < count; i++) {
       RequestParams rp = RequestParamsFactory.newParams();
       rp.set("Id", status.get("batchid"));
       rp.set("BatchId", status.get("batchid"));
@@ -1252,8 +1252,8 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
         batchRequests.add(rp);
       }
     }
-    x = StringUtils.parseInt(status.get("numOfRowsFailed"), 0);
-    for (int i = 0; i < x; i++) {
+    count = StringUtils.parseInt(status.get("numOfRowsFailed"), 0);
+    for (int i = 0; i < count; i++) {
       RequestParams rp = RequestParamsFactory.newParams();
       rp.set("Id", status.get("batchid"));
       rp.set("BatchId", status.get("batchid"));

@@ -40,15 +40,15 @@ public class MarketoListLeads extends BulkExtractor implements AdoStatement, Ado
                 this.parameters.set("Operation", "INSERT");
 
                 for(int i = 0; i < this.query.getValues().getItems().size(); ++i) {
-                    InputField nx = (InputField)this.query.getValues().getItems().get(i);
-                    name = nx.getName();
+                    InputField field = (InputField)this.query.getValues().getItems().get(i);
+                    name = field.getName();
                     int idx = this.fieldList.indexOf(name);
                     String column = this.fieldList.nameAt(idx);
                     column = this.lowerFirst(column);
                     String value = null;
 
                     try {
-                        value = nx.getExpression().evaluate(null);
+                        value = field.getExpression().evaluate(null);
                     } catch (Exception ex) {
                         throw new MarketoException("", StringUtils.describe(ex));
                     }

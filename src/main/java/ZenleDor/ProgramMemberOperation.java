@@ -252,7 +252,7 @@ public class ProgramMemberOperation extends BulkExtractor implements OperationIn
       // once.
       if (conditions.length > 0)
       {
-        boolean hasBegin = false;
+        boolean addedFilterType = false;
         for (int c = 0; c < conditions.length; c++)
         {
           //parse key and value
@@ -260,14 +260,14 @@ public class ProgramMemberOperation extends BulkExtractor implements OperationIn
           String key = conditions[c].substring(0, conditions[c].indexOf('['));
           String data = conditions[c].substring(conditions[c].indexOf(']') + 1);
 
-          if ((key.equalsIgnoreCase("leadid") || key.equalsIgnoreCase("reachedSuccess") || key.equalsIgnoreCase("statusName")) && !hasBegin)
+          if ((key.equalsIgnoreCase("leadid") || key.equalsIgnoreCase("reachedSuccess") || key.equalsIgnoreCase("statusName")) && !addedFilterType)
           {
               //pass to the operation that will retrieve the data to return
             request.addValue("QueryParamName", "filterType");
             request.addValue("QueryParamValue", lowerFirst(key));
             request.addValue("QueryParamName", "filterValues");
             request.addValue("QueryParamValue", data);
-            hasBegin = true;
+            addedFilterType = true;
           }
           else
             if (key.equalsIgnoreCase("programid"))
@@ -283,7 +283,7 @@ public class ProgramMemberOperation extends BulkExtractor implements OperationIn
         }
         // A query filtered only by program, or by other columns, still needs a filterType, so the
         // default one is added.
-        if (!hasBegin)
+        if (!addedFilterType)
           addDefaultFilter();
       }
       else
