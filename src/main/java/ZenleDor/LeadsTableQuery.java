@@ -242,10 +242,10 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
 
         for (String field : fieldList) {
           // process each column expression
-          String opt1 = field.substring(0, field.indexOf('['));
-          String opt2 = field.substring(1 + field.indexOf(']'));
-          filters.add(new ColumnValue(opt1,new FieldValue(ValueType.UNKNOWN,opt2)));
-          if (opt1.equalsIgnoreCase("lookupField")) {
+          String column = field.substring(0, field.indexOf('['));
+          String value = field.substring(1 + field.indexOf(']'));
+          filters.add(new ColumnValue(column,new FieldValue(ValueType.UNKNOWN,value)));
+          if (column.equalsIgnoreCase("lookupField")) {
             lookupField = true;
           }
         }
@@ -280,9 +280,9 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
 
         for (String field : fieldList) {
           // process each column expression
-          String opt1 = field.substring(0, field.indexOf('['));
-          String opt2 = field.substring(1 + field.indexOf(']'));
-          filters.add(new ColumnValue(opt1,new FieldValue(ValueType.UNKNOWN,opt2)));
+          String column = field.substring(0, field.indexOf('['));
+          String value = field.substring(1 + field.indexOf(']'));
+          filters.add(new ColumnValue(column,new FieldValue(ValueType.UNKNOWN,value)));
         }
 
         // process the filter columns
@@ -316,9 +316,9 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
       String lowerDate = null;
       for (String field : filters) {
         // process each column expression
-        String opt1 = field.substring(0, field.indexOf('['));
-        String opt2 = field.substring(1 + field.indexOf(']'));
-        if (opt1.equalsIgnoreCase("listid")) {
+        String column = field.substring(0, field.indexOf('['));
+        String value = field.substring(1 + field.indexOf(']'));
+        if (column.equalsIgnoreCase("listid")) {
           // shortcut API for retrieving leads that belong to 
           // specified list
           if (filters.length > 1) {
@@ -327,30 +327,30 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
           }
           // A comma anywhere past the first character means several values were given, and only
           // one value is accepted.
-          if (opt2.indexOf(',') > 0) {
+          if (value.indexOf(',') > 0) {
             throw new MarketoException("MarketoADO",
                 "Only one ListId value can be specified as a filter.");
           }
-          request.set("Resource", "/list/" + opt2 + "/leads.json");
+          request.set("Resource", "/list/" + value + "/leads.json");
           return true;
         }
-        if (opt1.equalsIgnoreCase("programid")) {
+        if (column.equalsIgnoreCase("programid")) {
           // shortcut API for retrieving leads that belong to 
           // specified program
           if (filters.length > 1) {
             throw new MarketoException("MarketoADO",
                 "Only one filter can be used at a time for the Leads table.");
           }
-          if (opt2.indexOf(',') > 0) {
+          if (value.indexOf(',') > 0) {
             throw new MarketoException("MarketoADO",
                 "Only one ProgramId value can be specified as a filter.");
           }
-          request.set("Resource", "/leads/programs/" + opt2 + ".json");
+          request.set("Resource", "/leads/programs/" + value + ".json");
           return true;
         }
-        if (opt1.equalsIgnoreCase("createdat")) {
+        if (column.equalsIgnoreCase("createdat")) {
           // date filter
-          if (opt2.indexOf(',') > 0) {
+          if (value.indexOf(',') > 0) {
             throw new MarketoException("MarketoADO",
                 "Only one CreatedAt value can be specified as a filter.");
           }
@@ -362,15 +362,15 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
           if (operator.equals(">") || 
               operator.equals(">=") ||
               operator.equals("=")) {
-            filterDate1 = opt2;
+            filterDate1 = value;
           } else if (operator.equals("!=")) {
             // ignore
           } else {
-            filterDate2 = opt2;
+            filterDate2 = value;
           }
-        } else if (opt1.equalsIgnoreCase("updatedat")) {
+        } else if (column.equalsIgnoreCase("updatedat")) {
           // date filter
-          if (opt2.indexOf(',') > 0) {
+          if (value.indexOf(',') > 0) {
             throw new MarketoException("MarketoADO",
                 "Only one UpdatedAt value can be specified as a filter.");
           }
@@ -380,32 +380,32 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
           if (operator.equals(">") || 
               operator.equals(">=") ||
               operator.equals("=")) {
-            filterValue1 = opt2;    
+            filterValue1 = value;    
           } else if (operator.equals("!=")) {
             // ignore
           } else {
-            filterValue2 = opt2;    
+            filterValue2 = value;    
           }
-        } else if (opt1.equalsIgnoreCase("leadid")) {
+        } else if (column.equalsIgnoreCase("leadid")) {
           // sub-resource of a single lead
           if (filters.length > 1) {
             throw new MarketoException("MarketoADO",
                 "Only one filter can be used at a time for the LeadPrograms table.");
           }
-          if (opt2.indexOf(',') > 0) {
+          if (value.indexOf(',') > 0) {
             throw new MarketoException("MarketoADO",
                 "Only one LeadId value can be specified as a filter.");
           }
           request.set("Resource", 
-              "/leads/" + opt2 + "/" + 
+              "/leads/" + value + "/" + 
                   engine.getProperty("Resource"));
           return true;
         } else {
           // pass any other filter to the API as filterType/filterValues
           request.add("QueryParamName", "filterType");
-          request.add("QueryParamValue", opt1);
+          request.add("QueryParamValue", column);
           request.add("QueryParamName", "filterValues");
-          request.add("QueryParamValue", opt2);
+          request.add("QueryParamValue", value);
         }
       }
       // decide which date value to use in filter, as we can only have one
