@@ -309,10 +309,10 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
 
   private boolean applyFilters(RequestParams request, String[] filters) throws MarketoException {
     if (filters.length > 0) {
-      String filterValue1 = null;
-      String filterDate1 = null;
-      String filterValue2 = null;
-      String filterDate2 = null;
+      String updatedFrom = null;
+      String createdFrom = null;
+      String updatedTo = null;
+      String createdTo = null;
       String lowerDate = null;
       for (String field : filters) {
         // process each column expression
@@ -362,11 +362,11 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
           if (operator.equals(">") || 
               operator.equals(">=") ||
               operator.equals("=")) {
-            filterDate1 = value;
+            createdFrom = value;
           } else if (operator.equals("!=")) {
             // ignore
           } else {
-            filterDate2 = value;
+            createdTo = value;
           }
         } else if (column.equalsIgnoreCase("updatedat")) {
           // date filter
@@ -380,11 +380,11 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
           if (operator.equals(">") || 
               operator.equals(">=") ||
               operator.equals("=")) {
-            filterValue1 = value;    
+            updatedFrom = value;    
           } else if (operator.equals("!=")) {
             // ignore
           } else {
-            filterValue2 = value;    
+            updatedTo = value;    
           }
         } else if (column.equalsIgnoreCase("leadid")) {
           // sub-resource of a single lead
@@ -409,11 +409,11 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
         }
       }
       // decide which date value to use in filter, as we can only have one
-      if (!StringUtils.isNullOrEmpty(filterDate1) &&
-          !StringUtils.isNullOrEmpty(filterValue1)) {
-        DateParser createdDate = (DateParser)DateFormats.STANDARD.parse(filterDate1, 
+      if (!StringUtils.isNullOrEmpty(createdFrom) &&
+          !StringUtils.isNullOrEmpty(updatedFrom)) {
+        DateParser createdDate = (DateParser)DateFormats.STANDARD.parse(createdFrom, 
             ']', 0);
-        DateParser updatedDate = (DateParser)DateFormats.STANDARD.parse(filterValue1, 
+        DateParser updatedDate = (DateParser)DateFormats.STANDARD.parse(updatedFrom, 
             ']', 0);
         // When either date fails to parse, no date column is chosen and the query goes on without
         // an id filter.
@@ -421,42 +421,42 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
           if (createdDate.getTime().compareTo(updatedDate.getTime()) < 0) {
             // there is a conflict -- prefer UpdatedAt filter
             filterDateColumn = "UpdatedAt";
-            lowerDate = filterValue1;
-            filterDateValue = filterValue2;
+            lowerDate = updatedFrom;
+            filterDateValue = updatedTo;
           } else {
             filterDateColumn = "CreatedAt";
-            lowerDate = filterDate1;
-            filterDateValue = filterDate2;
+            lowerDate = createdFrom;
+            filterDateValue = createdTo;
           }
         }
-      } else if (!StringUtils.isNullOrEmpty(filterDate2) &&
-          !StringUtils.isNullOrEmpty(filterValue2)) {
-        DateParser createdDate = (DateParser)DateFormats.STANDARD.parse(filterDate2, 
+      } else if (!StringUtils.isNullOrEmpty(createdTo) &&
+          !StringUtils.isNullOrEmpty(updatedTo)) {
+        DateParser createdDate = (DateParser)DateFormats.STANDARD.parse(createdTo, 
             ']', 0);
-        DateParser updatedDate = (DateParser)DateFormats.STANDARD.parse(filterValue2, 
+        DateParser updatedDate = (DateParser)DateFormats.STANDARD.parse(updatedTo, 
             ']', 0);
         if (createdDate != null && updatedDate != null) {
           if (createdDate.getTime().compareTo(updatedDate.getTime()) < 0) {
             // there is a conflict -- prefer UpdatedAt filter
             filterDateColumn = "UpdatedAt";
-            lowerDate = filterValue1;
-            filterDateValue = filterValue2;
+            lowerDate = updatedFrom;
+            filterDateValue = updatedTo;
           } else {
             filterDateColumn = "CreatedAt";
-            lowerDate = filterDate1;
-            filterDateValue = filterDate2;
+            lowerDate = createdFrom;
+            filterDateValue = createdTo;
           }
         }
-      } else if (!StringUtils.isNullOrEmpty(filterValue1) ||
-          !StringUtils.isNullOrEmpty(filterValue2)) {
+      } else if (!StringUtils.isNullOrEmpty(updatedFrom) ||
+          !StringUtils.isNullOrEmpty(updatedTo)) {
         filterDateColumn = "UpdatedAt";
-        lowerDate = filterValue1;
-        filterDateValue = filterValue2;
-      } else if (!StringUtils.isNullOrEmpty(filterDate1) ||
-          !StringUtils.isNullOrEmpty(filterDate2)) {
+        lowerDate = updatedFrom;
+        filterDateValue = updatedTo;
+      } else if (!StringUtils.isNullOrEmpty(createdFrom) ||
+          !StringUtils.isNullOrEmpty(createdTo)) {
         filterDateColumn = "CreatedAt";
-        lowerDate = filterDate1;
-        filterDateValue = filterDate2;
+        lowerDate = createdFrom;
+        filterDateValue = createdTo;
       }
       if (!StringUtils.isNullOrEmpty(filterDateColumn)) {
         // this is a potentially large volume
