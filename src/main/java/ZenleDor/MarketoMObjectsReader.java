@@ -47,9 +47,9 @@ public class MarketoMObjectsReader extends MarketoRequest implements ResponseLis
 
 		String endpoint = "";
 		String operation = "";
-		String cookrecipe = StringUtils.valueOrDefault(request.getValue("ResponseXML"), "");
-		String defRecipeBase = "/Envelope/Body/successGetMObjects/result/mObjectList/mObject";
-		String recipename = defRecipeBase;
+		String responseXml = StringUtils.valueOrDefault(request.getValue("ResponseXML"), "");
+		String defaultRecordPath = "/Envelope/Body/successGetMObjects/result/mObjectList/mObject";
+		String recordPath = defaultRecordPath;
 
 		// Mismatched counts are rejected before any mapping is built or any request is sent.
 		if(request.getCount("colAPIName")!=request.getCount("colName")) {
@@ -66,7 +66,7 @@ public class MarketoMObjectsReader extends MarketoRequest implements ResponseLis
 
 		// A SOAP call is made only when no ResponseXML is supplied. Otherwise the supplied XML is
 		// parsed with the same record path and no request is sent.
-		if (StringUtils.isEmpty(cookrecipe)) {
+		if (StringUtils.isEmpty(responseXml)) {
 
 			userId = StringUtils.valueOrDefault(request.getValue("UserID"), "");
 			encryptionKey = StringUtils.valueOrDefault(request.getValue("EncryptionKey"), "");
@@ -112,7 +112,7 @@ public class MarketoMObjectsReader extends MarketoRequest implements ResponseLis
 				}
 
 				body.append("</ns1:params").append(op).append(">");
-				recipename = defRecipeBase;
+				recordPath = defaultRecordPath;
 			} else if (soapOperation.equals("SyncMObjects")) {
 				op = soapOperation;
 
@@ -126,7 +126,7 @@ public class MarketoMObjectsReader extends MarketoRequest implements ResponseLis
 
 				body.append("</ns1:params").append(op).append(">");
 
-				recipename = "/Envelope/Body/successSyncMObjects/result/mObjStatusList/mObjStatus";
+				recordPath = "/Envelope/Body/successSyncMObjects/result/mObjStatusList/mObjStatus";
 			}
 
 			String xml = buildEnvelope(body.toString());
@@ -135,19 +135,19 @@ public class MarketoMObjectsReader extends MarketoRequest implements ResponseLis
 
 			// Maps response paths to the column names that processRecords reads back:
 			// "streamposition" and "hasmoreobjects".
-			Hashtable context = new Hashtable();
+			Hashtable extraColumns = new Hashtable();
 
-			context.put("/Envelope/Body/successGetMObjects/result/newStreamPosition", "streamposition");
-			context.put("/Envelope/Body/successGetMObjects/result/hasMore", "hasmoreobjects");
+			extraColumns.put("/Envelope/Body/successGetMObjects/result/newStreamPosition", "streamposition");
+			extraColumns.put("/Envelope/Body/successGetMObjects/result/hasMore", "hasmoreobjects");
 
-			soapDecoder.parse(context, recipename, true);
+			soapDecoder.parse(extraColumns, recordPath, true);
 
 			retryDelayMs = 0;
 
 			readResult();
 		} else {
 			// parse the supplied response XML
-			soapDecoder.parseString(cookrecipe, new Hashtable(), recipename, true);
+			soapDecoder.parseString(responseXml, new Hashtable(), recordPath, true);
 		}
 
 		// handle overwriting of columns
@@ -383,17 +383,17 @@ public class MarketoMObjectsReader extends MarketoRequest implements ResponseLis
 				}
 
 				if (key.equals("CostMonth")) {
-					DateParser gmt = null;
+					DateParser month = null;
 					
 					try {
-						gmt = DateParser.parse(val, false, true);
+						month = DateParser.parse(val, false, true);
 					} catch (MarketoException ex) {
 						throw new MarketoException("MarketoMObjects", "Invalid Datetime format specified for CostMonth: "+val);
 					}
 					
 					// CostMonth is sent as year and month only, in yyyy-MM form. A value that
 					// cannot be parsed is reported with its raw text.
-					val = gmt.format("yyyy-MM");
+					val = month.format("yyyy-MM");
 				}
 				
 				costXml.append("<attrib>");
