@@ -10,24 +10,24 @@ public class ProgramMemberImportCommand extends BaseExtractor implements AdoStat
 	 * Wrapper method to re-direct the given call to appropriate (Import / GetStatus / GetFailuresFile / GetWarningsFile) code-block.
 	 */
 	@Override
-	public void execute(AdoRequest statement) throws MarketoException {
+	public void execute(AdoRequest request) throws MarketoException {
 		
-		initialize(statement);
+		initialize(request);
 				
 		// Operation name
-		String AccountIdType = statement.getValue("operationName");	
+		String operationName = request.getValue("operationName");	
 		
 		// Constraint Type
-		String ConstraintType = statement.getValue("constraintType");
+		String constraintType = request.getValue("constraintType");
 		
 		// The constraint takes the constraintType value first and the operationName value second.
-		this.context.setConstraint(ConstraintType, AccountIdType);
+		this.context.setConstraint(constraintType, operationName);
 		
 		// stream:FileStream
-		Object streamfileColumn = statement.findValue("stream:FileStream");
+		Object fileStream = request.findValue("stream:FileStream");
 		// A FileStream value only sets a flag in the settings. The stream itself is not stored
 		// here.
-		if(streamfileColumn != null) {
+		if(fileStream != null) {
 			this.settings.set("AddStreamtoSettings", "true");
 		}		
 		
