@@ -280,17 +280,17 @@ public class MarketoRequest extends RequestBase implements ParserCallback
   }
 
   @Override
-  public void onStatus(int arg0, String arg1) {
+  public void onStatus(int statusCode, String description) {
 
   }
 
   @Override
-  public void onHeader(String arg0, int arg1, String arg2) {
+  public void onHeader(String name, int type, String value) {
 
   }
 
   @Override
-  public void onInfo(int arg0, String arg1) {
+  public void onInfo(int statusCode, String description) {
 
   }
 
@@ -310,7 +310,7 @@ public class MarketoRequest extends RequestBase implements ParserCallback
   }
 
   @Override
-  public void onWarning(int arg0, String arg1) {
+  public void onWarning(int statusCode, String description) {
 
   }
 
@@ -322,32 +322,32 @@ public class MarketoRequest extends RequestBase implements ParserCallback
   }
 
   @Override
-  public void onFlag(String arg0, boolean[] arg1) {
+  public void onFlag(String name, boolean[] done) {
 
   }
 
   @Override
-  public void onData(byte[] arg0, String arg1, String arg2, String arg3, boolean[] arg4) {
+  public void onData(byte[] value, String data, String longData, String isBinary, boolean[] done) {
 
   }
 
   @Override
-  public void onText(String arg0) {
+  public void onText(String value) {
 
   }
 
   @Override
-  public void onEntry(String arg0, String arg1, String arg2, String arg3, String arg4, boolean arg5) {
+  public void onEntry(String catalog, String schema, String rel, String value, String v2, boolean v3) {
 
   }
 
   @Override
-  public void onCode(int arg0) {
+  public void onCode(int code) {
 
   }
 
   @Override
-  public void onNamedValue(String arg0, int arg1, String arg2) {
+  public void onNamedValue(String name, int type, String value) {
 
   }
 
