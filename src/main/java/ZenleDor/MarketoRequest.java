@@ -88,22 +88,22 @@ public class MarketoRequest extends RequestBase implements ParserCallback
   /**
    * Each ';'-separated entry must look like name<op>value. Without '<' and '>' the substring calls
    * throw. A repeated name has its values joined with '|' in order: "A<GT>1;A<LT>5" gives
-   * fieldValues A="1|5" and fieldNames A="GT|LT". fieldNames may be null.
+   * fieldValues A="1|5" and fieldOperators A="GT|LT". fieldOperators may be null.
    */
-  protected void parseFieldList(String strFieldList, Hashtable<String, String> fieldValues, Hashtable<String, String> fieldNames) throws MarketoException {
+  protected void parseFieldList(String strFieldList, Hashtable<String, String> fieldValues, Hashtable<String, String> fieldOperators) throws MarketoException {
     String[] fields = StringUtils.split(strFieldList, true, ";");
     for (int i = 0; i < fields.length; i++) {
       int startAttr = fields[i].indexOf('<');
       int endAttr = fields[i].indexOf('>');
       String fieldName = fields[i].substring(0, startAttr);
       if(fieldValues.containsKey(fieldName)) {
-        if(fieldNames != null)
-          fieldNames.put(fieldName, fieldNames.get(fieldName) + "|" + fields[i].substring(startAttr + 1, endAttr));
+        if(fieldOperators != null)
+          fieldOperators.put(fieldName, fieldOperators.get(fieldName) + "|" + fields[i].substring(startAttr + 1, endAttr));
         fieldValues.put(fieldName, fieldValues.get(fieldName) + "|" + fields[i].substring(endAttr + 1));
       }
       else {
-        if(fieldNames != null)
-          fieldNames.put(fieldName, fields[i].substring(startAttr + 1, endAttr));
+        if(fieldOperators != null)
+          fieldOperators.put(fieldName, fields[i].substring(startAttr + 1, endAttr));
         fieldValues.put(fieldName, fields[i].substring(endAttr + 1));
       }
     }
