@@ -117,14 +117,14 @@ public class MarketoRequest extends RequestBase implements ParserCallback
     return readResult();
   }
 
-  protected String sendRequest(SoapInvoker soapInvoker, ResponseListener listener, MarketoException ex, String fileName) throws MarketoException {
+  protected String sendRequest(SoapInvoker soapInvoker, ResponseListener listener, MarketoException ex, String component) throws MarketoException {
     // Authentication failures are rethrown at once, with no fault parsing and no retry.
     String faultString = StringUtils.getMessage(ex);
     if(StringUtils.contains(faultString, "authentication failed", true))
       throw ex;
     SoapEnvelopeWriter soapWriter = new SoapEnvelopeWriter();
     String strFault = soapWriter.write(soapInvoker);
-    String body = processFault(listener, ex, strFault, fileName);
+    String body = processFault(listener, ex, strFault, component);
     return body;
   }
 
@@ -132,7 +132,7 @@ public class MarketoRequest extends RequestBase implements ParserCallback
    * Marks the request as responded, parses only /Envelope/Body/Fault, and then reads
    * faultElements. If faultElements is still null, the raw fault text is reported.
    */
-  protected String processFault(ResponseListener listener, MarketoException ex, String strFault, String fileName) throws MarketoException {
+  protected String processFault(ResponseListener listener, MarketoException ex, String strFault, String component) throws MarketoException {
     responded = true;
     if(strFault == null)
       strFault = "";
@@ -142,7 +142,7 @@ public class MarketoRequest extends RequestBase implements ParserCallback
     parser.feed(strFault);
     parser.finish();
     if (faultElements == null)
-      throw new MarketoException(fileName, ex.getMessage() + ":" + StringUtils.toDisplayText(strFault));
+      throw new MarketoException(component, ex.getMessage() + ":" + StringUtils.toDisplayText(strFault));
     // Codes 10001 and 20023 are retried while the delay is at most 5000 before the increment. That
     // allows six retries waiting 1, 2, 3, 4, 5 and 6 seconds, 21 s in total.
     if (!StringUtils.isEmpty(faultElements.get("detail_serviceException_code")) &&
@@ -158,11 +158,11 @@ public class MarketoRequest extends RequestBase implements ParserCallback
       return getRequestBody();
     }
     else if (!StringUtils.isEmpty(faultElements.get("detail_serviceException_message")))
-      throw new MarketoException(fileName, faultElements.get("detail_serviceException_code") + ":" +  faultElements.get("detail_serviceException_message"));
+      throw new MarketoException(component, faultElements.get("detail_serviceException_code") + ":" +  faultElements.get("detail_serviceException_message"));
     else if (!StringUtils.isEmpty(faultElements.get("faultstring")))
-      throw new MarketoException(fileName, faultElements.get("faultcode") + ":" +  faultElements.get("faultstring"));
+      throw new MarketoException(component, faultElements.get("faultcode") + ":" +  faultElements.get("faultstring"));
     else
-      throw new MarketoException(fileName, ex.getMessage() + ":" + StringUtils.toDisplayText(strFault));
+      throw new MarketoException(component, ex.getMessage() + ":" + StringUtils.toDisplayText(strFault));
   }
 
   /**

@@ -9,10 +9,10 @@ public abstract class RequestBase {
 	 * Handles a failed call: reads the fault from the invoker's response and returns the body of a
 	 * retried call, or throws.
 	 */
-	protected abstract String sendRequest(SoapInvoker invoker, ResponseListener listener, MarketoException ex, String fileName);
+	protected abstract String sendRequest(SoapInvoker invoker, ResponseListener listener, MarketoException ex, String component);
 
-	protected String handleRequestError(SoapInvoker invoker, ResponseListener listener, MarketoException ex, String fileName) { return sendRequest(invoker, listener, ex, fileName); }
-	protected String processFault(SoapInvoker invoker, ResponseListener listener, MarketoException ex, String fileName) { return sendRequest(invoker, listener, ex, fileName); }
+	protected String handleRequestError(SoapInvoker invoker, ResponseListener listener, MarketoException ex, String component) { return sendRequest(invoker, listener, ex, component); }
+	protected String processFault(SoapInvoker invoker, ResponseListener listener, MarketoException ex, String component) { return sendRequest(invoker, listener, ex, component); }
 
 	/** Sends the request and returns the response body; a request with no sender sends nothing. */
 	protected String readResult() {
