@@ -7,7 +7,7 @@ public class ListMembershipOperation extends BaseOperation implements OperationI
 	 * Fields
 	 */
 	
-	int recordId = -1;
+	int idIndex = -1;
 	
 	
 	/**
@@ -80,10 +80,10 @@ public class ListMembershipOperation extends BaseOperation implements OperationI
 	
 	@Override
 	public void onResponse(ResponseContext httpResponse) throws OperationException {
-		if(this.recordId < 0) {
-			this.recordId = httpResponse.getInt("id");
+		if(this.idIndex < 0) {
+			this.idIndex = httpResponse.getInt("id");
 		}
-		httpResponse.setValue("leadid", httpResponse.getValueAt(this.recordId));
+		httpResponse.setValue("leadid", httpResponse.getValueAt(this.idIndex));
         this.params.flush();
 	}
 
