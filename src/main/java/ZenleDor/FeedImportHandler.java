@@ -19,8 +19,8 @@ public class FeedImportHandler extends BaseResponseHandler {
 	}
 
 	@Override
-	public void handleText(String p1) {
-		this.innerHandler.handleText(p1);			
+	public void handleText(String text) {
+		this.innerHandler.handleText(text);			
 	}
 
 	@Override
