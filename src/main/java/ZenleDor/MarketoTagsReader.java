@@ -42,13 +42,13 @@ public class MarketoTagsReader extends MarketoRequest implements ResponseListene
 
             String SOAPBody = this.buildEnvelope(body.toString());
             this.request.setBody(SOAPBody);
-            Hashtable rootParams = new Hashtable();
-            this.soapDecoder.prepare(rootParams, repeatingElementXPath, true);
+            Hashtable extraColumns = new Hashtable();
+            this.soapDecoder.prepare(extraColumns, repeatingElementXPath, true);
             this.retryDelayMs = 0;
             this.getRequestBody();
         } else {
-            Hashtable nameSpaces = new Hashtable();
-            this.soapDecoder.parse(serverResponse, nameSpaces, repeatingElementXPath, true);
+            Hashtable extraColumns = new Hashtable();
+            this.soapDecoder.parse(serverResponse, extraColumns, repeatingElementXPath, true);
         }
 
     }
