@@ -36,12 +36,12 @@ public class MarketoSoapCommand extends BaseOperation implements AdoStatement, A
       params.put("Offset", s[1]);
     } 
     SelectQuery qn = statement.getQuery();
-    ColumnKey name = qn.getTable();
+    ColumnKey table = qn.getTable();
     if (qn.hasJoins())
       throw new MarketoException("MarketoADO", "JOINs are only supported when SupportEnhancedSql is True."); 
     // Column metadata must be loaded first, because addColumnParams, buildWhere and
     // addRequestAttributes all read it.
-    ColumnInfo[] columnInfos = ConnectionUtil.getColumns((DataConnection)connection, name.getCatalog(), name.getSchema(), name.getTableName());
+    ColumnInfo[] columnInfos = ConnectionUtil.getColumns((DataConnection)connection, table.getCatalog(), table.getSchema(), table.getTableName());
     this.columns = new AttributeMetadata(columnInfos);
     addColumnParams(params);
     this.soapOperation = StringUtil.ifNull(params.get("SOAPOperation"), "");
@@ -169,10 +169,10 @@ public class MarketoSoapCommand extends BaseOperation implements AdoStatement, A
       // A "#n" suffix is split off so the base name can match a column, then restored in the sent
       // name. "Email#2" matches Email and is sent as "Email#2". A non-numeric suffix gives 0, and
       // the bare name is sent.
-      int colon = name.indexOf("#");
-      if (colon >= 0) {
-        num = StringUtil.toInt(name.substring(colon + 1), 0);
-        name = name.substring(0, colon);
+      int hash = name.indexOf("#");
+      if (hash >= 0) {
+        num = StringUtil.toInt(name.substring(hash + 1), 0);
+        name = name.substring(0, hash);
       } 
       if (this.columns.contains(name)) {
         int col = this.columns.indexOf(name);
