@@ -153,8 +153,8 @@ public abstract class AbstractQueryExecutor implements OperationInterface
 		try
 		{
 			ColumnMeta[] columns = metadataReader.getColumns(connection.getCatalog(), connection.getSchema(), key.getTableName(), (String) null);
-			String xmlResponse = buildColumnsXml(key, columns);
-			Query query = Query.parse(xmlResponse);
+			String columnsXml = buildColumnsXml(key, columns);
+			Query query = Query.parse(columnsXml);
 			
 			CursorRequest connRequest = new CursorRequest(query, 1);
 			cursor = session.open(connRequest);
