@@ -56,11 +56,11 @@ public class OAuthTokenRetriever extends BaseExtractor implements AdoStatement {
 				throw new MarketoException("MarketoCore", "Authorization failed: " + ex.getMessage());
 			}
 
-			String tmp = (String) task.getResponseParams().get("expires_in");
-			tmp = StringUtils.valueOrDefault(tmp, "0");
-			if (StringUtils.parseInt(tmp, 0) > 3) {
+			String expiresIn = (String) task.getResponseParams().get("expires_in");
+			expiresIn = StringUtils.valueOrDefault(expiresIn, "0");
+			if (StringUtils.parseInt(expiresIn, 0) > 3) {
 				request.setValue("OAuthAccessToken", task.getAccessToken());
-				request.setValue("ExpiresIn", tmp);
+				request.setValue("ExpiresIn", expiresIn);
 				request.commit();
 				return;
 			}
