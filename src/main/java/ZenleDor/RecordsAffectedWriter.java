@@ -57,7 +57,7 @@ public class RecordsAffectedWriter implements AdoStatement, AdoCommand {
 	}
 
 	@Override
-	public void addRow(final RequestParams request) throws MarketoException {
-		rows.add(request);
+	public void addRow(final RequestParams row) throws MarketoException {
+		rows.add(row);
 	}
 }
