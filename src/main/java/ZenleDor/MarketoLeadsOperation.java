@@ -84,10 +84,10 @@ public class MarketoLeadsOperation extends MarketoRequest
     request.setRequestBody(s);
     // These paths map the paging values onto the columns streamposition and remainingcount, which
     // readPage reads. They only match GetMultipleLeads responses.
-    Hashtable h = new Hashtable();
-    h.put("/Envelope/Body/successGetMultipleLeads/result/newStreamPosition", "streamposition");
-    h.put("/Envelope/Body/successGetMultipleLeads/result/remainingCount", "remainingcount");
-    soapDecoder.setPaths(h, _xpath, true);
+    Hashtable extraColumns = new Hashtable();
+    extraColumns.put("/Envelope/Body/successGetMultipleLeads/result/newStreamPosition", "streamposition");
+    extraColumns.put("/Envelope/Body/successGetMultipleLeads/result/remainingCount", "remainingcount");
+    soapDecoder.setPaths(extraColumns, _xpath, true);
     retryDelayMs = 0;
     // readPage fills attributeCache during this call, so the aliasing below has to come after it.
     getRequestBody();
