@@ -38,14 +38,14 @@ class LinkedDeque
             this.tail = this.head;
             return this.head;
         }
-        return this.insertBefore(this.tail, element);
+        return this.insertAfter(this.tail, element);
     }
     
     /**
      * Links the new node directly before p, toward the head. When p is the head, the new node
      * becomes the head. p must belong to this list.
      */
-    public Node insertAfter(final Node p, final Object element) {
+    public Node insertBefore(final Node p, final Object element) {
         final Node newNode = new Node(element);
         if (p == this.head) {
             if (this.head == this.tail) {
@@ -73,7 +73,7 @@ class LinkedDeque
      * Links the new node directly after p, toward the tail. When p is the tail, the new node
      * becomes the tail. p must belong to this list.
      */
-    public Node insertBefore(final Node p, final Object element) {
+    public Node insertAfter(final Node p, final Object element) {
         final Node newNode = new Node(element);
         if (p == this.tail) {
             if (this.head == this.tail) {

@@ -8,7 +8,7 @@ class SegmentList extends LinkedDeque {
 		Node node = getHead();
 		while (node != null && (Long) node.tag <= start)
 			node = node.next;
-		Node added = (node == null) ? add(value) : insertAfter(node, value);
+		Node added = (node == null) ? add(value) : insertBefore(node, value);
 		added.tag = start;
 		return added;
 	}

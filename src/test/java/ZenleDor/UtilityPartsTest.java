@@ -40,7 +40,7 @@ public class UtilityPartsTest {
 		LinkedDeque deque = new LinkedDeque();
 		LinkedDeque.Node a = deque.add("a");
 		LinkedDeque.Node c = deque.add("c");
-		deque.insertAfter(c, "b");
+		deque.insertBefore(c, "b");
 		assertEquals(Arrays.asList("a", "b", "c"), deque.toVector());
 		assertEquals("b", deque.remove(c.prev));
 		deque.removeUntil(c);
