@@ -10,7 +10,7 @@ abstract class AbstractBatchWorker implements Runnable {
     */
    protected static Object LOCK;
    private String label;
-   protected String tableName;
+   protected String path;
    private Vector queue;
    private boolean stopped;
 
@@ -18,9 +18,9 @@ abstract class AbstractBatchWorker implements Runnable {
       LOCK = new Object();
    }
 
-   public AbstractBatchWorker(String label, String tableName, Vector queue) {
+   public AbstractBatchWorker(String label, String path, Vector queue) {
       this.label = label;
-      this.tableName = tableName;
+      this.path = path;
       this.queue = queue;
       this.stopped = false;
    }
@@ -28,8 +28,8 @@ abstract class AbstractBatchWorker implements Runnable {
    @Override
    public void run() {
       this.stopped = false;
-      // An empty table name ends the run at once, without open() or close().
-      if(StringUtils.isNullOrEmpty(this.tableName)) {
+      // An empty path ends the run at once, without open() or close().
+      if(StringUtils.isNullOrEmpty(this.path)) {
          this.stopped = true;
       } else {
          try {

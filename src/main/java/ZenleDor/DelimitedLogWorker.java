@@ -19,7 +19,7 @@ class DelimitedLogWorker extends AbstractBatchWorker {
 
 	@Override
 	protected void open() throws Exception {
-		out = new OutputStreamWriter(new FileOutputStream(tableName, true), StandardCharsets.UTF_8);
+		out = new OutputStreamWriter(new FileOutputStream(path, true), StandardCharsets.UTF_8);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ class RollingLogWorker extends DelimitedLogWorker {
 	@Override
 	protected void open() throws Exception {
 		super.open();
-		size = new File(tableName).length();
+		size = new File(path).length();
 		openedAt = System.currentTimeMillis();
 	}
 
@@ -32,9 +32,9 @@ class RollingLogWorker extends DelimitedLogWorker {
 		if (size > 0 && ((threshold > 0 && size >= threshold) || (interval > 0 && System.currentTimeMillis() - openedAt >= interval))) {
 			close();
 			int n = 1;
-			while (new File(tableName + "." + n).exists())
+			while (new File(path + "." + n).exists())
 				n++;
-			new File(tableName).renameTo(new File(tableName + "." + n));
+			new File(path).renameTo(new File(path + "." + n));
 			open();
 		}
 		super.processRecord(level, message, last);
