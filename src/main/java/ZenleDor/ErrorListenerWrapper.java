@@ -16,11 +16,11 @@ class ErrorListenerWrapper extends ErrorListenerBase
     }
     
     @Override
-    public void notifyError(int i, String s)
+    public void notifyError(int code, String message)
     {
         if (listener != null)
         {
-            listener.onError(i, s);
+            listener.onError(code, message);
         }
     }
 

@@ -3,11 +3,11 @@ package ZenleDor;
 class ListenerForwarder extends MessageDispatcher {
 	private StatusListener listener = null;
 
-	public ListenerForwarder(Object o, Object o1) {
-		super(o, o1);
+	public ListenerForwarder(Object target, Object owner) {
+		super(target, owner);
 		// Only the first argument is checked. If it is not a StatusListener, messages are dropped.
-		if(o instanceof StatusListener)
-			listener = (StatusListener) o;
+		if(target instanceof StatusListener)
+			listener = (StatusListener) target;
 	}
 	
 	/**
