@@ -37,14 +37,14 @@ class LogWriter
         return refCount;
     }
     
-    public void setInterval(long l)
+    public void setInterval(long interval)
     {
-        interval = l;
+        this.interval = interval;
     }
     
-    public void setThreshold(int i)
+    public void setThreshold(int threshold)
     {
-        threshold = i;
+        this.threshold = threshold;
     }
     
     public void setLocation(String location)
@@ -101,21 +101,21 @@ class LogWriter
         }
     }
     
-    public void log(int i, String s)
+    public void log(int level, String message)
     {
-        logWithArgs(i, s, null, true);
+        logWithArgs(level, message, null, true);
     }
     
-    public void logWithArgs(int i, String s, String args[], boolean withTimestamp)
+    public void logWithArgs(int level, String text, String args[], boolean withTimestamp)
     {
-        if (s == null)
+        if (text == null)
         {
             return;
         }
-        String message = s;
+        String message = text;
         if (args != null && args.length > 0)
         {
-            message = StringUtils.format(s, args);
+            message = StringUtils.format(text, args);
         }
         StringBuilder stringbuilder = new StringBuilder();
         if (!StringUtils.isEmpty(prefix))
@@ -143,7 +143,7 @@ class LogWriter
                 }
                 stringbuilder.append(c);
             }
-            stringbuilder.append(timestamp).append("\t").append(i).append("\t").append(message.substring(k));
+            stringbuilder.append(timestamp).append("\t").append(level).append("\t").append(message.substring(k));
         }
         else
         {
@@ -153,7 +153,7 @@ class LogWriter
         // queued.
         if (listener != null)
         {
-            listener.write(stringbuilder.toString(), i);
+            listener.write(stringbuilder.toString(), level);
         }
         if (type == 3)
         {
@@ -172,9 +172,9 @@ class LogWriter
             String notice = "Dropped " + dropped + " messages due to exceeding the maximum log messages size.";
             dropped = 0L;
             
-            log(i, notice);
+            log(level, notice);
         }
-        appendMessage(i, stringbuilder.toString());
+        appendMessage(level, stringbuilder.toString());
     }
     
     /**
@@ -196,11 +196,11 @@ class LogWriter
      * Adds the message under the queue lock, starts a worker if needed, and wakes the threads
      * waiting on the queue. notifyAll requires that lock to be held.
      */
-    private void appendMessage(int i, String s)
+    private void appendMessage(int level, String message)
     {
         synchronized (messages)
         {
-            messages.add(new IndexedName(i, s));
+            messages.add(new IndexedName(level, message));
             startWorker();
             notifyWaiters(messages);
         }
