@@ -124,7 +124,7 @@ abstract class AbstractBatchWorker implements Runnable {
     */
    private static void waitQuietly(Object lock, int timeout) {
       try {
-         lock.wait((long)timeout);
+         lock.wait(timeout);
       } catch (InterruptedException ignored) {
          ;
       }

@@ -127,7 +127,7 @@ class FileTreeCache extends DriveClient {
 		do {
 			listFiles();
 			for (int i = 0; i < getFiles().size(); i++) {
-				FileEntry entry = (FileEntry) getFiles().get(i);
+				FileEntry entry = getFiles().get(i);
 				partPath.set(pathOnly.getValue());
 				partPath.append('/');
 				partPath.append(entry.getName());

@@ -109,7 +109,7 @@ class GoogleStorageFileSystem extends BaseFileSystem {
 			// Deletes the items of one loaded page, then resets the listing.
 			loadNextPage();
 			for (int i = 0; i < listItems().size(); i++) {
-				deleteObject(((StorageItem)listItems().get(i)).getPath());
+				deleteObject(listItems().get(i).getPath());
 			}
 			resetListing();
 		} else {

@@ -38,7 +38,7 @@ class IntStack {
 	    if (this.size == this.capacity) {
 			this.capacity *= 2;
 			int[] buf = new int[this.capacity];
-			System.arraycopy((Object)this.values, 0, (Object)buf, 0, this.size);
+			System.arraycopy(this.values, 0, buf, 0, this.size);
 			this.values = buf;
 	    }
 	}	

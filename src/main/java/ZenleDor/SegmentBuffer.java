@@ -52,7 +52,7 @@ class SegmentBuffer implements WritableSegment {
       // endVal stays 110.
       int delta = (int) (this.offset - startVal);
       startVal += delta;
-      segment = ByteUtils.copyRange(segment, delta, (int) (segment.length - delta));
+      segment = ByteUtils.copyRange(segment, delta, segment.length - delta);
     }
 
     // If the start matches the current offset, check the offsets of cached data.
