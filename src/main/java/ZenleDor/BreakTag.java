@@ -35,8 +35,7 @@ public class BreakTag implements TagProcessor
   {
     // Setting the position and pushing this tag attribute the BreakException to it. Because
     // process always throws, the pop in finally keeps the tag stack balanced.
-    int startPos = node.startPosition;
-    tagContext.setPosition(startPos);
+    tagContext.setPosition(node.startPosition);
     tagContext.push(this);
     try
     {

@@ -85,8 +85,7 @@ public class LruCache <K,V>
             // check and taking the lock. getAndTouch re-enters the same lock.
             if(!containsKey(key))
                 return false;
-            V value2 = getAndTouch(key);
-            retval[0] = value2;
+            retval[0] = getAndTouch(key);
         }
         return true;
     }

@@ -94,7 +94,7 @@ class ParseStack
 
   public void incrementPosition()
   {
-    int[] positionsArray = this.positions; int i = this.depth - 1; positionsArray[i] += 1;
+    this.positions[this.depth - 1] += 1;
   }
 
   public int getPosition(int depth) {

@@ -59,8 +59,7 @@ public class RestFileOperation extends HttpOperation {
 			// responseElement is static, so this changes it for every StreamResponseHandler, not
 			// just this one.
 			StreamResponseHandler.responseElement = "ResponseData";
-			StreamResponseHandler result = new StreamResponseHandler(context);
-			return result;
+			return new StreamResponseHandler(context);
 		}
 	}
 
