@@ -34,20 +34,20 @@ public class LruCache <K,V>
     public V getAndTouch(K key)
         throws OperationException
     {
-        V value2;
+        V value;
         synchronized(keys)
         {
             int valueIndex = keys.indexOf(key);
             if(valueIndex < 0)
                 throw new OperationException("LRUCache", "Invalid key.");
-            value2 = values.get(valueIndex);
+            value = values.get(valueIndex);
             // A hit moves the entry to the front.
             keys.remove(valueIndex);
             values.remove(valueIndex);
             keys.insertElementAt(key, 0);
-            values.insertElementAt(value2, 0);
+            values.insertElementAt(value, 0);
         }
-        return value2;
+        return value;
     }
 
     public void put(K key, V value)
