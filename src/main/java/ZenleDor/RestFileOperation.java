@@ -10,13 +10,13 @@ public class RestFileOperation extends HttpOperation {
 	private ConnectionSession session;
 	private String ct;
 	
-	public RestFileOperation(RequestContext ro, AttributeMetadata config) throws MarketoException {
-		this.context = ro;
+	public RestFileOperation(RequestContext context, AttributeMetadata config) throws MarketoException {
+		this.context = context;
 		this.config = config;
 	}
 	
-	public RestFileOperation(RequestContext ro) {
-		this.context = ro;
+	public RestFileOperation(RequestContext context) {
+		this.context = context;
 	}
 
 	@Override
@@ -50,9 +50,9 @@ public class RestFileOperation extends HttpOperation {
 				return (CsvResponseHandler) ConnectionUtil.getAttribute(session, "CSVParserDialect");
 			}
 			CsvRecordParser parser = new CsvRecordParser(context, config);
-			CsvResponseHandler dialect = new CsvResponseHandler(context, parser);
-			ConnectionUtil.setAttribute(session, "CSVParserDialect", dialect);
-			return dialect;
+			CsvResponseHandler handler = new CsvResponseHandler(context, parser);
+			ConnectionUtil.setAttribute(session, "CSVParserDialect", handler);
+			return handler;
 		} else if (!StringUtils.isNullOrEmpty(file)) {
 			return new FileResponseHandler(context, file);
 		} else {
@@ -96,30 +96,30 @@ public class RestFileOperation extends HttpOperation {
 	@Override
 	@SuppressWarnings("static-access")
 	public void handleError(Exception ex) throws MarketoException {
-		ErrorResponseParser client = new ErrorResponseParser(response.getContentType(), request);
-		client.setLenient(true);
-		client.parse(this.responseData.getContent());
+		ErrorResponseParser report = new ErrorResponseParser(response.getContentType(), request);
+		report.setLenient(true);
+		report.parse(this.responseData.getContent());
 
 		// When a test file is configured, the buffered response is reset after the error body has
 		// been parsed.
 		if (!StringUtils.isNullOrEmpty(context.getParam("__httptestfile")))
 			this.responseData.reset();
 
-		if (!StringUtils.isNullOrEmpty(client.getErrorCode())) {
-			String errorMsg = client.getErrorMessage();
+		if (!StringUtils.isNullOrEmpty(report.getErrorCode())) {
+			String errorMsg = report.getErrorMessage();
 			// 601 and 602 are reported as an invalid or expired access token
-			if (StringUtils.equalsIgnoreCase(client.getErrorCode(), "601") || StringUtils.equalsIgnoreCase(client.getErrorCode(), "602")) {
+			if (StringUtils.equalsIgnoreCase(report.getErrorCode(), "601") || StringUtils.equalsIgnoreCase(report.getErrorCode(), "602")) {
 				throw new AuthenticationException("401", "Access token invalid or expired");
-			} else if (StringUtils.equalsIgnoreCase(client.getErrorCode(), "606")) {
+			} else if (StringUtils.equalsIgnoreCase(report.getErrorCode(), "606")) {
 				// For example, "Max rate limit '100' exceeded with in '20' secs" gives a retry
 				// after 20000 ms. A 606 message that does not match falls through to the 500
 				// error.
 				RegexPattern regex = new RegexPattern(".*Max rate limit '\\d+' exceeded with in '(\\d+)' secs.*"); 
 				RegexMatch m = regex.matcher(errorMsg);
 				if (m.find()) {
-					RateLimitException iae = new RateLimitException(errorMsg);
-					iae.setRetryAfter(Integer.parseInt(m.group(1)) * 1000);
-					throw iae;
+					RateLimitException rateLimit = new RateLimitException(errorMsg);
+					rateLimit.setRetryAfter(Integer.parseInt(m.group(1)) * 1000);
+					throw rateLimit;
 				}
 			}
 
