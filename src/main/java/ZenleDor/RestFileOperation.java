@@ -22,7 +22,7 @@ public class RestFileOperation extends HttpOperation {
 	@Override
 	public void initialize(String content) throws MarketoException {
 		super.initialize(content);
-		request.setErrorMarkers(HttpConstants.CONNECTION_ERROR_MARKERS);
+		request.setErrorMarkers(MarketoRestClient.CONNECTION_ERROR_MARKERS);
 	}
 	
 	@Override
