@@ -13,9 +13,9 @@ class TagFilteredSource extends FilteredSource {
     }
 
     @Override
-    public TableRow getRow(InputField nx) throws Exception {
+    public TableRow getRow(InputField field) throws Exception {
         String findId = this.columnId;
-        ColumnKey columnKey = nx.getColumn();
+        ColumnKey columnKey = field.getColumn();
         if (columnKey != null) {
             findId = columnKey.getName().toLowerCase();
         }
@@ -27,10 +27,10 @@ class TagFilteredSource extends FilteredSource {
         } else {
             RowTable tags = this.tagList.get(findId);
             int index;
-            if (nx.isLiteral()) {
-                index = tags.findIndex(null, nx.getLiteral());
+            if (field.isLiteral()) {
+                index = tags.findIndex(null, field.getLiteral());
             } else {
-                index = tags.findIndex(nx.getName(), null);
+                index = tags.findIndex(field.getName(), null);
             }
 
             return index > -1 ? (TableRow)tags.itemAt(index) : null;
