@@ -155,19 +155,19 @@ class IbmStorageFileAccess extends StorageClient {
 
 	public void moveFile(String srcFile, String destFile) {
 		PathBuffer srcFolder = new PathBuffer();
-		PathBuffer srcFile2 = new PathBuffer();
+		PathBuffer srcObject = new PathBuffer();
 		
 		PathBuffer destFolder = new PathBuffer();
-		PathBuffer destFile2 = new PathBuffer();
+		PathBuffer destObject = new PathBuffer();
 		
-		PathUtils.split(srcFile, srcFolder, srcFile2, true);
-		PathUtils.split(destFile, destFolder, destFile2, true);
+		PathUtils.split(srcFile, srcFolder, srcObject, true);
+		PathUtils.split(destFile, destFolder, destObject, true);
 		
 		// Both folders must be given
 		validateRemotePath(destFolder);
 		// The destination is checked before the source.
 		validateRemotePath(srcFolder);
 		
-		moveObject(srcFile2.getValue(), destFolder.getValue(), destFile2.getValue());
+		moveObject(srcObject.getValue(), destFolder.getValue(), destObject.getValue());
 	}
 }
