@@ -10,7 +10,7 @@ class ByteQueue
     {
         buffer = new LinkedDeque();
         size = 0;
-        scratch = new ByteBuffer2();
+        scratch = new CopyingByteBuffer();
     }
 
     public int size()
@@ -59,7 +59,7 @@ class ByteQueue
 
     private LinkedDeque buffer;
     private int size;
-    private ByteBuffer2 scratch;
+    private CopyingByteBuffer scratch;
 
     class Chunk
     {

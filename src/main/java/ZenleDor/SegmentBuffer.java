@@ -64,7 +64,7 @@ class SegmentBuffer implements WritableSegment {
         this.data = segment;
         return 0;
       } else {
-        ByteBuffer2 bb = new ByteBuffer2();
+        CopyingByteBuffer bb = new CopyingByteBuffer();
         bb.append(segment);
         long lastOffset = endVal;
         LinkedDeque.Node node = segments.getHead();
