@@ -41,8 +41,8 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
     }
 
     @Override
-    public void init(AdoRequest lrq) throws MarketoException {
-	settings = lrq;
+    public void init(AdoRequest request) throws MarketoException {
+	settings = request;
 	base64Encoded = StringUtils.safeEquals(settings.getSetting("Encoding"), "BASE64");
 	filePath = settings.getSetting("FilePath");
 	{
@@ -52,24 +52,24 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	    pageProvider = (PageProvider) settings.getObject("pageprovider");
 	}
 	// metadata needed to make an HTTP connection
-	metadata = new RequestMetadata(lrq.getId(),
-		ConnectionUtil.getConnectionSettings(lrq));
-	entity = StringUtils.valueOrDefault(lrq.getSetting("Entity"), "");
-	parseResponse = StringUtils.toBoolean(lrq.getSetting("ParseResponse"), true);
-	boolean useBulk = StringUtils.toBoolean(lrq.getSetting("UseBulk"), false);
-	String httpMethod = StringUtils.valueOrDefault(lrq.getSetting("httpMethod"),
+	metadata = new RequestMetadata(request.getId(),
+		ConnectionUtil.getConnectionSettings(request));
+	entity = StringUtils.valueOrDefault(request.getSetting("Entity"), "");
+	parseResponse = StringUtils.toBoolean(request.getSetting("ParseResponse"), true);
+	boolean useBulk = StringUtils.toBoolean(request.getSetting("UseBulk"), false);
+	String httpMethod = StringUtils.valueOrDefault(request.getSetting("httpMethod"),
 		"POST");
-	post = useBulk && "POST".equals(lrq.getSetting("httpMethod"));
-	responseJson = StringUtils.valueOrDefault(lrq.getSetting("ResponseJSON"),
+	post = useBulk && "POST".equals(request.getSetting("httpMethod"));
+	responseJson = StringUtils.valueOrDefault(request.getSetting("ResponseJSON"),
 		"");
-	repeatElement = StringUtils.valueOrDefault(lrq.getSetting("RepeatElement"),
+	repeatElement = StringUtils.valueOrDefault(request.getSetting("RepeatElement"),
 		"/json/result/");
 	// A trailing slash is needed because relative paths are appended directly: "/json/result" plus
 	// "id" would otherwise give "/json/resultid".
 	if (!repeatElement.endsWith("/")) {
 	    repeatElement += "/";
 	}
-	subRepeatElement = StringUtils.valueOrDefault(lrq.getSetting("SubRepeatElement"),
+	subRepeatElement = StringUtils.valueOrDefault(request.getSetting("SubRepeatElement"),
 		"");
 	// Only a relative value without a trailing slash is prefixed. For example, "items" becomes
 	// "/json/result/items", while "items/" and "/json/result/items" are kept exactly as given.
@@ -77,8 +77,8 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	    subRepeatElement = repeatElement + subRepeatElement;
 	}
 	// build the map of JSONResponsePaths and their target column names
-	int paths = lrq.getCount("JSONResponsePath");
-	int names = lrq.getCount("JSONResponseAttrName");
+	int paths = request.getCount("JSONResponsePath");
+	int names = request.getCount("JSONResponseAttrName");
 	if (paths != names) {
 	    throw new MarketoException(
 		    "MarketoOpsReceiveData",
@@ -87,54 +87,54 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	for (int i = 0; i < paths; i++) {
 	    // A path not starting with '/' is taken as relative to the repeat element, so "id" is
 	    // stored as "/json/result/id".
-	    if (lrq.getIndexedSetting("JSONResponsePath", i).indexOf('/') != 0) {
+	    if (request.getIndexedSetting("JSONResponsePath", i).indexOf('/') != 0) {
 		responsePaths.put(repeatElement
-			+ lrq.getIndexedSetting("JSONResponsePath", i),
-			lrq.getIndexedSetting("JSONResponseAttrName", i));
+			+ request.getIndexedSetting("JSONResponsePath", i),
+			request.getIndexedSetting("JSONResponseAttrName", i));
 	    } else {
-		responsePaths.put(lrq.getIndexedSetting("JSONResponsePath", i),
-			lrq.getIndexedSetting("JSONResponseAttrName", i));
+		responsePaths.put(request.getIndexedSetting("JSONResponsePath", i),
+			request.getIndexedSetting("JSONResponseAttrName", i));
 	    }
 	}
 	// build the map for delimited response elements: path -> attribute name
 	delimitedResponsePaths = new Hashtable();
-	paths = lrq.getCount("JSONDelimitedResponsePath");
-	names = lrq.getCount("JSONDelimitedResponseAttrName");
+	paths = request.getCount("JSONDelimitedResponsePath");
+	names = request.getCount("JSONDelimitedResponseAttrName");
 	if (paths != names) {
 	    throw new MarketoException(
 		    "MarketoOpsReceiveData",
 		    "You must specify an JSONDelimitedResponsePath for each JSONDelimitedResponseAttrName, and vice versa.");
 	}
 	for (int i = 0; i < paths; i++) {
-	    if (lrq.getIndexedSetting("JSONDelimitedResponsePath", i).indexOf('/') != 0) {
+	    if (request.getIndexedSetting("JSONDelimitedResponsePath", i).indexOf('/') != 0) {
 		delimitedResponsePaths.put(repeatElement
-			+ lrq.getIndexedSetting("JSONDelimitedResponsePath", i),
-			lrq.getIndexedSetting("JSONDelimitedResponseAttrName", i));
+			+ request.getIndexedSetting("JSONDelimitedResponsePath", i),
+			request.getIndexedSetting("JSONDelimitedResponseAttrName", i));
 	    } else {
 		delimitedResponsePaths.put(
-			lrq.getIndexedSetting("JSONDelimitedResponsePath", i),
-			lrq.getIndexedSetting("JSONDelimitedResponseAttrName", i));
+			request.getIndexedSetting("JSONDelimitedResponsePath", i),
+			request.getIndexedSetting("JSONDelimitedResponseAttrName", i));
 	    }
 	}
 	// build the map of colNames and their target column names
-	paths = lrq.getCount("colAttributeName");
-	names = lrq.getCount("colName");
+	paths = request.getCount("colAttributeName");
+	names = request.getCount("colName");
 	// colAttributeName and colName must come in pairs before the column map is built.
 	if (paths != names) {
 	    throw new MarketoException(
 		    "MarketoOpsReceiveData",
 		    "You must specify a colName for each colAttributeName, and vice versa.");
 	}
-	resultNames = buildColumnMap(lrq);
+	resultNames = buildColumnMap(request);
 	// build the map of aggregateColNames
-	paths = lrq.getCount("aggColName");
+	paths = request.getCount("aggColName");
 	for (int i = 0; i < paths; i++) {
 	    // Keys are lowercased to match the reader, which fetchResults sets to lower-case names.
 	    // With sub element "/json/result/items" and "Total", the key is "/json/result/items/total"
 	    // and the value keeps "Total".
 	    aggColumns.put(subRepeatElement + "/"
-		    + lrq.getIndexedSetting("aggColName", i).toLowerCase(),
-		    lrq.getIndexedSetting("aggColName", i));
+		    + request.getIndexedSetting("aggColName", i).toLowerCase(),
+		    request.getIndexedSetting("aggColName", i));
 	}
 	// These fixed paths are put after the user paths, so they replace any user mapping for the
 	// same path.
@@ -146,15 +146,15 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	responsePaths.put("/json/result/reasons/code", "ReasonCode");
 	responsePaths.put("/json/result/reasons/message", "ReasonMessage");
 	if (StringUtils.isNullOrEmpty(responseJson)) {
-	    paths = lrq.getCount("QueryParamName");
-	    names = lrq.getCount("QueryParamValue");
+	    paths = request.getCount("QueryParamName");
+	    names = request.getCount("QueryParamValue");
 	    if (paths != names) {
 		throw new MarketoException(
 			"MarketoOpsReceiveData",
 			"You must specify a QueryParamName for each QueryParamValue, and vice versa.");
 	    }
 	    StringBuilder apiURL = new StringBuilder();
-	    apiURL.append(StringUtils.valueOrDefault(lrq.getSetting("RESTEndpoint"), ""));
+	    apiURL.append(StringUtils.valueOrDefault(request.getSetting("RESTEndpoint"), ""));
 	    int rest = apiURL.lastIndexOf("rest");
 	    // Accepts an endpoint ending in "rest" or in "rest" followed by one character, such as a
 	    // trailing slash.
@@ -168,8 +168,8 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 		apiURL.setLength(0);
 		apiURL.append(baseURL).append("bulk");
 	    }
-	    String parent = StringUtils.valueOrDefault(lrq.getSetting("ParentObject"), "");
-	    String newResource = StringUtils.valueOrDefault(lrq.getSetting("Resource"), "");
+	    String parent = StringUtils.valueOrDefault(request.getSetting("ParentObject"), "");
+	    String newResource = StringUtils.valueOrDefault(request.getSetting("Resource"), "");
 	    if (apiURL.lastIndexOf("/") != apiURL.length() - 1) {
 		apiURL.append("/");
 	    }
@@ -185,7 +185,7 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	    }
 	    int paramCount;
 	    String contentType = "application/x-www-form-urlencoded";
-	    paramCount = lrq.getCount("QueryParamName");
+	    paramCount = request.getCount("QueryParamName");
 	    requestBody = new StringBuilder();
 	    requestBody.append(buildJsonRequestBody());
 	    // A non-empty JSON body takes precedence, and the query parameters are then not sent at
@@ -205,8 +205,8 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 		    requestBody.append("_method=GET&");
 		}
 		for (int i = 0; i < paramCount; i++) {
-		    String param = lrq.getIndexedSetting("QueryParamName", i);
-		    String value = lrq.getIndexedSetting("QueryParamValue", i);
+		    String param = request.getIndexedSetting("QueryParamName", i);
+		    String value = request.getIndexedSetting("QueryParamValue", i);
 		    // Asset endpoints page with "offset", so a nextPageToken parameter is renamed.
 		    if (parent.equalsIgnoreCase("asset")
 			    && param.toLowerCase().equals("nextpagetoken")) {
@@ -231,7 +231,7 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 		metadata.setCharset("UTF-8");
 		metadata.setContentType(contentType);
 		metadata.addHeader("Authorization",
-			"Bearer " + lrq.getSetting("token"));
+			"Bearer " + request.getSetting("token"));
 		boolean addStream = StringUtils.toBoolean(settings.getSetting(
 			"AddStreamtoSettings"), false);
 		if (addStream) {
@@ -242,13 +242,13 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 		    connection = new SoapInvoker(metadata);
 		}
 		attempts = 0;
-		responseJson = fetchResults(lrq, requestBody, parseResponse);
+		responseJson = fetchResults(request, requestBody, parseResponse);
 		// Without parsing, the whole reply is emitted as a single raw record in "responsedata".
 		if (!parseResponse) {
 		    {
-			lrq.getResponseContext().setRawMode(true);
-			lrq.setValue("responsedata", responseJson);
-			lrq.flushRecord();
+			request.getResponseContext().setRawMode(true);
+			request.setValue("responsedata", responseJson);
+			request.flushRecord();
 		    }
 		}
 	    } finally {
@@ -307,7 +307,7 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
     /**
      * Fetches data from the HTTP endpoint.
      */
-    protected String fetchResults(AdoRequest lrq,
+    protected String fetchResults(AdoRequest request,
 	    StringBuilder requestBody, boolean parseResponse)
 	    throws MarketoException {
 	// lastError is cleared so that only failures reported during this fetch are present when
@@ -338,7 +338,7 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 		    ArrayList<String> errorPaths = new ArrayList<>();
 		    errorPaths.add(repeatElement);
 		    errorPaths.add("/json/errors");
-		    if (StringUtils.toBoolean(lrq.getSetting(
+		    if (StringUtils.toBoolean(request.getSetting(
 			    "FetchValueOutsideRepeatElement"), false)) {
 			errorPaths.add("json/moreResult");
 			errorPaths.add("json/nextPageToken");
@@ -368,7 +368,7 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 		    response = responseBuffer.getText();
 		}
 	    } else {
-		metadata.setSaveFile(StringUtils.valueOrDefault(lrq.getSetting("SaveDataFile"), ""));
+		metadata.setSaveFile(StringUtils.valueOrDefault(request.getSetting("SaveDataFile"), ""));
 		{
 		    connection = new SoapInvoker(metadata);
 		}
@@ -392,7 +392,7 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	} catch (MarketoException mkto) {
 	    caught = mkto;
 	}
-	handleError(lrq, caught);
+	handleError(request, caught);
 	// when more activity results are available, pass the next page token on
 	if (entity.equalsIgnoreCase("activities") && (jsonReader.getErrorCount() == 0)
 		&& jsonReader.getOutsideValues().containsKey("moreresults")
@@ -406,15 +406,15 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 
 	// For failure and warning files, the text is returned, base64-encoded when Encoding is BASE64.
 	// When FilePath is set, the data is saved there and the text is returned unchanged.
-	if (StringUtils.safeEquals(lrq.getSetting("Action"),
+	if (StringUtils.safeEquals(request.getSetting("Action"),
 		"GetFailuresFile")
-		|| StringUtils.safeEquals(lrq.getSetting(
+		|| StringUtils.safeEquals(request.getSetting(
 			"Action"), "GetWarningsFile")) {
 	    if (StringUtils.isNullOrEmpty(filePath)) {
 		response = this.base64Encoded ? StringUtils.base64Encode(response) : response;
 	    } else {
-		ConnectionContext connectionContext = (ConnectionContext) lrq.getObject("connection");
-		connectionContext.markActivity("diskio", lrq.getSetting(
+		ConnectionContext connectionContext = (ConnectionContext) request.getObject("connection");
+		connectionContext.markActivity("diskio", request.getSetting(
 			"OperationName"));
 		metadata.saveToFile(filePath);
 	    }
@@ -423,15 +423,15 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
     }
 
     @Override
-    public void receive(AdoRequest lrq)
+    public void receive(AdoRequest request)
 	    throws MarketoException {
 	// While hasError is set, the record is not flushed; its context is kept in errorResponse.
 	if (hasError) {
 	    {
-		errorResponse = lrq.getResponseContext();
+		errorResponse = request.getResponseContext();
 	    }
 	} else {
-	    ResponseContext rc = lrq.getResponseContext();
+	    ResponseContext rc = request.getResponseContext();
 	    if (fieldMap == null) {
 		fieldMap = rc.getFieldMap();
 	    }
@@ -470,7 +470,7 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 		    rc.addValue(rc.getColumnValue(
 			    attributesNameIndex, i), rc.getColumnValue(attributesValueIndex, i));
 		}
-		lrq.flushRecord();
+		request.flushRecord();
 	    }
 	}
     }
