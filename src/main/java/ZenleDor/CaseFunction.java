@@ -16,8 +16,8 @@ class CaseFunction extends SqlFunctionBase {
   public Object evaluate(EvalContext ev, Object[] params) throws Exception {
     if (params.length > 0) {
       // An even argument count means the last argument is the ELSE value
-      boolean testValues = (params.length % 2 == 0);
-      int lastIndex = testValues ? (params.length - 2) : (params.length - 1);
+      boolean hasElse = (params.length % 2 == 0);
+      int lastIndex = hasElse ? (params.length - 2) : (params.length - 1);
       // A null first argument selects the searched form: each condition is read as boolean text,
       // and one that fails to convert counts as false. Otherwise the first argument is compared
       // for equality with each WHEN value.
@@ -39,7 +39,7 @@ class CaseFunction extends SqlFunctionBase {
       } 
       // For (x, a, 1, b, 2, 0), six arguments means 0 is the ELSE value and the pairs are (a,1)
       // and (b,2). With an odd count and no match, the result is null.
-      return testValues ? params[params.length - 1] : null;
+      return hasElse ? params[params.length - 1] : null;
     } 
     return null;
   }

@@ -36,7 +36,7 @@ class TreeParserFactory extends AbstractCursor {
 
         @Override
         public ExprNode visit(CursorState state,
-                ExprNode e, List<ExprNode> reserved, int dot_pos,
+                ExprNode e, List<ExprNode> reserved, int offset,
                 boolean spec, int expected_column) throws Exception {
             // The node is cast unchecked: its first child is the key and its second the value. Any
             // other node type throws ClassCastException.
