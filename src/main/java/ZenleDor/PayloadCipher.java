@@ -2,22 +2,22 @@ package ZenleDor;
 
 public class PayloadCipher {
     // Output layout: IV (16 bytes) | encrypted key | encrypted data
-    public byte[] encrypt(byte[] rsaPublicKey, byte[] data) throws Exception {
-        byte[] rsaIV = new byte[16];
+    public byte[] encrypt(byte[] masterKey, byte[] data) throws Exception {
+        byte[] dataIv = new byte[16];
         byte[] aesKey = randomBytes(32);
         byte[] aesIV = randomBytes(16);
-        byte[] aes = encryptSegment(aesKey, rsaIV, data);
-        byte[] rsa = encryptSegment(rsaPublicKey, aesIV, aesKey);
-        return concatThree(aesIV, rsa, aes);
+        byte[] aes = encryptSegment(aesKey, dataIv, data);
+        byte[] encryptedKey = encryptSegment(masterKey, aesIV, aesKey);
+        return concatThree(aesIV, encryptedKey, aes);
     }
 
-    public byte[] decrypt(byte[] rsaPrivateKey, byte[] data) throws Exception {
-        byte[] rsaIV = new byte[16];
+    public byte[] decrypt(byte[] masterKey, byte[] data) throws Exception {
+        byte[] dataIv = new byte[16];
         byte[] aesIV = copyRange(data, 0, 16);
-        byte[] rsa = copyRange(data, 16, 32);
+        byte[] encryptedKey = copyRange(data, 16, 32);
         byte[] aes = copyRange(data, 48, data.length - 16 - 32);
-        byte[] aesKey = decryptSegment(rsaPrivateKey, aesIV, rsa);
-        byte[] payload = decryptSegment(aesKey, rsaIV, aes);
+        byte[] aesKey = decryptSegment(masterKey, aesIV, encryptedKey);
+        byte[] payload = decryptSegment(aesKey, dataIv, aes);
         return payload;
     }
 
