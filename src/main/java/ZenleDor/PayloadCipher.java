@@ -17,16 +17,14 @@ public class PayloadCipher {
         byte[] encryptedKey = copyRange(data, 16, 32);
         byte[] aes = copyRange(data, 48, data.length - 16 - 32);
         byte[] aesKey = decryptSegment(masterKey, aesIV, encryptedKey);
-        byte[] payload = decryptSegment(aesKey, dataIv, aes);
-        return payload;
+        return decryptSegment(aesKey, dataIv, aes);
     }
 
     private byte[] randomBytes(int length) {
         RandomBytes rng = new RandomBytes();
         rng.setLength(length);
         rng.generate();
-        byte[] result = rng.getBytes();
-        return result;
+        return rng.getBytes();
     }
 
     private byte[] concatThree(byte[] a, byte[] b, byte[] c) {
