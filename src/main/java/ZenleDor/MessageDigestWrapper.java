@@ -116,19 +116,19 @@ public class MessageDigestWrapper implements DigestEngine {
         try {
             MessageDigestWrapper result = new MessageDigestWrapper();
             if (this.digest instanceof Md5Digest) {
-                result.digest = (HashAlgorithm)((Md5Digest)this.digest).clone();
+                result.digest = (HashAlgorithm)this.digest.clone();
             } else if (this.digest instanceof Sha1Digest) {
-                result.digest = (HashAlgorithm)((Sha1Digest)this.digest).clone();
+                result.digest = (HashAlgorithm)this.digest.clone();
             } else if (this.digest instanceof Sha256Digest) {
-                result.digest = (HashAlgorithm)((Sha256Digest)this.digest).clone();
+                result.digest = (HashAlgorithm)this.digest.clone();
             } else if (this.digest instanceof Sha512Digest) {
-                result.digest = (HashAlgorithm)((Sha512Digest)this.digest).clone();
+                result.digest = (HashAlgorithm)this.digest.clone();
             } else {
                 if (!(this.digest instanceof Ripemd160Digest)) {
                     throw new ProtocolException("Cannot create hash algorithm.");
                 }
 
-                result.digest = (HashAlgorithm)((Ripemd160Digest)this.digest).clone();
+                result.digest = (HashAlgorithm)this.digest.clone();
             }
 
             return result;
