@@ -6,45 +6,45 @@ public class MessageDigestWrapper implements DigestEngine {
 
     @Override
     public void setAlgorithm(String algorithm) throws CryptoException {
-        String algorithm2 = algorithm.toLowerCase();
-        if (!algorithm2.equals("sha1") && !algorithm2.equals("sha-1")) {
-            if (algorithm2.equals("md2")) {
+        String name = algorithm.toLowerCase();
+        if (!name.equals("sha1") && !name.equals("sha-1")) {
+            if (name.equals("md2")) {
                 this.digest = new Md2Digest();
-            } else if (algorithm2.equals("md4")) {
+            } else if (name.equals("md4")) {
                 this.digest = new Md4Digest();
-            } else if (algorithm2.equals("md5")) {
+            } else if (name.equals("md5")) {
                 this.digest = new Md5Digest();
-            } else if (algorithm2.equals("md5sha1")) {
+            } else if (name.equals("md5sha1")) {
                 this.digest = new CascadeDigest();
-            } else if (!algorithm2.equals("sha224") && !algorithm2.equals("sha-224")) {
-                if (!algorithm2.equals("sha256") && !algorithm2.equals("sha-256")) {
-                    if (!algorithm2.equals("sha384") && !algorithm2.equals("sha-384")) {
-                        if (!algorithm2.equals("sha512") && !algorithm2.equals("sha-512")) {
-                            if (!algorithm2.equals("sha512/224") && !algorithm2.equals("sha-512/224")) {
-                                if (!algorithm2.equals("sha512/256") && !algorithm2.equals("sha-512/256")) {
-                                    if (!algorithm2.equals("ripemd160") && !algorithm2.equals("ripemd-160") && !algorithm2.equals("md160")) {
-                                        if (!algorithm2.equals("sha3_224") && !algorithm2.equals("sha3-224")) {
-                                            if (!algorithm2.equals("sha3_256") && !algorithm2.equals("sha3-256")) {
-                                                if (!algorithm2.equals("sha3_384") && !algorithm2.equals("sha3-384")) {
-                                                    if (!algorithm2.equals("sha3_512") && !algorithm2.equals("sha3-512")) {
-                                                        if (algorithm2.equals("keccak224")) {
+            } else if (!name.equals("sha224") && !name.equals("sha-224")) {
+                if (!name.equals("sha256") && !name.equals("sha-256")) {
+                    if (!name.equals("sha384") && !name.equals("sha-384")) {
+                        if (!name.equals("sha512") && !name.equals("sha-512")) {
+                            if (!name.equals("sha512/224") && !name.equals("sha-512/224")) {
+                                if (!name.equals("sha512/256") && !name.equals("sha-512/256")) {
+                                    if (!name.equals("ripemd160") && !name.equals("ripemd-160") && !name.equals("md160")) {
+                                        if (!name.equals("sha3_224") && !name.equals("sha3-224")) {
+                                            if (!name.equals("sha3_256") && !name.equals("sha3-256")) {
+                                                if (!name.equals("sha3_384") && !name.equals("sha3-384")) {
+                                                    if (!name.equals("sha3_512") && !name.equals("sha3-512")) {
+                                                        if (name.equals("keccak224")) {
                                                             this.digest = new Sha3_224Digest();
                                                             ((Sha3_224Digest)this.digest).setKeccakPadding(true);
-                                                        } else if (algorithm2.equals("keccak256")) {
+                                                        } else if (name.equals("keccak256")) {
                                                             this.digest = new Sha3_256Digest();
                                                             ((Sha3_256Digest)this.digest).setKeccakPadding(true);
-                                                        } else if (algorithm2.equals("keccak384")) {
+                                                        } else if (name.equals("keccak384")) {
                                                             this.digest = new Sha3_384Digest();
                                                             ((Sha3_384Digest)this.digest).setKeccakPadding(true);
-                                                        } else if (algorithm2.equals("keccak512")) {
+                                                        } else if (name.equals("keccak512")) {
                                                             this.digest = new Sha3_512Digest();
                                                             ((Sha3_512Digest)this.digest).setKeccakPadding(true);
-                                                        } else if (algorithm2.equals("shake256")) {
+                                                        } else if (name.equals("shake256")) {
                                                             this.digest = new Shake256Digest();
-                                                        } else if (algorithm2.equals("shake128")) {
+                                                        } else if (name.equals("shake128")) {
                                                             this.digest = new Shake128Digest();
                                                         } else {
-                                                            if (!algorithm2.equals("blake2b")) {
+                                                            if (!name.equals("blake2b")) {
                                                                 throw new CryptoException("Could not create hash algorithm: \"" + algorithm + "\" not supported.");
                                                             }
 
