@@ -25,10 +25,10 @@ class BufferedCrlfInputStream extends InputStream
         source = inputstream;
     }
 
-    public BufferedCrlfInputStream(InputStream inputstream, boolean flag)
+    public BufferedCrlfInputStream(InputStream inputstream, boolean convertCrlf)
     {
         this(inputstream);
-        convertCrlf = flag;
+        this.convertCrlf = convertCrlf;
     }
 
     @Override

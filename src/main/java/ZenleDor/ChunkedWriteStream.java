@@ -11,9 +11,9 @@ class ChunkedWriteStream extends OutputStream {
 		target = aChunkedWriteObj;
 		this.autoFlush = autoFlush;
 	}
-	public void write(int param) throws IOException {
+	public void write(int value) throws IOException {
 		byte[] b = new byte[1];
-		b [0] = (byte) param;
+		b [0] = (byte) value;
 		write(b,0,1);
 	}
 	public void write(byte[] b, int off, int len) throws IOException {
