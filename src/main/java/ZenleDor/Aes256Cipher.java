@@ -1,5 +1,7 @@
 package ZenleDor;
 
+import javax.crypto.Cipher;
+
 class Aes256Cipher extends BaseCipher {
 
 	
@@ -21,7 +23,7 @@ class Aes256Cipher extends BaseCipher {
 	private Aes256Cipher(byte[] key, byte[] iv) throws Exception {
 		super();
 		this.engine = new CipherEngine();
-		this.engine.setMode(1);
+		this.engine.setMode(Cipher.ENCRYPT_MODE);
 		this.engine.setPadding(3);
 		this.key = key;
 		this.iv = iv;
@@ -55,7 +57,7 @@ class Aes256Cipher extends BaseCipher {
 	@Override
 	public String encrypt(String unencrypted) throws Exception {
 		byte[] bytes = StringUtils.getBytes(unencrypted, "utf-8");
-		this.engine.setMode(1);
+		this.engine.setMode(Cipher.ENCRYPT_MODE);
 		this.engine.setKey(this.key);
 		this.engine.setIv(this.iv);
 		this.engine.update(bytes);
@@ -68,7 +70,7 @@ class Aes256Cipher extends BaseCipher {
 	@Override
 	public String decrypt(String encrypted) throws Exception {
 		byte[] bytes = StringUtils.fromBase64(encrypted);
-		this.engine.setMode(2);
+		this.engine.setMode(Cipher.DECRYPT_MODE);
 		this.engine.setKey(this.key);
 		this.engine.setIv(this.iv);
 		this.engine.update(bytes);
