@@ -110,7 +110,6 @@ class CmsDecryptor {
 						Attribute rdnPartAtts = (Attribute) rdns.get(rdnPart);
 						String friendlyName = rdnPartAtts.oid.id;
 						String propValue = "";
-						String newPair = "";
 						if (rdnPartAtts.value.tag == 30) { // BMPString
 							propValue = ByteUtils.decodeString(rdnPartAtts.value.bytes, "UTF-16BE");
 						} else if (rdnPartAtts.value.tag == 12) { // UTF8String
@@ -123,8 +122,7 @@ class CmsDecryptor {
 						}
 						// Each pair is prepended, so the name lists attributes last first,
 						// separated by CRLF. C=US followed by CN=x gives "CN=x\r\nC=US".
-						newPair = friendlyName + "=" + propValue + (x500Name.length() > 0 ? "\r\n" + x500Name : x500Name);
-						x500Name = newPair;
+						x500Name = friendlyName + "=" + propValue + (x500Name.length() > 0 ? "\r\n" + x500Name : x500Name);
 					}
 				}
 				String contentEncryptionAlgorithmId = envelopedContent.encryptedContent.algorithm.oid.id;
