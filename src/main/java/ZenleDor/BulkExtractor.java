@@ -329,7 +329,6 @@ public abstract class BulkExtractor extends BaseExtractor implements Extractor, 
 			//loop through batches
 			for (int batch = 0; batch < batches; batch++) {
 				int batchCount = 0;
-				String rs = null;
 				//loop through records in batch
 				for(int record = startindex; record < recs.getRowCount() && record < endindex && recs.advance(); record++){
 					ArgumentList<InputField> args = new ArgumentList<InputField>();

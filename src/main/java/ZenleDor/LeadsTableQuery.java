@@ -160,7 +160,6 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
         statement.getAction() == ActionType.UPSERT) {
 
       // check if we process from leads table or a source table
-      Object srcTbl = null;
       TableSource fileTableSource;
       if (statement.getInsert() != null) {
         fileTableSource = statement.getInsert().getSource();

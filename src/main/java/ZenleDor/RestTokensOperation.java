@@ -93,7 +93,6 @@ public class RestTokensOperation extends BulkExtractor implements AdoStatement, 
 				readFolderFilters("delete");
 				requestParams.set("Resource", "/folder/" + parentResourceId + "/tokens/delete.json");
 				
-				boolean error = true;
 				List<String> names = new ArrayList<String>();
 				for (String s : filterParams) {
 					// Filters have the form name[...]value. For "name[x]Foo", lhs is "name" and
@@ -110,7 +109,7 @@ public class RestTokensOperation extends BulkExtractor implements AdoStatement, 
 				}
 				
 				// All required names must be given
-				if (error && !hasRequiredNames(names))
+				if (!hasRequiredNames(names))
 					throw new MarketoException("RESTTokens", "Name and Type must be specified.");
 				
 				dispatcher.send(new MarketoSendDataOperation(), requestParams, this);
