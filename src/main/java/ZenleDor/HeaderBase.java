@@ -92,7 +92,7 @@ class HeaderBase {
 		buffer.writeUInt32(packetNumber);
 		try {
 			buffer.writeBytes(keys.encrypt(body, nonce(keys, packetNumber), buffer.getBytes(start, pnOffset + 4 - start), keys.key));
-			byte[] mask = keys.decryptPayload(buffer.getBytes(pnOffset + 4, 16));
+			byte[] mask = keys.headerMask(buffer.getBytes(pnOffset + 4, 16));
 			buffer.setByte(start, first ^ mask[0] & (longHeader ? 0x0f : 0x1f));
 			for (int i = 0; i < 4; i++)
 				buffer.setByte(pnOffset + i, buffer.getByte(pnOffset + i) ^ mask[1 + i]);
@@ -107,7 +107,7 @@ class HeaderBase {
 		int pnOffset = buffer.position();
 		byte[] mask;
 		try {
-			mask = keys.decryptPayload(buffer.getBytes(pnOffset + 4, 16));
+			mask = keys.headerMask(buffer.getBytes(pnOffset + 4, 16));
 		} catch (Exception e) {
 			throw new ProtocolException(e);
 		}

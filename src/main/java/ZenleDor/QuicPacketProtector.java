@@ -20,11 +20,11 @@ class QuicPacketProtector {
 
   /**
    * Computes the header protection mask from a ciphertext sample.
-   * @param packet The sample bytes
+   * @param sample The sample bytes
    * @return The mask
    * @throws Exception For ChaCha in FIPS compliance mode.
    */
-  public byte[] decryptPayload(byte[] packet) throws Exception {
+  public byte[] headerMask(byte[] sample) throws Exception {
     byte[] input;
     if (Constants.fipsMode && cipherSuite.getId() == 4867)
       throw new ProtocolException("ChaCha is not supported in FIPS compliance mode.");
@@ -32,12 +32,12 @@ class QuicPacketProtector {
     // so the sample needs at least 16 bytes. The mask is those 5 bytes after processing. Other
     // suites process the sample itself.
     if (cipherSuite.getId() == 4867) {
-      long counter = ByteUtils.toLong(packet, 0, 4, true);
-      byte[] nonce = ByteUtils.subArray(packet, 4, 12);
+      long counter = ByteUtils.toLong(sample, 0, 4, true);
+      byte[] nonce = ByteUtils.subArray(sample, 4, 12);
       ((ChaCha20Cipher)aead).init(headerKey, nonce, counter);
       input = new byte[5];
     } else
-      input = packet;
+      input = sample;
     
     return aead.process(input, 0, input.length);
   }

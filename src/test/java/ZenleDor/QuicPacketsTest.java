@@ -142,7 +142,7 @@ public class QuicPacketsTest {
 		assertEquals("1f369613dd76d5467730efcbe3b1a22d", ByteUtils.toHex(aes.key));
 		assertEquals("fa044b2f42a3fd3b46fb255c", ByteUtils.toHex(aes.iv));
 		assertEquals("9f50449e04a0e810283a1e9933adedd2", ByteUtils.toHex(aes.headerKey));
-		byte[] mask = aes.decryptPayload(hex("d1b1c98dd7689fb8ec11d242b123dc9b"));
+		byte[] mask = aes.headerMask(hex("d1b1c98dd7689fb8ec11d242b123dc9b"));
 		assertEquals("437b9aec36", ByteUtils.toHex(ByteUtils.subArray(mask, 0, 5)));
 
 		QuicPacketProtector chacha = QuicPacketProtector.fromSecret(hex("9ac312a7f877468ebe69422748ad00a15443f18203a07d6060f688f30f21632b"),
@@ -150,7 +150,7 @@ public class QuicPacketsTest {
 		assertEquals("c6d98ff3441c3fe1b2182094f69caa2ed4b716b65488960a7a984979fb23e1c8", ByteUtils.toHex(chacha.key));
 		assertEquals("e0459b3474bdd0e44a41c144", ByteUtils.toHex(chacha.iv));
 		assertEquals("25a282b9e82f06f21f488917a4fc8f1b73573685608597d0efcb076b0ab7a7a4", ByteUtils.toHex(chacha.headerKey));
-		assertEquals("aefefe7d03", ByteUtils.toHex(chacha.decryptPayload(hex("5e5cd55c41f69080575d7999c25a5bfb"))));
+		assertEquals("aefefe7d03", ByteUtils.toHex(chacha.headerMask(hex("5e5cd55c41f69080575d7999c25a5bfb"))));
 		byte[] sealed = chacha.encrypt(hex("01"), hex("e0459b3474bdd0e46d417eb0"), hex("4200bff4"), chacha.key);
 		assertEquals("655e5cd55c41f69080575d7999c25a5bfb", ByteUtils.toHex(sealed));
 		QuicPacketProtector next = QuicPacketProtector.updateKeys(chacha);
@@ -163,10 +163,10 @@ public class QuicPacketsTest {
 		Constants.fipsMode = true;
 		try {
 			QuicPacketProtector aes = QuicPacketProtector.fromSecret(CLIENT, QuicPacketProtector.aes128GcmSuite());
-			byte[] mask = aes.decryptPayload(hex("d1b1c98dd7689fb8ec11d242b123dc9b"));
+			byte[] mask = aes.headerMask(hex("d1b1c98dd7689fb8ec11d242b123dc9b"));
 			assertEquals("437b9aec36", ByteUtils.toHex(ByteUtils.subArray(mask, 0, 5)));
 			QuicPacketProtector chacha = QuicPacketProtector.fromSecret(CLIENT, QuicPacketProtector.chacha20Suite());
-			assertThrows(ProtocolException.class, () -> chacha.decryptPayload(new byte[16]));
+			assertThrows(ProtocolException.class, () -> chacha.headerMask(new byte[16]));
 		} finally {
 			Constants.fipsMode = false;
 		}
