@@ -63,15 +63,15 @@ class QuicPacketProtector {
     // A null cipherSuite falls back to the values aes128GcmSuite uses: a 16-byte key, 12-byte IV
     // and id 4865.
     int keyLength = cipherSuite == null ? 16 : cipherSuite.getKeyLength();
-    int hashLength = cipherSuite == null ? 3 : cipherSuite.getHashType();
+    int hashType = cipherSuite == null ? 3 : cipherSuite.getHashType();
     int ivLength = cipherSuite == null ? 12 : cipherSuite.getIvLength();
 
     // set protector key & IV
     protector.secret = secret;
-    protector.key = hkdfExpandLabel(hashLength, secret, "quic key", keyLength);
-    protector.iv = hkdfExpandLabel(hashLength, secret, "quic iv", ivLength);
+    protector.key = hkdfExpandLabel(hashType, secret, "quic key", keyLength);
+    protector.iv = hkdfExpandLabel(hashType, secret, "quic iv", ivLength);
     // The header key is derived with the same length as the packet key.
-    protector.headerKey = hkdfExpandLabel(hashLength, secret, "quic hp", keyLength);
+    protector.headerKey = hkdfExpandLabel(hashType, secret, "quic hp", keyLength);
 
     // set header protection cipher
     int cipherSuiteId = cipherSuite == null ? 4865 : cipherSuite.getId();
@@ -114,8 +114,8 @@ class QuicPacketProtector {
     return packetProtector;
   }
 
-  public static byte[] hkdfExpandLabel(int hashLength, byte[] secret, String label, int length) {
-    return TlsCipherSuite.hkdfExpandLabel(hashLength, secret, ByteUtils.toBytes(label), Constants.EMPTY_BYTES, length, HashType.DEFAULT);
+  public static byte[] hkdfExpandLabel(int hashType, byte[] secret, String label, int length) {
+    return TlsCipherSuite.hkdfExpandLabel(hashType, secret, ByteUtils.toBytes(label), Constants.EMPTY_BYTES, length, HashType.DEFAULT);
   }
 
   public static TlsCipherSuite aes128GcmSuite() throws Exception {
