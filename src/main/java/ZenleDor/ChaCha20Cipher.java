@@ -8,7 +8,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The raw ChaCha20 stream cipher (RFC 8439), keyed anew by each init.
  */
-class ChaCha20Cipher extends AeadCipher {
+class ChaCha20Cipher extends HeaderProtectionCipher {
 	ChaCha20Cipher() {
 		super(null);
 	}

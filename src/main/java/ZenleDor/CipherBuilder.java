@@ -29,7 +29,7 @@ class CipherBuilder {
 		this.key = key;
 	}
 
-	public AeadCipher build() throws GeneralSecurityException {
+	public HeaderProtectionCipher build() throws GeneralSecurityException {
 		if (key == null || key.length * 8 != keySize)
 			throw new CryptoException("The key is not " + keySize + " bits long");
 		if (algorithm.equalsIgnoreCase("chacha20"))
@@ -38,6 +38,6 @@ class CipherBuilder {
 			throw new CryptoException("Unsupported cipher: " + algorithm + " mode " + mode);
 		Cipher c = Cipher.getInstance("AES/ECB/NoPadding");
 		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
-		return new AeadCipher(c);
+		return new HeaderProtectionCipher(c);
 	}
 }

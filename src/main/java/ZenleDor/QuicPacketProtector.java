@@ -13,7 +13,7 @@ class QuicPacketProtector {
    */
   public long largestPacketNumber = -1;
 
-  private AeadCipher aead = null;
+  private HeaderProtectionCipher headerCipher = null;
   private TlsCipherSuite cipherSuite = null;
 
   private QuicPacketProtector() {}
@@ -34,12 +34,12 @@ class QuicPacketProtector {
     if (cipherSuite.getId() == 4867) {
       long counter = ByteUtils.toLong(sample, 0, 4, true);
       byte[] nonce = ByteUtils.subArray(sample, 4, 12);
-      ((ChaCha20Cipher)aead).init(headerKey, nonce, counter);
+      ((ChaCha20Cipher)headerCipher).init(headerKey, nonce, counter);
       input = new byte[5];
     } else
       input = sample;
     
-    return aead.process(input, 0, input.length);
+    return headerCipher.process(input, 0, input.length);
   }
 
   public byte[] encrypt(byte[] plainText, byte[] nonce, byte[] additionalData, byte[] encryptionKey) throws Exception {
@@ -76,20 +76,20 @@ class QuicPacketProtector {
     // set header protection cipher
     int cipherSuiteId = cipherSuite == null ? 4865 : cipherSuite.getId();
     if (cipherSuiteId == 4865 || cipherSuiteId == 4866) {
-      CipherBuilder authenticationCipher = CipherFactory.create("AES");
-      authenticationCipher.setMode(2);
-      authenticationCipher.setKeySize(keyLength * 8);
-      authenticationCipher.setKey(protector.headerKey);
-      protector.aead = authenticationCipher.build();
+      CipherBuilder builder = CipherFactory.create("AES");
+      builder.setMode(2);
+      builder.setKeySize(keyLength * 8);
+      builder.setKey(protector.headerKey);
+      protector.headerCipher = builder.build();
 
       // set the packet cipher
       protector.cipherSuite = (keyLength == 16) ? aes128GcmSuite() : aes256GcmSuite();
       protector.cipherSuite.setKeys(protector.key, Constants.EMPTY_BYTES);
     } else if (cipherSuiteId == 4867) {
-      CipherBuilder authenticationCipher = CipherFactory.create("chacha20");
-      authenticationCipher.setKeySize(keyLength * 8);
-      authenticationCipher.setKey(protector.headerKey);
-      protector.aead = authenticationCipher.build();
+      CipherBuilder builder = CipherFactory.create("chacha20");
+      builder.setKeySize(keyLength * 8);
+      builder.setKey(protector.headerKey);
+      protector.headerCipher = builder.build();
 
       // set the packet cipher
       protector.cipherSuite = chacha20Suite();
@@ -110,7 +110,7 @@ class QuicPacketProtector {
     byte[] nextSecret = hkdfExpandLabel(protector.cipherSuite.getHashType(), protector.secret, "quic ku", protector.secret.length);
     QuicPacketProtector packetProtector = QuicPacketProtector.fromSecret(nextSecret, protector.cipherSuite);
     packetProtector.headerKey = ByteUtils.copy(protector.headerKey);
-    packetProtector.aead = protector.aead;
+    packetProtector.headerCipher = protector.headerCipher;
     return packetProtector;
   }
 

@@ -4,12 +4,12 @@ import java.security.GeneralSecurityException;
 import javax.crypto.Cipher;
 
 /**
- * A cipher that CipherBuilder set up, applied to whole inputs.
+ * The header protection cipher (RFC 9001 5.4) that CipherBuilder set up, applied to whole inputs.
  */
-class AeadCipher {
+class HeaderProtectionCipher {
 	protected Cipher cipher;
 
-	AeadCipher(Cipher cipher) {
+	HeaderProtectionCipher(Cipher cipher) {
 		this.cipher = cipher;
 	}
 
