@@ -113,7 +113,7 @@ class TlvElement
       elem = new ConnectionCloseFrame(29);
       break;
     case 30: 
-      elem = new HandshakeDoneState();
+      elem = new HandshakeDoneFrame();
       break;
     // Unknown tags get this base class, whose decodeBody reads nothing.
     default: 

@@ -93,7 +93,7 @@ public class QuicPacketsTest {
 		ConnectionCloseFrame appClose = new ConnectionCloseFrame(29);
 		appClose.errorCode = 300;
 		all.add(appClose);
-		all.add(new HandshakeDoneState());
+		all.add(new HandshakeDoneFrame());
 
 		byte[] encoded = encode(all);
 		Vector parsed = TlvElement.parseAll(encoded);

@@ -3,9 +3,9 @@ package ZenleDor;
 /**
  * Handshake-done frame; it carries only its type.
  */
-class HandshakeDoneState extends TlvElement 
+class HandshakeDoneFrame extends TlvElement 
 {
-	public HandshakeDoneState()
+	public HandshakeDoneFrame()
 	{
 		tag = 30;
 	}
