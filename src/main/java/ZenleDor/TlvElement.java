@@ -98,7 +98,7 @@ class TlvElement
       elem = new NewConnectionIdFrame();
       break;
     case 25: 
-      elem = new RetireConnIdPacket();
+      elem = new RetireConnectionIdFrame();
       break;
     case 26: 
       elem = new PathChallengeFrame();

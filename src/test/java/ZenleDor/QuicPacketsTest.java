@@ -76,7 +76,7 @@ public class QuicPacketsTest {
 		newId.connectionId = hex("0102030405060708");
 		newId.resetToken = hex("00112233445566778899aabbccddeeff");
 		all.add(newId);
-		RetireConnIdPacket retire = new RetireConnIdPacket();
+		RetireConnectionIdFrame retire = new RetireConnectionIdFrame();
 		retire.connId = 6;
 		all.add(retire);
 		PathChallengeFrame challenge = new PathChallengeFrame();

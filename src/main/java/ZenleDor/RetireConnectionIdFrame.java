@@ -1,9 +1,9 @@
 package ZenleDor;
 
-class RetireConnIdPacket extends TlvElement {
+class RetireConnectionIdFrame extends TlvElement {
 	public long connId;
 
-	public RetireConnIdPacket() {
+	public RetireConnectionIdFrame() {
 		tag = 25;
 	}
 
