@@ -40,7 +40,7 @@ public class SubscribePacket extends MqttPacket {
 		return topics;
 	}
 
-	public int[] getQos2() {
+	public int[] getTopicQos() {
 		return qos;
 	}
 
