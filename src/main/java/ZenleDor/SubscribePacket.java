@@ -168,15 +168,15 @@ public class SubscribePacket extends MqttPacket {
 			if (this.isMqtt5) {
 				PacketBuffer props = new PacketBuffer();
 
-				PropertyList sid = new PropertyList();
-				PropertyList sidBoolEncoded = new PropertyList();
+				PropertyList propertyNames = new PropertyList();
+				PropertyList propertyValues = new PropertyList();
 				if (this.subscriptionId > 0) {
-					sid.addString("SubscriptionIdentifier");
-					sidBoolEncoded.addInt(this.subscriptionId);
+					propertyNames.addString("SubscriptionIdentifier");
+					propertyValues.addInt(this.subscriptionId);
 				}
 
 				// Properties are written ahead of the topic list.
-				PropertyEncoder.encode(props, sid, sidBoolEncoded);
+				PropertyEncoder.encode(props, propertyNames, propertyValues);
 
 				super.writeBytes(props.toBytes());
 			}
