@@ -223,7 +223,7 @@ public class MllpReceiver extends ConnectionWorker {
 					
 					server.onMessageData(getConnectionId(), bytesReceived, myData);				
 					
-					writeData(myData , (endBlockIndex >= 0) ? true : false);							
+					writeData(myData , endBlockIndex >= 0);							
 					
 					// if reached end of data (we found the end-block char).
 					if (endBlockIndex >= 0) {

@@ -83,7 +83,7 @@ public class MqttPacket extends AbstractMessage
     else
       flags &= -9;
     // Byte 0 is rewritten so that flag changes reach the encoded header.
-    buffer.setByte(0, (byte)((packetType << 4 | flags) & 0xFF));
+    buffer.setByte(0, (packetType << 4 | flags) & 0xFF);
   }
 
   public void setRetain(boolean retain)
@@ -92,7 +92,7 @@ public class MqttPacket extends AbstractMessage
       flags |= 1;
     else
       flags &= -2;
-    buffer.setByte(0, (byte)((packetType << 4 | flags) & 0xFF));
+    buffer.setByte(0, (packetType << 4 | flags) & 0xFF);
   }
 
   public void setQos(int qos)
@@ -101,7 +101,7 @@ public class MqttPacket extends AbstractMessage
     flags &= -7;
     if (qos > 0)
       flags |= qos << 1;
-    buffer.setByte(0, (byte)((packetType << 4 | flags) & 0xFF));
+    buffer.setByte(0, (packetType << 4 | flags) & 0xFF);
   }
 
   public void setMessageId(int messageId)
@@ -284,7 +284,7 @@ public class MqttPacket extends AbstractMessage
     long x = remainingLength;
     byte[] temp = new byte[4];
     do {
-      byte digit = (byte)(int)(x % 128L);
+      byte digit = (byte)(x % 128L);
       x /= 128L;
 
       if (x > 0L) {

@@ -125,7 +125,7 @@ public class ProtocolConnection extends SocketConnection {
 	}
 
 	void sendString(String text) throws ProtocolException {
-		sendStringTo(text, (OutputStream) null);
+		sendStringTo(text, null);
 	}
 
 	void sendStringTo(String text, OutputStream stream) throws ProtocolException {
