@@ -70,8 +70,7 @@ class AppPacket
       // the expiry time passes they are dropped.
       if (p_crypto.hasPreviousKeys())
       {
-        long curTs = System.currentTimeMillis();
-        if (curTs >= p_crypto.getPreviousKeysExpiry()) {
+        if (System.currentTimeMillis() >= p_crypto.getPreviousKeysExpiry()) {
           p_crypto.dropPreviousKeys();
         } else if (this.packetNumber < p_crypto.getKeyUpdatePacketNumber()) {
           keys = p_crypto.getPreviousKeys();

@@ -54,10 +54,7 @@ class FramePacketCodec extends FrameCodec {
             tmpPos = this.optionalFlagField.decode(data, tmpPos);
         }
 
-        currPos = tmpPos;
-        tmpPos = this.parseBody(data, currPos);
-
-        return tmpPos;
+        return this.parseBody(data, tmpPos);
     }
 
     /**

@@ -237,9 +237,7 @@ public class MqttPacket extends AbstractMessage
       return null;
     }
     int packetType = header[0] >> 4;
-    MqttPacket msg = null;
-
-    msg = packetType == 3 ? new PublishPacket(buf.getBytes(0, messageLength)) : new MqttPacket(buf.getBytes(0, messageLength));
+    MqttPacket msg = packetType == 3 ? new PublishPacket(buf.getBytes(0, messageLength)) : new MqttPacket(buf.getBytes(0, messageLength));
 
     buf.remove(0, messageLength);
     return msg;

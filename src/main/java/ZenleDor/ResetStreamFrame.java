@@ -55,10 +55,9 @@ class ResetStreamFrame extends TlvElement
     @Override
     public String toString()
     {
-        String result = "RESET_STREAM: (" +
+        return "RESET_STREAM: (" +
             "StreamId: " + streamId +
             ", AppErrorCode: " + appErrorCode +
             ", FinalSize: " + finalSize +  ")";
-        return result;
     }
 }
