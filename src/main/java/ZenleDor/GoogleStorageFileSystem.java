@@ -34,7 +34,7 @@ class GoogleStorageFileSystem extends BaseFileSystem {
 	public void deleteFile(final String fileName) {
 		PathBuilder folderInfo = new PathBuilder();
 		PathBuilder objectInfo = new PathBuilder();
-		PathSplitter.split(fileName, folderInfo, objectInfo, true);
+		PathUtils.split(fileName, folderInfo, objectInfo, true);
 		requireRemotePath(folderInfo);
 		deleteObject(objectInfo.build());
 	}
@@ -42,7 +42,7 @@ class GoogleStorageFileSystem extends BaseFileSystem {
 	public void deleteFolder(final String folderName) {
 		PathBuilder folderInfo = new PathBuilder();
 		PathBuilder objectInfo = new PathBuilder();
-		PathSplitter.split(folderName, folderInfo, objectInfo, true);
+		PathUtils.split(folderName, folderInfo, objectInfo, true);
 		requireRemotePath(folderInfo);
 		deletePrefix(objectInfo.build());
 	}
@@ -50,7 +50,7 @@ class GoogleStorageFileSystem extends BaseFileSystem {
 	public void listFolder(final String folderName, boolean recursive) {
 		PathBuilder folderInfo = new PathBuilder();
 		PathBuilder filter = new PathBuilder();
-		PathSplitter.split(folderName, folderInfo, filter, true);
+		PathUtils.split(folderName, folderInfo, filter, true);
 		// With no folder part, the buckets are listed.
 		if (folderInfo.length() == 0) {
 			listBuckets();
@@ -86,7 +86,7 @@ class GoogleStorageFileSystem extends BaseFileSystem {
 	public void createFolder(final String folderName) {
 		PathBuilder folderInfo = new PathBuilder();
 		PathBuilder objectInfo = new PathBuilder();
-		PathSplitter.split(folderName, folderInfo, objectInfo, true);
+		PathUtils.split(folderName, folderInfo, objectInfo, true);
 		requireRemotePath(folderInfo);
 		// An empty object part creates the root. Otherwise the folder is an object whose name ends
 		// in "/".
@@ -103,7 +103,7 @@ class GoogleStorageFileSystem extends BaseFileSystem {
 	public void emptyFolder(final String folderName) {
 		PathBuilder folderInfo = new PathBuilder();
 		PathBuilder objectInfo = new PathBuilder();
-		PathSplitter.split(folderName, folderInfo, objectInfo, true);
+		PathUtils.split(folderName, folderInfo, objectInfo, true);
 		requireRemotePath(folderInfo);
 		if (objectInfo.length() == 0) {
 			// Deletes the items of one loaded page, then resets the listing.
@@ -127,7 +127,7 @@ class GoogleStorageFileSystem extends BaseFileSystem {
 	public void createFile(final String fileName, final boolean overwrite) {
 		PathBuilder folderInfo = new PathBuilder();
 		PathBuilder objectInfo = new PathBuilder();
-		PathSplitter.split(fileName, folderInfo, objectInfo, true);
+		PathUtils.split(fileName, folderInfo, objectInfo, true);
 		requireRemotePath(folderInfo);
 		// Without overwrite, an existing object raises 608.
 		if (overwrite || !pathExists(objectInfo.build())) {
@@ -142,8 +142,8 @@ class GoogleStorageFileSystem extends BaseFileSystem {
 		PathBuilder oldObjectInfo = new PathBuilder();
 		PathBuilder newFolderInfo = new PathBuilder();
 		PathBuilder newObjectInfo = new PathBuilder();
-		PathSplitter.split(oldFileName, oldFolderInfo, oldObjectInfo, true);
-		PathSplitter.split(newFileName, newFolderInfo, newObjectInfo, true);
+		PathUtils.split(oldFileName, oldFolderInfo, oldObjectInfo, true);
+		PathUtils.split(newFileName, newFolderInfo, newObjectInfo, true);
 		// Both folder parts must be non-empty; the new one is checked first.
 		requireRemotePath(newFolderInfo);
 		requireRemotePath(oldFolderInfo);
