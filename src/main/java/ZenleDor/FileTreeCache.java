@@ -104,7 +104,7 @@ class FileTreeCache extends DriveClient {
 		TextBuffer pathOnly = new TextBuffer();
 		TextBuffer fileOnly = new TextBuffer();
 		TextBuffer partPath = new TextBuffer();
-		PathUtils.splitPath(filePath, pathOnly, fileOnly, false);
+		PathUtils.split(filePath, pathOnly, fileOnly, false);
 
 		
 		// The recursion resolves each ancestor first. An unresolved parent returns with id left
@@ -238,7 +238,7 @@ class FileTreeCache extends DriveClient {
 			getFiles().add(entry);
 			updateById(entry.getId());
 			removeCacheEntries(path, true);
-			PathUtils.splitPath(path, pathOnly, fileOnly, false);
+			PathUtils.split(path, pathOnly, fileOnly, false);
 			pathOnly.append('/');
 			pathOnly.append(entry.getName());
 			addCacheEntry(pathOnly.getValue(), entry.getId());
@@ -272,7 +272,7 @@ class FileTreeCache extends DriveClient {
 		if (newId.length() > 0) {
 			TextBuffer dirOnly = new TextBuffer();
 			TextBuffer nameOnly = new TextBuffer();
-			PathUtils.splitPath(newPath, dirOnly, nameOnly, false);
+			PathUtils.split(newPath, dirOnly, nameOnly, false);
 			dirOnly.format("/%s", new Object[] { dirOnly.getValue() });
 			resolvePath(dirOnly.getValue(), parentId, false);
 			updateFile(newId.getValue(), nameOnly.getValue(), parentId.getValue());

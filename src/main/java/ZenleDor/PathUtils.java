@@ -56,8 +56,4 @@ class PathUtils {
     folder.set(i < 0 ? (atFirst ? path : "") : path.substring(0, i));
     file.set(i < 0 ? (atFirst ? "" : path) : path.substring(i + 1));
   }
-
-  public static void splitPath(String path, TextBuffer folder, TextBuffer file, boolean atFirst) {
-    split(path, folder, file, atFirst);
-  }
 }
