@@ -32,10 +32,10 @@ abstract class BaseFileSystem {
 	private boolean recursive;
 	private final List<StorageItem> items = new ArrayList<>();
 
-	public BaseFileSystem(Object fileManager, Object tempFileManager) {
-		if (fileManager instanceof ConnectionContext) {
-			url = ((ConnectionContext) fileManager).get("URL");
-			token = ((ConnectionContext) fileManager).get("OAuthAccessToken");
+	public BaseFileSystem(Object connection, Object tempFileManager) {
+		if (connection instanceof ConnectionContext) {
+			url = ((ConnectionContext) connection).get("URL");
+			token = ((ConnectionContext) connection).get("OAuthAccessToken");
 		}
 	}
 

@@ -27,10 +27,10 @@ abstract class DriveClient {
 	private final Map<String, String> params = new LinkedHashMap<>();
 	private final List<FileEntry> files = new ArrayList<>();
 
-	public DriveClient(Object owner, Object setter) {
-		if (owner instanceof ConnectionContext) {
-			url = ((ConnectionContext) owner).get("URL");
-			token = ((ConnectionContext) owner).get("OAuthAccessToken");
+	public DriveClient(Object connection, Object setter) {
+		if (connection instanceof ConnectionContext) {
+			url = ((ConnectionContext) connection).get("URL");
+			token = ((ConnectionContext) connection).get("OAuthAccessToken");
 		}
 	}
 

@@ -3,8 +3,8 @@ package ZenleDor;
 class GoogleStorageFileSystem extends BaseFileSystem {
 	private StorageBackend storage;
 
-	public GoogleStorageFileSystem(final Object fileManager, Object tempFileManager, StorageBackend storage) {
-		super(fileManager, tempFileManager);
+	public GoogleStorageFileSystem(final Object connection, Object tempFileManager, StorageBackend storage) {
+		super(connection, tempFileManager);
 		this.storage = storage;
 	}
 
