@@ -5,8 +5,8 @@ package ZenleDor;
  * so every add and remove must touch both lists.
  */
 class FileTreeCache extends DriveClient {
-	public FileTreeCache(Object owner, Object setter, ClientListener listener) {
-		super(owner, setter);
+	public FileTreeCache(Object connection, Object setter, ClientListener listener) {
+		super(connection, setter);
 		
 		this.listener = listener;
 		querying = false;
