@@ -246,14 +246,14 @@ class FileTreeCache extends DriveClient {
 	}
 
 	public void createFolder(String parentPath, String name) {
-		TextBuffer fileId = new TextBuffer();
-		resolvePath(parentPath, fileId, false);
-		if (fileId.length() > 0) {
+		TextBuffer parentId = new TextBuffer();
+		resolvePath(parentPath, parentId, false);
+		if (parentId.length() > 0) {
 			FileEntry entry = new FileEntry();
 			FileEntry destFolder = new FileEntry();
 			TextBuffer newPath = new TextBuffer();
 			getFiles().clear();
-			entry.setId(fileId.getValue());
+			entry.setId(parentId.getValue());
 			getFiles().add(entry);
 			String folderId = insertFolder(name, "");
 			getFiles().clear();
@@ -267,15 +267,15 @@ class FileTreeCache extends DriveClient {
 
 	public void moveFileTo(String filePath, String newPath) {
 		TextBuffer parentId = new TextBuffer();
-		TextBuffer newId = new TextBuffer();
-		resolvePath(filePath, newId, false);
-		if (newId.length() > 0) {
+		TextBuffer fileId = new TextBuffer();
+		resolvePath(filePath, fileId, false);
+		if (fileId.length() > 0) {
 			TextBuffer dirOnly = new TextBuffer();
 			TextBuffer nameOnly = new TextBuffer();
 			PathUtils.split(newPath, dirOnly, nameOnly, false);
 			dirOnly.format("/%s", new Object[] { dirOnly.getValue() });
 			resolvePath(dirOnly.getValue(), parentId, false);
-			updateFile(newId.getValue(), nameOnly.getValue(), parentId.getValue());
+			updateFile(fileId.getValue(), nameOnly.getValue(), parentId.getValue());
 			removeCacheEntries(filePath, true);
 		}
 	}
