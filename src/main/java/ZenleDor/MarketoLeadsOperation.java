@@ -115,17 +115,14 @@ public class MarketoLeadsOperation extends MarketoRequest
   {
     try
     {
-      String _responseXML = "";
       try
       {
         request.execute();
-        _responseXML = attachmentBuffer.getText();
-        return _responseXML;
+        return attachmentBuffer.getText();
       }
       catch(OperationException ex)
       {
-        _responseXML = sendRequest(request, this, ex, "MarketoOpsLeads");
-        return _responseXML;
+        return sendRequest(request, this, ex, "MarketoOpsLeads");
       }
     }
     finally

@@ -115,12 +115,10 @@ public class MarketoOpsChannelsQuery extends MarketoRequest implements ResponseL
     //  Sends the SOAP request and returns the response content.
     @Override
     protected String getRequestBody() throws OperationException {
-        String requestXml = "";
         try {
           // close runs on every path, including after a fault has been turned into a result.
           request.send();
-          requestXml = attachmentBuffer.getContent();
-          return requestXml;
+          return attachmentBuffer.getContent();
         } catch (OperationException e) {
             return processFault(request, this, e, "MarketoOpsChannels");
         } finally {

@@ -124,8 +124,7 @@ public class MarketoRequest extends RequestBase implements ParserCallback
       throw ex;
     SoapEnvelopeWriter soapWriter = new SoapEnvelopeWriter();
     String strFault = soapWriter.write(soapInvoker);
-    String body = processFault(listener, ex, strFault, component);
-    return body;
+    return processFault(listener, ex, strFault, component);
   }
 
   /**

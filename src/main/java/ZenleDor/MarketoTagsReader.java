@@ -55,8 +55,6 @@ public class MarketoTagsReader extends MarketoRequest implements ResponseListene
 
     @Override
     protected String getRequestBody() throws MarketoException {
-        String lastError = "";
-
         try {
             this.request.send();
             return this.attachmentBuffer.getText();
