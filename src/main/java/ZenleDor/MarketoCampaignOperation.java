@@ -33,15 +33,14 @@ public class MarketoCampaignOperation extends MarketoRequest
 	{		
 		// Get parameters.
 		responseReader = req;
-		String defaultXml = "";
-		StringUtils.valueOrDefault(req.getParameter("ResponseXML"), defaultXml);
-		userId = StringUtils.valueOrDefault(req.getParameter("UserID"), defaultXml);
-		encryptionKey = StringUtils.valueOrDefault(req.getParameter("EncryptionKey"), defaultXml);
-		soapOperation = StringUtils.valueOrDefault(req.getParameter("SOAPOperation"), defaultXml);
+		StringUtils.valueOrDefault(req.getParameter("ResponseXML"), "");
+		userId = StringUtils.valueOrDefault(req.getParameter("UserID"), "");
+		encryptionKey = StringUtils.valueOrDefault(req.getParameter("EncryptionKey"), "");
+		soapOperation = StringUtils.valueOrDefault(req.getParameter("SOAPOperation"), "");
 		// A resumed page (Offset, the nextpage of the first pass) reads the source it names.
 		if (campaignSource.length() == 0)
 			campaignSource = StringUtils.valueOrDefault(req.getParameter("Offset"), "");
-		String soapEndpoint = StringUtils.valueOrDefault(req.getParameter("SOAPEndpoint"), defaultXml);
+		String soapEndpoint = StringUtils.valueOrDefault(req.getParameter("SOAPEndpoint"), "");
 
 		// Setup the SOAP components.
 		responseData = new HttpPostRequest(req.getConnectionInfo(), ConnectionUtil.fromRequest(req));
@@ -66,14 +65,14 @@ public class MarketoCampaignOperation extends MarketoRequest
 			// The wrapper element name is built from the operation, e.g.
 			// <ns1:paramsGetCampaignsForSource>.
 			sb.append("<ns1:params").append(soapOperation).append(">");
-			sb.append(buildFilterXml(StringUtils.valueOrDefault(req.getParameter("SOAPWhere"), defaultXml)));
+			sb.append(buildFilterXml(StringUtils.valueOrDefault(req.getParameter("SOAPWhere"), "")));
 			sb.append("</ns1:params").append(soapOperation).append(">");
 			resultPath = "/Envelope/Body/successGetCampaignsForSource/result/campaignRecordList/campaignRecord";
 		}
 		else if (soapOperation.equals(REQUEST_CAMPAIGNS))
 		{
 			sb.append("<ns1:params").append(soapOperation).append(">");
-			sb.append(buildFilterXml(StringUtils.valueOrDefault(req.getParameter("SOAPWhere"), defaultXml)));
+			sb.append(buildFilterXml(StringUtils.valueOrDefault(req.getParameter("SOAPWhere"), "")));
 			sb.append("</ns1:params").append(soapOperation).append(">");
 			resultPath = "/Envelope/Body/successRequestCampaign/result";
 		}
