@@ -80,8 +80,7 @@ public class MarketoLeadsOperation extends MarketoRequest
     {
       throw new OperationException("MarketoOpsLeads", "Invalid SoapOperation.");
     }
-    String s = buildEnvelope(_content.toString());
-    request.setRequestBody(s);
+    request.setRequestBody(buildEnvelope(_content.toString()));
     // These paths map the paging values onto the columns streamposition and remainingcount, which
     // readPage reads. They only match GetMultipleLeads responses.
     Hashtable extraColumns = new Hashtable();

@@ -91,13 +91,10 @@ public class MarketoMObjectsReader extends MarketoRequest implements ResponseLis
 			this.request.setListener(this);
 
 			StringBuilder body = new StringBuilder();
-			String op = "";
 
 			if (soapOperation.equals("GetMObjects")) {
-				op = soapOperation;
-
 				// fetch records
-				body.append("<ns1:params").append(op).append(">");
+				body.append("<ns1:params").append(soapOperation).append(">");
 				body.append(buildFilterXml(StringUtils.valueOrDefault(request.getValue("SOAPWhere"), "")));
 
 				// Offset carries the stream position of an earlier page, which processRecords
@@ -111,20 +108,18 @@ public class MarketoMObjectsReader extends MarketoRequest implements ResponseLis
 					body.append("</streamPosition>");
 				}
 
-				body.append("</ns1:params").append(op).append(">");
+				body.append("</ns1:params").append(soapOperation).append(">");
 				recordPath = defaultRecordPath;
 			} else if (soapOperation.equals("SyncMObjects")) {
-				op = soapOperation;
-
 				// push records
 
-				body.append("<ns1:params").append(op).append(">");
+				body.append("<ns1:params").append(soapOperation).append(">");
 
 				body.append(buildMObjectListXml(objectType, request.getParams()));
 
 				body.append("<operation>").append(escapeXml(operation)).append("</operation>");
 
-				body.append("</ns1:params").append(op).append(">");
+				body.append("</ns1:params").append(soapOperation).append(">");
 
 				recordPath = "/Envelope/Body/successSyncMObjects/result/mObjStatusList/mObjStatus";
 			}

@@ -139,9 +139,8 @@ public class MarketoOpsChannelsQuery extends MarketoRequest implements ResponseL
              String [] valueTags = new String[0];
              if (parmValues.containsKey("TagValue")) 
                  {
-                 String tmp = (String)parmValues.get("TagValue");
                  // Values are split on '|', so "a|b" becomes two stringItem elements.
-                 valueTags = StringUtils.split(tmp, "|");
+                 valueTags = StringUtils.split((String)parmValues.get("TagValue"), "|");
                  }
              
              if (valueTags.length <= 0) {
