@@ -152,7 +152,7 @@ public abstract class AbstractQueryExecutor implements OperationInterface
 		ElementContext reader = null;
 		try
 		{
-			ColumnMeta[] columns = metadataReader.getColumns(connection.getCatalog(), connection.getSchema(), key.getTableName(), (String) null);
+			ColumnMeta[] columns = metadataReader.getColumns(connection.getCatalog(), connection.getSchema(), key.getTableName(), null);
 			String columnsXml = buildColumnsXml(key, columns);
 			Query query = Query.parse(columnsXml);
 			

@@ -57,7 +57,7 @@ public class EmailUpdateOperation extends  BaseOperation implements OperationInt
 		    requestBuilder.add("QueryParamName", "subject");
 		    requestBuilder.add("QueryParamValue", jBuilder.toString());
 		}			  
-		params.execute(new ImportRequest(), requestBuilder, (RequestInterface)this);	    	    
+		params.execute(new ImportRequest(), requestBuilder, this);	    	    
 	}
 	
 	

@@ -181,7 +181,7 @@ public class ImportCustomObjectsCommand extends BaseOperation implements Operati
                 list.add(StringUtils.trim(param.getName()));
             }
         }
-        return (String[])list.toArray(new String[0]);
+        return list.toArray(new String[0]);
     }
     
     /**

@@ -50,7 +50,7 @@ public class ListMembershipOperation extends BaseOperation implements OperationI
 			    requestBuilder.add("QueryParamValue", leadIds[i]);
 		    }
 		    try {
-				params.execute(new StatusRequest(), requestBuilder, (RequestInterface)this);
+				params.execute(new StatusRequest(), requestBuilder, this);
 			} catch (Exception e) {
 				throw new WrappedException(e);
 			}
@@ -68,7 +68,7 @@ public class ListMembershipOperation extends BaseOperation implements OperationI
 		    	requestBuilder.set("Operation", "DELETE");
 		    }
 			try {
-				params.execute(new ImportRequest(), requestBuilder, (RequestInterface)this);
+				params.execute(new ImportRequest(), requestBuilder, this);
 			} catch (Exception e) {
 				throw new WrappedException(e);
 			}	    	

@@ -182,13 +182,13 @@ public class MarketoSoapCommand extends BaseOperation implements AdoStatement, A
           String value = null;
           try {
             if (field.isExpression()) {
-              value = ((ColumnValue)field).getExpression().evaluate().getString((String)null);
+              value = ((ColumnValue)field).getExpression().evaluate().getString(null);
             } else {
               Value val = field.getValue();
               if (val.getType() == ValueType.NULL) {
                 value = null;
               } else {
-                value = val.getString((String)null);
+                value = val.getString(null);
               } 
             } 
           } catch (Exception e) {

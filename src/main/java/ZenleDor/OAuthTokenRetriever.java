@@ -56,7 +56,7 @@ public class OAuthTokenRetriever extends BaseExtractor implements AdoStatement {
 				throw new MarketoException("MarketoCore", "Authorization failed: " + ex.getMessage());
 			}
 
-			String expiresIn = (String) task.getResponseParams().get("expires_in");
+			String expiresIn = task.getResponseParams().get("expires_in");
 			expiresIn = StringUtils.valueOrDefault(expiresIn, "0");
 			if (StringUtils.parseInt(expiresIn, 0) > 3) {
 				request.setValue("OAuthAccessToken", task.getAccessToken());

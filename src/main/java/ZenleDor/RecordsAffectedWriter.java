@@ -39,7 +39,7 @@ public class RecordsAffectedWriter implements AdoStatement, AdoCommand {
 	public static void writeRows(final AdoRequest request, final ArrayList<RequestParams> rows)
 			throws MarketoException {
 		for (Iterator<RequestParams> it = rows.iterator(); it.hasNext();) {
-			final RequestParams params = (RequestParams) it.next();
+			final RequestParams params = it.next();
 			StateStoreUtil.copyRows(params, request.getOutput());
 			request.pushRow();
 		}
