@@ -124,7 +124,7 @@ public abstract class AbstractQueryExecutor implements OperationInterface
 			row.setSize(columns.length);
 			params.setColumns(columnMap);
 			for(int i = 0; i < columns.length; i++)
-				row.set(i, (String) reader.getValue(i, 12));
+				row.set(i, (String) reader.getValue(i, java.sql.Types.VARCHAR));
 			params.setValues(row);
 			context.writeRow();
 		}

@@ -211,9 +211,9 @@ public class MarketoSoapCommand extends BaseOperation implements AdoStatement, A
           } else {
             q.put("xmlRequestAttrName#", name);
           } 
-          // Type 16 values are sent lowercased, with null sent as "false". Other nulls are sent as
+          // Boolean values are sent lowercased, with null sent as "false". Other nulls are sent as
           // empty strings.
-          if (type == 16) {
+          if (type == java.sql.Types.BOOLEAN) {
             q.put("xmlRequestAttrValue#", (value == null) ? "false" : value.toLowerCase());
           } else {
             q.put("xmlRequestAttrValue#", StringUtil.nullToEmpty(value));
