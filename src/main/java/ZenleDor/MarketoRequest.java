@@ -14,7 +14,7 @@ public class MarketoRequest extends RequestBase implements ParserCallback
   protected RequestParams faultElements;
   protected boolean responded;
   protected XmlResponseParser soapDecoder;
-  protected AttachmentBuffer attachmentBuffer = new AttachmentBuffer();
+  protected ResponseBuffer attachmentBuffer = new ResponseBuffer();
   protected MarketoException pendingError = null;
   protected String userId;
   protected String encryptionKey;
@@ -153,7 +153,7 @@ public class MarketoRequest extends RequestBase implements ParserCallback
       // response body do not carry over into the retry.
       pendingError = null;
       responded = false;
-      attachmentBuffer = new AttachmentBuffer();
+      attachmentBuffer = new ResponseBuffer();
       return getRequestBody();
     }
     else if (!StringUtils.isEmpty(faultElements.get("detail_serviceException_message")))
