@@ -83,11 +83,11 @@ public class ConnectionUtil {
 	}
 
 	/** The sys_tables or sys_views row of a table (names ignore case), or null when neither lists it. */
-	public static TableMetadata findTable(AdoRequest request, String table, boolean ignoreCase) {
+	public static TableMatch findTable(AdoRequest request, String table, boolean ignoreCase) {
 		for (String list : new String[] { "sys_tables", "sys_views" })
 			for (ResponseContext row : request.getConnectionContext().query("SELECT * FROM " + list, null))
 				if (ignoreCase ? row.get("TableName").equalsIgnoreCase(table) : row.get("TableName").equals(table))
-					return new TableMetadata(row);
+					return new TableMatch(row);
 		return null;
 	}
 

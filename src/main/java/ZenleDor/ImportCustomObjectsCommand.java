@@ -146,7 +146,7 @@ public class ImportCustomObjectsCommand extends BaseOperation implements Operati
     private static String getTableApiName(RequestContext request) throws OperationException
     {
         String tableName = request.getParam("tablename");
-        TableMetadata table = ConnectionUtil.findTable(request, tableName, true);
+        TableMatch table = ConnectionUtil.findTable(request, tableName, true);
         if (table == null || 
             StringUtils.isEmpty(table.getProperty("other:objectname")))
         {

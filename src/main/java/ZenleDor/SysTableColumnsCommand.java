@@ -42,7 +42,7 @@ public class SysTableColumnsCommand extends BaseOperation implements OperationIn
 			entity = "programs";
 			objectName = "members";
 		} else {
-			TableMetadata table = ConnectionUtil.findTable(context, tableName, true);
+			TableMatch table = ConnectionUtil.findTable(context, tableName, true);
 			if (table != null) {
 				entity = table.getProperty("other:entity");
 				objectName = table.getProperty("other:objectname");
