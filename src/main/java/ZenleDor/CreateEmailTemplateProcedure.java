@@ -16,8 +16,8 @@ public class CreateEmailTemplateProcedure extends BaseOperation implements Opera
 		requestBuilder.add("QueryParamName", "name");
 		requestBuilder.add("QueryParamValue", name);
 		JsonBuilder folder = new JsonBuilder();
-		folder.put("/json/id", folderId, JsonType.NUMBER);
-		folder.put("/json/type", StringUtils.valueOrDefault(params.getValue("FolderType"), "Folder"), JsonType.STRING);
+		folder.put("/json/id", folderId, JsonValueType.NUMBER);
+		folder.put("/json/type", StringUtils.valueOrDefault(params.getValue("FolderType"), "Folder"), JsonValueType.STRING);
 		requestBuilder.add("QueryParamName", "folder");
 		requestBuilder.add("QueryParamValue", folder.toString());
 		if (!StringUtils.isEmpty(params.getValue("Description"))) {

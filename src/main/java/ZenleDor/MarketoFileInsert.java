@@ -34,8 +34,8 @@ public class MarketoFileInsert extends BaseExtractor implements AdoStatement, Ad
 
             JsonBuilder root = new JsonBuilder();
             root.setFormatted(false);
-            root.put("/json/id", folderId, JsonType.NUMBER);
-            root.put("/json/type", folderType, JsonType.STRING);
+            root.put("/json/id", folderId, JsonValueType.NUMBER);
+            root.put("/json/type", folderType, JsonValueType.STRING);
             this.parameters.add("QueryParamName", "root");
             this.parameters.add("QueryParamValue", root.toString());
         }
