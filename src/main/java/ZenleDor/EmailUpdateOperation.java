@@ -30,30 +30,30 @@ public class EmailUpdateOperation extends  BaseOperation implements OperationInt
 		String replyTo = params.getValue("replyTo");
 		String subject = params.getValue("subject");
 		if (!StringUtils.isBlank(fromEmail)) {
-			JsonDocument jBuilder = new JsonDocument();
-			jBuilder.add("/json/type", "Text", JsonOptions.DEFAULT);
-			jBuilder.add("/json/value", fromEmail, JsonOptions.DEFAULT);
+			JsonBuilder jBuilder = new JsonBuilder();
+			jBuilder.add("/json/type", "Text", JsonValueType.STRING);
+			jBuilder.add("/json/value", fromEmail, JsonValueType.STRING);
 		    requestBuilder.add("QueryParamName", "fromEmail");
 		    requestBuilder.add("QueryParamValue", jBuilder.toString());
 		}
 		if (!StringUtils.isBlank(fromName)) {
-			JsonDocument jBuilder = new JsonDocument();
-			jBuilder.add("/json/type", "Text", JsonOptions.DEFAULT);
-			jBuilder.add("/json/value", fromName, JsonOptions.DEFAULT);
+			JsonBuilder jBuilder = new JsonBuilder();
+			jBuilder.add("/json/type", "Text", JsonValueType.STRING);
+			jBuilder.add("/json/value", fromName, JsonValueType.STRING);
 		    requestBuilder.add("QueryParamName", "fromName");
 		    requestBuilder.add("QueryParamValue", jBuilder.toString());
 		}			
 		if (!StringUtils.isBlank(replyTo)) {
-			JsonDocument jBuilder = new JsonDocument();
-			jBuilder.add("/json/type", "Text", JsonOptions.DEFAULT);
-			jBuilder.add("/json/value", replyTo, JsonOptions.DEFAULT);
+			JsonBuilder jBuilder = new JsonBuilder();
+			jBuilder.add("/json/type", "Text", JsonValueType.STRING);
+			jBuilder.add("/json/value", replyTo, JsonValueType.STRING);
 		    requestBuilder.add("QueryParamName", "replyTo");
 		    requestBuilder.add("QueryParamValue", jBuilder.toString());
 		}	
 		if (!StringUtils.isBlank(subject)) {
-			JsonDocument jBuilder = new JsonDocument();
-			jBuilder.add("/json/type", "Text", JsonOptions.DEFAULT);
-			jBuilder.add("/json/value", subject, JsonOptions.DEFAULT);
+			JsonBuilder jBuilder = new JsonBuilder();
+			jBuilder.add("/json/type", "Text", JsonValueType.STRING);
+			jBuilder.add("/json/value", subject, JsonValueType.STRING);
 		    requestBuilder.add("QueryParamName", "subject");
 		    requestBuilder.add("QueryParamValue", jBuilder.toString());
 		}			  
