@@ -66,7 +66,7 @@ public class ImportCustomObjectsCommand extends BaseOperation implements Operati
             settings.put("Resource", "customobjects/" + getTableApiName(request) + 
                 "/import/" + batchId + "/status.json");
         
-            context.send(new MarketoReceiveData(), settings, this);
+            context.send(new StatusRequest(), settings, this);
         }
         else if (action == ImportAction.GetFailuresFile || 
             action == ImportAction.GetWarningsFile)
@@ -94,7 +94,7 @@ public class ImportCustomObjectsCommand extends BaseOperation implements Operati
                 settings.put("ParseResponse", "FALSE");
             }
             
-            context.send(new MarketoReceiveData(), settings, this);
+            context.send(new StatusRequest(), settings, this);
         }
         else
         {

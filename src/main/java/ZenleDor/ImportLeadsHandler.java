@@ -72,7 +72,7 @@ public class ImportLeadsHandler extends BaseOperation implements AdoStatement, A
             params.set("Resource", "leads/batch/" + batchId + ".json");
             // Send the request to our incoming function
             try {
-                context.execute(new MarketoReceiveData(), params, this);
+                context.execute(new StatusRequest(), params, this);
             } catch (Exception e) {
                 throw new ActionException(e);
             }
@@ -91,7 +91,7 @@ public class ImportLeadsHandler extends BaseOperation implements AdoStatement, A
                 params.set("ParseResponse", "FALSE");
             }
             try {
-                context.execute(new MarketoReceiveData(), params, this);
+                context.execute(new StatusRequest(), params, this);
             } catch (Exception e) {
                 throw new ActionException(e);
             }

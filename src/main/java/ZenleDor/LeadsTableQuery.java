@@ -631,7 +631,7 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
       query.add("FetchValueOutsideRepeatElement", "true");
       ConfigUtil.applyConfig(connectionContext, query);
       RequestParams[] tmp = 
-        engine.executeAll(new MarketoReceiveData(), query);
+        engine.executeAll(new StatusRequest(), query);
       String nextToken = "";
       String moreRec = "";
       for (RequestParams lead : tmp) {
@@ -741,7 +741,7 @@ public class LeadsTableQuery extends BulkExtractor implements OperationInterface
 
       ConfigUtil.applyConfig(connectionContext, query);
       RequestParams[] tmp = 
-        engine.executeAll(new MarketoReceiveData(), query);
+        engine.executeAll(new StatusRequest(), query);
       String nextToken = "";
       String moreRec = "";
       for (RequestParams lead : tmp) {

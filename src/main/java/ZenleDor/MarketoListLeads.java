@@ -33,7 +33,7 @@ public class MarketoListLeads extends BulkExtractor implements AdoStatement, Ado
             this.readListAndLeadIds(filters);
             this.parameters.set("Resource", "lists/" + listId + "/leads.json");
             this.parameters.set("httpMethod", "GET");
-            this.context.send(new MarketoReceiveData(), this.parameters, this);
+            this.context.send(new StatusRequest(), this.parameters, this);
         } else {
             String name;
             if (this.query.getAction() == ActionType.INSERT) {

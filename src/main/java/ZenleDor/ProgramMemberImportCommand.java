@@ -106,7 +106,7 @@ public class ProgramMemberImportCommand extends BaseExtractor implements AdoStat
 			// The status path carries no program id, so BatchId 55 gives
 			// program/members/import/55/status.json.
 			this.settings.set("Resource", "program"+"/members/import/" + batchIdVal + "/status.json");				
-			this.provider.execute(new MarketoReceiveData(), this.settings, this);
+			this.provider.execute(new StatusRequest(), this.settings, this);
 			
 		} else if ( action == ImportAction.GetFailuresFile || action == ImportAction.GetWarningsFile ) {
 			
@@ -126,7 +126,7 @@ public class ProgramMemberImportCommand extends BaseExtractor implements AdoStat
 			 this.settings.set("ParseResponse", "FALSE");
 		  }
 		  	
-		  this.provider.execute(new MarketoReceiveData(), this.settings, this);
+		  this.provider.execute(new StatusRequest(), this.settings, this);
 		  
 		} else {
 			throw new MarketoException("ImportProgramMembers","Invalid action value specified.");
