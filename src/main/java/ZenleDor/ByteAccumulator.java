@@ -67,12 +67,12 @@ public class ByteAccumulator extends ByteSink {
 	}
 
 	/** The bytes after the first n. */
-	public byte[] take(int n) {
+	public byte[] bytesAfter(int n) {
 		return Arrays.copyOfRange(buf, n, count);
 	}
 
 	/** Keeps the first n bytes, dropping those after them. */
-	public void skip(int n) {
+	public void truncate(int n) {
 		count = Math.min(n, count);
 	}
 

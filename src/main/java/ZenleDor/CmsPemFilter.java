@@ -152,7 +152,7 @@ class CmsPemFilter {
                 buffer.append(data, offset, offset + length);
 
                 if (buffer.size() > endMarker.length) {
-                    byte[] b = buffer.take(endMarker.length);
+                    byte[] b = buffer.bytesAfter(endMarker.length);
 
                     // Anything other than white space is invalid.
                     for (int i = 0; i < b.length; i++) {
@@ -161,7 +161,7 @@ class CmsPemFilter {
                         }
                     }
 
-                    buffer.skip(endMarker.length);
+                    buffer.truncate(endMarker.length);
 
                 }
 
@@ -182,7 +182,7 @@ class CmsPemFilter {
                         buffer.append(data, i, offset + length);
 
                         if (buffer.size() > endMarker.length) {
-                            byte[] b = buffer.take(endMarker.length);
+                            byte[] b = buffer.bytesAfter(endMarker.length);
 
                             // Anything other than white space is invalid.
                             for (int j = 0; j < b.length; j++) {
@@ -191,7 +191,7 @@ class CmsPemFilter {
                                 }
                             }
 
-                            buffer.skip(endMarker.length);
+                            buffer.truncate(endMarker.length);
 
                         }
 
