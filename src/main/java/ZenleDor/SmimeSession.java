@@ -42,7 +42,7 @@ class SmimeSession extends ProtocolBase
 	private int signingLevel = 0;
 	private int encryptionLevel = 0;
 	private int signingFlags = 0;
-	private ContentStream cipherStream = null;
+	private ContentStream contentStream = null;
 	private MimeLogger logger = null;
 
 	//
@@ -84,14 +84,14 @@ class SmimeSession extends ProtocolBase
 		// untouched. signerCerts, by contrast, is cleared in place.
 		recipientCerts = new Vector();
 		signerCerts.clear();
-		cipherStream = null;
+		contentStream = null;
 		logger = null;
 	}
 
 	public byte[] getContent()
 	{
-		// wrap must run first, because cipherStream is null until then.
-		return cipherStream.toByteArray();
+		// wrap must run first, because contentStream is null until then.
+		return contentStream.toByteArray();
 	}
 
 	/**
@@ -347,7 +347,7 @@ class SmimeSession extends ProtocolBase
 	public void addHeader(String content, String type, String transferEncoding, String disposition)
 	{
 		// wrap must run first, because the headers go to the current content stream.
-		cipherStream.addHeaders(content, type, transferEncoding, disposition);
+		contentStream.addHeaders(content, type, transferEncoding, disposition);
 	}
 
 	/**
@@ -503,10 +503,10 @@ class SmimeSession extends ProtocolBase
 		 * zip,sign, and encrypt: in -> zip -> sign -> encrypt -> b64 encode -> out. 3.) if user provided plain data and want to
 		 * sign/encrypt: in -> sign -> encrypt -> b64 encode -> out.
 		 */
-		cipherStream = new ContentStream(in, mimeHeaders, hashMethod);
+		contentStream = new ContentStream(in, mimeHeaders, hashMethod);
 		// Each layer below wraps smimeStream, so layers run in the order they are added. The input
 		// headers go only to the first content stream.
-		InputStream smimeStream = cipherStream;
+		InputStream smimeStream = contentStream;
 
 		/** clear mime headers */
 		this.mimeHeaders = "";
@@ -542,7 +542,7 @@ class SmimeSession extends ProtocolBase
 			}
 
 			/** re-construct the content stream */
-			cipherStream = new ContentStream(smimeStream, this.mimeHeaders, hashMethod);
+			contentStream = new ContentStream(smimeStream, this.mimeHeaders, hashMethod);
 		}
 
 		/** signing of content required */
@@ -570,7 +570,7 @@ class SmimeSession extends ProtocolBase
 				logMessage(logger, 2, "Generated boundary: " + boundary);
 
 				/** install the detached contents of the input stream */
-				smimeStream = new DetachedSignatureStream(cipherStream, boundary, includeCerts, includeSigningTime, includeSmimeCaps, includeContentType,
+				smimeStream = new DetachedSignatureStream(contentStream, boundary, includeCerts, includeSigningTime, includeSmimeCaps, includeContentType,
 						hashMethod, signerCerts, checkValid, includeIssuer, signingLevel);
 				((DetachedSignatureStream) smimeStream).setContentTypeOid(contentTypeOid);
 				((DetachedSignatureStream) smimeStream).setSigningFlag(signingFlags != 0);
@@ -588,7 +588,7 @@ class SmimeSession extends ProtocolBase
 				logMessage(logger, 2, "Signature non-detached");
 
 				/** include necessary header information around encoded signing data */
-				smimeStream = new SignedDataStream(cipherStream, includeSigningTime, includeSmimeCaps, includeContentType, hashMethod, signerCerts,
+				smimeStream = new SignedDataStream(contentStream, includeSigningTime, includeSmimeCaps, includeContentType, hashMethod, signerCerts,
 						checkValid, includeIssuer, signingLevel, contentTypeOid, logger);
 				
 				this.mimeHeaders = "Mime-Version: 1.0\r\n";
