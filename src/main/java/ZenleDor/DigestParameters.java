@@ -159,8 +159,8 @@ public class DigestParameters implements Cloneable {
 		clientId.setValue(id);
 	}
 
-	public void setClientSecret(String pr) {
-		clientSecret.setValue(pr);
+	public void setClientSecret(String value) {
+		clientSecret.setValue(value);
 	}
 
 	public String getScope() {
