@@ -211,7 +211,7 @@ public class MllpClientReceiver extends BaseReceiver {
 		byte[] ackNakBytes = null;
 		int pos = 0;
 		while (pos < bytes.length) {
-			int eolPos;
+			int endBlockPos;
 			switch (this.state) {
 			case 0:
 				int startPos = indexOfByte(bytes, this.startBlockChar, pos);
@@ -267,18 +267,18 @@ public class MllpClientReceiver extends BaseReceiver {
 				}
 				continue;
 			case 2:
-				eolPos = indexOfByte(bytes, this.endBlockChar, pos);
-				int count = (eolPos < 0) ? (bytes.length - pos) : (eolPos - pos);
+				endBlockPos = indexOfByte(bytes, this.endBlockChar, pos);
+				int count = (endBlockPos < 0) ? (bytes.length - pos) : (endBlockPos - pos);
 				byte[] dataBytes = ByteUtils.copyRange(bytes, pos, count);
 				this.blockLength += count;
 				logVerbose("Received " + count + " bytes of data.");
 				this.notifyData(this.blockLength, dataBytes);
-				this.writeData(dataBytes, eolPos >= 0);
-				if (eolPos >= 0) {
+				this.writeData(dataBytes, endBlockPos >= 0);
+				if (endBlockPos >= 0) {
 					logVerbose("Received an end block character.");
 					this.state = 3;
 				}
-				pos = (eolPos >= 0) ? (eolPos + 1) : bytes.length;
+				pos = (endBlockPos >= 0) ? (endBlockPos + 1) : bytes.length;
 				continue;
 			case 3:
 				boolean[] commitOk = { true };
