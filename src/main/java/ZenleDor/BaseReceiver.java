@@ -12,7 +12,6 @@ import java.util.TimerTask;
  * Subclasses take the settings and get the events.
  */
 public class BaseReceiver {
-	static final byte[] DEFAULT_BYTES = Constants.EMPTY_BYTES;
 	private Socket socket;
 	private Timer timer;
 

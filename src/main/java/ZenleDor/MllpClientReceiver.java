@@ -18,7 +18,7 @@ public class MllpClientReceiver extends BaseReceiver {
 	private ByteSink pendingBuffer = new ByteSink();
 	private String tempName = "";
 	private InputStream inputStream = null;
-	private byte[] delimiterBytes = MllpClientReceiver.DEFAULT_BYTES;
+	private byte[] delimiterBytes = Constants.EMPTY_BYTES;
 	private int mllpVersion = 2;
 	private byte startBlockChar = 11;
 	private byte endBlockChar = 28;
