@@ -12,9 +12,9 @@ class RoutingHeader extends HeaderBase
         return destination;
     }
     
-    public void setVersion(long l)
+    public void setVersion(long version)
     {
-        version = l;
+        this.version = version;
     }
     
     public void setSource(byte[] data)
@@ -36,23 +36,23 @@ class RoutingHeader extends HeaderBase
         type = buffer.readByte() & 255;
         // The mask keeps the 32-bit version unsigned inside the long.
         version = buffer.readUInt32() & 0xffffffffL;
-        int j = buffer.readByte() & 255;
-        if (j == 0)
+        int addressLength = buffer.readByte() & 255;
+        if (addressLength == 0)
         {
             destination = Constants.EMPTY;
         }
         else
         {
-            destination = buffer.readBytes(j);
+            destination = buffer.readBytes(addressLength);
         }
-        j = buffer.readByte() & 255;
-        if (j == 0)
+        addressLength = buffer.readByte() & 255;
+        if (addressLength == 0)
         {
             source = Constants.EMPTY;
         }
         else
         {
-            source = buffer.readBytes(j);
+            source = buffer.readBytes(addressLength);
         }
     }
     
@@ -70,9 +70,9 @@ class RoutingHeader extends HeaderBase
         buffer.writeBytes(source);
     }
     
-    protected void appendDescription(StringBuilder stringbuilder)
+    protected void appendDescription(StringBuilder sb)
     {
-        stringbuilder.append("Ver(0x" + ByteUtils.toHexString(version, 4) + "), Src(" + HexFormatter.format(source) + "), Dest(" + HexFormatter.format(destination) + ")");
+        sb.append("Ver(0x" + ByteUtils.toHexString(version, 4) + "), Src(" + HexFormatter.format(source) + "), Dest(" + HexFormatter.format(destination) + ")");
     }
     
     protected long version = 0L;
