@@ -28,7 +28,7 @@ class HeaderedMessageCodec extends FrameCodec
     protected int decodeField(final byte[] buf, final int offset) {
         // The length is read starting at the position that the prefix read returns.
         final int pos = this.prefixCodec.read(buf, offset);
-        final int len = this.lengthCodec.read(buf, pos);
-        return this.decodePayload(buf, len);
+        final int payloadPos = this.lengthCodec.read(buf, pos);
+        return this.decodePayload(buf, payloadPos);
     }
 }

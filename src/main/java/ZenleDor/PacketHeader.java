@@ -51,7 +51,7 @@ class PacketHeader {
 	
 	public void parse(int type, PacketBuffer buffer) {
 		this.length = buffer.readInt();
-		int size = buffer.position();
+		int start = buffer.position();
 		this.count = buffer.readShort();
 		this.names.add(buffer.readBytes(buffer.readShort()));
 		for (int i = 0; i < this.count; ++i) {
@@ -63,9 +63,9 @@ class PacketHeader {
 		this.flags = buffer.readInt();
 		this.mode = buffer.readByte();
 		this.limit = buffer.readShort();
-		short limit = buffer.readShort();
-		this.data.set(buffer.readBytes(limit), limit);
-		if (this.length - buffer.position() + size >= 4) {
+		short dataLength = buffer.readShort();
+		this.data.set(buffer.readBytes(dataLength), dataLength);
+		if (this.length - buffer.position() + start >= 4) {
 			this.checksum = buffer.readInt();
 		}
 	}
