@@ -236,7 +236,7 @@ public class FrameProtocolServer extends TcpServer {
 
    public void dispatchLog(String connectionId, int level, String message, String levelName) {
       if (this.listener != null) {
-         this.listener.dispatchLog(connectionId, level, message, levelName);
+         this.listener.onLog(connectionId, level, message, levelName);
       }
 
    }
@@ -244,7 +244,7 @@ public class FrameProtocolServer extends TcpServer {
    @Override
    public void fireError(String connectionId, int code, String description) {
       if (this.listener != null) {
-         this.listener.fireError(connectionId, code, description);
+         this.listener.onError(connectionId, code, description);
       }
 
    }

@@ -17,9 +17,9 @@ public interface ServerListener {
 
 	void onMessageData(String connectionId, long length, byte[] data);
 
-	void dispatchLog(String connectionId, int level, String message, String levelName);
+	void onLog(String connectionId, int level, String message, String levelName);
 
-	void fireError(String connectionId, int code, String description);
+	void onError(String connectionId, int code, String description);
 
 	void onAcknowledgement(String connectionId, boolean ack);
 

@@ -46,8 +46,8 @@ public class MllpLineDnsTest implements ServerListener, MllpCallback, MxRecordLi
 	public void onMessageStart(String id) { events.add("start " + id); }
 	public void onMessageEnd(String id) { events.add("end " + id); }
 	public void onMessageData(String id, long length, byte[] data) { events.add("data " + id + " " + length + " " + new String(data)); }
-	public void dispatchLog(String id, int level, String message, String levelName) { }
-	public void fireError(String id, int code, String d) { events.add("error " + code + " " + d); }
+	public void onLog(String id, int level, String message, String levelName) { }
+	public void onError(String id, int code, String d) { events.add("error " + code + " " + d); }
 	public void onAcknowledgement(String id, boolean ack) { events.add("ack " + ack); }
 	public void validateMessage(String id, boolean[] commitOk) { commitOk[0] = accept; events.add("commit " + id); }
 
