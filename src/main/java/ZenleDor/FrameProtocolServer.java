@@ -263,19 +263,11 @@ public class FrameProtocolServer extends TcpServer {
 
    }
 
-   public void logDebug(String connectionId, String message) {
-      this.logVerbose(connectionId, message);
-   }
-
-   public void reportError(String connectionId, int code, String description) {
-      this.fireError(connectionId, code, description);
-   }
-
    public void logInfo(String connectionId, String message) {
       this.logMessage(connectionId, 1, message, "INFO");
    }
 
-   public void logVerbose(String connectionId, String message) {
+   public void logDebug(String connectionId, String message) {
       this.logMessage(connectionId, 2, message, "VERBOSE");
    }
 

@@ -119,7 +119,7 @@ public class MllpReceiver extends ConnectionWorker {
 						
 						byte[] invalidData = ByteUtils.subArray(data, index, ((startBlockIndex < 0) ? data.length : startBlockIndex) - index);
 						
-						server.reportError(getConnectionId(), 671, "Data received prior to " +
+						server.fireError(getConnectionId(), 671, "Data received prior to " +
 							"receiving a start block character; ignoring... (HexEncoded Data: " + ByteUtils.toHex(invalidData) + ").");
 						
 						server.logInfo(getConnectionId(), "Data received prior to " +
@@ -243,7 +243,7 @@ public class MllpReceiver extends ConnectionWorker {
 					// State 3 is entered only while bytes remain. If the end block closed the
 					// chunk, the EOL check waits for the next chunk.
 					if (data[index] != server.getEolChar()) {
-						server.reportError(getConnectionId(), 671,
+						server.fireError(getConnectionId(), 671,
 								"An EOL character was not received immediately after " +
 								"the end block character.");
 						
@@ -383,7 +383,7 @@ public class MllpReceiver extends ConnectionWorker {
 		// The file is closed here only when a disconnect arrives in the middle of a message.
 		if (state != 0) {
 			if (fileOutput != null) {			
-				server.reportError(getConnectionId(), 672,
+				server.fireError(getConnectionId(), 672,
 						"A network interruption forced the closure of the file stream.");
 				try {
 					fileOutput.close();
