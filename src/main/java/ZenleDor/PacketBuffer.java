@@ -124,10 +124,6 @@ class PacketBuffer {
 		return readVarLong();
 	}
 
-	public long readVarint() {
-		return readVarLong();
-	}
-
 	private void put(long v, int n) {
 		int at = reserve(n);
 		for (int i = n - 1; i >= 0; i--, v >>= 8)
@@ -177,10 +173,6 @@ class PacketBuffer {
 	}
 
 	public void writeVarInt(long v) {
-		writeVarLong(v);
-	}
-
-	public void writeVarint(long v) {
 		writeVarLong(v);
 	}
 

@@ -25,16 +25,16 @@ class StreamDataBlockedFrame extends TlvElement {
     public void decodeBody(PacketBuffer buffer) {
         // Both fields are QUIC variable-length integers, read in wire order. The type byte is
         // expected to be consumed already.
-        this.streamId = buffer.readVarint();
-        this.maxStreamData = buffer.readVarint();
+        this.streamId = buffer.readVarInt();
+        this.maxStreamData = buffer.readVarInt();
     }
 
     @Override
     public void encodeBody(PacketBuffer buffer) {
         // Unlike decodeBody, encoding writes the type byte itself.
         buffer.writeByte(0x15);
-        buffer.writeVarint(this.streamId);
-        buffer.writeVarint(this.maxStreamData);
+        buffer.writeVarInt(this.streamId);
+        buffer.writeVarInt(this.maxStreamData);
     }
 
     @Override

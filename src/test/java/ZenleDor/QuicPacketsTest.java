@@ -120,12 +120,12 @@ public class QuicPacketsTest {
 		PacketBuffer b = new PacketBuffer(hex("c2197c5eff14e88c 9d7f3e7d 7bbd 25"));
 		assertEquals(151288809941952652L, b.readVarLong());
 		assertEquals(494878333, b.readVarInt());
-		assertEquals(15293, b.readVarint());
+		assertEquals(15293, b.readVarInt());
 		assertEquals(37, b.readVarLong());
 		PacketBuffer w = new PacketBuffer();
 		w.writeVarLong(151288809941952652L);
 		w.writeVarInt(494878333);
-		w.writeVarint(15293);
+		w.writeVarInt(15293);
 		w.writeType(37);
 		assertArrayEquals(hex("c2197c5eff14e88c 9d7f3e7d 7bbd 25"), bytes(w));
 		try {
