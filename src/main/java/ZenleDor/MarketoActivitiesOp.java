@@ -80,12 +80,12 @@ public class MarketoActivitiesOp extends MarketoRequest implements ResponseListe
 			String serviceUrl = StringUtils.valueOrDefault(responseReader.getParameter("SOAPEndpoint"), "");
 			activityType = StringUtils.valueOrDefault(responseReader.getParameter("ActivityType"), "");
 			
-			responseData = new HttpPostRequest(responseReader.getContext(), ConnectionUtil.getHttpOptions(responseReader));
-			responseData.setUrl(serviceUrl);
-			responseData.setContentType("application/xml");
-			responseData.setCharset("UTF-8");
+			httpRequest = new HttpPostRequest(responseReader.getContext(), ConnectionUtil.getHttpOptions(responseReader));
+			httpRequest.setUrl(serviceUrl);
+			httpRequest.setContentType("application/xml");
+			httpRequest.setCharset("UTF-8");
 
-			request = new SoapInvoker(responseData);
+			request = new SoapInvoker(httpRequest);
 			request.setListener(this);
 			
 			StringBuilder soapInput = new StringBuilder();

@@ -43,11 +43,11 @@ public class MarketoCampaignOperation extends MarketoRequest
 		String soapEndpoint = StringUtils.valueOrDefault(req.getParameter("SOAPEndpoint"), "");
 
 		// Setup the SOAP components.
-		responseData = new HttpPostRequest(req.getConnectionInfo(), ConnectionUtil.fromRequest(req));
-		responseData.setUrl(soapEndpoint);
-		responseData.setContentType("application/xml");
-		responseData.setCharset("UTF-8");
-		request = new SoapInvoker(responseData);
+		httpRequest = new HttpPostRequest(req.getConnectionInfo(), ConnectionUtil.fromRequest(req));
+		httpRequest.setUrl(soapEndpoint);
+		httpRequest.setContentType("application/xml");
+		httpRequest.setCharset("UTF-8");
+		request = new SoapInvoker(httpRequest);
 		// The invoker and the parser both report back to this object as their listener.
 		request.setListener(this);
 		soapDecoder = new XmlResponseParser(req);

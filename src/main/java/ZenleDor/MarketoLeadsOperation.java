@@ -32,11 +32,11 @@ public class MarketoLeadsOperation extends MarketoRequest
     // SoapOperation has no default, so it must be supplied.
     String _soapOperation = _request.getParameter("SoapOperation");
     String _soapEndpoint = StringUtils.defaultIfNull(_request.getParameter("SOAPEndpoint"), "");
-    responseData = new HttpPostRequest(_request.getInputs(), ConnectionUtil.getConnectionSettings(_request));
-    responseData.setUrl(_soapEndpoint);
-    responseData.setContentType("application/xml");
-    responseData.setCharset("UTF-8");
-    request = new SoapInvoker(responseData);
+    httpRequest = new HttpPostRequest(_request.getInputs(), ConnectionUtil.getConnectionSettings(_request));
+    httpRequest.setUrl(_soapEndpoint);
+    httpRequest.setContentType("application/xml");
+    httpRequest.setCharset("UTF-8");
+    request = new SoapInvoker(httpRequest);
     request.setListener(this);
     soapDecoder = new XmlResponseParser(_request);
     soapDecoder.setListener(this);

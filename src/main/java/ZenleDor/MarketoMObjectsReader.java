@@ -81,13 +81,13 @@ public class MarketoMObjectsReader extends MarketoRequest implements ResponseLis
 
 			operation = StringUtils.valueOrDefault(request.getValue("Operation"), "");
 
-			responseData = new HttpPostRequest(request.getParams(), ConnectionUtil.openConnection(request));
+			httpRequest = new HttpPostRequest(request.getParams(), ConnectionUtil.openConnection(request));
 
-			responseData.setUrl(endpoint);
-			responseData.setContentType("application/xml");
-			responseData.setCharset("UTF-8");
+			httpRequest.setUrl(endpoint);
+			httpRequest.setContentType("application/xml");
+			httpRequest.setCharset("UTF-8");
 
-			this.request = new SoapInvoker(responseData);
+			this.request = new SoapInvoker(httpRequest);
 			this.request.setListener(this);
 
 			StringBuilder body = new StringBuilder();

@@ -61,11 +61,11 @@ public class MarketoOpsChannelsQuery extends MarketoRequest implements ResponseL
             String operation = StringUtils.defaultString(req.getParam("SOAPOperation"), "");
             
             String marketoEndPoint = StringUtils.defaultString(req.getParam("SOAPEndpoint"), "");
-            responseData = new HttpPostRequest(req.getParam(), ConnectionUtil.buildConnection(req));
-            responseData.setEndpoint(marketoEndPoint);
-            responseData.setContentType("application/xml");
-            responseData.setCharset("UTF-8");
-            request = new SoapInvoker(responseData);
+            httpRequest = new HttpPostRequest(req.getParam(), ConnectionUtil.buildConnection(req));
+            httpRequest.setEndpoint(marketoEndPoint);
+            httpRequest.setContentType("application/xml");
+            httpRequest.setCharset("UTF-8");
+            request = new SoapInvoker(httpRequest);
             request.setListener(this);
             
             StringBuilder soapWhere = new StringBuilder();

@@ -10,7 +10,7 @@ public class MarketoRequest extends RequestBase implements ParserCallback
 {
   protected AdoRequest responseReader;
   protected SoapInvoker request;
-  protected HttpPostRequest responseData;
+  protected HttpPostRequest httpRequest;
   protected RequestParams faultElements;
   protected boolean responded;
   protected XmlResponseParser soapDecoder;

@@ -27,11 +27,11 @@ public class MarketoTagsReader extends MarketoRequest implements ResponseListene
             this.encryptionKey = StringUtil.ifNull(context.getParameter("EncryptionKey"), "");
             String SOAPOperation = StringUtil.ifNull(context.getParameter("SOAPOperation"), "");
             String SOAPEndPoint = StringUtil.ifNull(context.getParameter("SOAPEndpoint"), "");
-            this.responseData = new HttpPostRequest(context.getConnection(), ConnectionUtil.getSettings(context));
-            this.responseData.setUrl(SOAPEndPoint);
-            this.responseData.setContentType("application/xml");
-            this.responseData.setCharset("UTF-8");
-            this.request = new SoapInvoker(this.responseData);
+            this.httpRequest = new HttpPostRequest(context.getConnection(), ConnectionUtil.getSettings(context));
+            this.httpRequest.setUrl(SOAPEndPoint);
+            this.httpRequest.setContentType("application/xml");
+            this.httpRequest.setCharset("UTF-8");
+            this.request = new SoapInvoker(this.httpRequest);
             this.request.setListener(this);
             StringBuilder body = new StringBuilder();
             if (SOAPOperation.equals("GetTags")) {
