@@ -235,9 +235,9 @@ public class MarketoActivitiesOp extends MarketoRequest implements ResponseListe
 				}
 
 				where.append("<keyValues>");
-				for (int l2 = 0; l2 < leadKeyArray.length; l2++)
+				for (int i = 0; i < leadKeyArray.length; i++)
 				{					
-					where.append("<stringItem>").append(escapeXml(leadKeyArray[l2])).append("</stringItem>");
+					where.append("<stringItem>").append(escapeXml(leadKeyArray[i])).append("</stringItem>");
 				}
 				where.append("</keyValues>");
 				
@@ -338,9 +338,9 @@ public class MarketoActivitiesOp extends MarketoRequest implements ResponseListe
 
 				String[] activityNames = StringUtils.split((String) filterColumns.get("ActivityNameFilter"), "|");
 				where.append("<activityNameFilter>");
-				for (int l3 = 0; l3 < activityNames.length; l3++)
+				for (int i = 0; i < activityNames.length; i++)
 				{
-					where.append("<stringItem>").append(escapeXml(activityNames[l3])).append("</stringItem>");
+					where.append("<stringItem>").append(escapeXml(activityNames[i])).append("</stringItem>");
 				}
 				where.append("</activityNameFilter>");
 				filterColumns.remove("ActivityNameFilter");
@@ -357,9 +357,9 @@ public class MarketoActivitiesOp extends MarketoRequest implements ResponseListe
 				String[] activityTypes = StringUtils.split((String) filterColumns.get("ExcludeActivities"), "|");
 				where.append("<activityFilter>");
 				where.append("<excludeTypes>");
-				for (int l4 = 0; l4 < activityTypes.length; l4++)
+				for (int i = 0; i < activityTypes.length; i++)
 				{
-					String activity = activityTypes[l4];
+					String activity = activityTypes[i];
 					where.append("<activityType>").append(escapeXml(activity.replaceAll(" ", ""))).append("</activityType>");
 				}
 				where.append("</excludeTypes>");
