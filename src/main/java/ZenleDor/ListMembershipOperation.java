@@ -81,7 +81,7 @@ public class ListMembershipOperation extends BaseOperation implements OperationI
 	@Override
 	public void onResponse(ResponseContext httpResponse) throws OperationException {
 		if(this.idIndex < 0) {
-			this.idIndex = httpResponse.getInt("id");
+			this.idIndex = httpResponse.getColumnIndex("id");
 		}
 		httpResponse.setValue("leadid", httpResponse.getValueAt(this.idIndex));
         this.params.flush();

@@ -118,7 +118,6 @@ public class ResponseContext extends RequestParams {
 	public int columnIndex(String name) { return getColumnIndex(name); }
 	public int getIndex(String name) { return getColumnIndex(name); }
 	public int indexOf(String name) { return getColumnIndex(name); }
-	public int getInt(String name) { return getColumnIndex(name); }
 	public int count(int i) { return getValueCount(i); }
 	public int countAt(int i) { return getValueCount(i); }
 	public int getRowCount(int i) { return getValueCount(i); }
