@@ -259,13 +259,6 @@ public abstract class AdoRequest {
 	public void flushRow() { flush(); }
 	public void markSuccess() { flush(); }
 	public void send(AdoStatement op, RequestParams params, AdoCommand listener) { execute(op, params, listener); }
-	public ResponseContext getUrl() { return inputs; }
-	public ResponseContext getTarget() { return inputs; }
-	public ResponseContext getEndpoint() { return inputs; }
-	public ResponseContext getId() { return inputs; }
-	public ResponseContext getContext() { return inputs; }
-	public ResponseContext getConnectionInfo() { return inputs; }
-	public ResponseContext getConnection() { return inputs; }
 
 	/** The element the rows of the response repeat, kept as the named object "RepeatElement". */
 	public void setRepeatElement(String name) { setProperty("RepeatElement", name); }

@@ -46,7 +46,7 @@ public class MarketoSchemaReader extends MarketoRestClient implements OperationI
     ConnectionSettings config = (ConnectionSettings)request.getValue("connection");
     catalogName = config.getCatalogName();
     textDecoder = new TextDecoder("UTF8", this);
-    metadata = new HttpPostRequest(request.getEndpoint(), config.getAccessKey());
+    metadata = new HttpPostRequest(request.getInputs(), config.getAccessKey());
     String urlDiscriminator = "rest";
 
     // Schema defaults to "rest" and is lowercased. TableName, Entity and ObjectName default to

@@ -52,7 +52,7 @@ public class StatusRequest extends MarketoRestClient implements OperationInterfa
 	    pageProvider = (PageProvider) settings.getObject("pageprovider");
 	}
 	// metadata needed to make an HTTP connection
-	metadata = new RequestMetadata(request.getId(),
+	metadata = new RequestMetadata(request.getInputs(),
 		ConnectionUtil.getConnectionSettings(request));
 	entity = StringUtils.valueOrDefault(request.getSetting("Entity"), "");
 	parseResponse = StringUtils.toBoolean(request.getSetting("ParseResponse"), true);
