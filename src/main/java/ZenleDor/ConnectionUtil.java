@@ -233,14 +233,6 @@ public class ConnectionUtil {
 		return (ConnectionContext) connection;
 	}
 
-	public static ConnectionContext getOptions(AdoRequest request) { return getConnectionSettings(request); }
-	public static ConnectionContext fromContext(AdoRequest request) { return getConnectionSettings(request); }
-	public static ConnectionContext getHttpOptions(AdoRequest request) { return getConnectionSettings(request); }
-	public static ConnectionContext fromRequest(AdoRequest request) { return getConnectionSettings(request); }
-	public static ConnectionContext openConnection(AdoRequest request) { return getConnectionSettings(request); }
-	public static ConnectionContext buildConnection(AdoRequest request) { return getConnectionSettings(request); }
-	public static ConnectionContext getSettings(AdoRequest request) { return getConnectionSettings(request); }
-	public static boolean checkConnection(AdoRequest request) { return isReady(request); }
 
 	/**
 	 * The parameters of a procedure action as procedures.json lists them (kind 1 an input, 6 a

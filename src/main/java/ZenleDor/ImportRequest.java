@@ -25,7 +25,7 @@ public class ImportRequest extends MarketoRestClient implements OperationInterfa
         this.settings = settings;
         final String stage = settings.getString("OperationName");
         this.textDecoder = new TextDecoder("UTF8", this);
-        this.metadata = new HttpPostRequest(settings.getInputs(), ConnectionUtil.fromContext(settings));
+        this.metadata = new HttpPostRequest(settings.getInputs(), ConnectionUtil.getConnectionSettings(settings));
         final String fileName = settings.getString("File");
         final InputStream stm = (InputStream)settings.getObject("stream:Content");
         // Both bulk flags default to false when the setting is missing or cannot be parsed.

@@ -80,7 +80,7 @@ public class MarketoActivitiesOp extends MarketoRequest implements ResponseListe
 			String serviceUrl = StringUtils.valueOrDefault(responseReader.getParameter("SOAPEndpoint"), "");
 			activityType = StringUtils.valueOrDefault(responseReader.getParameter("ActivityType"), "");
 			
-			httpRequest = new HttpPostRequest(responseReader.getInputs(), ConnectionUtil.getHttpOptions(responseReader));
+			httpRequest = new HttpPostRequest(responseReader.getInputs(), ConnectionUtil.getConnectionSettings(responseReader));
 			httpRequest.setUrl(serviceUrl);
 			httpRequest.setContentType("application/xml");
 			httpRequest.setCharset("UTF-8");

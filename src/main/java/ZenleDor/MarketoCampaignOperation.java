@@ -43,7 +43,7 @@ public class MarketoCampaignOperation extends MarketoRequest
 		String soapEndpoint = StringUtils.valueOrDefault(req.getParameter("SOAPEndpoint"), "");
 
 		// Setup the SOAP components.
-		httpRequest = new HttpPostRequest(req.getInputs(), ConnectionUtil.fromRequest(req));
+		httpRequest = new HttpPostRequest(req.getInputs(), ConnectionUtil.getConnectionSettings(req));
 		httpRequest.setUrl(soapEndpoint);
 		httpRequest.setContentType("application/xml");
 		httpRequest.setCharset("UTF-8");

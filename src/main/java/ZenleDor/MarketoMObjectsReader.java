@@ -81,7 +81,7 @@ public class MarketoMObjectsReader extends MarketoRequest implements ResponseLis
 
 			operation = StringUtils.valueOrDefault(request.getValue("Operation"), "");
 
-			httpRequest = new HttpPostRequest(request.getParams(), ConnectionUtil.openConnection(request));
+			httpRequest = new HttpPostRequest(request.getParams(), ConnectionUtil.getConnectionSettings(request));
 
 			httpRequest.setUrl(endpoint);
 			httpRequest.setContentType("application/xml");

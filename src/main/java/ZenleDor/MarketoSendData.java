@@ -21,7 +21,7 @@ public class MarketoSendData extends MarketoRestClient implements OperationInter
 	{
 		settings = request ;
 		textDecoder = new TextDecoder("UTF8", this);
-		metadata = new HttpPostRequest(request.getInputs(), ConnectionUtil.getOptions(settings));
+		metadata = new HttpPostRequest(request.getInputs(), ConnectionUtil.getConnectionSettings(settings));
 		request.getParameter("OperationName");
 		String filename = request.getParameter("File");
 		InputStream stream = (InputStream) request.getObject("stream:Content");

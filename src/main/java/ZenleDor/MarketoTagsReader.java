@@ -27,7 +27,7 @@ public class MarketoTagsReader extends MarketoRequest implements ResponseListene
             this.encryptionKey = StringUtil.ifNull(context.getParameter("EncryptionKey"), "");
             String SOAPOperation = StringUtil.ifNull(context.getParameter("SOAPOperation"), "");
             String SOAPEndPoint = StringUtil.ifNull(context.getParameter("SOAPEndpoint"), "");
-            this.httpRequest = new HttpPostRequest(context.getInputs(), ConnectionUtil.getSettings(context));
+            this.httpRequest = new HttpPostRequest(context.getInputs(), ConnectionUtil.getConnectionSettings(context));
             this.httpRequest.setUrl(SOAPEndPoint);
             this.httpRequest.setContentType("application/xml");
             this.httpRequest.setCharset("UTF-8");

@@ -16,7 +16,7 @@ public class TableListingCommand extends BaseExtractor implements AdoStatement {
 	@Override
 	public void execute(AdoRequest incomingMessage) throws MarketoException {
 		/* Perform connectivity checks first. If there is an issue get out of this method */
-		if(!ConnectionUtil.checkConnection(incomingMessage)) {		
+		if(!ConnectionUtil.isReady(incomingMessage)) {		
 			// A failed connection check ends the listing with no rows.
 			return;
 		}
