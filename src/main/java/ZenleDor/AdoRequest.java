@@ -243,7 +243,6 @@ public abstract class AdoRequest {
 	public ResponseContext getConfig() { return getResponse(); }
 	public ResponseContext getInputs() { return inputs; }
 	public ResponseContext getParameters() { return inputs; }
-	public ResponseContext getParam() { return inputs; }
 	public int getParamCount(String name) { return getParameterCount(name); }
 	public int getPropertyCount(String name) { return getParameterCount(name); }
 	public String getPropertyAt(String name, int i) { return getParameterAt(name, i); }

@@ -61,7 +61,7 @@ public class MarketoOpsChannelsQuery extends MarketoRequest implements ResponseL
             String operation = StringUtils.defaultString(req.getParam("SOAPOperation"), "");
             
             String marketoEndPoint = StringUtils.defaultString(req.getParam("SOAPEndpoint"), "");
-            httpRequest = new HttpPostRequest(req.getParam(), ConnectionUtil.getConnectionSettings(req));
+            httpRequest = new HttpPostRequest(req.getInputs(), ConnectionUtil.getConnectionSettings(req));
             httpRequest.setEndpoint(marketoEndPoint);
             httpRequest.setContentType("application/xml");
             httpRequest.setCharset("UTF-8");
