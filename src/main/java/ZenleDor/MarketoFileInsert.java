@@ -7,8 +7,8 @@ public class MarketoFileInsert extends BaseExtractor implements AdoStatement, Ad
     }
 
     @Override
-    public void execute(AdoRequest manager) throws MarketoException {
-        this.prepare(manager);
+    public void execute(AdoRequest request) throws MarketoException {
+        this.prepare(request);
         this.parameters.put("ParentObject", "asset");
         this.parameters.put("Resource", "files.json");
         String file = this.context.getParameter("File");

@@ -125,17 +125,17 @@ public class MarketoTagsReader extends MarketoRequest implements ResponseListene
     }
 
     @Override
-    public void processResult(AdoRequest manager) throws MarketoException {
+    public void processResult(AdoRequest context) throws MarketoException {
         if (this.responded) {
-            this.faultElements = manager.getCurrentRow();
+            this.faultElements = context.getCurrentRow();
         } else {
-            ResponseContext row = manager.getCurrentRow();
+            ResponseContext row = context.getCurrentRow();
             if (this.valueIndex < 0) {
                 this.valueIndex = row.indexOf("values_stringitem");
             }
 
             row.set("value", row.valueAt(this.valueIndex));
-            manager.commitRow();
+            context.commitRow();
         }
 
     }
