@@ -69,7 +69,7 @@ public class MarketoCampaignOperation extends MarketoRequest
 			sb.append("</ns1:params").append(soapOperation).append(">");
 			resultPath = "/Envelope/Body/successGetCampaignsForSource/result/campaignRecordList/campaignRecord";
 		}
-		else if (soapOperation.equals(REQUEST_CAMPAIGNS))
+		else if (soapOperation.equals(REQUEST_CAMPAIGN))
 		{
 			sb.append("<ns1:params").append(soapOperation).append(">");
 			sb.append(buildFilterXml(StringUtils.valueOrDefault(req.getParameter("SOAPWhere"), "")));
@@ -110,7 +110,7 @@ public class MarketoCampaignOperation extends MarketoRequest
 	}
 	
 	private static final String GET_CAMPAIGNS_FOR_SOURCE = "GetCampaignsForSource";
-	private static final String REQUEST_CAMPAIGNS = "RequestCampaign";
+	private static final String REQUEST_CAMPAIGN = "RequestCampaign";
 
 	@Override
 	protected String getRequestBody() throws MarketoException
@@ -142,7 +142,7 @@ public class MarketoCampaignOperation extends MarketoRequest
 	{
 		// RequestCampaign needs both a campaign and a lead, so an empty clause is rejected before
 		// parsing.
-		if ((soapOperation.equals(REQUEST_CAMPAIGNS)) && (whereClause.length() == 0))
+		if ((soapOperation.equals(REQUEST_CAMPAIGN)) && (whereClause.length() == 0))
 			throw new MarketoException("MarketoOpsCampaigns", "A WHERE clause must be specified.");
 		
 		Hashtable fields = new Hashtable();
