@@ -35,9 +35,9 @@ public class MarketoSoapCommand extends BaseOperation implements AdoStatement, A
       this.offset = StringUtil.toInt(s[0], 0);
       params.put("Offset", s[1]);
     } 
-    SelectQuery qn = statement.getQuery();
-    ColumnKey table = qn.getTable();
-    if (qn.hasJoins())
+    SelectQuery query = statement.getQuery();
+    ColumnKey table = query.getTable();
+    if (query.hasJoins())
       throw new MarketoException("MarketoADO", "JOINs are only supported when SupportEnhancedSql is True."); 
     // Column metadata must be loaded first, because addColumnParams, buildWhere and
     // addRequestAttributes all read it.
