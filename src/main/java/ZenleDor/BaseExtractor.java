@@ -142,14 +142,6 @@ public abstract class BaseExtractor {
 
 	// ---- BulkExtractor's helpers under the names some table classes call them by
 
-	protected String[] submitBatch(Hashtable<String, String> filters) {
-		return BulkExtractor.toPairStrings(filters);
-	}
-
-	protected void addQueryParams(String[] filters, String entityName) {
-		((BulkExtractor) this).runBulkJob(filters, entityName);
-	}
-
 	protected static String formatDateValue(String value, boolean dateOnly) {
 		return BulkExtractor.formatDate(value, dateOnly);
 	}
